@@ -1,0 +1,422 @@
+import javax.microedition.lcdui.Graphics;
+
+public class BattleUnit extends Actor {
+
+    @Override
+    public final void onInit() {
+      this.stats = new short[20];
+      this.stats[13] = this.state[33];
+      this.stats[12] = this.state[34];
+      short[] statsRef;
+      (statsRef = this.stats)[12] += Game.nextStep();
+      short[] curve;
+      System.arraycopy(curve = computeCurve(this.stats[12], this.stats[13]), 0, this.stats, 0, curve.length);
+      if (this.stats[1] == Short.MAX_VALUE) {
+         short[] stateRef;
+         (stateRef = this.state)[43]++;
+      }
+
+      this.stats[0] = this.stats[1];
+      pendingState = this.stats[1];
+      this.onRefreshed();
+     
+      this.allocBuffs((byte)12);
+      if (this.state[31] >= 0 && this.state[31] <= 12) {
+         this.addBuff((byte)this.state[31], (byte)this.state[44], (short)8);
+      }
+
+      if (this.state[32] >= 0 && this.state[32] <= 12) {
+         this.addBuff((byte)this.state[32], (byte)this.state[44], (short)8);
+      }
+
+      this.setFlagsFromTable();
+   }
+
+   @Override
+   public void onIdle() {
+      if (!this.hasFlagBit(16) && !this.hasFlagBit(32) && !this.hasFlagBit(64)) {
+         if (idleTicks >= 10) {
+            byte roll = GfxUtil.randomPercent();
+            switch(this.state[42]) {
+            case 0:
+               if (roll > 80) {
+                  this.setDirection(this.distanceFrom(this.lastX, lastY));
+                  this.setState((short)1);
+               }
+               break;
+            default:
+               if (this.isInMeleeRange(Game.hero)) {
+                  this.setState((short)9);
+               } else if (roll > 60) {
+                  short direction;
+                  if (probeSteps(direction = distanceFrom(this.lastX, lastY)) > 2) {
+                     this.setDirection(direction);
+                     this.setState((short)1);
+                  } else {
+                     this.setDirection(direction);
+                     short directionA = (short)this.getDirectionIndexA();
+                     short directionB = (short)this.getDirectionIndexB();
+                     byte steps;
+                     byte stepsA = (byte)(steps = probeSteps(directionA));
+                     byte stepsB = steps = probeSteps(directionB);
+                     if ((stepsA < 2) && (steps < 2)) {
+                        this.setDirection((short)this.getReverseDirection());
+                     }
+
+                     if (stepsA > stepsB) {
+                        this.setDirection(directionA);
+                     } else {
+                        this.setDirection(directionB);
+                     }
+
+                     this.setState((short)1);
+                  }
+               } else {
+                  idleTicks >>= 1;
+               }
+            }
+         }
+      }
+   }
+	
+	
+	@Override
+	public void onMove() {
+   if (!this.canUse(this.state[15])) {
+      this.setState((short)0);
+   }
+
+   switch(this.state[42]) {
+   case 0:
+      break;
+   default:
+      if (this.isInMeleeRange(Game.hero)) {
+         this.setState((short)9);
+      }
+   }
+
+   if (this.isStationary()) {
+      byte roll;
+      if ((roll = GfxUtil.randomPercent()) > 35) {
+         this.setState((short)0);
+      } else {
+         this.setDirection((roll & 1) == 0 ? (short)this.getDirectionIndexA() : (short)this.getDirectionIndexB());
+      }
+
+   }
+}
+	
+    @Override
+    public void onAttack() {
+        if (this.canAnimate()) {
+            this.clearFlagBits(4);
+            this.clearFlagBits(2);
+            this.turnTowardTarget();
+            switch(this.checkBlocked()) {
+            case 1:
+                if (this.canAct()) {
+                    rest = 10;
+                } else {
+                    this.advanceFrame();
+                    rest = 0;
+                }
+            default:
+                break;
+            case 2:
+                rest = 10;
+            }
+        }
+
+        Actor.triggerEffect((byte)this.getFrameFlag(), this.hasFlagBit(2));
+        if (this.isStationary()) {
+            this.setDirection(this.distanceTo(this.getHero()));
+            if (this.state[42] == 3 && this.isInMeleeRange(Game.hero)) {
+                if (rest <= 0 || weight >= 3) {
+                    this.setState((short)9);
+                    return;
+                }
+                ++weight;
+                this.onStateChanged();
+            } else {
+                this.setState((short)0);
+            }
+
+        }
+    }
+
+    @Override
+    public void onHurt() {
+      if (facing > 3) {
+         facing -= 3;
+      }
+
+      this.turnToward(false);
+      if (idleTicks > 0 && this.isStationary()) {
+         if (!this.hasFlagBit(16) && !this.hasFlagBit(32) && !this.hasFlagBit(64)) {
+            this.setState((short)9);
+         } else {
+            this.setState((short)0);
+         }
+
+      }
+   }
+
+    @Override
+    public final void updateIdle() {
+      if (idleTicks == 0) {
+         this.clearBuffs();
+      } else if (idleTicks == 8) {
+         Game.effects.play(Game.effectsTable, (short)57, this.state[8], this.state[9], (short)4);
+      }
+
+      if (idleTicks > 0 && this.isStationary()) {
+         this.performAction();
+         this.playIdleAnim();
+      }
+   }
+
+    @Override
+    public final void playIdleAnim() {
+      if ((this.state[5] > -1 & !this.hasFlag(64))) {
+         this.clearFlag(16);
+         this.setFlag(64);
+      } else {
+         if (this.state[18] > 0) {
+            hitCount = (short)(this.state[18] << 3);
+         }
+
+         this.clearFlag(16);
+         this.clearFlag(64);
+         this.clearFlag(8);
+         this.setFlag(128);
+         Game.hero.levels[this.stats[13]]++;
+         Achievements.addProgress((byte)1, 1);
+      }
+   }
+	
+	
+    public final Actor getHero() {
+        return Game.hero;
+    }
+
+    public final void performAction() {
+      short levelGap; if ((levelGap = (short)(Game.hero.stats[12] - this.stats[12])) > 0) {
+         short reducedExp;
+         if ((reducedExp = (short)(this.stats[11] - ((levelGap * this.stats[11]) >> 3))) > 0) {
+            Game.hero.gainExperience(reducedExp);
+         }
+      } else {
+         Game.hero.gainExperience(this.stats[11]);
+      }
+
+      if (Game.hero.activePetIndex >= 0) {
+         Game.hero.activePet.addExperience((short)((this.stats[11] >> 3) + 1));
+      }
+
+      if (this.state[40] > 0 && Game.hero.addMaterial((byte)0, this.state[40])) {
+         Game.showText(String.valueOf(this.state[40]), (byte)1);
+      }
+
+      if (this.state[39] > 0 && Game.hero.addMaterial((byte)1, this.state[39])) {
+         Game.showText(String.valueOf(this.state[39]), (byte)2);
+      }
+
+      if (this.state[41] > 0 && Game.hero.addMaterial((byte)2, this.state[41])) {
+         Game.showText(String.valueOf(this.state[41]), (byte)3);
+      }
+
+      short bonus;
+      if ((bonus = (short)GfxUtil.randomPercent()) < 35) {
+         bonus += this.stats[12];
+         Game.hero.actionPoints += bonus;
+         Game.showText(String.valueOf(bonus), (byte)0);
+      }
+
+      if (Game.selectedIndex >= 0) {
+         Actor spawned;
+         if (this.state[35] >= 0 && GfxUtil.randomPercent() < (this.state[36] * Game.hero.statMultipliers[5]) >> 7) {
+            (spawned = Game.spawnUnit(Game.spawnIds[Game.selectedIndex])).state[8] = this.state[8];
+            spawned.state[9] = this.state[9];
+            spawned.stats[0] = this.state[35];
+         } else if (this.state[37] >= 0 && GfxUtil.randomPercent() < (this.state[38] * Game.hero.statMultipliers[5]) >> 7) {
+            (spawned = Game.spawnUnit(Game.spawnIds[Game.selectedIndex])).state[8] = this.state[8];
+            spawned.state[9] = this.state[9];
+            spawned.stats[0] = this.state[37];
+         }
+
+      }
+   }
+
+    public final void setFlagsFromTable() {
+        byte index = 0;
+        short[] skillIds = GameDataLoader.unitSkillIds[this.stats[13]];
+
+        while(index < skillIds.length) {
+            this.spare |= 1 << skillIds[index];
+            ++index;
+        }
+
+    }
+
+    @Override
+    public final void draw(Graphics g, int screenX, int screenY) {
+        super.draw(g, screenX, screenY);
+        if (this.state[42] == 3) {
+            Actor.spawnCount = this.state[1];
+        }
+
+    }
+
+  @Override
+  public boolean update(){
+        boolean handled = true;
+        this.tickBuffs();
+        if (super.update()) {
+            return handled;
+        } else {
+            switch(this.state[3]) {
+                case 9:
+                    this.selectAction();
+                    break;
+                case 10:
+                    this.updateTarget();
+                    break;
+                default:
+                    handled = false;
+            }
+
+            return handled;
+        }
+    }
+
+    public final void selectAction() {
+        if (idleTicks != 0 && !this.isStationary()) {
+            if (this.isInRangedRange(Game.hero)) {
+                this.setDirection(this.distanceTo(this.getHero()));
+                weight = this.rollOutcome();
+                this.setState((short)5);
+            } else if (!this.canUse(this.state[15])) {
+                this.setState((short)10);
+            } else if (!this.isInMeleeRange(Game.hero)) {
+                this.setState((short)0);
+            }
+        } else {
+            this.setDirection(this.distanceTo(this.getHero()));
+        }
+
+    }
+
+    public final byte rollOutcome() {
+        byte outcome = 0;
+        byte roll;
+        if ((roll = GfxUtil.randomPercent()) < this.state[27]) {
+            outcome = 0;
+        } else if (roll < this.state[28]) {
+            outcome = 1;
+        } else if (roll < this.state[29]) {
+            outcome = 2;
+        } else if (roll < this.state[30]) {
+            outcome = 3;
+        }
+
+        return outcome;
+    }
+
+   @Override
+   public final void addHealth(short amount) {
+      if (amount < 0) {
+         short[] statsRef;
+         (statsRef = this.stats)[0] += (short)(amount - 1) >> this.state[43];
+         if (this.stats[0] < 0) {
+            this.stats[0] = 0;
+         }
+
+         this.clearFlagBits(64);
+      } else {
+         short[] statsRef;
+         (statsRef = this.stats)[0] += amount;
+         if (this.stats[0] > this.stats[1]) {
+            this.stats[0] = this.stats[1];
+         }
+      }
+
+   }
+	
+	@Override
+	public final boolean isHitBy(Actor attacker) {
+      boolean hit;
+      if ((this.spare != 0) && ((this.spare & attacker.spare) == 0) && this.pendingState > 0) {
+
+         this.pendingState -= 1 + attacker.stats[4] >> this.state[43];
+         this.facing = (byte)attacker.getFrameTag();
+         this.setDirection(this.distanceTo(attacker));
+         this.setState((short)6);
+         this.fire(false);
+         this.dead = this.pendingState > 0;
+         attacker.addFlag(2);
+         hit = true;
+      } else {
+         this.dead = false;
+         hit = false;
+      }
+
+      return hit;
+   }
+
+    public final void updateTarget() {
+    if (this.isInMeleeRange(Game.hero)) {
+        if (this.isTargetOffset(Game.hero, this.state[15])) {
+            this.setDirection((short)Actor.stepTowardTarget(this.state[15]));
+        } else if (!this.canUse(this.state[15])) {
+            this.setState((short)0);
+        }
+        
+    } else {
+        this.setDirection((idleTicks & 1) == 0 ? (short)this.getDirectionIndexA() : (short)this.getDirectionIndexB());
+        this.setState((short)1);
+    }
+
+}
+
+    public final boolean isInMeleeRange(Actor target) {
+        return GfxUtil.isInFanRange(Actor.directionToSpriteFlag(this.state[15]), this.state[8], this.state[9], this.state[19], this.state[20], target.state[8], target.state[9]);
+    }
+
+    public final boolean canAct() {
+    boolean overlapping;
+    if (GfxUtil.rectsOverlap(this.getHitBox(), Game.hero.getTileBox())) {
+        if (this.attack(Game.hero, (byte)0)) {
+            this.applyBuffsTo(Game.hero);
+        }
+
+        overlapping = true;
+    } else {
+        overlapping = false;
+    }
+
+    return overlapping;
+}
+
+    public final boolean isInRangedRange(Actor target) {
+        return GfxUtil.isInFanRange(Actor.directionToSpriteFlag(this.state[15]), this.state[8], this.state[9], this.state[26], this.state[25], target.state[8], target.state[9]);
+    }
+
+    @Override
+    public final void onRefreshed() {
+        this.stats[14] = AnimationData2.sets[this.state[6]].getCellType(TableHolder.rowTableA[1][0]);
+    }
+
+    @Override
+    public void onStateChanged() {
+        byte variant = 0;
+        switch(this.state[3]) {
+            case 5:
+                variant = this.weight;
+                break;
+            case 6:
+                variant = this.facing;
+        }
+
+        this.setFrame(TableHolder.rowTableA[this.state[3]][(variant << 2) + this.state[15]]);
+    }
+}

@@ -1,0 +1,588 @@
+import java.io.DataInputStream;
+import java.io.DataOutputStream;
+import java.util.Enumeration;
+import java.util.Vector;
+
+public final class ItemFactory 
+{    
+    public static final Card readEntry(DataInputStream is)
+ 		throws Exception 
+ 	{
+ 		Card res = new Card();
+ 		res.bits = is.readInt();
+ 		res.level = is.readShort();
+ 		res.hasBonus = is.readBoolean();
+ 		// type field: top 4 bits; level field: bits 16-19; chain id: bits 20-27
+ 		switch (res.getField(-268435456))
+ 		{
+ 			case 1:
+ 				break;
+ 			case 0:
+ 				if (res.getField(983040) > 0) {
+ 					res.bonuses = GfxUtil.readShortArray(is);
+ 				} else {
+ 					res.bonuses = new short[12];
+					System.arraycopy(GameDataLoader.chainExtras[res.getField(267386880)], 0, res.bonuses, 0, 12);
+ 				}
+ 				break;
+ 		}
+ 		return res;
+ 	}
+ 	
+ 	public static final Card copyEntry(Card src) 
+	{  		
+		if (src == null) 
+ 		{
+ 			return null;
+ 		}		
+		Card res = new Card();
+		res.bits = src.bits;
+		res.level = 1;
+		switch (res.getField(-268435456))
+ 		{
+ 			case 1:
+ 				break;
+ 			case 0:
+ 				res.bonuses = new short[12];				
+				System.arraycopy(src.bonuses, 0, res.bonuses, 0, 12);
+ 				break;
+ 		}
+		return res;
+	}
+ 	 	
+ 	public static final Skill readEquipment(DataInputStream dis) 
+ 		throws Exception {
+ 		short id = dis.readShort();
+ 		if (id == -1) {
+ 			return null;
+ 		}
+ 		Skill skill = createEquipment(id);
+ 		skill.data = GfxUtil.readShortArray(dis);
+ 		return skill;
+ 	}
+	
+	public static final Skill createEquipment(short eid) {
+		Skill skill = new Skill();
+ 		skill.data = new short[7]; 		
+ 		skill.data[0] = getItemType(eid);
+ 		skill.data[1] = eid;
+ 		String str = getItemDesc(eid);
+		if (str != null && !"".equals(str)) {
+ 			skill.data[4] = Short.parseShort(str);
+ 		}else{
+ 			skill.data[4] = -1;
+ 		} 	
+ 		return skill;
+	}
+
+	public static final Card[] createEntries(int id) {
+		Card[] res;
+		res = new Card[GameDataLoader.skillEffectLists[id].length];
+		for (int i = 0; i < GameDataLoader.skillEffectLists[id].length; i++) {
+			res[i] = ItemFactory.createEntry((short) 0, GameDataLoader.skillEffectLists[id][i], (byte) 0);
+		}
+		return res;
+	}
+
+	public static final Card createEntry(short eid, short itemID, byte tmp) 
+	{		
+		if (itemID < 0 || eid < 0 || eid > 1 
+			|| tmp < 0 || tmp > 7) 
+		{
+			return null;
+		}
+		Card res = new Card();
+		res.setField(-268435456, eid);
+		res.setField(267386880, itemID);
+		res.setField(983040, tmp);
+		res.level = 1;
+		switch (eid)
+ 		{
+ 			case 1:
+ 				break;
+ 			case 0:
+ 			{ 
+ 				res.bonuses = new short[12];   				
+				System.arraycopy(GameDataLoader.chainExtras[itemID], 0, res.bonuses, 0, 12);				
+				if (tmp > 0) {					
+					// scale each positive bonus by a random factor and the level
+					for (byte i = 0; i < 12; i++) {
+						if (res.bonuses[i] > 0) {
+							res.bonuses[i] += ((res.bonuses[i] * (16 + GfxUtil.randomShortInRange(0, 10)) * tmp) >> 7) 
+							+ (i < 8 ? tmp : 0);
+						}
+					}
+				}
+ 				break;
+ 			}		
+ 		}
+ 		return res;
+ 	}
+
+ 	public static final String getName(short eid, short sid)
+ 	{
+ 		String res;
+ 		switch (eid)
+ 		{
+ 			case 0:
+ 				res = GameDataLoader.chainTextTable[sid][0];
+ 				break;
+ 			
+ 			case 1:
+ 				res = GameDataLoader.stateTextTable[sid][0];
+ 				break;
+ 			
+ 			//无这类道具
+ 			default:
+ 				res = "type error";
+ 				break;
+ 		}
+ 		return res;
+ 	}
+ 	
+ 	public static final String getSubtitle(short eid, short sid)
+ 	{
+ 		String res;
+		switch (eid)
+ 		{
+ 			case 0:
+ 				res = GameDataLoader.chainTextTable[sid][1];
+ 				break;
+ 			
+ 			case 1:
+ 				res = GameDataLoader.stateTextTable[sid][1];
+ 				break;
+ 			
+ 			//无这类道具
+ 			default:
+ 				res = "type error";
+ 				break;
+ 		}
+ 		return res;
+ 	}
+ 	
+ 	public static final String getDescription(short eid, short sid)
+ 	{
+ 		String res;
+ 		switch (eid)
+ 		{
+ 			case 0:
+ 				res = GameDataLoader.chainTextTable[sid][2];
+ 				break;
+ 			
+ 			case 1:
+ 				res = GameDataLoader.stateTextTable[sid][2];
+ 				break;
+ 			
+ 			//无这类道具
+ 			default:
+ 				res = "type error";
+ 				break;
+ 		}		
+ 		return res;
+ 	}
+ 	
+ 	public static final String buildDescription(short eid, short sid)
+ 	{
+ 		StringBuffer sb = new StringBuffer();
+ 		sb.append("[C=3]").append(getName(eid, sid)).append("[/C]").append("[/N]");
+ 		short[] values = getAffectedPro(eid, sid);
+ 		for (byte i = 0; values != null && i < 12; i++) {
+ 			if (values[i] > 0) {
+ 				sb.append(GameDataLoader.kindNames[i]).append("+").append(values[i]).append(" ");
+ 			}
+		}
+ 		sb.append("[/N]").append("[C=7]").append(getSubtitle(eid, sid)).append("[/C]");
+		return sb.toString();
+ 	}
+ 	
+ 	public static final String getItemTitle(short id)
+    {
+        return GameDataLoader.skillTextTable[id][1];
+    }
+    
+    public static final String getNameById(short id)
+    {
+        return GameDataLoader.skillTextTable[id][0];
+    }
+    
+    public static final String getItemDesc(short id)
+    {
+        return GameDataLoader.skillTextTable[id][2];
+    }
+    
+    public static final short getItemFlags(short id)
+    {
+       return GameDataLoader.skillValues[id][6];
+    }
+    
+    public static final short getItemType(short id) 
+    {
+      return GameDataLoader.skillValues[id][1];
+    }
+    
+    public static final short getItemCategory(short id) 
+    {
+      return GameDataLoader.skillValues[id][0];
+    }
+    
+    public static final short getSkillLevel(short sid)
+    {
+       return GameDataLoader.groupRects[sid][1];
+    }
+    
+    public static final short getIconId(short eid, short sid)
+    {
+    	short res;
+	 	switch (eid)
+ 		{
+ 			case 0:
+ 				res = GameDataLoader.chainValues[sid][0];
+ 				break;
+ 			
+ 			case 1:
+ 				res = GameDataLoader.stateValues[sid][0]; 				
+ 				break;
+ 			
+ 			//无这类道具
+ 			default:
+ 				Log.error("ItemMgr.getGoodsIconID() type error");
+ 				res = -1;
+ 				break;
+ 		}
+ 		return res;
+    }
+	
+	public static final short getPrice(short eid, short sid)
+	{
+		short res;
+		switch (eid)
+ 		{
+ 			case 0:
+ 				res = GameDataLoader.chainValues[sid][1];
+ 				break;
+ 			
+ 			case 1:
+ 				res = GameDataLoader.stateValues[sid][1]; 				
+ 				break;
+ 			
+ 			default:
+ 				Log.error("ItemMgr.getGoodsPrice() type error");
+ 				res = -1;
+ 				break;
+ 		}
+ 		return res;
+	}
+	
+	public static final short getDetailType(short eid, short sid)
+	{
+		short res;
+		switch (eid)
+ 		{
+ 			case 0:
+ 				res = GameDataLoader.chainValues[sid][3];
+ 				break;
+ 			
+ 			case 1:
+ 				res = GameDataLoader.stateValues[sid][3]; 				
+ 				break;
+ 			
+ 			default:
+ 				Log.error("ItemMgr.getGoodsDetailType() type error");
+ 				res = -1;
+ 				break;
+ 		}
+ 		return res;
+	}
+	
+	public static final short[] getAffectedPro(short eid, short sid)
+	{
+		short[] res;
+		switch (eid)
+ 		{
+ 			case 0:
+ 				res = GameDataLoader.chainExtras[sid];
+ 				break;
+ 			
+ 			case 1:
+ 				res = GameDataLoader.stateLists[sid];	 				
+ 				break;
+ 			
+ 			default:
+ 				Log.error("ItemMgr.getAffectedPro() type error");
+ 				res = null;
+ 				break;
+ 		}
+ 		return res;
+	}
+	
+	public static final BattleUnit2 readItem(DataInputStream dis, Actor actor)
+		throws Exception {
+		BattleUnit2 item = null;
+		byte f = dis.readByte();
+		if (f != 0) {
+			item = new BattleUnit2();
+			item.world = actor;
+			item.state = GfxUtil.readShortArray(dis);
+			if (item.state[3] >= 0) {
+				item.anchor = new short[2];
+			}	
+		}
+		return item;
+	}
+	
+	public static final void writeItem(BattleUnit2 item, DataOutputStream dos)
+		throws Exception {
+		if (item == null) {
+			dos.writeByte(0);
+		} else {
+			dos.writeByte(1);
+			GfxUtil.writeShortArray(dos, item.state);
+		}
+	}
+	
+	public static final void writeEntry(Card entry, DataOutputStream dos) throws Exception 
+ 	{
+ 		dos.writeInt(entry.bits);
+ 		dos.writeShort(entry.level);
+ 		dos.writeBoolean(entry.hasBonus);
+ 		if (entry.getField(-268435456) == 0 
+ 			&& entry.getField(983040) > 0) {
+ 			GfxUtil.writeShortArray(dos, entry.bonuses);
+ 		}
+ 	}
+ 	
+	public static final void writeOptionalEquipment(Skill skill, DataOutputStream dos) throws Exception  {
+		if(skill == null) {
+			dos.writeShort(-1);
+		}else {
+			dos.writeShort(skill.data[1]);
+			GfxUtil.writeShortArray(dos, skill.data);
+		}
+	}
+	
+	public static final BattleUnit2 createItem(byte type, byte color, short count) {
+		if (type < 0 || type > 35 || color < 0 || color > 12) {
+			return null;
+		}
+		BattleUnit2 item = new BattleUnit2();
+		item.state = new short[6];
+		item.state[0] = type; 
+		item.state[1] = color;  
+		
+		item.state[3] = (short)GameDataLoader.groupRects[type][0];
+		item.state[4] = count;
+		item.state[2] = item.getIconIndex();
+		if ((count & 1) == 0) {
+			if (GameDataLoader.groupRects[type][2] == 1) {
+				item.setFlag((short) 2);
+			}
+			if (GameDataLoader.groupRects[type][3] == -1) {
+				item.setFlag((short) 8);
+			}
+		}
+		if (item.state[3] >= 0) {
+			item.anchor = new short[2];
+		}
+		return item;
+	}
+	
+	public static final Card[] filterEntries(byte type, Hero hero) {
+		Vector items = new Vector();
+		Card e, c;
+		Enumeration keys = hero.inventory.keys();
+		switch (type) {
+			case 0:
+			{
+				while (keys.hasMoreElements()) {
+					e = (Card) hero.inventory.get(keys.nextElement());
+					c = e;
+					if (c.getRarity() > 0 && !e.hasBonus && (e.getField(-268435456) != 1
+						|| e.getPower() != 1)) {
+						items.addElement(e);
+					}
+				}
+				break;
+			}
+			case 1:
+			{
+				while (keys.hasMoreElements()) {
+					e = (Card) hero.inventory.get(keys.nextElement());
+					c = e;
+					if (c.getField(-268435456) == 0 
+						&& !e.hasBonus) {
+						items.addElement(e);
+					}
+				}
+				break;
+			}
+			case 2:
+			{
+				while (keys.hasMoreElements()) {
+					e = (Card) hero.inventory.get(keys.nextElement());
+					c = e;
+					if (c.getField(-268435456) == 1
+						&& !e.hasBonus) {
+						items.addElement(e);
+					}
+				}
+				break;
+			}
+			case 3:
+			{
+				while (keys.hasMoreElements()) {
+					e = (Card) hero.inventory.get(keys.nextElement());
+					c = e;
+					if (c.getField(-268435456) == 0
+						&& e.getPower() == 0) {
+						items.addElement(e);
+					}
+				}
+				break;
+			}
+			case 4:
+			{
+				while (keys.hasMoreElements()) {
+					e = (Card) hero.inventory.get(keys.nextElement());
+					c = e;
+					if (c.getField(-268435456) == 0
+						&& e.getPower() == 1) {
+						items.addElement(e);
+					}
+				}
+				break;
+			}
+			case 5:
+			{
+				while (keys.hasMoreElements()) {
+					e = (Card) hero.inventory.get(keys.nextElement());
+					c = e;
+					if (c.getField(-268435456) == 0
+						&& e.getPower() == 2) {
+						items.addElement(e);
+					}
+				}
+				break;
+			}
+			case 6:
+			{
+				while (keys.hasMoreElements()) {
+					e = (Card) hero.inventory.get(keys.nextElement());
+					c = e;
+					if (c.getField(-268435456) == 0
+						&& e.getPower() == 3) {
+						items.addElement(e);
+					}
+				}
+				break;
+			}
+			case 7:
+			{
+				while (keys.hasMoreElements()) {
+					e = (Card) hero.inventory.get(keys.nextElement());
+					c = e;
+					if (c.getField(-268435456) == 0
+						&& e.getPower() == 4) {
+						items.addElement(e);
+					}
+				}
+				break;
+			}
+			case 8:
+			{
+				while (keys.hasMoreElements()) {
+					e = (Card) hero.inventory.get(keys.nextElement());
+					c = e;
+					if (c.getField(-268435456) == 1
+						&& e.getPower() == 0) {
+						items.addElement(e);
+					}
+				}
+				break;
+			}
+			case 9:
+			{
+				while (keys.hasMoreElements()) {
+					e = (Card) hero.inventory.get(keys.nextElement());
+					c = e;
+					if (c.getField(-268435456) == 1
+						&& e.getPower() == 1) {
+						items.addElement(e);
+					}
+				}
+				break;
+			}
+			case 10:
+			{
+				while (keys.hasMoreElements()) {
+					e = (Card) hero.inventory.get(keys.nextElement());
+					c = e;
+					if (c.getField(-268435456) == 1
+						&& e.getPower() == 2) {
+						items.addElement(e);
+					}
+				}
+				break;
+			}
+			case 11:
+			{
+				while (keys.hasMoreElements()) {
+					e = (Card) hero.inventory.get(keys.nextElement());
+					c = e;
+					if (c.getField(-268435456) == 1
+						&& e.getPower() == 3) {
+						items.addElement(e);
+					}
+				}
+				break;
+			}
+			case 12:
+			{
+				while (keys.hasMoreElements()) {
+					e = (Card) hero.inventory.get(keys.nextElement());
+					c = e;
+					if (c.getField(-268435456) == 1
+						&& e.getPower() == 4) {
+						items.addElement(e);
+					}
+				}
+				break;
+			}
+		}
+		Card[] res = new Card[items.size()];
+		for (int i = 0; i < items.size(); i++) {
+			res[i] = (Card) items.elementAt(i);
+		}
+		items.removeAllElements();
+		return res;
+	}
+	
+	public static final Skill[] createSlots(short id) {
+		Skill[] slots = new Skill[8];
+		for (byte i = 0; i < 4; i++) {
+			slots[i] = ItemFactory.createEquipment((short) i);
+		}
+		for (byte i = 0; i < 4; i++) {
+			if (GameDataLoader.unitStats[id][3] >= 0) {
+				slots[4 + i] = ItemFactory.createEquipment(GameDataLoader.unitStats[id][3 + i * 2]);
+				slots[4 + i].data[2] = GameDataLoader.unitStats[id][3 + i * 2 + 1];
+			}
+		}
+		return slots;
+	}
+	
+	public static final int makeFlag(short index) {
+		// type 1 in the top bits, index from bit 20
+		return (index << 20) | 0x10000000;
+	}
+	
+	public static final Card[] createEntriesByGroup(int id) {
+		Card[] res;
+		res = new Card[GameDataLoader.skillTargetLists[id].length];
+		for (int i = 0; i < GameDataLoader.skillTargetLists[id].length; i++) {
+			res[i] = ItemFactory.createEntry((short) 1, 
+					GameDataLoader.skillTargetLists[id][i], (byte) 0);
+		}
+		return res;
+	}
+}

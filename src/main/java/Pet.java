@@ -1,0 +1,326 @@
+import java.io.DataInputStream;
+import java.io.DataOutputStream;
+
+import javax.microedition.lcdui.Graphics;
+
+public final class Pet extends Actor {
+    private Hero host = null;
+    public Actor target = null;
+    public Skill[] skills = null;
+
+    private void initSkills() {
+        this.skills = new Skill[3];
+        for (byte i = 0; i < 3; i++) {
+            short pick = GfxUtil.randomShortInRange(0, 5);
+            this.learnSkill2((byte) GameDataLoader.unitStats[this.stats[13]][3 + pick * 2]);
+        }
+    }
+
+    // Walks back toward the owner, trying both side directions when blocked
+    private void updateFollow() {
+        short dx;
+        short dy;
+        if (this.state[15] != this.directionTo(this.host)) {
+            this.setDirection(this.directionTo(this.host));
+        }
+        if (!this.tryMove(this.state[15])) {
+            dx = (short) this.dirA();
+            dy = (short) this.dirB();
+            short costA = (short) this.probeDirection(this.state[15], dx);
+            short costB = (short) this.probeDirection(this.state[15], dy);
+            if (costA == 127 && costB == 127) {
+                this.setPosition(this.host.state[8], this.host.state[9]);
+            } else if (costA < costB) {
+                if (this.canStepToward(this.host, dx)) {
+                    this.tryMove(dx);
+                } else {
+                    this.setPosition(this.host.state[8], this.host.state[9]);
+                }
+            } else if (this.canStepToward(this.host, dy)) {
+                this.tryMove(dy);
+            } else {
+                this.setPosition(this.host.state[8], this.host.state[9]);
+            }
+        }
+        if (!this.isFarther((short) 100)) {
+            this.setState((short) 1);
+            this.setDirection((short) this.dirB());
+        }
+    }
+
+    public static final Pet create(Hero hero, byte type, short index) {
+        Pet pet = new Pet();
+        pet.state = new short[16];
+        pet.state[6] = TableHolder.indexList[type];
+        pet.state[5] = -1;
+        pet.stats = new short[20];
+        pet.stats[14] = hero.stats[14];
+        pet.stats[12] = 1;
+        pet.stats[15] = index;
+        pet.stats[13] = (type == (byte) 10) ? (short) 14 : (short) (type + 2);
+        pet.stats[19] = 100;
+        pet.stats[18] = 0;
+        short[] cx = pet.computeCurve(pet.stats[12], pet.stats[13]);
+        System.arraycopy(cx, 0, pet.stats, 0, cx.length);
+        pet.host = hero;
+        pet.initSkills();
+        return pet;
+    }
+
+    public static final Pet read(DataInputStream dis, Hero hero) throws Exception {
+        Pet pet = null;
+        if (dis.readByte() == -1) {
+            return pet;
+        }
+        pet = new Pet();
+        pet.host = hero;
+        pet.state = GfxUtil.readShortArray(dis);
+        pet.stats = GfxUtil.readShortArray(dis);
+        byte size = dis.readByte();
+        pet.skills = new Skill[size];
+        for (int i = 0; i < size; i++) {
+            pet.skills[i] = ItemFactory.readEquipment(dis);
+        }
+        return pet;
+    }
+
+    public static final void write(Pet pet, DataOutputStream dos) throws Exception {
+        if (pet == null) {
+            dos.writeByte(-1);
+            return;
+        }
+        dos.writeByte(1);
+        GfxUtil.writeShortArray(dos, pet.state);
+        GfxUtil.writeShortArray(dos, pet.stats);
+        dos.writeByte(pet.skills.length);
+        for (byte i = (byte) 0; i < pet.skills.length; i = (byte) (i + 1)) {
+            ItemFactory.writeOptionalEquipment(pet.skills[i], dos);
+        }
+    }
+
+    private boolean isFarther(short dist) {
+        short dx = (short) (this.host.state[8] - this.state[8]);
+        short dy = (short) (this.host.state[9] - this.state[9]);
+        return Math.abs((dx * dx) + (dy * dy)) > dist;
+    }
+
+    private boolean isNear(short dist) {
+        short dx = (short) (this.host.state[8] - this.state[8]);
+        short dy = (short) (this.host.state[9] - this.state[9]);
+        return Math.abs((dx * dx) + (dy * dy)) < dist;
+    }
+
+    @Override
+    public final void onIdle() {
+        if (!this.hasFlagBit(16) && !this.hasFlagBit(32) && !this.hasFlagBit(64)) {
+            byte roll;
+            if (this.isFarther((short) 1600)) {
+                this.setState((short) 9);
+            }
+            if (this.idleTicks >= 15) {
+                roll = GfxUtil.randomPercent();
+                if (roll > (byte) 30) {
+                    if ((roll & 1) != 0) {
+                        this.setDirection((short) this.dirA());
+                    } else {
+                        this.setDirection((short) this.dirB());
+                    }
+                    this.setState((short) 1);
+                }
+            }
+        }
+    }
+
+    @Override
+    public final void onMove() {
+        if (this.tryMove(this.state[15])) {
+            byte roll = GfxUtil.randomPercent();
+            if (this.isFarther((short) 1600)) {
+                this.setState((short) 9);
+            } else if (this.isNear((short) 100)) {
+                this.setDirection((short) Actor.stepTowardTarget(this.directionTo(this.host)));
+            } else if (roll > (byte) 80) {
+                this.setState((short) 0);
+            } else if (roll > (byte) 85) {
+                if ((roll & 1) == 1) {
+                    this.setDirection((short) this.dirB());
+                } else {
+                    this.setDirection((short) this.dirA());
+                }
+            }
+        } else {
+            this.setDirection((short) this.dirA());
+        }
+    }
+
+    @Override
+    public final void onAttack() {
+        if (this.target.hasFlag(128)) {
+            if (this.idleTicks == 0 || this.isAnimationDone()) {
+                this.setDirection(this.directionTo(this.target));
+            }
+            if (this.isHitFrame()) {
+                this.startCooldown();
+                switch (this.attackResult()) {
+                    case 1:
+                        if (this.isTargetInRange()) {
+                            this.rest = 10;
+                        } else {
+                            this.updateTarget();
+                            this.rest = 0;
+                        }
+                        break;
+                    case 2:
+                        this.rest = 10;
+                        break;
+                    default:
+                        break;
+                }
+            }
+            Actor.triggerEffect((byte) this.facingIndex(), this.hasFlagBit(2));
+            if (this.isAnimationDone()) {
+                if (this.isFarther((short) 1600)) {
+                    this.setState((short) 9);
+                } else if (this.canReachTarget()) {
+                    byte b = (byte) (this.weight + 1);
+                    this.weight = b;
+                    this.weight = (byte) (b % 3);
+                    this.setDirection(this.directionTo(this.target));
+                    this.onStateChanged();
+                } else {
+                    this.setState((short) 0);
+                }
+            }
+        } else {
+            this.setState((short) 0);
+        }
+    }
+
+    @Override
+    public final void draw(Graphics g, int x, int y) {
+        if (GameRef.screenState == 3) {
+            super.draw(g, x, y);
+            TextUtil.drawString(g, GameDataLoader.shopTextPairs[this.stats[13]][0], x, y - 30, 33, 0);
+        }
+    }
+
+    @Override
+    public final boolean update() {
+        // every 1000 ticks the pet loses one point of loyalty
+        if (this.loyaltyTimer-- <= 0) {
+            this.loyaltyTimer = (short) 1000;
+            short[] sArr = this.stats;
+            short loyalty = (short) (sArr[19] - 1);
+            sArr[19] = loyalty;
+            if (loyalty <= (short) 0) {
+                this.host.setActivePetIndex((byte) -1);
+            }
+        }
+        this.idleTicks++;
+        switch (this.state[3]) {
+            case (byte) 0:
+                onIdle();
+                break;
+            case (byte) 1:
+                onMove();
+                break;
+            case (byte) 5:
+                onAttack();
+                break;
+            case (byte) 9:
+                updateFollow();
+                break;
+            default:
+                break;
+        }
+        return false;
+    }
+
+    public final void applySkills() {
+        for (byte i = (byte) 0; i < this.skills.length; i = (byte) (i + 1)) {
+            if (this.skills[i] != null && this.skills[i].getType() == (byte) 2) {
+                this.skills[i].attachTo((Actor) this.host);
+            }
+        }
+        this.host.recomputeStats();
+    }
+
+    public final boolean learnSkill2(byte skillId) {
+        if (skillId >= (byte) 0) {
+            for (byte slot = (byte) 0; slot < 3; slot = (byte) (slot + 1)) {
+                if (this.skills[slot] == null) {
+                    this.skills[slot] = ItemFactory.createEquipment((short) skillId);
+                    System.out.println(new StringBuffer().append("你的宠物学会了技能").append(this.skills[slot].getName()).toString());
+                    return true;
+                } else if (this.skills[slot].data[1] == skillId) {
+                    Log.debug("PET->learnSkill() 已经学会的技能");
+                    return false;
+                }
+            }
+        }
+        return false;
+    }
+
+    public final void releaseSkills() {
+        for (byte i = (byte) 0; i < this.skills.length; i = (byte) (i + 1)) {
+            if (this.skills[i] != null && this.skills[i].getType() == (byte) 2) {
+                this.skills[i].detachFrom(this.host);
+            }
+        }
+    }
+
+    public final boolean isTargetInRange() {
+        return GfxUtil.overlaps(this.attackBox(), this.target.hitBox());
+    }
+
+    public final boolean canReachTarget() {
+        return GfxUtil.isInFanRange(Actor.angleOf(this.state[15]), this.state[8], this.state[9], 270, 30, this.target.state[8], this.target.state[9]);
+    }
+
+    public final void addExperience(short amount) {
+        if (this.stats[12] > this.host.stats[12] + 5) {
+            return;
+        }
+        short[] sArr = this.stats;
+        sArr[16] = (short) (sArr[16] + amount);
+        if (this.stats[16] >= this.stats[11]) {
+            while (this.stats[16] >= this.stats[11]) {
+                sArr = this.stats;
+                sArr[16] = (short) (sArr[16] - this.stats[11]);
+                levelUp((short) 1);
+            }
+        }
+    }
+
+    public final void addLoyalty(short amount) {
+        short[] sArr = this.stats;
+        sArr[19] = (short) (sArr[19] + amount);
+        this.stats[19] = this.stats[19] < 0 ? (short) 0 : this.stats[19] > 100 ? (short) 100 : this.stats[19];
+    }
+
+    @Override
+    public final void onStateChanged() {
+        byte frameRow = 0;
+        switch (this.state[3]) {
+            case (byte) 5:
+                frameRow = this.weight;
+                break;
+            case (byte) 6:
+                frameRow = this.facing;
+                break;
+            default:
+                break;
+        }
+        this.setFrame(TableHolder.rowTableA[this.state[3]][this.state[15] + (frameRow << 2)]);
+    }
+
+    public final void levelUp(short levels) {
+        short[] sArr = this.stats;
+        sArr[12] = (short) (sArr[12] + levels);
+        sArr = this.stats;
+        short bonus = (short) ((this.stats[19] >> 4) + 1);
+        sArr[18] = (short) (sArr[18] + bonus);
+        short[] cx = computeCurve(this.stats[12], this.stats[13]);
+        System.arraycopy(cx, 0, this.stats, 0, cx.length);
+    }
+}

@@ -1,0 +1,1031 @@
+public abstract class TouchHandler
+{
+    // Fixed touch areas as {x, y, width, height}
+    private static final short[][] touchRects = new short[][]{{0,302,30,18},{210,302,30,18},{70,276,100,16},{70,248,100,28},{70,292,100,28},{70,160,100,22},{70,182,100,22},{48,103,145,51},{48,170,145,51}};
+    
+    public static final void handleTouch(final int x, final int y) {
+        if (Game.modal) {
+            if (isInRect(x, y, touchRects[1])) {
+                KeyState.addPending(8192);
+            }
+            return;
+        }
+        else if (Game.popupMode > 0 && Game.popup != null) {
+            if (Game.popupMode == 1) {
+                KeyState.addPending(16384);
+                return;
+            }
+            if (Game.popupMode == 2 && y < Game.popupBounds[1] + Game.popupBounds[3] && y > Game.popupBounds[1] + Game.popupBounds[3] - 30) {
+                if (x < 40) {
+                    KeyState.addPending(4096);
+                    return;
+                }
+                if (x > 200) {
+                    KeyState.addPending(8192);
+                    return;
+                }
+            }
+            return;
+        }
+        else {
+            switch (Game.screenMode) {
+                case 1: {
+                    switch (Game.menuState) {
+                        case -2: {
+                            KeyState.addPending(16384);
+                            return;
+                        }
+                        case -1: {
+                            if (isInRect(x, y, touchRects[2])) {
+                                KeyState.addPending(16384);
+                                return;
+                            }
+                            if (isInRect(x, y, touchRects[3])) {
+                                KeyState.addPending(1);
+                                return;
+                            }
+                            if (isInRect(x, y, touchRects[4])) {
+                                KeyState.addPending(2);
+                                return;
+                            }
+                            return;
+                        }
+                        case 0: {
+                            if (isInRect(x, y, touchRects[7])) {
+                                if (SaveSlots.formatVersion == 1) {
+                                    KeyState.addPending(16384);
+                                    return;
+                                }
+                                KeyState.addPending(1);
+                                return;
+                            }
+                            else {
+                                if (isInRect(x, y, touchRects[8])) {
+                                    if (SaveSlots.formatVersion == 2) {
+                                        KeyState.addPending(16384);
+                                        return;
+                                    }
+                                    KeyState.addPending(2);
+                                    return;
+                                }
+                                else {
+                                    if (y < 14 && x < 72) {
+                                        KeyState.addPending(16);
+                                        return;
+                                    }
+                                    return;
+                                }
+                            }
+                        }
+                        case 2: {
+                            if (isInRect(x, y, touchRects[5])) {
+                                if (Game.selectedOption == 0) {
+                                    KeyState.addPending(16384);
+                                    return;
+                                }
+                                KeyState.addPending(1);
+                                return;
+                            }
+                            else {
+                                if (isInRect(x, y, touchRects[6])) {
+                                    if (Game.selectedOption == 1) {
+                                        KeyState.addPending(16384);
+                                        return;
+                                    }
+                                    KeyState.addPending(2);
+                                    return;
+                                }
+                                else {
+                                    if (isInRect(x, y, touchRects[0])) {
+                                        KeyState.addPending(4096);
+                                        return;
+                                    }
+                                    if (isInRect(x, y, touchRects[1])) {
+                                        KeyState.addPending(8192);
+                                        return;
+                                    }
+                                    return;
+                                }
+                            }
+                        }
+                        case 4: {
+                            if (isInRect(x, y, AnimationData.getBounds(25, 38))) {
+                                KeyState.addPending(4096);
+                                return;
+                            }
+                            if (isInRect(x, y, AnimationData.getBounds(25, 39))) {
+                                KeyState.addPending(8192);
+                                return;
+                            }
+                            return;
+                        }
+                        case 5: {
+                            if (isInRect(x, y, touchRects[0])) {
+                                KeyState.addPending(4096);
+                                return;
+                            }
+                            if (isInRect(x, y, touchRects[1])) {
+                                KeyState.addPending(8192);
+                                return;
+                            }
+                            return;
+                        }
+                        case 6:
+                        case 7: {
+                            if (isInRect(x, y, touchRects[1])) {
+                                KeyState.addPending(8192);
+                                return;
+                            }
+                            if (x < Game.selectionBounds[0] + Game.selectionBounds[2] && x > Game.selectionBounds[0] + Game.selectionBounds[2] - 45 && y > Game.selectionBounds[1] + Game.selectionBounds[3] + 10 && y < Game.selectionBounds[1] + Game.selectionBounds[3] + 28) {
+                                KeyState.addPending(8);
+                                return;
+                            }
+                            if (x < Game.selectionBounds[0] + 45 && x > Game.selectionBounds[0] && y > Game.selectionBounds[1] + Game.selectionBounds[3] + 10 && y < Game.selectionBounds[1] + Game.selectionBounds[3] + 28) {
+                                KeyState.addPending(4);
+                                return;
+                            }
+                            return;
+                        }
+                        case 8: {
+                            if (isInRect(x, y, touchRects[0])) {
+                                KeyState.addPending(4096);
+                                return;
+                            }
+                            if (isInRect(x, y, touchRects[1])) {
+                                KeyState.addPending(8192);
+                                return;
+                            }
+                            return;
+                        }
+                        default: {
+                            return;
+                        }
+                    }
+                }
+                case 3: {
+                    for (byte b = 0; b < 6; ++b) {
+                        if (isInRect(x, y, AnimationData.getBounds(17, 11 + b))) {
+                            KeyState.addPending(TableHolder.flagValues[b]);
+                            return;
+                        }
+                    }
+                    if (isInRect(x, y, AnimationData.getBounds(17, 21))) {
+                        KeyState.addPending(16);
+                        return;
+                    }
+                    if (isInRect(x, y, touchRects[0])) {
+                        KeyState.addPending(4096);
+                        return;
+                    }
+                    if (isInRect(x, y, touchRects[1])) {
+                        KeyState.addPending(8192);
+                        return;
+                    }
+                    if (isInRectCorners(Game.cursorX + x, Game.cursorY + y, Game.focusActor.getTileBox())) {
+                        KeyState.addPending(16384);
+                        return;
+                    }
+                    switch (BattleUnit2.classifyAngle(Game.cursorX + x - Game.focusActor.state[8], Game.cursorY + y - Game.focusActor.state[9])) {
+                        case 0: {
+                            KeyState.addPending(4);
+                            break;
+                        }
+                        case 1: {
+                            KeyState.addPending(8);
+                            break;
+                        }
+                        case 2: {
+                            KeyState.addPending(1);
+                            break;
+                        }
+                        case 3: {
+                            KeyState.addPending(2);
+                            break;
+                        }
+                        default: {
+                            break;
+                        }
+                    }
+                    return;
+                }
+                case 8: {
+                    KeyState.addPending(16384);
+                    return;
+                }
+                case 10: {
+                    if (GameMenu.confirmExit) {
+                        if (isInRect(x, y, touchRects[0])) {
+                            KeyState.addPending(4096);
+                        }
+                        else if (isInRect(x, y, touchRects[1])) {
+                            KeyState.addPending(8192);
+                        }
+                    }
+                    else {
+                        handleMenuTouch(x, y);
+                    }
+                    return;
+                }
+                case 12: {
+                    handleScrollTouch(x, y);
+                    return;
+                }
+                case 13: {
+                    if (isInRect(x, y, touchRects[0])) {
+                        KeyState.addPending(4096);
+                        return;
+                    }
+                    if (isInRect(x, y, touchRects[1])) {
+                        KeyState.addPending(8192);
+                        return;
+                    }
+                    return;
+                }
+                case 14: {
+                    GameConfig.handleTouch(x, y);
+                    return;
+                }
+                default: {}
+            }
+        }
+    }
+    
+    public static final boolean isInRect(final int x, final int y, final short[] array) {
+        return x >= array[0] && x <= array[0] + array[2] && y >= array[1] && y <= array[1] + array[3];
+    }
+    
+    public static final void handleMenuTouch(final int x, final int y) {
+        switch (GameMenu.screenIds[GameMenu.screen]) {
+            case 0: {
+                handleMainMenuTouch(x, y);
+                break;
+            }
+            case 14: {
+                handleDirectionTouch(x, y);
+                break;
+            }
+            case 16: {
+                handleSlotTouch(x, y);
+                break;
+            }
+            case 18: {
+                handleOptionsTouch(x, y);
+                break;
+            }
+            case 20: {
+                handleLevelTouch(x, y);
+                break;
+            }
+            case 23: {
+                handleModeTouch(x, y);
+                break;
+            }
+            case 27: {
+                handlePanelTouch(x, y);
+                break;
+            }
+            default: {}
+        }
+    }
+    
+    // Bounds given as {left, top, right, bottom}
+    public static final boolean isInRectCorners(final int x, final int y, final short[] array) {
+        return x >= array[0] && x <= array[2] && y >= array[1] && y <= array[3];
+    }
+    
+    public static final void handleSlotTouch(final int x, final int y) {
+        if (isInRect(x, y, AnimationData.getBounds(16, 3))) {
+            KeyState.addPending(4096);
+            return;
+        }
+        if (isInRect(x, y, AnimationData.getBounds(16, 4))) {
+            KeyState.addPending(8192);
+            return;
+        }
+        for (byte b = 0; b < 7; ++b) {
+            if (isInRect(x, y, AnimationData.getBounds(16, 5 + b))) {
+                if (GameMenu.rowIndex != b) {
+                    GameMenu.rowIndex = b;
+                    return;
+                }
+                KeyState.addPending(16384);
+                return;
+            }
+        }
+    }
+    
+    public static final void handleModeTouch(final int x, final int y) {
+        if (isInRect(x, y, AnimationData.getBounds(23, 13))) {
+            KeyState.addPending(4096);
+            return;
+        }
+        if (isInRect(x, y, AnimationData.getBounds(23, 14))) {
+            KeyState.addPending(8192);
+            return;
+        }
+        switch (GameMenu.state) {
+            case 0: {
+                for (byte b = 0; b < 4; ++b) {
+                    if (isInRect(x, y, AnimationData.getBounds(23, 15 + b))) {
+                        if (GameMenu.rowIndex != b) {
+                            GameMenu.rowIndex = b;
+                            return;
+                        }
+                        KeyState.addPending(16384);
+                        return;
+                    }
+                }
+                for (byte b2 = 0; b2 < 12; ++b2) {
+                    if (isInRect(x, y, AnimationData.getBounds(23, 19 + b2))) {
+                        GameMenu.state = 1;
+                    }
+                }
+                break;
+            }
+            case 1: {
+                for (byte b3 = 0; b3 < 12; ++b3) {
+                    if (isInRect(x, y, AnimationData.getBounds(23, 19 + b3))) {
+                        if (GameMenu.subIndex != b3) {
+                            GameMenu.subIndex = b3;
+                            return;
+                        }
+                        KeyState.addPending(16384);
+                        return;
+                    }
+                }
+                for (byte b4 = 0; b4 < 4; ++b4) {
+                    if (isInRect(x, y, AnimationData.getBounds(23, 15 + b4))) {
+                        GameMenu.state = 0;
+                        return;
+                    }
+                }
+                break;
+            }
+            default: {}
+        }
+    }
+    
+    public static final void handleLevelTouch(final int x, final int y) {
+        if (isInRect(x, y, AnimationData.getBounds(20, 6))) {
+            KeyState.addPending(8192);
+            return;
+        }
+        if (isInRect(x, y, AnimationData.getBounds(20, 7))) {
+            KeyState.addPending(4096);
+            return;
+        }
+        for (byte b = 0; b < 12; ++b) {
+            if (isInRect(x, y, AnimationData.getBounds(20, 11 + b))) {
+                if (GameMenu.rowIndex != b) {
+                    GameMenu.rowIndex = b;
+                    return;
+                }
+                KeyState.addPending(16384);
+                return;
+            }
+        }
+    }
+    
+    public static final void handleOptionsTouch(final int x, final int y) {
+        if (isInRect(x, y, AnimationData.getBounds(18, 6))) {
+            KeyState.addPending(4096);
+            return;
+        }
+        if (isInRect(x, y, AnimationData.getBounds(18, 7))) {
+            KeyState.addPending(8192);
+            return;
+        }
+        switch (GameMenu.state) {
+            case 0: {
+                for (byte b = 0; b < 3; ++b) {
+                    if (isInRect(x, y, AnimationData.getBounds(18, 11 + b))) {
+                        if (b == 2 && GameMenu.rowIndex != 2) {
+                            GameMenu.rowIndex = 1;
+                            KeyState.addPending(8);
+                            return;
+                        }
+                        if (GameMenu.rowIndex != b) {
+                            GameMenu.rowIndex = b;
+                            return;
+                        }
+                        KeyState.addPending(16384);
+                        return;
+                    }
+                }
+                for (byte b2 = 0; b2 < 12; ++b2) {
+                    if (isInRect(x, y, AnimationData.getBounds(18, 14 + b2))) {
+                        GameMenu.state = 1;
+                        return;
+                    }
+                }
+                return;
+            }
+            case 1: {
+                for (byte b3 = 0; b3 < 3; ++b3) {
+                    if (isInRect(x, y, AnimationData.getBounds(18, 11 + b3))) {
+                        GameMenu.state = 0;
+                        return;
+                    }
+                }
+                for (byte b4 = 0; b4 < 12; ++b4) {
+                    if (isInRect(x, y, AnimationData.getBounds(18, 14 + b4))) {
+                        if (GameMenu.subIndex != b4) {
+                            GameMenu.subIndex = b4;
+                            return;
+                        }
+                        KeyState.addPending(16384);
+                        return;
+                    }
+                }
+                break;
+            }
+            case 2: {
+                break;
+            }
+            default: {
+                return;
+            }
+        }
+        if (isInRect(x, y, AnimationData.getBounds(19, 6))) {
+            KeyState.addPending(4096);
+        }
+        else if (isInRect(x, y, AnimationData.getBounds(19, 7))) {
+            KeyState.addPending(8192);
+        }
+        if (isInRect(x, y, AnimationData.getBounds(19, 8))) {
+            KeyState.addPending(4);
+        }
+        else if (isInRect(x, y, AnimationData.getBounds(19, 9))) {
+            KeyState.addPending(8);
+        }
+    }
+    
+    public static final void handleDirectionTouch(final int x, final int y) {
+        if (isInRect(x, y, AnimationData.getBounds(14, 14))) {
+            KeyState.addPending(4096);
+            return;
+        }
+        if (isInRect(x, y, AnimationData.getBounds(14, 15))) {
+            KeyState.addPending(8192);
+            return;
+        }
+        switch (GameMenu.state) {
+            case 0: {
+                for (byte b = 0; b < 3; ++b) {
+                    if (isInRect(x, y, AnimationData.getBounds(14, 16 + b))) {
+                        if (GameMenu.rowIndex != b) {
+                            if (GameMenu.rowIndex > b) {
+                                GameMenu.rowIndex = (byte)(b + 1);
+                                KeyState.addPending(4);
+                                return;
+                            }
+                            if (GameMenu.rowIndex < b) {
+                                GameMenu.rowIndex = (byte)(b - 1);
+                                KeyState.addPending(8);
+                            }
+                            return;
+                        }
+                        KeyState.addPending(16384);
+                        return;
+                    }
+                }
+                for (byte b2 = 0; b2 < 12; ++b2) {
+                    if (isInRect(x, y, AnimationData.getBounds(14, 19 + b2))) {
+                        KeyState.addPending(16384);
+                        break;
+                    }
+                }
+                break;
+            }
+            case 1: {
+                for (byte b3 = 0; b3 < 3; ++b3) {
+                    if (isInRect(x, y, AnimationData.getBounds(14, 16 + b3))) {
+                        GameMenu.state = 0;
+                        return;
+                    }
+                }
+                for (byte b4 = 0; b4 < 12; ++b4) {
+                    if (isInRect(x, y, AnimationData.getBounds(14, 19 + b4))) {
+                        if (GameMenu.subIndex != b4) {
+                            GameMenu.subIndex = b4;
+                            return;
+                        }
+                        KeyState.addPending(16384);
+                        return;
+                    }
+                }
+                break;
+            }
+            default: {}
+        }
+    }
+    
+    public static final void handlePanelTouch(final int x, final int y) {
+        if (isInRect(x, y, AnimationData.getBounds(27, 3))) {
+            KeyState.addPending(8192);
+            return;
+        }
+        if (isInRect(x, y, AnimationData.getBounds(27, 2))) {
+            KeyState.addPending(4096);
+            return;
+        }
+        switch (GameMenu.state) {
+            case 0: {
+                for (byte b = 0; b < GameMenu.tabCount; ++b) {
+                    if (isInRect(x, y, AnimationData.getBounds(27, 6 + b))) {
+                        if (GameMenu.rowIndex != b) {
+                            GameMenu.rowIndex = b;
+                        }
+                        else {
+                            KeyState.addPending(16384);
+                        }
+                    }
+                }
+                break;
+            }
+            case 1: {
+                if (isInRect(x, y, AnimationData.getBounds(15, 12))) {
+                    KeyState.addPending(4);
+                }
+                else if (isInRect(x, y, AnimationData.getBounds(15, 13))) {
+                    KeyState.addPending(8);
+                }
+                for (byte b2 = 0; b2 < 8; ++b2) {
+                    if (isInRect(x, y, AnimationData.getBounds(15, 22 + b2))) {
+                        GameMenu.state = 2;
+                        GameMenu.cardIndex = b2;
+                    }
+                }
+                break;
+            }
+            case 2: {
+                if (GameMenu.scrolling) {
+                    return;
+                }
+                for (byte b3 = 0; b3 < 8; ++b3) {
+                    if (isInRect(x, y, AnimationData.getBounds(15, 22 + b3))) {
+                        if (GameMenu.cardIndex != b3) {
+                            GameMenu.cardIndex = b3;
+                            return;
+                        }
+                        KeyState.addPending(16384);
+                        return;
+                    }
+                }
+                if (isInRect(x, y, AnimationData.getBounds(15, 12))) {
+                    GameMenu.state = 1;
+                    return;
+                }
+                if (isInRect(x, y, AnimationData.getBounds(15, 13))) {
+                    GameMenu.state = 1;
+                    return;
+                }
+                break;
+            }
+            default: {}
+        }
+    }
+    
+    public static final void handleMainMenuTouch(final int x, final int y) {
+        if (isInRect(x, y, AnimationData.getBounds(1, 23))) {
+            KeyState.addPending(8192);
+            return;
+        }
+        if (isInRect(x, y, AnimationData.getBounds(1, 48))) {
+            KeyState.addPending(4096);
+            return;
+        }
+        for (byte b = 0; b < GameMenu.menuTable[0].length; ++b) {
+            if (!GameMenu.enabledRows[b] && isInRect(x, y, AnimationData.getBounds(0, 1 + b))) {
+                if (GameMenu.rowIndex != b) {
+                    GameMenu.rowIndex = b;
+                    GameMenu.enterScreen((short)GameMenu.menuTable[0][GameMenu.rowIndex]);
+                    GameMenu.state = 0;
+                    return;
+                }
+                if (GameMenu.state == 0) {
+                    KeyState.addPending(16384);
+                    return;
+                }
+                return;
+            }
+        }
+        switch (GameMenu.menuTable[0][GameMenu.rowIndex]) {
+            case 1: {
+                handleSelectionTouch(x, y);
+                return;
+            }
+            case 2: {
+                handleListTouch(x, y);
+                return;
+            }
+            case 6: {
+                handleEquipTouch(x, y);
+                return;
+            }
+            case 8: {
+                handleItemTouch(x, y);
+                return;
+            }
+            case 9: {
+                handleTargetTouch(x, y);
+                return;
+            }
+            case 11: {
+                handleSkillTouch(x, y);
+                return;
+            }
+            default: {}
+        }
+    }
+    
+    public static final void handleSelectionTouch(final int x, final int y) {
+        for (byte b = 0; b < 5; ++b) {
+            if (isInRect(x, y, AnimationData.getBounds(1, 8 + b))) {
+                if (GameMenu.state != 1) {
+                    GameMenu.state = 1;
+                }
+                if (GameMenu.subIndex != b) {
+                    GameMenu.subIndex = b;
+                }
+                else {
+                    KeyState.addPending(16384);
+                }
+            }
+        }
+    }
+    
+    public static final void handleListTouch(final int x, final int y) {
+        switch (GameMenu.state) {
+            case 0:
+            case 1:
+            case 2:
+            case 5: {
+                for (byte b3 = 0; b3 < 7; ++b3) {
+                    if (isInRect(x, y, AnimationData.getBounds(2, 15 + b3))) {
+                        if (GameMenu.subTab != b3) {
+                            GameMenu.subTab = b3;
+                            if (GameMenu.state != 5) {
+                                GameMenu.state = 5;
+                                GameMenu.subIndex = 1;
+                                GameMenu.itemList = EntryFilter.filterEntries(GameMenu.pageSlots[GameMenu.subIndex], Game.focusActor);
+                                GameMenu.setPageCount(GameMenu.itemList.length, (byte)12);
+                                return;
+                            }
+                            return;
+                        }
+                        else {
+                            if (GameMenu.state != 5) {
+                                GameMenu.state = 5;
+                                return;
+                            }
+                            KeyState.addPending(16384);
+                            return;
+                        }
+                    }
+                }
+                for (byte b4 = 0; b4 < 12; ++b4) {
+                    if (isInRect(x, y, AnimationData.getBounds(2, 26 + b4))) {
+                        if (GameMenu.cardIndex != b4) {
+                            GameMenu.cardIndex = b4;
+                            if (GameMenu.state != 2) {
+                                GameMenu.state = 2;
+                                return;
+                            }
+                            return;
+                        }
+                        else {
+                            if (GameMenu.state != 2) {
+                                GameMenu.state = 2;
+                                return;
+                            }
+                            KeyState.addPending(16384);
+                            return;
+                        }
+                    }
+                }
+                for (byte b5 = 0; b5 < 4; ++b5) {
+                    if (isInRect(x, y, AnimationData.getBounds(2, 22 + b5))) {
+                        if (GameMenu.subIndex != b5) {
+                            GameMenu.subIndex = b5;
+                            GameMenu.itemList = EntryFilter.filterEntries(GameMenu.pageSlots[GameMenu.subIndex], Game.focusActor);
+                            if (GameMenu.state != 1) {
+                                GameMenu.state = 1;
+                                return;
+                            }
+                            return;
+                        }
+                        else {
+                            if (GameMenu.state != 1) {
+                                GameMenu.state = 1;
+                                return;
+                            }
+                            KeyState.addPending(16384);
+                            return;
+                        }
+                    }
+                }
+                return;
+            }
+            case 3: {
+                final short offsetX = AnimationData.getCenterX(2, 26 + GameMenu.cardIndex);
+                final short offsetY = AnimationData.getCenterY(2, 26 + GameMenu.cardIndex);
+                for (byte b8 = 0; b8 < 2; ++b8) {
+                    if (isInRect(x - offsetX, y - offsetY, AnimationData.getBounds(3, 2 + b8))) {
+                        if (GameMenu.slotIndex != b8) {
+                            GameMenu.slotIndex = b8;
+                            return;
+                        }
+                        KeyState.addPending(16384);
+                        return;
+                    }
+                }
+                return;
+            }
+            case 4: {
+                for (byte b6 = 0; b6 < 7; ++b6) {
+                    if (isInRect(x, y, AnimationData.getBounds(2, 15 + b6))) {
+                        if (GameMenu.tabIndex != b6) {
+                            GameMenu.tabIndex = b6;
+                            return;
+                        }
+                        KeyState.addPending(16384);
+                        return;
+                    }
+                }
+                return;
+            }
+            case 6: {
+                final short offsetX = AnimationData.getCenterX(2, 15 + GameMenu.subTab);
+                final short offsetY = AnimationData.getCenterY(2, 15 + GameMenu.subTab);
+                for (byte b7 = 0; b7 < 2; ++b7) {
+                    if (isInRect(x - offsetX, y - offsetY, AnimationData.getBounds(5, 2 + b7))) {
+                        if (GameMenu.subTabSlot != b7) {
+                            GameMenu.subTabSlot = b7;
+                            return;
+                        }
+                        KeyState.addPending(16384);
+                        return;
+                    }
+                }
+                return;
+            }
+            case 7:
+            case 8: {
+                if (GameMenu.subIndex == 0) {
+                    for (byte b = 0; b < 6; ++b) {
+                        if (isInRect(x, y, AnimationData.getBounds(17, 11 + b))) {
+                            if (GameMenu.amountValue != b) {
+                                GameMenu.amountValue = b;
+                                return;
+                            }
+                            KeyState.addPending(16384);
+                            return;
+                        }
+                    }
+                    final short offsetX = (short)(AnimationData.getCenterX(2, 26 + GameMenu.cardIndex) + AnimationData.getRight(3, 2 + GameMenu.slotIndex));
+                    final short offsetY = (short)(AnimationData.getCenterY(2, 26 + GameMenu.cardIndex) + AnimationData.getY(3, 2 + GameMenu.slotIndex));
+                    for (byte b2 = 0; b2 < 2; ++b2) {
+                        if (isInRect(x - offsetX, y - offsetY, AnimationData.getBounds(7, 2 + b2))) {
+                            if (GameMenu.levelValue != b2) {
+                                GameMenu.levelValue = b2;
+                                Game.focusActor.selectedIndex = GameMenu.levelValue;
+                                GameMenu.dirty = true;
+                                if (GameMenu.state != 7) {
+                                    GameMenu.state = 7;
+                                }
+                                return;
+                            }
+                            KeyState.addPending(16384);
+                            return;
+                        }
+                    }
+                }
+                return;
+            }
+            default: {}
+        }
+    }
+    
+    public static final void handleEquipTouch(final int x, final int y) {
+        switch (GameMenu.state) {
+            case 0:
+            case 1:
+            case 2: {
+                break;
+            }
+            case 3:
+            case 4: {
+                for (byte b3 = 0; b3 < 6; ++b3) {
+                    if (isInRect(x, y, AnimationData.getBounds(17, 11 + b3))) {
+                        if (GameMenu.tabIndex != b3) {
+                            GameMenu.tabIndex = b3;
+                            return;
+                        }
+                        KeyState.addPending(16384);
+                        return;
+                    }
+                }
+                final short offsetX = AnimationData.getCenterX(6, 11 + GameMenu.cardIndex);
+                final short offsetY = AnimationData.getCenterY(6, 11 + GameMenu.cardIndex);
+                for (byte b4 = 0; b4 < 2; ++b4) {
+                    if (isInRect(x - offsetX, y - offsetY, AnimationData.getBounds(7, 2 + b4))) {
+                        if (GameMenu.slotIndex != b4) {
+                            GameMenu.slotIndex = b4;
+                            Game.focusActor.selectedIndex = GameMenu.slotIndex;
+                            GameMenu.dirty = true;
+                            return;
+                        }
+                        KeyState.addPending(16384);
+                        return;
+                    }
+                }
+                break;
+            }
+            default: {
+                return;
+            }
+        }
+        for (byte b = 0; b < 2; ++b) {
+            if (isInRect(x, y, AnimationData.getBounds(6, 9 + b))) {
+                if (GameMenu.subIndex == b) {
+                    GameMenu.state = 2;
+                    GameMenu.cardIndex = 0;
+                    return;
+                }
+                GameMenu.state = 1;
+                GameMenu.subIndex = b;
+                return;
+            }
+        }
+        for (byte b2 = 0; b2 < 4; ++b2) {
+            if (isInRect(x, y, AnimationData.getBounds(6, 11 + b2))) {
+                if (GameMenu.state != 2) {
+                    GameMenu.state = 2;
+                    GameMenu.cardIndex = b2;
+                    return;
+                }
+                if (GameMenu.cardIndex != b2) {
+                    GameMenu.cardIndex = b2;
+                    return;
+                }
+                KeyState.addPending(16384);
+                return;
+            }
+        }
+    }
+    
+    public static final void handleItemTouch(final int x, final int y) {
+        switch (GameMenu.state) {
+            case 0:
+            case 1:
+            case 2: {
+                break;
+            }
+            case 3: {
+                final short offsetX = AnimationData.getCenterX(8, 13 + GameMenu.subIndex);
+                final short offsetY = AnimationData.getCenterY(8, 13 + GameMenu.subIndex);
+                for (byte b6 = 0; b6 < 4; ++b6) {
+                    if (isInRect(x - offsetX, y - offsetY, AnimationData.getBounds(22, 2 + b6))) {
+                        if (GameMenu.slotIndex != b6) {
+                            GameMenu.slotIndex = b6;
+                            return;
+                        }
+                        KeyState.addPending(16384);
+                        return;
+                    }
+                }
+                break;
+            }
+            default: {
+                return;
+            }
+        }
+        for (byte b2 = 0; b2 < 4; ++b2) {
+            if (isInRect(x, y, AnimationData.getBounds(8, 13 + b2))) {
+                if (GameMenu.state != 1) {
+                    GameMenu.state = 1;
+                    GameMenu.subIndex = b2;
+                    return;
+                }
+                if (GameMenu.subIndex != b2) {
+                    GameMenu.subIndex = b2;
+                    return;
+                }
+                KeyState.addPending(16384);
+                return;
+            }
+        }
+        for (byte b3 = 0; b3 < 3; ++b3) {
+            if (isInRect(x, y, AnimationData.getBounds(8, 17 + b3))) {
+                if (GameMenu.state != 2) {
+                    GameMenu.state = 2;
+                    GameMenu.cardIndex = b3;
+                    return;
+                }
+                if (GameMenu.cardIndex != b3) {
+                    GameMenu.cardIndex = b3;
+                    return;
+                }
+                KeyState.addPending(16384);
+                return;
+            }
+        }
+    }
+    
+    public static final void handleTargetTouch(final int x, final int y) {
+        switch (GameMenu.state) {
+            case 0:
+            case 1: {
+                for (byte b = 0; b < 8; ++b) {
+                    if (isInRect(x, y, AnimationData.getBounds(9, 21 + b))) {
+                        if (GameMenu.state != 1) {
+                            GameMenu.state = 1;
+                            GameMenu.subIndex = b;
+                            return;
+                        }
+                        if (GameMenu.subIndex != b) {
+                            GameMenu.subIndex = b;
+                            return;
+                        }
+                        KeyState.addPending(16384);
+                        return;
+                    }
+                }
+                break;
+            }
+            default: {}
+        }
+    }
+    
+    public static final void handleSkillTouch(final int x, final int y) {
+        if (GameMenu.confirmExit) {
+            if (isInRect(x, y, touchRects[0])) {
+                KeyState.addPending(4096);
+                return;
+            }
+            if (isInRect(x, y, touchRects[1])) {
+                KeyState.addPending(8192);
+                return;
+            }
+        }
+        else {
+            switch (GameMenu.state) {
+                case 0:
+                case 1: {
+                    for (byte b2 = 0; b2 < 5; ++b2) {
+                        if (isInRect(x, y, AnimationData.getBounds(11, 4 + b2))) {
+                            if (GameMenu.state != 1) {
+                                GameMenu.state = 1;
+                                GameMenu.subIndex = b2;
+                                return;
+                            }
+                            if (GameMenu.subIndex != b2) {
+                                GameMenu.subIndex = b2;
+                                return;
+                            }
+                            KeyState.addPending(16384);
+                            return;
+                        }
+                    }
+                    break;
+                }
+                case 2: {
+                    for (byte b = 0; b < 8; ++b) {
+                        if (isInRect(x, y, AnimationData.getBounds(12, 21 + b))) {
+                            if (GameMenu.state != 2) {
+                                GameMenu.state = 2;
+                                GameMenu.cardIndex = b;
+                                return;
+                            }
+                            if (GameMenu.cardIndex != b) {
+                                GameMenu.cardIndex = b;
+                                return;
+                            }
+                            KeyState.addPending(16384);
+                            return;
+                        }
+                    }
+                    break;
+                }
+                default: {}
+            }
+        }
+    }
+    
+    public static final void handleScrollTouch(final int x, final int y) {
+        if (x > 120 + (Game.clipRect[2] >> 1) || x < 120 - (Game.clipRect[2] >> 1)) {
+            return;
+        }
+        for (int n = 0; n < Game.rowList.length; ++n) {
+            if (y > Game.clipRect[1] + 9 + 15 * (n + 1) && y < Game.clipRect[1] + 9 + 15 * (n + 2)) {
+                if (Game.selectedRow == n) {
+                    KeyState.addPending(16384);
+                    return;
+                }
+                Game.selectedRow = n;
+                return;
+            }
+        }
+    }
+}
