@@ -65,13 +65,13 @@ public final class ChannelCheckTask implements Runnable {
 				RmsStore.storeRecord("RMS_LT_CHANNEL", 1);
 			}
 
-			PaymentCanvas.setInitResult(canvas, false);
+			PaymentCanvas.disableRetry(canvas, false);
 			canvas.state = 2;
 
 			/** channel failed */
 		} else {
 
-			PaymentCanvas.setInitResult(canvas, false);
+			PaymentCanvas.disableRetry(canvas, false);
 			canvas.state = 1;
 		}
 	}
