@@ -40,7 +40,7 @@ public final class Achievements {
 		}
 		unlocked[achType] = true;
 		grantReward(hero, achType);
-		Game.effects.play(Game.effectAnimation, (short) 7, (short) 120, (short) 160, (short) 0);
+		Game.effects.addAnimation(Game.effectAnimId, (short) 7, (short) 120, (short) 160, (short) 0);
 		return true;
 	}
 
@@ -220,19 +220,19 @@ public final class Achievements {
 
 			break;
 		case 27:
-			conditionMet = (Game.hero.skills[4].values[2] == 12) || (Game.hero.skills[5].values[2] == 12) || (Game.hero.skills[6].values[2] == 12) || (Game.hero.skills[7].values[2] == 12);
+			conditionMet = (Game.hero.skills[4].data[2] == 12) || (Game.hero.skills[5].data[2] == 12) || (Game.hero.skills[6].data[2] == 12) || (Game.hero.skills[7].data[2] == 12);
 
 			break;
 		case 28:
-			conditionMet = (Game.hero.skills[4].values[2] == 12) && (Game.hero.skills[5].values[2] == 12) && (Game.hero.skills[6].values[2] == 12) && (Game.hero.skills[7].values[2] == 12);
+			conditionMet = (Game.hero.skills[4].data[2] == 12) && (Game.hero.skills[5].data[2] == 12) && (Game.hero.skills[6].data[2] == 12) && (Game.hero.skills[7].data[2] == 12);
 
 			break;
 		case 29:
-			conditionMet = (Game.hero.skills[0].values[2] == 12) || (Game.hero.skills[1].values[2] == 12) || (Game.hero.skills[2].values[2] == 12) || (Game.hero.skills[3].values[2] == 12);
+			conditionMet = (Game.hero.skills[0].data[2] == 12) || (Game.hero.skills[1].data[2] == 12) || (Game.hero.skills[2].data[2] == 12) || (Game.hero.skills[3].data[2] == 12);
 
 			break;
 		case 30:
-			conditionMet = (Game.hero.skills[0].values[2] == 12) && (Game.hero.skills[1].values[2] == 12) && (Game.hero.skills[2].values[2] == 12) && (Game.hero.skills[3].values[2] == 12);
+			conditionMet = (Game.hero.skills[0].data[2] == 12) && (Game.hero.skills[1].data[2] == 12) && (Game.hero.skills[2].data[2] == 12) && (Game.hero.skills[3].data[2] == 12);
 
 			break;
 		case 39:

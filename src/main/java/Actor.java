@@ -56,22 +56,22 @@ public class Actor implements TableHolder
         {
             case 2:
                 if (strong)
-                    Game.applyEffect((byte) 0, (short) 5, (short) 2);
+                    Game.setScreenEffect((byte) 0, (short) 5, (short) 2);
                 break;
 
             case 3:
-                Game.applyEffect((byte) 0, (short) 5, (short) 2);
+                Game.setScreenEffect((byte) 0, (short) 5, (short) 2);
                 break;
 
             case 4:
-                Game.applyEffect((byte) 1, (short) 1, (short) 2);
+                Game.setScreenEffect((byte) 1, (short) 1, (short) 2);
                 break;
 
             case 5:
                 if (strong)
                 {
-                    Game.applyEffect((byte) 0, (short) 5, (short) 2);
-                    Game.applyEffect((byte) 1, (short) 1, (short) 2);
+                    Game.setScreenEffect((byte) 0, (short) 5, (short) 2);
+                    Game.setScreenEffect((byte) 1, (short) 1, (short) 2);
                 }
                 break;
         }
@@ -151,13 +151,13 @@ public class Actor implements TableHolder
                     return;
                 }
             if (emptyIdx == (byte) - 1)
-                Log.write((new StringBuffer()).append("buffList\u5df2\u6ee1\uff0cACTOR_ID:").append(state[1]).toString());
+                Log.print((new StringBuffer()).append("buffList\u5df2\u6ee1\uff0cACTOR_ID:").append(state[1]).toString());
             else
             {
                 buffs[emptyIdx] = ItemFactory.createItem(buffType, level, attr);
-                buffs[emptyIdx].world = this;
-                if (BattleUnit2.slotIndexTable[buffType] > 0 && !buffs[emptyIdx].hasFlag((short) 8) && Game.gameMode == 3)
-                    Game.effects.showEffect(Game.effectLayer, (short) BattleUnit2.slotIndexTable[buffType], state[8], (short)(state[9] - 10), (short)4);
+                buffs[emptyIdx].actor = this;
+                if (BattleUnit2.slotIndexTable[buffType] > 0 && !buffs[emptyIdx].hasFlag((short) 8) && Game.gameState == 3)
+                    Game.effects.addAnimation(Game.effectAnimId, (short) BattleUnit2.slotIndexTable[buffType], state[8], (short)(state[9] - 10), (short)4);
             }
         }
     }
@@ -227,7 +227,7 @@ public class Actor implements TableHolder
             for (byte i = (byte)(buffs.length - 1); i >= 0; --i)
                 if (buffs[i] != null)
                 {
-                    buffs[i].applyTo(target);
+                    buffs[i].attack(target);
                 }
         }
     }
@@ -284,13 +284,13 @@ public class Actor implements TableHolder
         {
             if (state[6] < 0)
             {
-                Log.write((new StringBuffer()).append("aminationID < 0  !!! actorID=").append(state[1]).toString());
+                Log.print((new StringBuffer()).append("aminationID < 0  !!! actorID=").append(state[1]).toString());
                 return;
             }
-            aminations = AnimationData2.animations[state[6]];
+            aminations = AnimationData2.instances[state[6]];
             if (aminations == null)
             {
-                Log.write((new StringBuffer()).append("amination == null!!! ,actorID=").append(state[1]).append(",\n\tanimationID=").append(state[6]).toString());
+                Log.print((new StringBuffer()).append("amination == null!!! ,actorID=").append(state[1]).append(",\n\tanimationID=").append(state[6]).toString());
                 return;
             }
             aminations.drawFrame(g, state[7], offset[0], x, y, state[15] == 1);
@@ -386,7 +386,7 @@ public class Actor implements TableHolder
                     if (!backstab && GfxUtil.randomPercent() > critRate)
                     {
                         // 攻击未命中
-                        Game.effects.showEffect(Game.effectLayer, (short)37, target.state[8], (short)(target.state[9] - 30), (short)4);
+                        Game.effects.addAnimation(Game.effectAnimId, (short)37, target.state[8], (short)(target.state[9] - 30), (short)4);
                         target.setStun((short)3);
                         return false;
                     }
@@ -403,12 +403,12 @@ public class Actor implements TableHolder
                     addFlag(4);
                     damage <<= 1;
                     target.fire(true);
-                    Game.effects.showText(String.valueOf(damage), (byte)27, target.state[8], (short)(target.state[9] - 30));
+                    Game.effects.addText(String.valueOf(damage), (byte)27, target.state[8], (short)(target.state[9] - 30));
                 }
                 else
                 {
                     target.fire(false);
-                    Game.effects.showText(String.valueOf(damage), (byte)17, target.state[8], (short)(target.state[9] - 30));
+                    Game.effects.addText(String.valueOf(damage), (byte)17, target.state[8], (short)(target.state[9] - 30));
                 }
                 target.addHealth((short)-damage);
                 if (target.stats[0] <= 0)
@@ -431,7 +431,7 @@ public class Actor implements TableHolder
                 addFlag(2);
                 short damage = rawDamage > minDamageLimit ? rawDamage : minDamageLimit;
                 target.fire(false);
-                Game.effects.showText(String.valueOf(damage), (byte)17, target.state[8], (short)(target.state[9] - 30));
+                Game.effects.addText(String.valueOf(damage), (byte)17, target.state[8], (short)(target.state[9] - 30));
                 target.addHealth((short)-damage);
                 if (target.stats[0] <= 0)
                 {
@@ -546,10 +546,10 @@ public class Actor implements TableHolder
         {
             for (int i = 0; i < result.length; i++)
             {
-                short a = GameDataLoader.unitLevelFrames[jobClass][i][0];
-                short b = GameDataLoader.unitLevelFrames[jobClass][i][1];
-                short c = GameDataLoader.unitLevelFrames[jobClass][i][2];
-                short d = GameDataLoader.unitLevelFrames[jobClass][i][3];
+                short a = GameDataLoader.monsterGroupData[jobClass][i][0];
+                short b = GameDataLoader.monsterGroupData[jobClass][i][1];
+                short c = GameDataLoader.monsterGroupData[jobClass][i][2];
+                short d = GameDataLoader.monsterGroupData[jobClass][i][3];
                 result[i] = (short)((a * level * level * level) / 100 + (b * level * level) / 100 + (c * level) / 100 + (d / 100));
             }
 
@@ -612,10 +612,10 @@ public class Actor implements TableHolder
                 return 127;
             probeX = state[8];
             probeY = state[9];
-            moveToward(newDir, (short)(distance * Grid.tile.size));
+            moveToward(newDir, (short)(distance * Grid.tileSize));
             if (Grid.tileFlags(probeX, probeY) != 0)
                 return 127;
-            moveToward(oldDir, (short) Grid.tile.size);
+            moveToward(oldDir, (short) Grid.tileSize);
             if (Grid.tileFlags(probeX, probeY) == 0)
                 return distance;
             distance++;
@@ -731,7 +731,7 @@ public class Actor implements TableHolder
 
     public final boolean isTileFlag(int bitmask)
     {
-        return testFlagBits(Game.classFlags[state[0]], bitmask);
+        return testFlagBits(Game.classKindFlags[state[0]], bitmask);
     }
 
     public final void setPosition(short x, short y)
@@ -763,14 +763,14 @@ public class Actor implements TableHolder
         if (critical)
         {
             effectId = (short)(effectId + GfxUtil.randomShortInRange(3, 5));
-            Game.applyEffect((byte) 0, (short) 5, (short) 2);
-            Game.applyEffect((byte) 1, (short) 1, (short) 2);
+            Game.setScreenEffect((byte) 0, (short) 5, (short) 2);
+            Game.setScreenEffect((byte) 1, (short) 1, (short) 2);
         }
         else
         {
             effectId = (short)(effectId + GfxUtil.randomShortInRange(0, 2));
         }
-        Game.effects.showEffect(Game.effectLayer, effectId, state[8], state[9], (short)4);
+        Game.effects.addAnimation(Game.effectAnimId, effectId, state[8], state[9], (short)4);
     }
 
     public boolean isHitBy(Actor other)
@@ -905,14 +905,14 @@ public class Actor implements TableHolder
         {
             return false;
         }
-        if (Game.findActorAt(this, probeX, probeY) == null)
+        if (Game.findCollision(this, probeX, probeY) == null)
             setPosition(probeX, probeY);
         return true;
     }
 
     public final int frameLength()
     {
-        return AnimationData2.animations[state[6]].getNibble2(state[7], offset[0]);
+        return AnimationData2.instances[state[6]].getNibble2(state[7], offset[0]);
     }
 
     public final short[] getAnimBox(short x, short y)
@@ -923,7 +923,7 @@ public class Actor implements TableHolder
         }
         else
         {
-            AnimationData2.animations[state[6]].fillPalette((byte) 1, state[7], offset[0], scratch);
+            AnimationData2.instances[state[6]].fillPalette((byte) 1, state[7], offset[0], scratch);
             GfxUtil.offsetRect(scratch, x, y);
             return scratch;
         }
@@ -936,7 +936,7 @@ public class Actor implements TableHolder
 
     public final short[] getFrameBox(short animId, short slot, short dir, short baseX, short baseY)
     {
-        AnimationData2.animations[animId].fillPalette((byte) 2, slot, dir, scratch);
+        AnimationData2.instances[animId].fillPalette((byte) 2, slot, dir, scratch);
         if (state[15] == 1)
         {
             short temp = scratch[0];
@@ -1059,16 +1059,16 @@ public class Actor implements TableHolder
 
     public final void updateFrameCursor()
     {
-        byte data[] = Game.mapLayers[Game.mapIndex][frameIndexCache];
+        byte data[] = Game.trailerData[Game.currentTrailer][frameIndexCache];
         int count = data.length / 9;
         int base;
         do
         {
             base = frameCursor * 9;
             byte mask = data[base + 8];
-            if (Game.mapTime == Game.readCoord(data[base + 0], data[base + 0 + 1]))
+            if (Game.trailerStep == Game.makeShort(data[base + 0], data[base + 0 + 1]))
             {
-                if (Game.mapTick % 3 == 0)
+                if (Game.trailerFrame % 3 == 0)
                 {
                     if ((mask & 2) == 2 || (mask & 4) == 4)
                     {
@@ -1093,17 +1093,17 @@ public class Actor implements TableHolder
                         return;
                     }
                     int action = data[base + 2] & 255;
-                    state[8] = Game.readCoord(data[base + 4], data[base + 4 + 1]);
-                    state[9] = Game.readCoord(data[base + 6], data[base + 6 + 1]);
+                    state[8] = Game.makeShort(data[base + 4], data[base + 4 + 1]);
+                    state[9] = Game.makeShort(data[base + 6], data[base + 6 + 1]);
                     setFrame((short)action);
                 }
                 break;
             }
-            if (Game.mapTime > Game.readCoord(data[data.length - 9 + 0], data[data.length - 9 + 0 + 1]) || Game.mapTime > Game.readCoord(data[base + 0], data[base + 0 + 1]) && Game.mapTime < Game.readCoord(data[base + 9 + 0], data[base + 9 + 0 + 1]))
+            if (Game.trailerStep > Game.makeShort(data[data.length - 9 + 0], data[data.length - 9 + 0 + 1]) || Game.trailerStep > Game.makeShort(data[base + 0], data[base + 0 + 1]) && Game.trailerStep < Game.makeShort(data[base + 9 + 0], data[base + 9 + 0 + 1]))
             {
                 break;
             }
-            if (Game.mapTime < Game.readCoord(data[base + 0], data[base + 0 + 1]))
+            if (Game.trailerStep < Game.makeShort(data[base + 0], data[base + 0 + 1]))
             {
                 if (--frameCursor >= 0)
                 {
@@ -1113,17 +1113,17 @@ public class Actor implements TableHolder
                 frameCursor = 0;
                 return;
             }
-            if (Game.mapTime >= Game.readCoord(data[base + 9 + 0], data[base + 9 + 0 + 1]))
+            if (Game.trailerStep >= Game.makeShort(data[base + 9 + 0], data[base + 9 + 0 + 1]))
                 frameCursor++;
         } while (true);
         if (frameCursor < count - 1)
         {
-            short sx = Game.readCoord(data[base + 4], data[base + 4 + 1]);
-            short sy = Game.readCoord(data[base + 6], data[base + 6 + 1]);
-            short ex = Game.readCoord(data[base + 4 + 9], data[base + 4 + 9 + 1]);
-            short ey = Game.readCoord(data[base + 6 + 9], data[base + 6 + 9 + 1]);
-            int duration = (Game.readCoord(data[base + 9 + 0], data[base + 9 + 0 + 1]) - Game.readCoord(data[base + 0], data[base + 0 + 1])) * 3;
-            int elapsed = Game.mapTick - Game.readCoord(data[base + 0], data[base + 0 + 1]) * 3;
+            short sx = Game.makeShort(data[base + 4], data[base + 4 + 1]);
+            short sy = Game.makeShort(data[base + 6], data[base + 6 + 1]);
+            short ex = Game.makeShort(data[base + 4 + 9], data[base + 4 + 9 + 1]);
+            short ey = Game.makeShort(data[base + 6 + 9], data[base + 6 + 9 + 1]);
+            int duration = (Game.makeShort(data[base + 9 + 0], data[base + 9 + 0 + 1]) - Game.makeShort(data[base + 0], data[base + 0 + 1])) * 3;
+            int elapsed = Game.trailerFrame - Game.makeShort(data[base + 0], data[base + 0 + 1]) * 3;
             state[8] = (short)(sx + ((ex - sx) * elapsed) / duration);
             state[9] = (short)(sy + ((ey - sy) * elapsed) / duration);
         }
@@ -1131,12 +1131,12 @@ public class Actor implements TableHolder
 
     public final int getFrameFlag()
     {
-        return AnimationData2.animations[state[6]].getNibble3(state[7], offset[0]);
+        return AnimationData2.instances[state[6]].getNibble3(state[7], offset[0]);
     }
 
     public final int getFrameTag()
     {
-        return AnimationData2.animations[state[6]].getNibble0(state[7], offset[0]);
+        return AnimationData2.instances[state[6]].getNibble0(state[7], offset[0]);
     }
 
     public static final boolean testFlagBits(int state, int flag)
@@ -1179,7 +1179,7 @@ public class Actor implements TableHolder
 
     public final void advanceFrame()
     {
-        int distance = AnimationData2.animations[state[6]].getNibble1(state[7], offset[0]);
+        int distance = AnimationData2.instances[state[6]].getNibble1(state[7], offset[0]);
         offset[1] += distance <= 0 ? 0 : distance;
     }
 
@@ -1195,13 +1195,13 @@ public class Actor implements TableHolder
             short actionID = state[6];
             short frameIdx = state[7];
             if (actionID > 0 && frameIdx >= 0)
-                AnimationData2.animations[actionID].advanceOffset(frameIdx, offset);
+                AnimationData2.instances[actionID].advanceFrame(frameIdx, offset);
         }
     }
 
     public final boolean canAnimate()
     {
-        boolean anim = AnimationData2.animations[state[6]].isFlagSet(state[7], offset[0]);
+        boolean anim = AnimationData2.instances[state[6]].isFlagSet(state[7], offset[0]);
         return offset[1] == 0 && anim;
     }
 
@@ -1212,13 +1212,13 @@ public class Actor implements TableHolder
             short actionID = state[6];
             if (actionID < 0)
             {
-                Log.write((new StringBuffer()).append("aminationID <0!!! actorID=").append(state[1]).append("classID=").append(state[0]).toString());
+                Log.print((new StringBuffer()).append("aminationID <0!!! actorID=").append(state[1]).append("classID=").append(state[0]).toString());
                 return null;
             }
-            AnimationData2 aminations = AnimationData2.animations[actionID];
+            AnimationData2 aminations = AnimationData2.instances[actionID];
             if (aminations == null)
             {
-                Log.write((new StringBuffer()).append("amination == null!!! actorID=").append(state[1]).append(",\n\tclassID=").append(state[0]).append(",\n\tanimationID=").append(actionID).toString());
+                Log.print((new StringBuffer()).append("amination == null!!! actorID=").append(state[1]).append(",\n\tclassID=").append(state[0]).append(",\n\tanimationID=").append(actionID).toString());
                 return null;
             }
             else
@@ -1247,7 +1247,7 @@ public class Actor implements TableHolder
                 return 6;
             probeX = state[8];
             probeY = state[9];
-            moveToward(dir, (short)(distance * Grid.tile.size));
+            moveToward(dir, (short)(distance * Grid.tileSize));
             if (Grid.tileFlags(probeX, probeY) != 0)
                 return distance;
             distance++;

@@ -38,8 +38,8 @@ public final class AnimationData {
    }
 
    public static final void initSprites() {
-      Game.initScene((short)0);
-      sprites = AnimationData2.sets[0];
+      Game.loadAnimation((short)0);
+      sprites = AnimationData2.instances[0];
       if (palettes == null) {
          int[] dimensions = new int[]{sprites.layerCount, 2};
          palettes = (short[][])((short[][])Array.newInstance(Short.TYPE, dimensions));
@@ -268,7 +268,7 @@ public final class AnimationData {
       short spriteId = getSpriteId(group, item);
       short paletteId = getPaletteId(group, item);
       if (aniId < 0) {
-         Log.error("UIdata.drawUIAni(),aniID < 0 ; 请检查是否选中框关联");
+         Log.print("UIdata.drawUIAni(),aniID < 0 ; 请检查是否选中框关联");
       } else if (paletteId == -1) {
          sprites.drawAnimated(g, spriteId, palettes[spriteId], x, y, false);
       } else {

@@ -8,7 +8,7 @@ public class BattleUnit extends Actor {
       this.stats[13] = this.state[33];
       this.stats[12] = this.state[34];
       short[] statsRef;
-      (statsRef = this.stats)[12] += Game.nextStep();
+      (statsRef = this.stats)[12] += Game.getDifficulty();
       short[] curve;
       System.arraycopy(curve = computeCurve(this.stats[12], this.stats[13]), 0, this.stats, 0, curve.length);
       if (this.stats[1] == Short.MAX_VALUE) {
@@ -127,7 +127,7 @@ public class BattleUnit extends Actor {
             }
         }
 
-        Actor.triggerEffect((byte)this.getFrameFlag(), this.hasFlagBit(2));
+        Actor.playStateEffects((byte)this.getFrameFlag(), this.hasFlagBit(2));
         if (this.isStationary()) {
             this.setDirection(this.distanceTo(this.getHero()));
             if (this.state[42] == 3 && this.isInMeleeRange(Game.hero)) {
@@ -166,7 +166,7 @@ public class BattleUnit extends Actor {
       if (idleTicks == 0) {
          this.clearBuffs();
       } else if (idleTicks == 8) {
-         Game.effects.play(Game.effectsTable, (short)57, this.state[8], this.state[9], (short)4);
+         Game.effects.addAnimation(Game.effectAnimId, (short)57, this.state[8], this.state[9], (short)4);
       }
 
       if (idleTicks > 0 && this.isStationary()) {
@@ -214,32 +214,32 @@ public class BattleUnit extends Actor {
       }
 
       if (this.state[40] > 0 && Game.hero.addMaterial((byte)0, this.state[40])) {
-         Game.showText(String.valueOf(this.state[40]), (byte)1);
+         Game.addNotice(String.valueOf(this.state[40]), (byte)1);
       }
 
       if (this.state[39] > 0 && Game.hero.addMaterial((byte)1, this.state[39])) {
-         Game.showText(String.valueOf(this.state[39]), (byte)2);
+         Game.addNotice(String.valueOf(this.state[39]), (byte)2);
       }
 
       if (this.state[41] > 0 && Game.hero.addMaterial((byte)2, this.state[41])) {
-         Game.showText(String.valueOf(this.state[41]), (byte)3);
+         Game.addNotice(String.valueOf(this.state[41]), (byte)3);
       }
 
       short bonus;
       if ((bonus = (short)GfxUtil.randomPercent()) < 35) {
          bonus += this.stats[12];
          Game.hero.actionPoints += bonus;
-         Game.showText(String.valueOf(bonus), (byte)0);
+         Game.addNotice(String.valueOf(bonus), (byte)0);
       }
 
-      if (Game.selectedIndex >= 0) {
+      if (Game.helperActorId >= 0) {
          Actor spawned;
          if (this.state[35] >= 0 && GfxUtil.randomPercent() < (this.state[36] * Game.hero.statMultipliers[5]) >> 7) {
-            (spawned = Game.spawnUnit(Game.spawnIds[Game.selectedIndex])).state[8] = this.state[8];
+            (spawned = Game.spawnActor(Game.sceneActorData[Game.helperActorId])).state[8] = this.state[8];
             spawned.state[9] = this.state[9];
             spawned.stats[0] = this.state[35];
          } else if (this.state[37] >= 0 && GfxUtil.randomPercent() < (this.state[38] * Game.hero.statMultipliers[5]) >> 7) {
-            (spawned = Game.spawnUnit(Game.spawnIds[Game.selectedIndex])).state[8] = this.state[8];
+            (spawned = Game.spawnActor(Game.sceneActorData[Game.helperActorId])).state[8] = this.state[8];
             spawned.state[9] = this.state[9];
             spawned.stats[0] = this.state[37];
          }
@@ -249,7 +249,7 @@ public class BattleUnit extends Actor {
 
     public final void setFlagsFromTable() {
         byte index = 0;
-        short[] skillIds = GameDataLoader.unitSkillIds[this.stats[13]];
+        short[] skillIds = GameDataLoader.monsterParams[this.stats[13]];
 
         while(index < skillIds.length) {
             this.spare |= 1 << skillIds[index];
@@ -366,7 +366,7 @@ public class BattleUnit extends Actor {
     public final void updateTarget() {
     if (this.isInMeleeRange(Game.hero)) {
         if (this.isTargetOffset(Game.hero, this.state[15])) {
-            this.setDirection((short)Actor.stepTowardTarget(this.state[15]));
+            this.setDirection((short)Actor.reverseDirection(this.state[15]));
         } else if (!this.canUse(this.state[15])) {
             this.setState((short)0);
         }
@@ -403,7 +403,7 @@ public class BattleUnit extends Actor {
 
     @Override
     public final void onRefreshed() {
-        this.stats[14] = AnimationData2.sets[this.state[6]].getCellType(TableHolder.rowTableA[1][0]);
+        this.stats[14] = AnimationData2.instances[this.state[6]].getCellType(TableHolder.rowTableA[1][0]);
     }
 
     @Override

@@ -31,7 +31,7 @@ public final class BattleUnit2 {
                 if (this.state[2] % 24 == 0) {
                     int damage = (this.actor.stats[0] * getTypeId()) >> 7;
                     if (damage > 0) {
-                        GameRef.floatingText.add(String.valueOf(damage), (byte) 17, this.actor.state[8], (short) (this.actor.state[9] - 30));
+                        Game.effects.addText(String.valueOf(damage), (byte) 17, this.actor.state[8], (short) (this.actor.state[9] - 30));
                         this.actor.addHealth((short) (-damage));
                     }
                 }
@@ -67,7 +67,7 @@ public final class BattleUnit2 {
             case 5:
                 if (this.state[2] % 12 == 0) {
                     int damage = (this.state[2] >> 2) + ((this.actor.stats[1] * getTypeId()) >> 8);
-                    GameRef.floatingText.add(String.valueOf(damage), (byte) 17, this.actor.state[8], (short) (this.actor.state[9] - 30));
+                    Game.effects.addText(String.valueOf(damage), (byte) 17, this.actor.state[8], (short) (this.actor.state[9] - 30));
                     this.actor.addHealth((short) (-damage));
                     if (this.actor.stats[0] <= 0) {
                         this.actor.setState((short) 8);
@@ -129,7 +129,7 @@ public final class BattleUnit2 {
             case 13:
                 if (!this.hasFlag((short) 4)) {
                     this.setFlag((short) 4);
-                    GameRef.player.statMultipliers[6] = (short) (GameRef.player.statMultipliers[6] + getTypeId());
+                    Game.hero.statMultipliers[6] = (short) (Game.hero.statMultipliers[6] + getTypeId());
                 }
                 break;
             case 14:
@@ -185,25 +185,25 @@ public final class BattleUnit2 {
                     this.state[2] = this.state[2] >= 120 ? (short) 0 : (short) (this.state[2] + 1);
                 }
                 if (this.state[2] % 24 == 0) {
-                    GameRef.player.applyRegen(getTypeId());
+                    Game.hero.changeSp(getTypeId());
                 }
                 break;
             case 23:
                 if (!this.hasFlag((short) 4)) {
                     this.setFlag((short) 4);
-                    GameRef.player.statMultipliers[7] = (short) (GameRef.player.statMultipliers[7] + getTypeId());
+                    Game.hero.statMultipliers[7] = (short) (Game.hero.statMultipliers[7] + getTypeId());
                 }
                 break;
             case 24:
                 if (!this.hasFlag((short) 4)) {
                     this.setFlag((short) 4);
-                    GameRef.player.statMultipliers[5] = (short) (GameRef.player.statMultipliers[5] + getTypeId());
+                    Game.hero.statMultipliers[5] = (short) (Game.hero.statMultipliers[5] + getTypeId());
                 }
                 break;
             case 25:
                 if (!this.hasFlag((short) 4)) {
                     this.setFlag((short) 4);
-                    GameRef.player.statMultipliers[4] = (short) (GameRef.player.statMultipliers[4] + getTypeId());
+                    Game.hero.statMultipliers[4] = (short) (Game.hero.statMultipliers[4] + getTypeId());
                 }
                 break;
             case 26:
@@ -215,7 +215,7 @@ public final class BattleUnit2 {
             case 29:
                 if (!this.hasFlag((short) 4)) {
                     this.setFlag((short) 4);
-                    GameRef.player.statMultipliers[3] = (short) (GameRef.player.statMultipliers[3] + getTypeId());
+                    Game.hero.statMultipliers[3] = (short) (Game.hero.statMultipliers[3] + getTypeId());
                 }
                 break;
             case 30:
@@ -250,7 +250,7 @@ public final class BattleUnit2 {
                     }
                     return;
                 }
-                short[] sArr3 = GameRef.player.stats;
+                short[] sArr3 = Game.hero.stats;
                 sArr3[23] = (short) (sArr3[23] - 5);
                 if (sArr3[23] <= 0) {
                     this.actor.clearFlagBits(8);
@@ -260,7 +260,7 @@ public final class BattleUnit2 {
             case 35:
                 if (!this.hasFlag((short) 4)) {
                     this.setFlag((short) 4);
-                    GameRef.player.statMultipliers[1] = (short) (GameRef.player.statMultipliers[1] - getTypeId());
+                    Game.hero.statMultipliers[1] = (short) (Game.hero.statMultipliers[1] - getTypeId());
                 }
                 break;
             default:
@@ -319,7 +319,7 @@ public final class BattleUnit2 {
     }
 
     public final void attack(Actor a) {
-        if (this.hasFlag((short) 2) && GfxUtil.randomPercent() <= (getRange() * GameRef.player.statMultipliers[6]) >> 7) {
+        if (this.hasFlag((short) 2) && GfxUtil.randomPercent() <= (getRange() * Game.hero.statMultipliers[6]) >> 7) {
             switch (this.state[0]) {
                 case 0:
                 case 1:
@@ -345,14 +345,14 @@ public final class BattleUnit2 {
     }
 
     public final void paint(Graphics g) {
-        if (GameRef.screenState == 3 && this.state[3] >= 0 && GameDataLoader.groupRects[this.state[0]][0] > 0) {
-            AnimationData2.sets[GameRef.sceneIndex].drawAnimated(g, this.state[3], this.anchor, this.actor.state[8] - GameRef.cameraX, this.actor.state[9] - GameRef.cameraY, this.actor.state[15] == 1);
+        if (Game.gameState == 3 && this.state[3] >= 0 && GameDataLoader.propValues[this.state[0]][0] > 0) {
+            AnimationData2.instances[Game.effectAnimId].drawAnimated(g, this.state[3], this.anchor, this.actor.state[8] - Game.cameraX, this.actor.state[9] - Game.cameraY, this.actor.state[15] == 1);
         }
     }
 
     public final void paintAt(Graphics g, short x, short y) {
         if (hasFlag((short) 8) || (this.state[2] & 6) != 0) {
-            GameRef.drawIcon(g, getSprite(), x, y);
+            Game.drawPublicIcon(g, getSprite(), x, y);
         }
     }
 
@@ -375,10 +375,10 @@ public final class BattleUnit2 {
     }
 
     public final short getIconIndex() {
-        if (GameDataLoader.groupRects[this.state[0]][3] < 0) {
+        if (GameDataLoader.propValues[this.state[0]][3] < 0) {
             return (short) -1;
         }
-        return (short) ((GameDataLoader.groupRects[this.state[0]][3] << 4) | 6);
+        return (short) ((GameDataLoader.propValues[this.state[0]][3] << 4) | 6);
     }
 
     public final boolean hasFlag(short f) {

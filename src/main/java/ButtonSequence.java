@@ -12,7 +12,7 @@ public final class ButtonSequence extends Actor {
 	// Turns each key character of the given text into its key bit.
 	public static final int parseFlags(int bitFlags) {
 		int flags = 0;
-		String s = Game.strings[bitFlags];
+		String s = Game.sceneStrings[bitFlags];
 		for (int i = 0; i < s.length(); i++) {
 			s.charAt(i);
 			switch (s.charAt(i)) {
@@ -83,10 +83,10 @@ public final class ButtonSequence extends Actor {
 	}
 
 	public final void draw(Graphics g) {
-		GameUtil.drawShadowRegion(g, bounds[0], bounds[1], bounds[2], bounds[3],
+		GfxUtil.drawShadowRegion(g, bounds[0], bounds[1], bounds[2], bounds[3],
 				-1409286144);
 		if (cursor < entries.length) {
-			final String currentEntry = Game.strings[entries[cursor][0]];
+			final String currentEntry = Game.sceneStrings[entries[cursor][0]];
 			int textWidth = currentEntry.length()
 					* 12;
 			if (textWidth > bounds[2]) {
@@ -95,7 +95,7 @@ public final class ButtonSequence extends Actor {
 				if (idleTicks > (textWidth + (bounds[2] >> 1))) {
 					idleTicks = (short) (0 - (bounds[2] >> 1));
 				}
-				GameUtil.drawTextInRect(g, currentEntry,
+				GfxUtil.drawTextInRect(g, currentEntry,
 						(short) (0 - idleTicks + (bounds[2] >> 1)), bounds, 6,
 						16777215);
 			} else {
@@ -103,15 +103,15 @@ public final class ButtonSequence extends Actor {
 				if (idleTicks++ >= 10) {
 					idleTicks = 0;
 				}
-				GameUtil.drawTextInRect(g, currentEntry, (short) 0, bounds, 3,
+				GfxUtil.drawTextInRect(g, currentEntry, (short) 0, bounds, 3,
 						idleTicks >= 5 ? -1 : 3143407);
 			}
 		} else if (idleTicks++ > 15 || state[18] <= 0) {
 			playIdleAnim();
-			Game.activeSequence = null;
-			Game.changeScreen((byte) 7);
+			Game.buttonSequence = null;
+			Game.changeState((byte) 7);
 		} else {
-			TextUtil.drawString(g, Game.strings[state[18]], 120,
+			TextUtil.drawString(g, Game.sceneStrings[state[18]], 120,
 					275, 17, -1);
 		}
 	}
@@ -122,11 +122,11 @@ public final class ButtonSequence extends Actor {
 
 	public final boolean activate() {
 		if (Game.focusedActor != this) {
-			Actor player = Game.player;
-			short[] nameRect = getSpriteRect();
+			Actor player = Game.hero;
+			short[] nameRect = getBounds();
 
 			if ((unlocked)
-					|| GameUtil.pointInRect(player.state[8],
+					|| GfxUtil.pointInRect(player.state[8],
 							player.state[9], nameRect)) {
 				if ((Game.focusedActor != null) && (Game.focusedActor != this)) {
 					Game.focusedActor.frameIndexCache = -1;
@@ -137,8 +137,8 @@ public final class ButtonSequence extends Actor {
 				Game.focusedActor = this;
 				Game.scriptStep = -1;
 
-				if (Game.player.hasFlag(8)) {
-					Game.player.setState((short) 0);
+				if (Game.hero.hasFlag(8)) {
+					Game.hero.setState((short) 0);
 				}
 				KeyState.reset();
 			}
@@ -154,7 +154,7 @@ public final class ButtonSequence extends Actor {
 	public final boolean update() {
 		boolean done = true;
 
-		switch (Game.actorKinds[state[0]]) {
+		switch (Game.classTypes[state[0]]) {
 		case 101:
 			done = isWaiting();
 			break;
@@ -180,7 +180,7 @@ public final class ButtonSequence extends Actor {
 			entries[i][2] = state[((baseOffset + 2) + (i * 3))];
 		}
 
-		Game.activeSequence = this;
-		Game.changeScreen((byte) 3);
+		Game.buttonSequence = this;
+		Game.changeState((byte) 3);
 	}
 }

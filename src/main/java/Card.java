@@ -58,8 +58,8 @@ public final class Card {
 	}
 
 	public final void applyTo(Actor actor) {
-		if (GameDataLoader.chainValues[getField(267386880)][6] >= 0)
-			actor.addBuff((byte) GameDataLoader.chainValues[getField(267386880)][6], (byte) (getField(983040) + 5), (short) 8);
+		if (GameDataLoader.itemStats[getField(267386880)][6] >= 0)
+			actor.addBuff((byte) GameDataLoader.itemStats[getField(267386880)][6], (byte) (getField(983040) + 5), (short) 8);
 	}
 
 	public final short getRarity() {
@@ -67,8 +67,8 @@ public final class Card {
 	}
 
 	public final void removeFrom(Actor actor) {
-		if (GameDataLoader.chainValues[getField(267386880)][6] >= 0)
-			actor.removeBuffOf((byte) GameDataLoader.chainValues[getField(267386880)][6], (byte) (getField(983040) + 5), (short) 8);
+		if (GameDataLoader.itemStats[getField(267386880)][6] >= 0)
+			actor.removeBuffByType((byte) GameDataLoader.itemStats[getField(267386880)][6], (byte) (getField(983040) + 5), (short) 8);
 	}
 
 	public final short getPower() {
@@ -120,10 +120,10 @@ public final class Card {
 	}
 
 	public final short[] getUpgradeCosts() {
-		return GameDataLoader.chainLists[getField(267386880)];
+		return GameDataLoader.itemParams[getField(267386880)];
 	}
 
 	public final short[] getSpecialValues() {
-		return GameDataLoader.stateExtras[getField(267386880)];
+		return GameDataLoader.goodsPairs[getField(267386880)];
 	}
 }

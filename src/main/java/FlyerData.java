@@ -6,7 +6,7 @@ public final class FlyerData {
 
 	public static final void load() {
 		try {
-			DataInputStream dataInputStream = GameUtil
+			DataInputStream dataInputStream = GfxUtil
 					.openResourceStream("flyer.bin");
 			frameRects = readRects(dataInputStream);
 			frameInfo = readFrameInfo(dataInputStream);

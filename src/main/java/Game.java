@@ -454,7 +454,7 @@ public final class Game extends Canvas implements Runnable {
         // Data loaders run before changeState(0) because entering state 0 only loads logo images
         // and relies on everything else being ready; the thread starts last, after instance and
         // midlet are set.
-        GameDataLoader.loadGameData();
+        GameDataLoader.load();
         ScriptRunner.loadQuestVars();
         ScriptRunner.loadChoices();
         loadConfig();
@@ -465,7 +465,7 @@ public final class Game extends Canvas implements Runnable {
         SaveSlots.refreshLabels();
         changeState((byte) 0);
         setFullScreenMode(true);
-        BitmapFont.loadFont();
+        BitmapFont.load();
         SoundManager.init();
         Game.midlet = midlet;
         GameConfig.init(midlet);
@@ -489,7 +489,7 @@ public final class Game extends Canvas implements Runnable {
         loadAnimation((short) 10);
         // One state row per action of animation 10, so it must be loaded on the line before.
         titleAnimStates = (short[][]) Array.newInstance(short.class,
-                new int[] {AnimationData2.animations[10].actionCount, 2});
+                new int[] {AnimationData2.instances[10].layerCount, 2});
     }
 
     private static void leaveTitle() {
@@ -519,11 +519,11 @@ public final class Game extends Canvas implements Runnable {
                 break;
             case 0:
                 if (KeyState.matches(1)) {
-                    SaveSlots.selectedSlot = 1;
+                    SaveSlots.formatVersion = 1;
                     break;
                 }
                 if (KeyState.matches(2)) {
-                    SaveSlots.selectedSlot = 2;
+                    SaveSlots.formatVersion = 2;
                     break;
                 }
                 if (KeyState.matches(8192)) {
@@ -531,20 +531,20 @@ public final class Game extends Canvas implements Runnable {
                     break;
                 }
                 if (KeyState.matches(16)) {
-                    // selectedSlot is 1-based while slots is 0-based, hence the minus one.
-                    if (SaveSlots.slots[SaveSlots.selectedSlot - 1] != null) {
-                        SaveSlots.clearSlot((int) SaveSlots.selectedSlot);
+                    // formatVersion is 1-based while slots is 0-based, hence the minus one.
+                    if (SaveSlots.slots[SaveSlots.formatVersion - 1] != null) {
+                        SaveSlots.clearSlot((int) SaveSlots.formatVersion);
                     }
                     break;
                 }
                 if (KeyState.matches(20480)) {
                     // Confirming an empty slot starts a new game in scene 0; an occupied slot is
                     // loaded instead.
-                    if (SaveSlots.slots[SaveSlots.selectedSlot - 1] == null) {
+                    if (SaveSlots.slots[SaveSlots.formatVersion - 1] == null) {
                         enterScreen((byte) 0);
                         break;
                     }
-                    loadSavedGame(SaveSlots.selectedSlot);
+                    loadSavedGame(SaveSlots.formatVersion);
                 }
                 break;
             case 2:
@@ -566,13 +566,13 @@ public final class Game extends Canvas implements Runnable {
                     // volume 0 when it is on.
                     switch (menuSelection) {
                         case 0:
-                            if (!SoundManager.musicOn) {
-                                SoundManager.setVolume((byte) 30);
+                            if (!SoundManager.musicPlaying) {
+                                SoundManager.setMusicVolume((byte) 30);
                             }
                             break;
                         case 1:
-                            if (SoundManager.musicOn) {
-                                SoundManager.setVolume((byte) 0);
+                            if (SoundManager.musicPlaying) {
+                                SoundManager.setMusicVolume((byte) 0);
                                 menuPage = -1;
                             }
                             break;
@@ -624,7 +624,7 @@ public final class Game extends Canvas implements Runnable {
         // doLoadStep pre-increments menuSelection as its index into sceneAnimations, so -1 makes
         // the first animation loaded be entry 0.
         menuSelection = -1;
-        new LoadThread().start();
+        new GameLoopThread().start();
     }
 
     private static void updateLoading() {
@@ -657,14 +657,14 @@ public final class Game extends Canvas implements Runnable {
 
     private static void enterTrailer() {
         trailerActorCount = 0;
-        // Every actor's trailerIndex is cleared first so only this trailer's actors play tracks.
+        // Every actor's frameIndexCache is cleared first so only this trailer's actors play tracks.
         for (short i = 0; i < actors.length; i++) {
             Actor actor = actors[i];
             if (actor != null) {
-                actor.trailerIndex = -1;
+                actor.frameIndexCache = -1;
             }
         }
-        hero.trailerIndex = -1;
+        hero.frameIndexCache = -1;
         trailerStep = 0;
         trailerFrame = 0;
         for (int i = 0; i < trailerActorCounts[currentTrailer]; i++) {
@@ -678,9 +678,9 @@ public final class Game extends Canvas implements Runnable {
                 // insertSorted needs flag 16 to paint it.
                 actor.setFlag(8);
                 actor.setFlag(16);
-                actor.trailerIndex = i;
-                actor.trailerStep = 0;
-                actor.playTrailer();
+                actor.frameIndexCache = i;
+                actor.frameCursor = 0;
+                actor.updateFrameCursor();
             }
         }
     }
@@ -694,7 +694,7 @@ public final class Game extends Canvas implements Runnable {
         trailerActor.clearFlag(8);
         trailerActor.clearFlag(16);
         trailerActor = null;
-        if (hero.trailerIndex >= 0) {
+        if (hero.frameIndexCache >= 0) {
             hero.setAction((short) 0);
         }
     }
@@ -724,7 +724,7 @@ public final class Game extends Canvas implements Runnable {
         // The panel is 110 wide and 56 high, plus 18 for the revive line, centred on the 240x320
         // screen. With revives left: height 74, x = 120 - 55 = 65, y = 160 - 37 = 123.
         panelRect[2] = 110;
-        panelRect[3] = (short) (56 + (Hero.reviveCount > 0 ? 18 : 0));
+        panelRect[3] = (short) (56 + (Hero.cycleCount > 0 ? 18 : 0));
         panelRect[0] = (short) (120 - (panelRect[2] >> 1));
         panelRect[1] = (short) (160 - (panelRect[3] >> 1));
     }
@@ -743,14 +743,14 @@ public final class Game extends Canvas implements Runnable {
         if (KeyState.matches(20480)) {
             switch (menuSelection) {
                 case 0:
-                    // Option 0 revives only while Hero.reviveCount is positive; otherwise it opens
+                    // Option 0 revives only while Hero.cycleCount is positive; otherwise it opens
                     // GameConfig screen 1.
-                    if (Hero.reviveCount > 0) {
-                        hero.revive();
+                    if (Hero.cycleCount > 0) {
+                        hero.rest();
                         changeState((byte) 3);
                         break;
                     }
-                    GameConfig.showScreen((byte) 1, false);
+                    GameConfig.selectItem((byte) 1, false);
                     break;
                 case 1:
                     changeState((byte) 1);
@@ -773,7 +773,7 @@ public final class Game extends Canvas implements Runnable {
         dialogSigns = ScriptRunner.scriptData[dialogTextId];
         dialogSignCount = dialogSigns.length / 3;
         if (ScriptRunner.speaker instanceof SkillCounter) {
-            ScriptRunner.speaker.setFacing(ScriptRunner.speaker.facingTowards(hero));
+            ScriptRunner.speaker.setDirection(ScriptRunner.speaker.distanceTo(hero));
         }
         // Unless the hero has flag 512, it is reset to action 0 so it stands still while talking.
         if (!hero.hasFlag(512)) {
@@ -819,7 +819,7 @@ public final class Game extends Canvas implements Runnable {
         // Only the scroll layout is ready at once; the other layouts wait for paintDialog to
         // finish drawing their panel.
         dialogReady = true;
-        panelRect = PanelPainter.scrollRect(24, 5);
+        panelRect = AnimationData.getBounds(24, 5);
         // One text line per 16 pixels of panel height, e.g. a 96 high panel holds 6 lines.
         dialogLines = (byte) (panelRect[3] / 16);
     }
@@ -890,14 +890,14 @@ public final class Game extends Canvas implements Runnable {
         // Adding half the 240x320 screen turns the camera's top-left into its centre.
         cameraCenterX = cameraX + 120;
         cameraCenterY = cameraY + 160;
-        int angle = GfxUtil.angle(moveTargetX - cameraCenterX, moveTargetY - cameraCenterY);
-        moveDx = GfxUtil.cosScale(moveSpeed, angle);
-        moveDy = GfxUtil.sinScale(moveSpeed, angle);
+        int angle = GfxUtil.atan2Angle(moveTargetX - cameraCenterX, moveTargetY - cameraCenterY);
+        moveDx = GfxUtil.cosScaled(moveSpeed, angle);
+        moveDy = GfxUtil.sinScaled(moveSpeed, angle);
         if (moveSpeed <= 0) {
             moveSpeed = 5;
         }
         // Step count is distance over speed, e.g. a distance of 100 at speed 5 gives 20 steps.
-        moveSteps = GfxUtil.distance(Math.abs(cameraCenterX - moveTargetX), Math.abs(cameraCenterY - moveTargetY))
+        moveSteps = GfxUtil.approxHypot(Math.abs(cameraCenterX - moveTargetX), Math.abs(cameraCenterY - moveTargetY))
                 / moveSpeed;
     }
 
@@ -937,7 +937,7 @@ public final class Game extends Canvas implements Runnable {
             animationCount = stream.readShort();
             // The animation and module tables are only sized here; entries are filled lazily by
             // loadAnimation and loadMonsterAnim.
-            AnimationData2.animations = new AnimationData2[animationCount];
+            AnimationData2.instances = new AnimationData2[animationCount];
             spriteCount = stream.readShort();
             Grid.sprites = new SpriteModule[spriteCount];
             moduleCount = stream.readShort();
@@ -977,10 +977,10 @@ public final class Game extends Canvas implements Runnable {
         // values just advance the counter.
         if (loadProgress == 0) {
             releaseSceneResources((int) currentScene, (int) previousScene);
-            GameMenu.background = null;
+            GameMenu.bossImage = null;
             System.gc();
         } else if (loadProgress == 5) {
-            Grid.map.load(currentScene);
+            Grid.load(currentScene);
             System.gc();
         } else if (loadProgress == 10) {
             ScriptRunner.loadScript(currentScene);
@@ -996,8 +996,8 @@ public final class Game extends Canvas implements Runnable {
             }
         } else if (loadProgress == 96) {
             if (hero != null) {
-                if (hero.pet != null) {
-                    loadAnimation(hero.pet.state[6]);
+                if (hero.activePet != null) {
+                    loadAnimation(hero.activePet.state[6]);
                 }
                 // Every third visit, a message is shown depending on ResourceLoader.classFlags;
                 // closeMessage stops the game loop for messages 28 and 29.
@@ -1025,7 +1025,7 @@ public final class Game extends Canvas implements Runnable {
         // Row 0 must belong to class type 0; otherwise the hero info is reported and left
         // unchanged.
         if (classTypes[heroInfo[0]] != 0) {
-            ErrorLog.report("HERO_ACTOR_ID != DEF_HERO_ACTOR_ID");
+            Log.print("HERO_ACTOR_ID != DEF_HERO_ACTOR_ID");
         } else {
             heroBaseInfo = null;
             heroBaseInfo = heroInfo;
@@ -1057,9 +1057,9 @@ public final class Game extends Canvas implements Runnable {
                 musicTrack = (byte) info[19];
                 // The previous scene effect is stopped before the new one starts, so only one
                 // scene effect runs at a time.
-                SceneEffect.stop(sceneEffectId);
+                AmbientEffects.clearFlag(sceneEffectId);
                 sceneEffectId = (byte) info[15];
-                SceneEffect.start(sceneEffectId);
+                AmbientEffects.setFlag(sceneEffectId);
             } else if ((classKindFlags[info[0]] & 0x20) == 32) {
                 heroAnimId = (byte) info[6];
             } else if ((classKindFlags[info[0]] & 0x40) == 64) {
@@ -1168,7 +1168,7 @@ public final class Game extends Canvas implements Runnable {
                 actor = actors[actorId];
             }
             if (actor == null) {
-                ErrorLog.report("runScript()->getObject(): \u89d2\u8272\u6ca1\u6709\u521b\u5efa,\u8bf7\u68c0\u6d4b\u662f\u5426\u4e3a\u5168\u5c40\u6fc0\u6d3b\uff01actorID="
+                Log.print("runScript()->getObject(): \u89d2\u8272\u6ca1\u6709\u521b\u5efa,\u8bf7\u68c0\u6d4b\u662f\u5426\u4e3a\u5168\u5c40\u6fc0\u6d3b\uff01actorID="
                         + actorId);
             }
         }
@@ -1219,13 +1219,13 @@ public final class Game extends Canvas implements Runnable {
         // Only actors with property 2 collide. Because sortedIds is in descending y, y plus two
         // tiles gives a smaller index than y minus two tiles, so the scan covers actors within
         // about two tiles of y and returns the first whose box overlaps.
-        if (actor.hasProperty(2)) {
-            int from = findSortedIndex((short) (y + (Grid.map.tileSize << 1)), sortedIds, sortedCount);
-            int to = findSortedIndex((short) (y - (Grid.map.tileSize << 1)), sortedIds, sortedCount);
-            short[] box = actor.collisionBoxAt(x, y);
+        if (actor.isTileFlag(2)) {
+            int from = findSortedIndex((short) (y + (Grid.tileSize << 1)), sortedIds, sortedCount);
+            int to = findSortedIndex((short) (y - (Grid.tileSize << 1)), sortedIds, sortedCount);
+            short[] box = actor.getAnimBox(x, y);
             for (; from < to; from++) {
                 Actor other = actors[sortedIds[from]];
-                if (actor != other && other.hasProperty(2) && GfxUtil.rectsOverlap(box, other.getCollisionBox())) {
+                if (actor != other && other.isTileFlag(2) && GfxUtil.rectsOverlap(box, other.getTileBox())) {
                     return other;
                 }
             }
@@ -1367,16 +1367,16 @@ public final class Game extends Canvas implements Runnable {
 
     public static final void drawPublicIcon(Graphics graphics, int iconId, short x, short y) {
         if (iconId < 0) {
-            ErrorLog.report("drawPublicIcon() iconId < 0");
+            Log.print("drawPublicIcon() iconId < 0");
         } else {
-            AnimationData2.animations[publicIconAnimId].drawAction(graphics, iconId, publicIconState, x, y, false);
+            AnimationData2.instances[publicIconAnimId].drawAnimated(graphics, iconId, publicIconState, x, y, false);
         }
     }
 
     public static final void drawDialogIcon(Graphics graphics, int iconId, short x, short y, byte slot) {
         // Only five icon state rows exist, so icons from the sixth on are not drawn.
         if (slot < 5) {
-            AnimationData2.animations[iconAnimId].drawAction(graphics, iconId, iconStates[slot], (short) (x + 8),
+            AnimationData2.instances[iconAnimId].drawAnimated(graphics, iconId, iconStates[slot], (short) (x + 8),
                     (short) (y + 8), false);
         }
     }
@@ -1487,12 +1487,12 @@ public final class Game extends Canvas implements Runnable {
     public static final void loadAnimation(short id) {
         // Each animation loads once from "ani/<id>a.bin", and then the modules it references are
         // loaded if missing. On failure the trace is printed and the entry may stay null.
-        if (AnimationData2.animations[id] == null) {
+        if (AnimationData2.instances[id] == null) {
             try {
                 DataInputStream stream = GfxUtil.openResourceStream("ani/" + id + "a.bin");
-                AnimationData2.animations[id] = AnimationData2.read(stream);
+                AnimationData2.instances[id] = AnimationData2.read(stream);
                 stream.close();
-                short[] moduleIds = AnimationData2.animations[id].moduleIds;
+                short[] moduleIds = AnimationData2.instances[id].keys;
                 for (byte i = 0; i < moduleIds.length; i++) {
                     if (AnimationData2.modules[moduleIds[i]] == null) {
                         loadMonsterAnim(moduleIds[i]);
@@ -1511,7 +1511,7 @@ public final class Game extends Canvas implements Runnable {
         // The map is released only on a full release; otherwise bit 0 is set so animation 0
         // survives.
         if (releaseMap) {
-            Grid.map.release();
+            Grid.release();
         }
         long[] keep = new long[animationCount / 64 + 1];
         if (!releaseMap) {
@@ -1544,12 +1544,12 @@ public final class Game extends Canvas implements Runnable {
         long[] usedModules = new long[moduleCount / 64 + 1];
         for (int i = 0; i < animationCount; i++) {
             if ((keep[i / 64] & 1L << i % 64) != 0L) {
-                if (AnimationData2.animations[i] != null) {
-                    AnimationData2.animations[i].markModules(usedModules);
+                if (AnimationData2.instances[i] != null) {
+                    AnimationData2.instances[i].markModules(usedModules);
                 }
-            } else if (AnimationData2.animations[i] != null) {
-                AnimationData2.animations[i].release();
-                AnimationData2.animations[i] = null;
+            } else if (AnimationData2.instances[i] != null) {
+                AnimationData2.instances[i].release();
+                AnimationData2.instances[i] = null;
             }
         }
         for (int i = 0; i < moduleCount; i++) {
@@ -1671,7 +1671,7 @@ public final class Game extends Canvas implements Runnable {
     }
 
     private void updateSettings() {
-        GameConfig.update();
+        GameConfig.handleInput();
     }
 
     public static final int findTrailer(int actorId) {
@@ -1702,7 +1702,7 @@ public final class Game extends Canvas implements Runnable {
                 break;
             case 2:
                 hero.setPosition((short) spawnX, (short) spawnY);
-                hero.setFacing((short) spawnFacing);
+                hero.setDirection((short) spawnFacing);
                 break;
             default:
                 break;
@@ -1744,23 +1744,23 @@ public final class Game extends Canvas implements Runnable {
         }
         noticeCount = 0;
         resetScreenEffects();
-        Actor.targetIndex = -1;
+        Actor.spawnCount = -1;
         collectActiveActors();
-        if (hero.pet != null) {
-            hero.pet.setPosition(hero.state[8], hero.state[9]);
-            addActor(hero.pet);
+        if (hero.activePet != null) {
+            hero.activePet.setPosition(hero.state[8], hero.state[9]);
+            addActor(hero.activePet);
         }
         resumeSound();
         hero.onSceneReady();
         // Quest variable 129 mirrors option 0 of GameConfig as 1 or 0.
-        ScriptRunner.questVarValues[129] = GameConfig.options[0] ? (short) 1 : (short) 0;
+        ScriptRunner.questVarValues[129] = GameConfig.flags[0] ? (short) 1 : (short) 0;
     }
 
     public static final void loadSavedGame(byte slot) {
         // Both records are loaded into the slot before the hero is taken from it; mode 1 makes
         // enterGameState keep that hero as loaded.
-        SaveSlots.loadRecord("ARMS_SEN", slot);
-        SaveSlots.loadRecord("ARMS_ROL", slot);
+        SaveSlots.load("ARMS_SEN", slot);
+        SaveSlots.load("ARMS_ROL", slot);
         hero = SaveSlots.slots[slot - 1];
         enterMode = 1;
         changeState((byte) 2);
@@ -1790,8 +1790,8 @@ public final class Game extends Canvas implements Runnable {
             keep[id / 64] |= 1L << id % 64;
         }
         keep[0] |= 1L;
-        if (hero != null && hero.pet != null) {
-            short id = hero.pet.state[6];
+        if (hero != null && hero.activePet != null) {
+            short id = hero.activePet.state[6];
             keep[id / 64] |= 1L << id % 64;
         }
         releaseUnusedAnimations(keep);
@@ -1809,15 +1809,15 @@ public final class Game extends Canvas implements Runnable {
         Grid.paint(graphics, cameraX, cameraY);
         paintActors(graphics);
         paintScreenEffects(graphics);
-        SceneEffect.paint(graphics);
-        effects.paint(graphics);
+        AmbientEffects.paint(graphics);
+        effects.draw(graphics);
     }
 
     public static final void drawPublicIconFrame(Graphics graphics, int iconId, short x, short y) {
         if (iconId < 0) {
-            ErrorLog.report("drawPublicIcon() iconId < 0");
+            Log.print("drawPublicIcon() iconId < 0");
         } else {
-            AnimationData2.animations[publicIconAnimId].drawFrame(graphics, iconId, 0, x, y, false);
+            AnimationData2.instances[publicIconAnimId].drawFrame(graphics, iconId, 0, x, y, false);
         }
     }
 
@@ -1868,15 +1868,15 @@ public final class Game extends Canvas implements Runnable {
 
     public static final void resetSceneVars() {
         for (int i = 0; i < ScriptRunner.questVarValues.length; i++) {
-            // Every variable with a non-zero type and every task's progress are cleared, for a new
+            // Every variable with a non-zero type and every template's typeId are cleared, for a new
             // game.
             if (ScriptRunner.varTypes[i] != 0) {
                 ScriptRunner.questVarValues[i] = 0;
             }
         }
-        for (int i = 0; i < Task.tasks.length; i++) {
-            if (Task.tasks[i] != null) {
-                Task.tasks[i].progress = 0;
+        for (int i = 0; i < ItemTemplate.templates.length; i++) {
+            if (ItemTemplate.templates[i] != null) {
+                ItemTemplate.templates[i].typeId = 0;
             }
         }
     }
@@ -1942,7 +1942,7 @@ public final class Game extends Canvas implements Runnable {
                 enterCameraMove();
                 break;
             case 10:
-                GameMenu.reset();
+                GameMenu.resume();
                 break;
             case 11:
                 enterFade();
@@ -1974,7 +1974,7 @@ public final class Game extends Canvas implements Runnable {
             for (int i = actors.length - 1; i >= 0; i--) {
                 Actor actor = actors[i];
                 if (actor != null && actor.hasFlag(32)) {
-                    actor.save(out);
+                    actor.writeState(out);
                 }
             }
             storeSceneState(scene, bytes.toByteArray());
@@ -2022,12 +2022,12 @@ public final class Game extends Canvas implements Runnable {
         // frame 8 clears to black and starts the scene switch, which enters the loading state.
         if (stateFrames == 1) {
             paintWorld(graphics);
-            GfxUtil.setEffect((byte) 2, fadeAlpha);
+            GfxUtil.setBackdrop((byte) 2, fadeAlpha);
         } else if (stateFrames >= 8) {
             fillScreen(graphics, 0);
             startTransition(transitionScene, transitionX, transitionY, transitionFacing, true);
         } else if (stateFrames % 2 == 0) {
-            GfxUtil.drawTransition(graphics);
+            GfxUtil.drawTopBottomBars(graphics);
         }
     }
 
@@ -2061,7 +2061,7 @@ public final class Game extends Canvas implements Runnable {
     }
 
     public static final void pauseSound() {
-        SoundManager.pause();
+        SoundManager.pauseMusic();
     }
 
     private static void loadSceneData(int scene) {
@@ -2112,10 +2112,10 @@ public final class Game extends Canvas implements Runnable {
             switch (screenEffects[2][1]) {
                 case 1:
                     // Modes 1 and 2 draw black or white with fadeLevel as alpha in the top byte.
-                    GfxUtil.fillAlphaRect(graphics, 0, 0, 240, 320, fadeLevel << 24);
+                    GfxUtil.drawShadowRegion(graphics, 0, 0, 240, 320, fadeLevel << 24);
                     break;
                 case 2:
-                    GfxUtil.fillAlphaRect(graphics, 0, 0, 240, 320, fadeLevel << 24 | 0xffffff);
+                    GfxUtil.drawShadowRegion(graphics, 0, 0, 240, 320, fadeLevel << 24 | 0xffffff);
                     break;
                 default:
                     break;
@@ -2149,7 +2149,7 @@ public final class Game extends Canvas implements Runnable {
     }
 
     public static final void resumeSound() {
-        SoundManager.resume();
+        SoundManager.resumeMusic();
     }
 
     // mode bit 1: run actor logic, bit 2: advance animations.
@@ -2162,10 +2162,10 @@ public final class Game extends Canvas implements Runnable {
             Actor actor = actors[activeIds[i]];
             if (actor != null) {
                 if ((mode & 2) != 0) {
-                    actor.updateAnimation();
+                    actor.updateAnimOffset();
                 }
-                if (inTrailer && actor.trailerIndex >= 0) {
-                    actor.playTrailer();
+                if (inTrailer && actor.frameIndexCache >= 0) {
+                    actor.updateFrameCursor();
                 } else if (actor.hasFlag(8) && (mode & 1) != 0) {
                     actor.update();
                     if (7 == gameState) {
@@ -2238,7 +2238,7 @@ public final class Game extends Canvas implements Runnable {
             case 0:
                 // Starting a game may be blocked by a ResourceLoader notice; otherwise the slot
                 // page opens.
-                if (ResourceLoader.enabled && ResourceLoader.showNotice()) {
+                if (ResourceLoader.valid && ResourceLoader.showNotice()) {
                     break;
                 }
                 menuPage = 0;
@@ -2253,14 +2253,14 @@ public final class Game extends Canvas implements Runnable {
                 }
                 break;
             case 2:
-                menuSelection = SoundManager.musicOn ? (byte) 0 : (byte) 1;
+                menuSelection = SoundManager.musicPlaying ? (byte) 0 : (byte) 1;
                 menuPage = 2;
                 break;
             case 5:
                 // The loop stops before the platform request; failures are ignored.
                 running = false;
                 try {
-                    midlet.platformRequest(GameConfig.moreGamesUrl);
+                    midlet.platformRequest(GameConfig.moreUrl);
                 } catch (Exception e) {
                 }
                 break;
@@ -2280,7 +2280,7 @@ public final class Game extends Canvas implements Runnable {
                 infoRect[0] = (short) (240 - infoRect[2] >> 1);
                 infoRect[1] = (short) (320 - infoRect[3] >> 1);
                 // Help text is split into pages for the box before page 7 paints it.
-                GfxUtil.paginate(ResourceLoader.helpText, infoRect);
+                GfxUtil.initLineBuffer(ResourceLoader.helpText, infoRect);
                 break;
             case 8:
                 menuPage = 8;
@@ -2308,7 +2308,7 @@ public final class Game extends Canvas implements Runnable {
                 Actor actor = actors[i];
                 if (actor != null && actor.hasFlag(32)) {
                     try {
-                        actor.load(in);
+                        actor.readState(in);
                     } catch (Exception e) {
                         e.printStackTrace();
                     }
@@ -2326,29 +2326,29 @@ public final class Game extends Canvas implements Runnable {
                 noticeTimers[index]--;
                 switch (noticeTypes[index]) {
                     case 0:
-                        PanelPainter.drawIcon(graphics, 17, 25, (short) 200, (short) (265 - i * 17));
-                        TextUtil.drawOutlined(graphics, "+" + noticeTexts[index], 210, 265 - i * 17, 6, 0, 15790080);
+                        AnimationData.drawAnimFixed(graphics, 17, 25, (short) 200, (short) (265 - i * 17));
+                        TextUtil.drawStringAligned(graphics, "+" + noticeTexts[index], 210, 265 - i * 17, 6, 0, 15790080);
                         break;
                     case 1:
-                        PanelPainter.drawIcon(graphics, 17, 22, (short) 200, (short) (265 - i * 17));
-                        TextUtil.drawOutlined(graphics, "+" + noticeTexts[index], 210, 265 - i * 17, 6, 0, 61440);
+                        AnimationData.drawAnimFixed(graphics, 17, 22, (short) 200, (short) (265 - i * 17));
+                        TextUtil.drawStringAligned(graphics, "+" + noticeTexts[index], 210, 265 - i * 17, 6, 0, 61440);
                         break;
                     case 2:
-                        PanelPainter.drawIcon(graphics, 17, 23, (short) 200, (short) (265 - i * 17));
-                        TextUtil.drawOutlined(graphics, "+" + noticeTexts[index], 210, 265 - i * 17, 6, 255, 6801291);
+                        AnimationData.drawAnimFixed(graphics, 17, 23, (short) 200, (short) (265 - i * 17));
+                        TextUtil.drawStringAligned(graphics, "+" + noticeTexts[index], 210, 265 - i * 17, 6, 255, 6801291);
                         break;
                     case 3:
-                        PanelPainter.drawIcon(graphics, 17, 24, (short) 200, (short) (265 - i * 17));
-                        TextUtil.drawOutlined(graphics, "+" + noticeTexts[index], 210, 265 - i * 17, 6, 0, 16750621);
+                        AnimationData.drawAnimFixed(graphics, 17, 24, (short) 200, (short) (265 - i * 17));
+                        TextUtil.drawStringAligned(graphics, "+" + noticeTexts[index], 210, 265 - i * 17, 6, 0, 16750621);
                         break;
                     case 4:
                         // Type 4 stores an icon id as text, so its text must parse as an integer.
                         drawPublicIconFrame(graphics, Integer.parseInt(noticeTexts[index]), (short) 200,
                                 (short) (265 - i * 17));
-                        TextUtil.drawOutlined(graphics, "x1", 210, 265 - i * 17, 6, 0, 16777215);
+                        TextUtil.drawStringAligned(graphics, "x1", 210, 265 - i * 17, 6, 0, 16777215);
                         break;
                     case 5:
-                        TextUtil.drawOutlined(graphics, noticeTexts[index], 240, 265 - i * 13, 24, 0, 16777215);
+                        TextUtil.drawStringAligned(graphics, noticeTexts[index], 240, 265 - i * 13, 24, 0, 16777215);
                         break;
                     default:
                         break;
@@ -2399,7 +2399,7 @@ public final class Game extends Canvas implements Runnable {
             // Type 0 closes itself after 31 paints; type 1 closes on any key; type 2 sets
             // messageResult 1 for mask 4096 or 0 for mask 8192.
             case 0: {
-                GfxUtil.drawBox(graphics, messageRect, -1056968771, 2820724);
+                GfxUtil.drawColorRect(graphics, messageRect, -1056968771, 2820724);
                 GfxUtil.drawWrappedText(graphics, messageText, (short) 6, messageRect, 17, 2820724);
                 if (messageTimer <= 30) {
                     messageTimer++;
@@ -2411,7 +2411,7 @@ public final class Game extends Canvas implements Runnable {
             }
             case 1: {
                 if (messageTimer <= 3) {
-                    GfxUtil.drawBox(graphics, messageRect, -251662403, 2820724);
+                    GfxUtil.drawColorRect(graphics, messageRect, -251662403, 2820724);
                 }
                 GfxUtil.drawWrappedText(graphics, messageText, (short) 6, messageRect, 17, 2820724);
                 if (KeyState.hasPressed()) {
@@ -2421,7 +2421,7 @@ public final class Game extends Canvas implements Runnable {
             }
             case 2: {
                 if (messageTimer <= 3) {
-                    GfxUtil.drawBox(graphics, messageRect, -251662403, 2820724);
+                    GfxUtil.drawColorRect(graphics, messageRect, -251662403, 2820724);
                 }
                 GfxUtil.drawWrappedText(graphics, messageText, (short) 6, messageRect, 17, 2820724);
                 TextUtil.drawString(graphics, "\u53d6\u6d88", messageRect[0] + messageRect[2],
@@ -2552,11 +2552,11 @@ public final class Game extends Canvas implements Runnable {
                     }
                     break;
                 default:
-                    ErrorLog.report("undefined game state: gameState=" + gameState);
+                    Log.print("undefined game state: gameState=" + gameState);
                     break;
             }
             if (buttonSequence != null) {
-                buttonSequence.paint(graphics);
+                buttonSequence.draw(graphics);
             }
         } catch (Exception e) {
             e.printStackTrace();
@@ -2585,7 +2585,7 @@ public final class Game extends Canvas implements Runnable {
                 return lastFreeSlot;
             }
         }
-        ErrorLog.report("CGame():createObject():\u6269\u5c55\u4eba\u6570\u5df2\u5df2\u7ecf\u8d85\u8fc7\uff1a50");
+        Log.print("CGame():createObject():\u6269\u5c55\u4eba\u6570\u5df2\u5df2\u7ecf\u8d85\u8fc7\uff1a50");
         return -1;
     }
 
@@ -2611,9 +2611,9 @@ public final class Game extends Canvas implements Runnable {
             short level = (short) (hero.stats[12] + sceneLevel);
             level = (short) (level + ScriptRunner.questVarValues[54] * 3);
             level = (short) (level + ScriptRunner.questVarValues[53]);
-            return (short) (level + GfxUtil.random((hero.stats[12] >> 3) + 1));
+            return (short) (level + GfxUtil.randomBelow((hero.stats[12] >> 3) + 1));
         }
-        return GfxUtil.random((hero.stats[12] >> 3) + 1) + sceneLevel;
+        return GfxUtil.randomBelow((hero.stats[12] >> 3) + 1) + sceneLevel;
     }
 
     private static void paintTitle(Graphics graphics) {
@@ -2621,51 +2621,51 @@ public final class Game extends Canvas implements Runnable {
             case -2:
                 // During the intro action 1 plays once; when its state returns to zero titleIntro
                 // ends and actions 2 and 4 show.
-                AnimationData2.animations[10].drawAction(graphics, 0, titleAnimStates[0], 120, 160, false);
+                AnimationData2.instances[10].drawAnimated(graphics, 0, titleAnimStates[0], 120, 160, false);
                 if (titleIntro) {
-                    AnimationData2.animations[10].drawAction(graphics, 1, titleAnimStates[1], 120, 160, false);
+                    AnimationData2.instances[10].drawAnimated(graphics, 1, titleAnimStates[1], 120, 160, false);
                     if (titleAnimStates[1][0] == 0 && titleAnimStates[1][1] == 0) {
                         titleIntro = false;
                     }
                     break;
                 }
-                AnimationData2.animations[10].drawAction(graphics, 2, titleAnimStates[2], 120, 160, false);
-                AnimationData2.animations[10].drawAction(graphics, 4, titleAnimStates[4], 120, 160, false);
+                AnimationData2.instances[10].drawAnimated(graphics, 2, titleAnimStates[2], 120, 160, false);
+                AnimationData2.instances[10].drawAnimated(graphics, 4, titleAnimStates[4], 120, 160, false);
                 break;
             case -1:
-                AnimationData2.animations[10].drawAction(graphics, 0, titleAnimStates[0], 120, 160, false);
-                AnimationData2.animations[10].drawAction(graphics, 2, titleAnimStates[2], 120, 160, false);
-                GfxUtil.setEffect((byte) 3, 1);
-                GfxUtil.drawTiled(graphics, GfxUtil.overlayImage, 0, 200, 240, 120);
+                AnimationData2.instances[10].drawAnimated(graphics, 0, titleAnimStates[0], 120, 160, false);
+                AnimationData2.instances[10].drawAnimated(graphics, 2, titleAnimStates[2], 120, 160, false);
+                GfxUtil.setBackdrop((byte) 3, 1);
+                GfxUtil.tileImage(graphics, GfxUtil.vignetteImage, 0, 200, 240, 120);
                 // A newly selected item first plays action 5 + 2 * index until its state returns
                 // to zero, then shows action 6 + 2 * index.
                 if (menuItemAnimating) {
-                    AnimationData2.animations[10].drawAction(graphics, 5 + menuIndex * 2,
+                    AnimationData2.instances[10].drawAnimated(graphics, 5 + menuIndex * 2,
                             titleAnimStates[5 + menuIndex * 2], 120, 160, false);
                     if (titleAnimStates[5 + menuIndex * 2][0] == 0 && titleAnimStates[5 + menuIndex * 2][1] == 0) {
                         menuItemAnimating = false;
                     }
                     break;
                 }
-                AnimationData2.animations[10].drawAction(graphics, 6 + menuIndex * 2,
+                AnimationData2.instances[10].drawAnimated(graphics, 6 + menuIndex * 2,
                         titleAnimStates[6 + menuIndex * 2], 120, 160, false);
                 break;
             case 0:
-                AnimationData2.animations[10].drawAction(graphics, 0, titleAnimStates[0], 120, 160, false);
+                AnimationData2.instances[10].drawAnimated(graphics, 0, titleAnimStates[0], 120, 160, false);
                 infoRect[0] = 48;
                 infoRect[1] = 103;
                 infoRect[2] = 145;
                 infoRect[3] = 51;
                 // The highlight box moves 67 pixels per slot, matching the second label's offset.
-                GfxUtil.fillAlphaRect(graphics, infoRect[0], infoRect[1] + 67 * (SaveSlots.selectedSlot - 1),
+                GfxUtil.drawShadowRegion(graphics, infoRect[0], infoRect[1] + 67 * (SaveSlots.formatVersion - 1),
                         infoRect[2], infoRect[3], -1593835521);
                 GfxUtil.drawWrappedText(graphics, SaveSlots.slotLabels[0], (short) 12, infoRect, 17,
-                        SaveSlots.selectedSlot == 1 ? 2820724 : 16777215);
+                        SaveSlots.formatVersion == 1 ? 2820724 : 16777215);
                 infoRect[1] += 67;
                 GfxUtil.drawWrappedText(graphics, SaveSlots.slotLabels[1], (short) 12, infoRect, 17,
-                        SaveSlots.selectedSlot == 2 ? 2820724 : 16777215);
-                AnimationData2.animations[10].drawAction(graphics, 3, titleAnimStates[3], 120, 160, false);
-                TextUtil.drawShadowed(graphics, "0\u952e\u5220\u9664\u5b58\u6863", 1, 1, 20, 15790080, 4605786);
+                        SaveSlots.formatVersion == 2 ? 2820724 : 16777215);
+                AnimationData2.instances[10].drawAnimated(graphics, 3, titleAnimStates[3], 120, 160, false);
+                TextUtil.drawStringBordered(graphics, "0\u952e\u5220\u9664\u5b58\u6863", 1, 1, 20, 15790080, 4605786);
                 break;
             case 2:
                 fillScreen(graphics, 0);
@@ -2678,7 +2678,7 @@ public final class Game extends Canvas implements Runnable {
                 break;
             case 4:
                 fillScreen(graphics, 0);
-                AnimationData2.animations[10].drawAction(graphics, 0, titleAnimStates[0], 120, 160, false);
+                AnimationData2.instances[10].drawAnimated(graphics, 0, titleAnimStates[0], 120, 160, false);
                 break;
             case 5:
                 fillScreen(graphics, 0);
@@ -2695,21 +2695,21 @@ public final class Game extends Canvas implements Runnable {
             case 7:
                 fillScreen(graphics, 0);
                 TextUtil.drawString(graphics, "\u6e38\u620f\u5e2e\u52a9", infoRect[0], infoRect[1] - 10, 36, 16777215);
-                TextUtil.drawString(graphics, (GfxUtil.currentPage + 1) + "/" + GfxUtil.pages.length,
+                TextUtil.drawString(graphics, (GfxUtil.lineIndex + 1) + "/" + GfxUtil.lineStarts.length,
                         infoRect[0] + infoRect[2], infoRect[1] - 10, 40, 16777215);
                 graphics.setColor(6710886);
                 graphics.drawLine(infoRect[0], infoRect[1] - 5, infoRect[0] + infoRect[2], infoRect[1] - 5);
                 graphics.drawLine(infoRect[0], infoRect[1] + infoRect[3] + 10, infoRect[0] + infoRect[2],
                         infoRect[1] + infoRect[3] + 10);
-                if (GfxUtil.currentPage < GfxUtil.pages.length - 1) {
+                if (GfxUtil.lineIndex < GfxUtil.lineStarts.length - 1) {
                     TextUtil.drawString(graphics, "\u4e0b\u4e00\u9875", infoRect[0] + infoRect[2],
                             infoRect[1] + infoRect[3] + 15, 24, 16777215);
                 }
-                if (GfxUtil.currentPage > 0) {
+                if (GfxUtil.lineIndex > 0) {
                     TextUtil.drawString(graphics, "\u4e0a\u4e00\u9875", infoRect[0], infoRect[1] + infoRect[3] + 15,
                             20, 16777215);
                 }
-                GfxUtil.drawPage(graphics, ResourceLoader.helpText, infoRect, 13421772);
+                GfxUtil.drawPagedText(graphics, ResourceLoader.helpText, infoRect, 13421772);
                 TextUtil.drawString(graphics, "\u8fd4\u56de", 240, 320, 40, 16777215);
                 break;
             case 8:
@@ -2753,29 +2753,29 @@ public final class Game extends Canvas implements Runnable {
                             }
                         }
                         actors[i] = null;
-                    } else if (actor.hasProperty(1) && actor.state[18] > 0) {
-                        actor.respawnTimer = (short) (actor.respawnTimer - 1);
-                        if (actor.respawnTimer <= 0) {
+                    } else if (actor.isTileFlag(1) && actor.state[18] > 0) {
+                        actor.hitCount = (short) (actor.hitCount - 1);
+                        if (actor.hitCount <= 0) {
                             if (classTypes[actor.state[0]] == 60) {
-                                actor.restart((short) 0);
+                                actor.setFrame((short) 0);
                                 actor.setFlag(16);
                                 actor.setFlag(8);
                                 actor.clearFlag(128);
-                                effects.play(effectAnimId, (short) 58, actor.spawnX, actor.spawnY, (short) 4);
+                                effects.addAnimation(effectAnimId, (short) 58, actor.lastX, actor.lastY, (short) 4);
                             } else {
                                 actor.reset();
                                 actor.clearFlag(128);
                                 actor.setFlag(16);
                                 actor.setFlag(8);
                                 actor.setAction((short) 0);
-                                actor.setPosition(actor.spawnX, actor.spawnY);
-                                effects.play(effectAnimId, (short) 58, actor.spawnX, actor.spawnY, (short) 4);
+                                actor.setPosition(actor.lastX, actor.lastY);
+                                effects.addAnimation(effectAnimId, (short) 58, actor.lastX, actor.lastY, (short) 4);
                             }
                         }
                     }
                     // A target that is no longer shown is cleared so nothing keeps pointing at it.
-                    if (Actor.targetIndex == i) {
-                        Actor.targetIndex = -1;
+                    if (Actor.spawnCount == i) {
+                        Actor.spawnCount = -1;
                     }
                 } else {
                     switch (classTypes[actor.state[0]]) {
@@ -2795,20 +2795,20 @@ public final class Game extends Canvas implements Runnable {
                         case 120:
                             // Actors in view are updated and painted; those only near the view or
                             // with flag 4 are updated but not painted.
-                            if (GfxUtil.rectsOverlap(actor.getCollisionBox(), viewRect)) {
+                            if (GfxUtil.rectsOverlap(actor.getTileBox(), viewRect)) {
                                 markActive(actor);
                                 sortedCount = insertSorted(actor, sortedIds, sortedCount);
                                 break;
                             }
-                            if (actor.hasFlag(4) || GfxUtil.rectsOverlap(actor.getCollisionBox(), extendedViewRect)) {
+                            if (actor.hasFlag(4) || GfxUtil.rectsOverlap(actor.getTileBox(), extendedViewRect)) {
                                 markActive(actor);
                             }
-                            if (Actor.targetIndex == i) {
-                                Actor.targetIndex = -1;
+                            if (Actor.spawnCount == i) {
+                                Actor.spawnCount = -1;
                             }
                             break;
                         case 50:
-                            if (GfxUtil.rectsOverlap(actor.getPaintBox(), viewRect)) {
+                            if (GfxUtil.rectsOverlap(actor.getBounds(), viewRect)) {
                                 markActive(actor);
                                 sortedCount = insertSorted(actor, sortedIds, sortedCount);
                                 break;
@@ -2825,12 +2825,12 @@ public final class Game extends Canvas implements Runnable {
                                 markActive(actor);
                                 break;
                             }
-                            if (GfxUtil.rectsOverlap(actor.getPaintBox(), viewRect)) {
+                            if (GfxUtil.rectsOverlap(actor.getBounds(), viewRect)) {
                                 markActive(actor);
                             }
                             break;
                         default:
-                            if (GfxUtil.rectsOverlap(actor.getCollisionBox(), viewRect)) {
+                            if (GfxUtil.rectsOverlap(actor.getTileBox(), viewRect)) {
                                 markActive(actor);
                                 sortedCount = insertSorted(actor, sortedIds, sortedCount);
                                 break;
@@ -2871,7 +2871,7 @@ public final class Game extends Canvas implements Runnable {
 
     private static void paintPlaying(Graphics graphics) {
         paintWorld(graphics);
-        GameMenu.paintStatus(graphics);
+        GameMenu.drawHud(graphics);
         paintNotices(graphics);
     }
 
@@ -2899,12 +2899,12 @@ public final class Game extends Canvas implements Runnable {
         switch (messageId) {
             case 3:
                 if (messageResult == 1) {
-                    GameConfig.showScreen((byte) 2, false);
+                    GameConfig.selectItem((byte) 2, false);
                 }
                 break;
             case 20:
                 if (messageResult == 1) {
-                    GameConfig.showScreen((byte) 4, false);
+                    GameConfig.selectItem((byte) 4, false);
                 }
                 break;
             case 28:
@@ -2927,17 +2927,17 @@ public final class Game extends Canvas implements Runnable {
 
     private static void paintDeathMenu(Graphics graphics) {
         Grid.paint(graphics, cameraX, cameraY);
-        // Text is drawn only once drawPanel reports the panel fully shown; the revive line adds 16
+        // Text is drawn only once drawExpandingFrame reports the panel fully shown; the revive line adds 16
         // pixels when revives remain.
-        if (GfxUtil.drawPanel(graphics, panelRect, -1056968771)) {
+        if (GfxUtil.drawExpandingFrame(graphics, panelRect, -1056968771)) {
             short y = (short) (panelRect[1] + 4);
             TextUtil.drawString(graphics, "\u4e3b\u89d2\u5df2\u6b7b\u4ea1!\u4f60\u9009\u62e9",
                     panelRect[0] + (panelRect[2] >> 1), y, 17, 0);
             graphics.setColor(2820724);
-            if (Hero.reviveCount > 0) {
+            if (Hero.cycleCount > 0) {
                 y += 16;
                 TextUtil.drawString(graphics,
-                        "(\u5269\u4f59" + Hero.reviveCount + "\u6b21\u514d\u8d39\u590d\u6d3b)",
+                        "(\u5269\u4f59" + Hero.cycleCount + "\u6b21\u514d\u8d39\u590d\u6d3b)",
                         panelRect[0] + (panelRect[2] >> 1), y, 17, 2717196);
             }
             short lineY = (short) (y + 16);
@@ -2969,22 +2969,22 @@ public final class Game extends Canvas implements Runnable {
             case 0:
                 // dialogReady is set only after the panel finished drawing, so updateDialog
                 // ignores keys during the opening animation.
-                if (GfxUtil.drawBubble(graphics, panelRect, -1056968771)) {
+                if (GfxUtil.drawPanelWithIcon(graphics, panelRect, -1056968771)) {
                     drawDialogText(graphics, 2, panelRect);
                     dialogReady = true;
                 }
                 break;
             case 1:
-                if (GfxUtil.drawPanel(graphics, panelRect, -1056968771)) {
+                if (GfxUtil.drawExpandingFrame(graphics, panelRect, -1056968771)) {
                     drawDialogText(graphics, 2, panelRect);
                     dialogReady = true;
                 }
                 break;
             case 2:
-                PanelPainter.drawScroll(graphics, (short) 24);
+                AnimationData.drawAllAnims(graphics, (short) 24);
                 drawDialogText(graphics, dialogLines, panelRect);
                 if (textEnd < dialogText.length()) {
-                    PanelPainter.drawScrollArrow(graphics, (short) 24, 4);
+                    AnimationData.drawAnimPart(graphics, (short) 24, 4);
                 }
                 break;
             case 3:
@@ -3005,15 +3005,15 @@ public final class Game extends Canvas implements Runnable {
                         break;
                     }
                 }
-                GfxUtil.fillAlphaRect(graphics, 0, panelRect[1], 240, 16, captionAlpha / 2 << 24);
+                GfxUtil.drawShadowRegion(graphics, 0, panelRect[1], 240, 16, captionAlpha / 2 << 24);
                 drawDialogText(graphics, 2, panelRect);
                 break;
             case 4:
-                GameMenu.paintStatus(graphics);
+                GameMenu.drawHud(graphics);
                 // Stage 0 holds the caption for 21 frames after it is fully shown, then stage 1
-                // plays until drawCaption reports done and the script resumes.
+                // plays until animateTextPanel reports done and the script resumes.
                 if (captionStage == 0) {
-                    if (GfxUtil.drawCaption(graphics, dialogText, panelRect, -2013265920, captionStage)) {
+                    if (GfxUtil.animateTextPanel(graphics, dialogText, panelRect, -2013265920, captionStage)) {
                         dialogReady = true;
                         captionTimer++;
                     }
@@ -3023,7 +3023,7 @@ public final class Game extends Canvas implements Runnable {
                     }
                     break;
                 }
-                if (GfxUtil.drawCaption(graphics, dialogText, panelRect, -2013265920, captionStage)) {
+                if (GfxUtil.animateTextPanel(graphics, dialogText, panelRect, -2013265920, captionStage)) {
                     changeState((byte) 7);
                 }
                 break;
@@ -3049,15 +3049,15 @@ public final class Game extends Canvas implements Runnable {
         // actors paint later and appear in front; underlay comes first and overlay last.
         for (int i = underlayCount - 1; i >= 0; i--) {
             Actor actor = actors[underlayIds[i]];
-            actor.paint(graphics, actor.state[8] - cameraX, actor.state[9] - cameraY);
+            actor.draw(graphics, actor.state[8] - cameraX, actor.state[9] - cameraY);
         }
         for (int i = sortedCount - 1; i >= 0; i--) {
             Actor actor = actors[sortedIds[i]];
-            actor.paint(graphics, actor.state[8] - cameraX, actor.state[9] - cameraY);
+            actor.draw(graphics, actor.state[8] - cameraX, actor.state[9] - cameraY);
         }
         for (int i = overlayCount - 1; i >= 0; i--) {
             Actor actor = actors[overlayIds[i]];
-            actor.paint(graphics, actor.state[8] - cameraX, actor.state[9] - cameraY);
+            actor.draw(graphics, actor.state[8] - cameraX, actor.state[9] - cameraY);
         }
     }
 
@@ -3068,7 +3068,7 @@ public final class Game extends Canvas implements Runnable {
 
     private static void paintQuestion(Graphics graphics) {
         paintWorld(graphics);
-        if (GfxUtil.drawPanel(graphics, panelRect, -1056968771)) {
+        if (GfxUtil.drawExpandingFrame(graphics, panelRect, -1056968771)) {
             drawQuestion(graphics, panelRect);
             dialogReady = true;
         }
@@ -3082,7 +3082,7 @@ public final class Game extends Canvas implements Runnable {
 
     private void paintSettings(Graphics graphics) {
         Grid.paint(graphics, cameraX, cameraY);
-        GameMenu.paintStatus(graphics);
+        GameMenu.drawHud(graphics);
         GameConfig.paint(graphics);
     }
 
@@ -3121,12 +3121,12 @@ public final class Game extends Canvas implements Runnable {
         // Mask 4096 turns music on and starts track 0; mask 8192 turns it off with volume 0; both
         // then open the title.
         if (KeyState.matches(4096)) {
-            SoundManager.musicOn = true;
+            SoundManager.musicPlaying = true;
             SoundManager.playMusic(0);
             changeState((byte) 1);
         } else if (KeyState.matches(8192)) {
-            SoundManager.musicOn = false;
-            SoundManager.volume = 0;
+            SoundManager.musicPlaying = false;
+            SoundManager.musicVolume = 0;
             changeState((byte) 1);
         }
     }
@@ -3153,7 +3153,7 @@ public final class Game extends Canvas implements Runnable {
         // directly while not paused, otherwise the held bits are queued for KeyState.update.
         int mask = KeyState.keyToMask(Math.abs(keyCode));
         if (buttonSequence != null && !paused) {
-            buttonSequence.handleKey(mask);
+            buttonSequence.clearBits(mask);
         } else {
             KeyState.pendingBits |= mask;
             KeyState.enqueue(KeyState.pendingBits);

@@ -131,17 +131,17 @@ public final class GameConfig {
 			if ((flags[0] || (index == 0)) && ( Game.heroLevel >= 3 )) {
 				if (check) {
 					if (flags[index])
-						Game.showDialog((byte) 1, (byte) 23);
+						Game.showMessage((byte) 1, (byte) 23);
 					else
-						Game.changeScreen((byte) 14);
+						Game.changeState((byte) 14);
 				} else {
 					recordBytes[currentIndex] = 0;
-					Game.changeScreen((byte) 14);
+					Game.changeState((byte) 14);
 				}
 				KeyState.reset();
 			} else {
 			
-				Game.showDialog((byte) 1, (byte) 19);
+				Game.showMessage((byte) 1, (byte) 19);
 			}
 		}
 	}
@@ -151,12 +151,12 @@ public final class GameConfig {
 
 		final short[] rect = AnimationData.getBounds(26, 2);
 		if ((x > rect[0]) && (x < (rect[0] + rect[2])) && (y > rect[1])
-				&& (y < (rect[1] + rect[2])))
+				&& (y < (rect[1] + rect[3])))
 			KeyState.addPending(4096);
 		else {
 			short[] bounds = AnimationData.getBounds(26, 3);
 			if ((x > bounds[0]) && (x < (bounds[0] + bounds[2]))
-					&& (y > bounds[1]) && (y < (bounds[1] + bounds[2])))
+					&& (y > bounds[1]) && (y < (bounds[1] + bounds[3])))
 				KeyState.addPending(8192);
 		}
 	}
@@ -202,7 +202,7 @@ public final class GameConfig {
 		midlet = m;
 		loadConfig();
 
-		LTSMS.a(cpId, gameId, channelId, 6, 7 );
+		LTSMS.configure(cpId, gameId, channelId, 6, 7 );
 		saveRecord();
 		printTexts();
 		barRect = AnimationData.getBounds(26, 4);
@@ -289,44 +289,44 @@ public final class GameConfig {
 
 	public static final void confirmAction() 
 	{   
-		Player hero = Game.hero;
+		Hero hero = Game.hero;
 		switch (currentIndex) 
 		{
 		case 0:
 			ScriptRunner.questVarValues[129] = 1;
-			Game.changeScreen(Game.homeScreen);
+			Game.changeState(Game.homeScreen);
 			break;
 
 		case 1:
 			hero.cycleCount += (byte) result[currentIndex][0][1];
 
 			hero.rest();
-			Game.changeScreen((byte) 3);
+			Game.changeState((byte) 3);
 		    break;
 
 		case 2:
 			applyResults();
-			Game.changeScreen(Game.homeScreen);
+			Game.changeState(Game.homeScreen);
 			break;
 
 		case 3:
 			hero.initMultipliers();
-			Game.changeScreen(Game.homeScreen);
+			Game.changeState(Game.homeScreen);
 			break;
 
 		case 4:
 			applyResults();
-			Game.changeScreen(Game.homeScreen);
+			Game.changeState(Game.homeScreen);
 			break;
 
 		case 5:
 			applyResults();
-			Game.changeScreen(Game.homeScreen);
+			Game.changeState(Game.homeScreen);
 			break;
 
 		case 6:
 			applyResults();
-			Game.changeScreen(Game.homeScreen);
+			Game.changeState(Game.homeScreen);
 			break;
 		}
 		KeyState.reset();
@@ -342,31 +342,31 @@ public final class GameConfig {
 		switch( currentIndex )
 		{
 			case 0:
-			    Game.changeScreen(Game.homeScreen);
+			    Game.changeState(Game.homeScreen);
 			break;
 		 
 			case 1:
-				Game.changeScreen((byte) 1 );
+				Game.changeState((byte) 1 );
 			break;
 		 
 			case 2:
-				Game.changeScreen(Game.homeScreen);
+				Game.changeState(Game.homeScreen);
 			break;
 		 
 			case 3:
-				Game.changeScreen( Game.homeScreen );
+				Game.changeState( Game.homeScreen );
 			break;
    
 			case 4:
-				Game.changeScreen( Game.homeScreen );
+				Game.changeState( Game.homeScreen );
 			break;
 		 
 			case 5:
-				Game.changeScreen( Game.homeScreen );
+				Game.changeState( Game.homeScreen );
 			break;
 		 
 			case 6:
-				Game.changeScreen( Game.homeScreen );
+				Game.changeState( Game.homeScreen );
 			break;
 		}
 		KeyState.reset();
@@ -558,7 +558,7 @@ public final class GameConfig {
 			}
             
 			moreUrl = recommend[1];
-			Game.menuLabels[5] = "更多游戏";
+			Game.menuItems[5] = "更多游戏";
 		 
 			channelFlag = dis.readInt();
 			System.out.println("CHANNEL_FLAG=======" + channelFlag);

@@ -87,7 +87,7 @@ public final class GameDataLoader {
     public static final void load() {
         long freeMemory = Runtime.getRuntime().freeMemory();
         try {
-            DataInputStream dataInputStream = GfxUtil.openStream("gameData.bin");
+            DataInputStream dataInputStream = GfxUtil.openResourceStream("gameData.bin");
             // section offset table, read past
             int[] offsets = new int[dataInputStream.readByte() + 1];
             for (int i = 0; i < offsets.length; i++) {

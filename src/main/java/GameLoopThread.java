@@ -2,8 +2,8 @@ public final class GameLoopThread extends Thread {
     @Override
     public final void run() {
         try {
-            while (GameRef.loadProgress() < 100) {
-                GameRef.loadStep();
+            while (Game.getLoadProgress() < 100) {
+                Game.runLoadStep();
             }
         } catch (Exception e) {
             e.printStackTrace();

@@ -1,7 +1,7 @@
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
-public final class GameMenu extends BaseScreen {
+public final class GameMenu {
     private static Hero player;
     public static short screen;
     // quest rows: 0 name, 1 description, 2 reward
@@ -69,11 +69,11 @@ public final class GameMenu extends BaseScreen {
     private static final void updateTaskList() {
         switch (state) {
             case 1:
-                if (Input.matches(8192)) {
+                if (KeyState.matches(8192)) {
                     state = 0;
                     break;
                 }
-                if (!Input.matches(20480) && !Input.matches(2)) {
+                if (!KeyState.matches(20480) && !KeyState.matches(2)) {
                     tmpIndex = moveCursor((byte) 2, (byte) 2, subIndex, (byte) 0, (byte) 4);
                     if (tmpIndex != subIndex) {
                         subIndex = tmpIndex;
@@ -87,19 +87,19 @@ public final class GameMenu extends BaseScreen {
                 break;
             case 2:
                 if (scrolling) {
-                    if (Input.matches(8192)) {
+                    if (KeyState.matches(8192)) {
                         scrolling = false;
                     }
                     break;
                 }
-                if (Input.matches(8192)) {
+                if (KeyState.matches(8192)) {
                     state = 1;
                     cardIndex = 0;
                     break;
                 }
-                if (Input.matches(20480) && cardIndex + pageOffset * 8 < taskTable.length) {
+                if (KeyState.matches(20480) && cardIndex + pageOffset * 8 < taskTable.length) {
                     scrolling = true;
-                    GfxUtil.frameStep = 1;
+                    GfxUtil.animStep = 1;
                     break;
                 }
                 cardIndex = moveCursor((byte) 8, (byte) 8, cardIndex, (byte) 1, (byte) 12);
@@ -128,9 +128,9 @@ public final class GameMenu extends BaseScreen {
     private static final void updateShop() {
         switch (state) {
             case 0:
-                if (Input.matches(8192)) {
+                if (KeyState.matches(8192)) {
                     releaseShop();
-                    Game.changeScreen(Game.prevScreen);
+                    Game.changeState(Game.previousState);
                     break;
                 }
                 tmpIndex = moveCursor((byte) 3, (byte) 3, rowIndex, (byte) 0, (byte) 4);
@@ -143,14 +143,14 @@ public final class GameMenu extends BaseScreen {
                     setupPaging(slotItems[rowIndex].length, (byte) 12);
                     break;
                 }
-                if (!Input.matches(20480) && !Input.matches(2)) {
+                if (!KeyState.matches(20480) && !KeyState.matches(2)) {
                     break;
                 }
                 state = 1;
                 subIndex = 0;
                 break;
             case 1:
-                if (Input.matches(20480) && slotItems[rowIndex] != null
+                if (KeyState.matches(20480) && slotItems[rowIndex] != null
                         && subIndex + pageOffset * 12 < slotItems[rowIndex].length
                         && slotItems[rowIndex][subIndex + pageOffset * 12] != null) {
                     state = 2;
@@ -160,17 +160,17 @@ public final class GameMenu extends BaseScreen {
                 subIndex = moveCursor((byte) 12, (byte) 6, subIndex, (byte) 2, (byte) 14);
                 break;
             case 2:
-                if (Input.matches(8192)) {
+                if (KeyState.matches(8192)) {
                     state = 1;
                     break;
                 }
                 switch (rowIndex) {
                     case 0:
                     case 1:
-                        if (Input.matches(20480)) {
+                        if (KeyState.matches(20480)) {
                             final Card item = ItemFactory.copyEntry(slotItems[rowIndex][subIndex + pageOffset * 12]);
                             if (player.actionPoints < item.getRarity() * buyCount) {
-                                Game.showPrompt((byte) 2, (byte) 3);
+                                Game.showMessage((byte) 2, (byte) 3);
                                 state = 1;
                             } else {
                                 player.addItem(item, buyCount);
@@ -178,16 +178,16 @@ public final class GameMenu extends BaseScreen {
                                 state = 1;
                             }
                         }
-                        if (Input.matches(8) && buyCount < 100) {
+                        if (KeyState.matches(8) && buyCount < 100) {
                             buyCount++;
                             break;
                         }
-                        if (Input.matches(4) && buyCount > 1) {
+                        if (KeyState.matches(4) && buyCount > 1) {
                             buyCount--;
                         }
                         break;
                     case 2:
-                        if (Input.matches(20480)) {
+                        if (KeyState.matches(20480)) {
                             final Card item = slotItems[rowIndex][subIndex + pageOffset * 12];
                             if (item.getField(-268435456) != 0 && item.getPower() == 1) {
                                 break;
@@ -199,13 +199,13 @@ public final class GameMenu extends BaseScreen {
                             state = 1;
                             break;
                         }
-                        if (Input.matches(8)) {
+                        if (KeyState.matches(8)) {
                             if (buyCount < slotItems[rowIndex][subIndex + pageOffset * 12].level) {
                                 buyCount++;
                             }
                             break;
                         }
-                        if (Input.matches(4) && buyCount > 1) {
+                        if (KeyState.matches(4) && buyCount > 1) {
                             buyCount--;
                         }
                         break;
@@ -224,23 +224,23 @@ public final class GameMenu extends BaseScreen {
     }
 
     private static final void updatePetStorage() {
-        if (Input.matches(8192)) {
-            Game.changeScreen(Game.prevScreen);
+        if (KeyState.matches(8192)) {
+            Game.changeState(Game.previousState);
         } else {
             switch (state) {
                 case 0:
-                    if (Input.matches(2)) {
+                    if (KeyState.matches(2)) {
                         subIndex = 0;
                         state = 1;
                         break;
                     }
-                    if (Input.matches(20480) && player.pets[rowIndex] != null) {
+                    if (KeyState.matches(20480) && player.pets[rowIndex] != null) {
                         if (player.pets[rowIndex] != player.activePet) {
                             player.pendingEvents.addElement(player.pets[rowIndex]);
                             player.removePet(rowIndex);
                             break;
                         }
-                        Game.showPrompt((byte) 1, (byte) 16);
+                        Game.showMessage((byte) 1, (byte) 16);
                         break;
                     }
                     tmpIndex = moveCursor((byte) 4, (byte) 4, rowIndex, (byte) 0, (byte) 4);
@@ -249,7 +249,7 @@ public final class GameMenu extends BaseScreen {
                     }
                     break;
                 case 1:
-                    if (Input.matches(20480) && subIndex < player.pendingEvents.size()) {
+                    if (KeyState.matches(20480) && subIndex < player.pendingEvents.size()) {
                         final Pet pet = (Pet) player.pendingEvents.elementAt(subIndex);
                         if (pet != null) {
                             player.pendingEvents.removeElement(pet);
@@ -266,7 +266,7 @@ public final class GameMenu extends BaseScreen {
     }
 
     private static final void initExchange() {
-        setupPaging(GameTables.skillTargetLists[22].length, (byte) 7);
+        setupPaging(GameDataLoader.stageSecondList[22].length, (byte) 7);
         rowIndex = 0;
     }
 
@@ -275,23 +275,23 @@ public final class GameMenu extends BaseScreen {
     }
 
     private static final void updateExchange() {
-        if (Input.matches(8192)) {
+        if (KeyState.matches(8192)) {
             resetExchange();
-            Game.changeScreen(Game.prevScreen);
-        } else if (Input.matches(20480)) {
+            Game.changeState(Game.previousState);
+        } else if (KeyState.matches(20480)) {
             tmpIndex = (byte) (rowIndex + pageOffset * 7);
-            if (tmpIndex < GameTables.skillTargetLists[22].length) {
-                final short itemId = GameTables.skillTargetLists[22][tmpIndex];
+            if (tmpIndex < GameDataLoader.stageSecondList[22].length) {
+                final short itemId = GameDataLoader.stageSecondList[22][tmpIndex];
                 short needCount = 2;
                 needCount = (short) (itemId < 20 ? 1 : (itemId < 29 ? 2 : needCount));
                 short itemCount = 5;
                 itemCount = (short) (itemId < 20 ? 20 : (itemId < 29 ? 20 : itemCount));
-                if (Game.player.countItem((byte) 30) >= needCount) {
+                if (Game.hero.getItemQuantity((byte) 30) >= needCount) {
                     player.addItem(ItemFactory.createEntry((short) 1, itemId, (byte) 0), itemCount);
                     player.consumeItem((byte) 1, (short) 30, needCount);
-                    Game.showPrompt((byte) 1, (byte) 21);
+                    Game.showMessage((byte) 1, (byte) 21);
                 } else {
-                    Game.showPrompt((byte) 2, (byte) 20);
+                    Game.showMessage((byte) 2, (byte) 20);
                 }
             }
         } else {
@@ -300,7 +300,7 @@ public final class GameMenu extends BaseScreen {
     }
 
     private static final void initSkillShop() {
-        setupPaging(GameTables.skillPrereqLists[heroIndex].length, (byte) 12);
+        setupPaging(GameDataLoader.stageThirdList[heroIndex].length, (byte) 12);
         rowIndex = 0;
     }
 
@@ -309,22 +309,22 @@ public final class GameMenu extends BaseScreen {
     }
 
     private static final void updateSkillShop() {
-        if (Input.matches(8192)) {
+        if (KeyState.matches(8192)) {
             resetSkillShop();
-            Game.changeScreen(Game.prevScreen);
-        } else if (Input.matches(20480)) {
+            Game.changeState(Game.previousState);
+        } else if (KeyState.matches(20480)) {
             tmpIndex = (byte) (pageOffset * 12 + rowIndex);
-            if (tmpIndex < GameTables.skillPrereqLists[heroIndex].length) {
+            if (tmpIndex < GameDataLoader.stageThirdList[heroIndex].length) {
                 if (player.activePet == null) {
-                    Game.showPrompt((byte) 1, (byte) 13);
-                } else if (player.actionPoints < ItemFactory.getItemFlags(GameTables.skillPrereqLists[heroIndex][tmpIndex])) {
-                    Game.showPrompt((byte) 2, (byte) 3);
-                } else if (!player.activePet.canUse((byte) GameTables.skillPrereqLists[heroIndex][tmpIndex])) {
-                    Game.showPrompt((byte) 1, (byte) 14);
+                    Game.showMessage((byte) 1, (byte) 13);
+                } else if (player.actionPoints < ItemFactory.getItemFlags(GameDataLoader.stageThirdList[heroIndex][tmpIndex])) {
+                    Game.showMessage((byte) 2, (byte) 3);
+                } else if (!player.activePet.learnSkill2((byte) GameDataLoader.stageThirdList[heroIndex][tmpIndex])) {
+                    Game.showMessage((byte) 1, (byte) 14);
                 } else {
                     player.activePet.applySkills();
-                    player.addActionPoints(-ItemFactory.getItemFlags(GameTables.skillPrereqLists[heroIndex][tmpIndex]));
-                    Game.showPrompt((byte) 1, (byte) 15);
+                    player.addActionPoints(-ItemFactory.getItemFlags(GameDataLoader.stageThirdList[heroIndex][tmpIndex]));
+                    Game.showMessage((byte) 1, (byte) 15);
                 }
             }
         } else {
@@ -576,57 +576,57 @@ public final class GameMenu extends BaseScreen {
         byte step = 1;
         switch (mode) {
             case 0:
-                if (Input.matches(4)) {
+                if (KeyState.matches(4)) {
                     cursor--;
                     break;
                 }
-                if (Input.matches(8)) {
+                if (KeyState.matches(8)) {
                     cursor++;
                 }
                 break;
             case 1:
-                if (Input.matches(1)) {
+                if (KeyState.matches(1)) {
                     cursor--;
                     break;
                 }
-                if (Input.matches(2)) {
+                if (KeyState.matches(2)) {
                     cursor++;
                 }
                 break;
             case 2:
-                if (Input.matches(4)) {
+                if (KeyState.matches(4)) {
                     cursor--;
                     break;
                 }
-                if (Input.matches(8)) {
+                if (KeyState.matches(8)) {
                     cursor++;
                     break;
                 }
-                if (Input.matches(1)) {
+                if (KeyState.matches(1)) {
                     step = columns;
                     cursor -= columns;
                     break;
                 }
-                if (Input.matches(2)) {
+                if (KeyState.matches(2)) {
                     step = columns;
                     cursor += columns;
                 }
                 break;
             case 3:
-                if (Input.matches(1)) {
+                if (KeyState.matches(1)) {
                     cursor--;
                     break;
                 }
-                if (Input.matches(2)) {
+                if (KeyState.matches(2)) {
                     cursor++;
                     break;
                 }
-                if (Input.matches(4)) {
+                if (KeyState.matches(4)) {
                     step = columns;
                     cursor -= columns;
                     break;
                 }
-                if (Input.matches(8)) {
+                if (KeyState.matches(8)) {
                     step = columns;
                     cursor += columns;
                 }
@@ -640,7 +640,7 @@ public final class GameMenu extends BaseScreen {
             if ((flags & 2) != 0) {
                 if (cursor < 0 && ((flags & 8) == 0 || pageOffset <= 0)) {
                     state--;
-                } else if (Input.matches(8192)) {
+                } else if (KeyState.matches(8192)) {
                     state--;
                 }
             }
@@ -670,13 +670,13 @@ public final class GameMenu extends BaseScreen {
         rowIndex = row;
         enterTab((short) menuTable[0][rowIndex]);
         for (byte idx = 0; idx < enabledRows.length; idx++) {
-            enabledRows[idx] = ScriptRunner.variableValues[idx + 39] == 1;
+            enabledRows[idx] = ScriptRunner.questVarValues[idx + 39] == 1;
         }
     }
 
     public static final void open(final byte screenIndex, final byte row) {
-        Game.changeScreen((byte) 10);
-        player = Game.player;
+        Game.changeState((byte) 10);
+        player = Game.hero;
         setScreen(screenIndex, row);
         tmpIndex = 0;
         inSubMenu = false;
@@ -703,7 +703,7 @@ public final class GameMenu extends BaseScreen {
                 }
                 drawCursor(g);
                 if (confirmExit) {
-                    Game.drawDialogBack(g, 0);
+                    Game.fillScreen(g, 0);
                     TextUtil.drawString(g, "确定返回主菜单吗？", 120, 160, 0x11, 0xFFFFFF);
                     TextUtil.drawString(g, "确定", 0, 320, 0x24, 0xFFFFFF);
                     TextUtil.drawString(g, "返回", 240, 320, 0x28, 0xFFFFFF);
@@ -824,7 +824,7 @@ public final class GameMenu extends BaseScreen {
         }
         final String last = labels[labels.length - 1];
         final short top = (short) (12 * (labels.length - 1) + 4);
-        GfxUtil.drawHintText(g, last, top, new short[]{(short) (x + 3), y, w, h}, 0, 7571649);
+        GfxUtil.drawWrappedText(g, last, top, new short[]{(short) (x + 3), y, w, h}, 0, 7571649);
     }
 
     private static final void drawPageIndicator(final Graphics g, final short[] rect) {
@@ -863,85 +863,85 @@ public final class GameMenu extends BaseScreen {
     private static final byte moveEquipSlot(byte slot) {
         switch (slot) {
             case 0:
-                if (Input.matches(1)) {
+                if (KeyState.matches(1)) {
                     slot = 3;
                     break;
                 }
-                if (Input.matches(2)) {
+                if (KeyState.matches(2)) {
                     slot = 6;
                     break;
                 }
-                if (Input.matches(8)) {
+                if (KeyState.matches(8)) {
                     slot = 4;
                     break;
                 }
-                if (Input.matches(4)) {
+                if (KeyState.matches(4)) {
                     slot = 2;
                 }
                 break;
             case 1:
-                if (Input.matches(1)) {
+                if (KeyState.matches(1)) {
                     slot = 2;
                     break;
                 }
-                if (Input.matches(2) || Input.matches(8)) {
+                if (KeyState.matches(2) || KeyState.matches(8)) {
                     slot = 6;
                 }
                 break;
             case 2:
-                if (Input.matches(1) || Input.matches(8)) {
+                if (KeyState.matches(1) || KeyState.matches(8)) {
                     slot = 3;
                     break;
                 }
-                if (Input.matches(2)) {
+                if (KeyState.matches(2)) {
                     slot = 1;
                 }
                 break;
             case 3:
-                if (Input.matches(8)) {
+                if (KeyState.matches(8)) {
                     slot = 4;
                     break;
                 }
-                if (Input.matches(4)) {
+                if (KeyState.matches(4)) {
                     slot = 2;
                     break;
                 }
-                if (Input.matches(2)) {
+                if (KeyState.matches(2)) {
                     slot = 0;
                 }
                 break;
             case 4:
-                if (Input.matches(4) || Input.matches(1)) {
+                if (KeyState.matches(4) || KeyState.matches(1)) {
                     slot = 3;
                     break;
                 }
-                if (Input.matches(2)) {
+                if (KeyState.matches(2)) {
                     slot = 5;
                 }
                 break;
             case 5:
-                if (Input.matches(4) || Input.matches(2)) {
+                if (KeyState.matches(4) || KeyState.matches(2)) {
                     slot = 6;
                     break;
                 }
-                if (Input.matches(1)) {
+                if (KeyState.matches(1)) {
                     slot = 4;
                 }
                 break;
             case 6:
-                if (Input.matches(8)) {
+                if (KeyState.matches(8)) {
                     slot = 5;
                     break;
                 }
-                if (Input.matches(4)) {
+                if (KeyState.matches(4)) {
                     slot = 1;
                     break;
                 }
-                if (Input.matches(1)) {
+                if (KeyState.matches(1)) {
                     slot = 0;
                     break;
                 }
-                if (Input.matches(2)) {
+                if (KeyState.matches(2)) {
                     state = 1;
                 }
                 break;
@@ -989,7 +989,7 @@ public final class GameMenu extends BaseScreen {
     }
 
     public static final void drawHud(final Graphics g) {
-        if (Game.player.state[3] != 8) {
+        if (Game.hero.state[3] != 8) {
             AnimationData.drawAnim(g, 17, 2);
             if (dirty) {
                 if (AnimationData.drawAnimIsBlank(g, 17, 20, (short) 0, (short) 0)) {
@@ -998,28 +998,28 @@ public final class GameMenu extends BaseScreen {
             } else {
                 AnimationData.drawAnim(g, 17, 1);
                 for (byte i = 5; i >= 0; i--) {
-                    Game.player.drawLevel(g, i, AnimationData.getBounds(17, 11 + i));
+                    Game.hero.drawQuickSlot(g, i, AnimationData.getBounds(17, 11 + i));
                 }
-                if (Game.mode == 3) {
+                if (Game.gameState == 3) {
                     AnimationData.drawAnim(g, 17, 21);
                 }
             }
             clipRect = AnimationData.getBounds(17, 4);
-            final int hpWidth = clipRect[2] * Game.player.stats[0] / Game.player.stats[1];
+            final int hpWidth = clipRect[2] * Game.hero.stats[0] / Game.hero.stats[1];
             drawBar(g, (byte) 0, clipRect[0] + clipRect[2] - hpWidth, clipRect[1], hpWidth);
             clipRect = AnimationData.getBounds(17, 5);
-            final int mpWidth = clipRect[2] * Game.player.stats[2] / Game.player.stats[3];
+            final int mpWidth = clipRect[2] * Game.hero.stats[2] / Game.hero.stats[3];
             drawBar(g, (byte) 1, clipRect[0], clipRect[1], mpWidth);
             clipRect = AnimationData.getBounds(17, 6);
-            final int thirdWidth = clipRect[2] * Game.player.stats[23] / Game.player.stats[24];
+            final int thirdWidth = clipRect[2] * Game.hero.stats[23] / Game.hero.stats[24];
             drawBar(g, (byte) 3, clipRect[0] + clipRect[2] - thirdWidth, clipRect[1], thirdWidth);
             clipRect = AnimationData.getBounds(17, 7);
-            final int expWidth = clipRect[2] * Game.player.stats[15] / Game.player.stats[11];
+            final int expWidth = clipRect[2] * Game.hero.stats[15] / Game.hero.stats[11];
             drawBar(g, (byte) 2, clipRect[0], clipRect[1], expWidth);
             drawX = (short) (AnimationData.getRight(17, 10) - 8);
             drawY = AnimationData.getCenterY(17, 10);
-            for (byte i = (byte) (Game.player.buffIcons.length - 1); i >= 0; i--) {
-                final BattleUnit buff = Game.player.buffIcons[i];
+            for (byte i = (byte) (Game.hero.buffs.length - 1); i >= 0; i--) {
+                final BattleUnit2 buff = Game.hero.buffs[i];
                 if (buff != null && buff.getSprite() >= 0) {
                     if (drawX < AnimationData.getX(17, 10)) {
                         drawX = (short) (AnimationData.getRight(17, 10) - 8);
@@ -1031,11 +1031,11 @@ public final class GameMenu extends BaseScreen {
             }
             // minimap window centred on the player
             clipRect = AnimationData.getBounds(17, 17);
-            if (Grid.viewport.width - clipRect[2] >= 0) {
-                drawX = (short) ((Game.player.state[8] >> 4) - (clipRect[2] + 1 >> 1));
+            if ((Grid.getWidth() >> 4) - clipRect[2] >= 0) {
+                drawX = (short) ((Game.hero.state[8] >> 4) - (clipRect[2] + 1 >> 1));
                 if (drawX >= 0) {
-                    if (drawX > Grid.viewport.width - clipRect[2]) {
-                        drawX = (short) (Grid.viewport.width - clipRect[2]);
+                    if (drawX > (Grid.getWidth() >> 4) - clipRect[2]) {
+                        drawX = (short) ((Grid.getWidth() >> 4) - clipRect[2]);
                     }
                 } else {
                     drawX = 0;
@@ -1043,11 +1043,11 @@ public final class GameMenu extends BaseScreen {
             } else {
                 drawX = 0;
             }
-            if (Grid.viewport.height - clipRect[3] >= 0) {
-                drawY = (short) ((Game.player.state[9] >> 4) - (clipRect[3] + 1 >> 1));
+            if ((Grid.getHeight() >> 4) - clipRect[3] >= 0) {
+                drawY = (short) ((Game.hero.state[9] >> 4) - (clipRect[3] + 1 >> 1));
                 if (drawY >= 0) {
-                    if (drawY > Grid.viewport.height - clipRect[3]) {
-                        drawY = (short) (Grid.viewport.height - clipRect[3]);
+                    if (drawY > (Grid.getHeight() >> 4) - clipRect[3]) {
+                        drawY = (short) ((Grid.getHeight() >> 4) - clipRect[3]);
                     }
                 } else {
                     drawY = 0;
@@ -1055,18 +1055,18 @@ public final class GameMenu extends BaseScreen {
             } else {
                 drawY = 0;
             }
-            if (Game.mapImage != null) {
-                g.drawRegion(Game.mapImage, drawX, drawY, clipRect[2], clipRect[3], 0, clipRect[0], clipRect[1], 0);
+            if (Game.sceneMapImage != null) {
+                g.drawRegion(Game.sceneMapImage, drawX, drawY, clipRect[2], clipRect[3], 0, clipRect[0], clipRect[1], 0);
             } else {
                 GfxUtil.drawShadowRegion(g, clipRect[0], clipRect[1], clipRect[2], clipRect[3], 0xA0000000);
             }
             drawX -= clipRect[0];
             drawY -= clipRect[1];
-            for (byte i = (byte) (Game.targetCount - 1); i >= 0; i--) {
-                final short actorId = Game.targetIds[i];
+            for (byte i = (byte) (Game.activeCount - 1); i >= 0; i--) {
+                final short actorId = Game.activeIds[i];
                 if (actorId == 0) {
                     AnimationData.drawAnimAt(g, 21, 11, (short) ((Game.actors[actorId].state[8] >> 4) - drawX), (short) ((Game.actors[actorId].state[9] >> 4) - drawY));
-                } else if (Game.actors[actorId].testFlagBit(1)) {
+                } else if (Game.actors[actorId].isTileFlag(1)) {
                     AnimationData.drawAnimAt(g, 21, 12, (short) ((Game.actors[actorId].state[8] >> 4) - drawX), (short) ((Game.actors[actorId].state[9] >> 4) - drawY));
                 }
             }
@@ -1076,15 +1076,15 @@ public final class GameMenu extends BaseScreen {
             AnimationData.drawAnim(g, 17, 23);
             AnimationData.drawAnim(g, 17, 24);
             AnimationData.drawAnim(g, 17, 25);
-            GfxUtil.drawAlignedNumber(g, String.valueOf(Game.player.stats[12]), AnimationData.getBounds(17, 8), 20, (byte) 3);
-            final byte elementIdx = elementIconIndex(Game.player.activeSlot);
+            GfxUtil.drawAlignedNumber(g, String.valueOf(Game.hero.stats[12]), AnimationData.getBounds(17, 8), 20, (byte) 3);
+            final byte elementIdx = elementIconIndex(Game.hero.spare);
             if (elementIdx >= 0) {
                 AnimationData.drawAnimBox(g, 21, 7 + elementIdx, AnimationData.getBounds(17, 19));
             }
-            GfxUtil.drawAlignedNumber(g, String.valueOf(Game.player.materials[0]), AnimationData.getBounds(17, 26), 6, (byte) 3);
-            GfxUtil.drawAlignedNumber(g, String.valueOf(Game.player.materials[1]), AnimationData.getBounds(17, 27), 6, (byte) 3);
-            GfxUtil.drawAlignedNumber(g, String.valueOf(Game.player.materials[2]), AnimationData.getBounds(17, 28), 6, (byte) 3);
-            GfxUtil.drawAlignedNumber(g, String.valueOf(Game.player.actionPoints), AnimationData.getBounds(17, 29), 6, (byte) 3);
+            GfxUtil.drawAlignedNumber(g, String.valueOf(Game.hero.materials[0]), AnimationData.getBounds(17, 26), 6, (byte) 3);
+            GfxUtil.drawAlignedNumber(g, String.valueOf(Game.hero.materials[1]), AnimationData.getBounds(17, 27), 6, (byte) 3);
+            GfxUtil.drawAlignedNumber(g, String.valueOf(Game.hero.materials[2]), AnimationData.getBounds(17, 28), 6, (byte) 3);
+            GfxUtil.drawAlignedNumber(g, String.valueOf(Game.hero.actionPoints), AnimationData.getBounds(17, 29), 6, (byte) 3);
             if (Actor.spawnCount > 0) {
                 final Actor enemy = Game.actors[Actor.spawnCount];
                 if (enemy.state[42] == 3) {
@@ -1103,17 +1103,17 @@ public final class GameMenu extends BaseScreen {
                     GfxUtil.drawShadowRegion(g, clipRect[0], clipRect[1], clipRect[2], clipRect[3], 0xA0000000);
                     clipRect = AnimationData.getBounds(17, 33);
                     if (enemy.dead) {
-                        drawText(g, GameTables.unitNames[enemy.stats[13]][0], 17, 34, 3, 16773135);
+                        drawText(g, GameDataLoader.monsterTexts[enemy.stats[13]][0], 17, 34, 3, 16773135);
                         final int width = clipRect[2] * enemy.pendingState / enemy.stats[1] + 1;
                         drawBar(g, (byte) 1, clipRect[0], clipRect[1], width);
                     } else {
-                        drawText(g, GameTables.unitNames[enemy.stats[13]][0], 17, 34, 3, 0xFFFFFF);
+                        drawText(g, GameDataLoader.monsterTexts[enemy.stats[13]][0], 17, 34, 3, 0xFFFFFF);
                         final int width = enemy.stats[0] * clipRect[2] / enemy.stats[1];
                         drawBar(g, (byte) 0, clipRect[0], clipRect[1], width);
                     }
                     g.setClip(0, 0, 240, 320);
                     GfxUtil.drawAlignedNumber(g, String.valueOf(enemy.stats[12]), AnimationData.getBounds(17, 32), 3, (byte) 3);
-                    final byte enemyElementIdx = elementIconIndex(enemy.activeSlot);
+                    final byte enemyElementIdx = elementIconIndex(enemy.spare);
                     if (enemyElementIdx >= 0) {
                         AnimationData.drawAnimBox(g, 21, 7 + enemyElementIdx, AnimationData.getBounds(17, 31));
                     }
@@ -1180,7 +1180,7 @@ public final class GameMenu extends BaseScreen {
 
     public static final void resume() {
         inSubMenu = false;
-        player = Game.player;
+        player = Game.hero;
         tmpIndex = 0;
     }
 
@@ -1218,7 +1218,7 @@ public final class GameMenu extends BaseScreen {
 
     public static final void update() {
         updateCursorTarget();
-        if (!Input.matches(0)) {
+        if (!KeyState.matches(0)) {
             resetScrollOffsets();
             switch (screenIds[screen]) {
                 case 0:
@@ -1251,7 +1251,7 @@ public final class GameMenu extends BaseScreen {
     private static final void drawHeroInfo(final Graphics g) {
         AnimationData.drawAllAnims(g, (short) 1);
         clipRect = AnimationData.getBounds(1, 2);
-        player.getPortraitAnim().drawAnimated(g, SpriteTables.mapIcons[0][3], tmpPos, clipRect[0] + (clipRect[2] >> 1), clipRect[1] + clipRect[3] - 10, true);
+        player.getAnimation().drawAnimated(g, TableHolder.rowTableB[0][3], tmpPos, clipRect[0] + (clipRect[2] >> 1), clipRect[1] + clipRect[3] - 10, true);
         for (byte j = 0; j < 5; j++) {
             GfxUtil.drawAlignedNumber(g, String.valueOf(player.stats[17 + j]), AnimationData.getBounds(1, 29 + j), 6, (byte) 2);
         }
@@ -1291,7 +1291,7 @@ public final class GameMenu extends BaseScreen {
                 }
                 break;
             case 1: {
-                final short[] affected = player.getAffectedStats((byte) (17 + subIndex));
+                final short[] affected = player.getStageStats((byte) (17 + subIndex));
                 for (byte idx = 0; idx < detailStats.length; idx += 2) {
                     int mark = 2;
                     for (byte i = 0; i < affected.length; i += 2) {
@@ -1326,11 +1326,11 @@ public final class GameMenu extends BaseScreen {
         taskTable = null;
         taskTable = new String[ids.length][3];
         for (int i = 0; i < ids.length; i++) {
-            taskTable[i][0] = TemplateList.templates[ids[i]].name;
-            if (TemplateList.templates[ids[i]].typeId == 99) {
+            taskTable[i][0] = ItemTemplate.templates[ids[i]].name;
+            if (ItemTemplate.templates[ids[i]].typeId == 99) {
                 taskTable[i][0] += "(未提交)";
             }
-            taskTable[i][1] = TemplateList.templates[ids[i]].description;
+            taskTable[i][1] = ItemTemplate.templates[ids[i]].description;
             taskTable[i][2] = ScriptRunner.describeRewards(ids[i]);
         }
     }
@@ -1357,7 +1357,7 @@ public final class GameMenu extends BaseScreen {
             }
             drawX = AnimationData.getCenterX(2, 26 + idx);
             drawY = AnimationData.getCenterY(2, 26 + idx);
-            Game.drawItemIcon(g, itemList[tmpIndex].getDefense(), drawX, drawY);
+            Game.drawPublicIconFrame(g, itemList[tmpIndex].getDefense(), drawX, drawY);
             if (subIndex != 1 && tmpIndex < itemList.length) {
                 GfxUtil.drawAlignedNumber(g, String.valueOf(itemList[tmpIndex].level), AnimationData.getBounds(2, 26 + idx), 40, (byte) 3);
             }
@@ -1373,7 +1373,7 @@ public final class GameMenu extends BaseScreen {
             drawY = AnimationData.getCenterY(2, 15 + idx);
             final Card item = player.getEquipped(idx);
             if (item != null) {
-                Game.drawItemIcon(g, item.getDefense(), drawX, drawY);
+                Game.drawPublicIconFrame(g, item.getDefense(), drawX, drawY);
             }
         }
         if (state == 6) {
@@ -1419,12 +1419,12 @@ public final class GameMenu extends BaseScreen {
         tabOffset = (subIndex == 0) ? (byte) 4 : (byte) 0;
         AnimationData.drawAllAnims(g, (short) 6);
         for (byte idx = 0; idx < 4; idx++) {
-            drawText(g, player.skills[tabOffset + idx].describe(), 6, 15 + idx, 17, 2820724);
+            drawText(g, player.skills[tabOffset + idx].getName(), 6, 15 + idx, 17, 2820724);
             if (player.skills[tabOffset + idx] != null) {
-                Game.drawItemIcon(g, player.skills[tabOffset + idx].getDefense(), AnimationData.getCenterX(6, 11 + idx), AnimationData.getCenterY(6, 11 + idx));
+                Game.drawPublicIconFrame(g, player.skills[tabOffset + idx].getImage(), AnimationData.getCenterX(6, 11 + idx), AnimationData.getCenterY(6, 11 + idx));
                 clipRect = AnimationData.getBounds(6, 24 + idx);
                 g.setColor(9486576);
-                g.fillRect(clipRect[0] + 1, clipRect[1] + 1, player.skills[tabOffset + idx].hasBonus[3] * (clipRect[2] - 2) / player.skills[tabOffset + idx].getField((byte) 3), clipRect[3] - 3);
+                g.fillRect(clipRect[0] + 1, clipRect[1] + 1, player.skills[tabOffset + idx].data[3] * (clipRect[2] - 2) / player.skills[tabOffset + idx].getField((byte) 3), clipRect[3] - 3);
             }
         }
         switch (state) {
@@ -1466,7 +1466,7 @@ public final class GameMenu extends BaseScreen {
         AnimationData.drawAllAnims(g, (short) 8);
         for (byte idx = 0; idx < 4; idx++) {
             if (player.pets[idx] != null) {
-                Game.drawItemIcon(g, player.pets[idx].stats[15], AnimationData.getCenterX(8, 13 + idx), AnimationData.getCenterY(8, 13 + idx));
+                Game.drawPublicIconFrame(g, player.pets[idx].stats[15], AnimationData.getCenterX(8, 13 + idx), AnimationData.getCenterY(8, 13 + idx));
             }
         }
         if (player.pets[subIndex] != null) {
@@ -1478,15 +1478,15 @@ public final class GameMenu extends BaseScreen {
             g.fillRect(clipRect[0] + 1, clipRect[1] + 1, (clipRect[2] - 2) * player.pets[subIndex].stats[16] / player.pets[subIndex].stats[11], clipRect[3] - 2);
             for (byte idx = 0; idx < 3; idx++) {
                 if (player.pets[subIndex].skills[idx] != null) {
-                    drawText(g, player.pets[subIndex].skills[idx].describe(), 8, 23 + idx, 17, 2820724);
-                    Game.drawItemIcon(g, player.pets[subIndex].skills[idx].getDefense(), AnimationData.getCenterX(8, 17 + idx), AnimationData.getCenterY(8, 17 + idx));
+                    drawText(g, player.pets[subIndex].skills[idx].getName(), 8, 23 + idx, 17, 2820724);
+                    Game.drawPublicIconFrame(g, player.pets[subIndex].skills[idx].getImage(), AnimationData.getCenterX(8, 17 + idx), AnimationData.getCenterY(8, 17 + idx));
                     clipRect = AnimationData.getBounds(8, 35 + idx);
                     g.setColor(9486576);
-                    g.fillRect(clipRect[0] + 1, clipRect[1] + 1, (clipRect[2] - 2) * player.pets[subIndex].skills[idx].hasBonus[3] / player.pets[subIndex].skills[idx].getField((byte) 3),
+                    g.fillRect(clipRect[0] + 1, clipRect[1] + 1, (clipRect[2] - 2) * player.pets[subIndex].skills[idx].data[3] / player.pets[subIndex].skills[idx].getField((byte) 3),
                             clipRect[3] - 3);
                 }
             }
-            Game.drawIcon(g, player.pets[subIndex].stats[13] + 159, AnimationData.getCenterX(8, 2), AnimationData.getCenterY(8, 2));
+            Game.drawPublicIcon(g, player.pets[subIndex].stats[13] + 159, AnimationData.getCenterX(8, 2), AnimationData.getCenterY(8, 2));
         }
         if (state == 2) {
             AnimationData.drawAnimPart(g, (short) 8, 17 + cardIndex);
@@ -1497,7 +1497,7 @@ public final class GameMenu extends BaseScreen {
         if (state >= 1) {
             AnimationData.drawAnimPart(g, (short) 8, 13 + subIndex);
             if (player.pets[subIndex] != null && state == 1) {
-                drawText(g, GameTables.unitNames[player.pets[subIndex].stats[13]][0], 8, 29, 17, 2820724);
+                drawText(g, GameDataLoader.monsterTexts[player.pets[subIndex].stats[13]][0], 8, 29, 17, 2820724);
             }
         }
         if (state == 3) {
@@ -1523,9 +1523,9 @@ public final class GameMenu extends BaseScreen {
 
     private static final void updateMainMenu() {
         if (state == 0) {
-            if (Input.matches(8192)) {
-                Game.changeScreen(Game.prevScreen);
-            } else if (!Input.matches(20480) && !Input.matches(8)) {
+            if (KeyState.matches(8192)) {
+                Game.changeState(Game.previousState);
+            } else if (!KeyState.matches(20480) && !KeyState.matches(8)) {
                 tmpIndex = moveCursor((byte) 6, (byte) 6, rowIndex, (byte) 1, (byte) 1);
                 if (rowIndex != tmpIndex) {
                     while (enabledRows[tmpIndex]) {
@@ -1572,30 +1572,30 @@ public final class GameMenu extends BaseScreen {
                 AnimationData.drawAnimPart(g, (short) 9, 13 + subIndex);
                 for (byte idx = 0; idx < 8; idx++) {
                     tmpIndex = (byte) (idx + pageOffset * 8);
-                    if (tmpIndex >= ResourceLoader.count) {
+                    if (tmpIndex >= ResourceLoader.tableCount) {
                         break;
                     }
-                    drawText(g, GameTables.unitNames[ResourceLoader.ids[tmpIndex]][0], 9, 21 + idx, 3, 2820724);
+                    drawText(g, GameDataLoader.monsterTexts[ResourceLoader.ids[tmpIndex]][0], 9, 21 + idx, 3, 2820724);
                 }
                 break;
             case 2: {
                 AnimationData.drawAllAnims(g, (short) 10);
                 final byte id = ResourceLoader.ids[subIndex + pageOffset * 8];
-                drawText(g, GameTables.unitNames[id][0], 10, 12, 3, 2820724);
+                drawText(g, GameDataLoader.monsterTexts[id][0], 10, 12, 3, 2820724);
                 String skillMessage;
-                if (GameTables.unitSkillIds[id].length == 0) {
+                if (GameDataLoader.monsterParams[id].length == 0) {
                     skillMessage = new StringBuffer().append("").append("无").toString();
                 } else {
-                    skillMessage = GameTables.rankNames[GameTables.unitSkillIds[id][0]];
-                    for (byte idx = 1; idx < GameTables.unitSkillIds[id].length; idx++) {
-                        skillMessage = new StringBuffer().append(skillMessage).append("/").append(GameTables.rankNames[GameTables.unitSkillIds[id][idx]]).toString();
+                    skillMessage = GameDataLoader.titles[GameDataLoader.monsterParams[id][0]];
+                    for (byte idx = 1; idx < GameDataLoader.monsterParams[id].length; idx++) {
+                        skillMessage = new StringBuffer().append(skillMessage).append("/").append(GameDataLoader.titles[GameDataLoader.monsterParams[id][idx]]).toString();
                     }
                 }
-                GfxUtil.drawAlignedNumber(g, String.valueOf(Game.player.levels[id]), AnimationData.getBounds(10, 14), 3, (byte) 2);
+                GfxUtil.drawAlignedNumber(g, String.valueOf(Game.hero.levels[id]), AnimationData.getBounds(10, 14), 3, (byte) 2);
                 drawText(g, skillMessage, 10, 13, 3, 2820724);
                 drawText(g, ResourceLoader.names[subIndex + pageOffset * 8], 10, 15, 3, 2820724);
                 drawText(g, ResourceLoader.descriptions[subIndex + pageOffset * 8], 10, 16, 17, 2820724);
-                Game.drawIcon(g, 159 + id, AnimationData.getCenterX(10, 3), AnimationData.getCenterY(10, 3));
+                Game.drawPublicIcon(g, 159 + id, AnimationData.getCenterX(10, 3), AnimationData.getCenterY(10, 3));
                 break;
             }
             default:
@@ -1616,7 +1616,7 @@ public final class GameMenu extends BaseScreen {
             AnimationData.drawUiAnimAt(g, (short) 11, (short) idx, (short) 0, (short) 0);
         }
         AnimationData.drawUiAnim(g, (short) 11, (short) 9);
-        if (!Game.player.autoRefresh) {
+        if (!Game.hero.autoRefresh) {
             AnimationData.drawAnimPart(g, (short) 11, 10);
         } else {
             AnimationData.drawUiAnimAt(g, (short) 11, (short) 10, (short) 0, (short) 0);
@@ -1635,7 +1635,7 @@ public final class GameMenu extends BaseScreen {
             case 2:
                 AnimationData.drawAllAnims(g, (short) 12);
                 AnimationData.drawAnimPart(g, (short) 12, 13 + cardIndex);
-                for (byte idx = 0; idx < 8 && idx + pageOffset * 8 < Achievements.count; idx++) {
+                for (byte idx = 0; idx < 8 && idx + pageOffset * 8 < Achievements.lastEvent; idx++) {
                     drawText(g,
                             new StringBuffer().append(Achievements.titles[(idx + pageOffset * 8) * 3])
                                     .append(Achievements.unlocked[idx + pageOffset * 8] ? "(达成)" : "").toString(), 12, 21 + idx, 3, 2820724);
@@ -1667,7 +1667,7 @@ public final class GameMenu extends BaseScreen {
             }
             drawX = AnimationData.getCenterX(14, 19 + idx);
             drawY = AnimationData.getCenterY(14, 19 + idx);
-            Game.drawItemIcon(g, ItemFactory.getIconId((short) 0, detailStats[tmpIndex]), drawX, drawY);
+            Game.drawPublicIconFrame(g, ItemFactory.getIconId((short) 0, detailStats[tmpIndex]), drawX, drawY);
         }
         switch (state) {
             case 1:
@@ -1683,7 +1683,7 @@ public final class GameMenu extends BaseScreen {
                         } else {
                             drawX = AnimationData.getCenterX(14, 10 + (idx - 5) / 2);
                             drawY = AnimationData.getCenterY(14, 10 + (idx - 5) / 2);
-                            Game.drawItemIcon(g, ItemFactory.getIconId((short) 1, detailAux[idx]), drawX, drawY);
+                            Game.drawPublicIconFrame(g, ItemFactory.getIconId((short) 1, detailAux[idx]), drawX, drawY);
                             GfxUtil.drawAlignedNumber(g, String.valueOf(detailAux[idx + 1]), AnimationData.getBounds(14, 35 + (idx - 5) / 2), 3, (byte) 2);
                             drawText(g, ItemFactory.getName((short) 1, detailAux[idx]), 14, 39 + (idx - 5) / 2, 3, 2820724);
                             idx++;
@@ -1698,8 +1698,8 @@ public final class GameMenu extends BaseScreen {
 
     private static final void updateHeroInfo() {
         subIndex = moveCursor((byte) 5, (byte) 2, subIndex, (byte) 2, (byte) 6);
-        if (Input.matches(20480) && !player.canAct((byte) (17 + subIndex))) {
-            Game.showPrompt((byte) 1, (byte) 25);
+        if (KeyState.matches(20480) && !player.spendPoint((byte) (17 + subIndex))) {
+            Game.showMessage((byte) 1, (byte) 25);
         }
     }
 
@@ -1776,7 +1776,7 @@ public final class GameMenu extends BaseScreen {
                 }
                 drawX = AnimationData.getCenterX(18, 14 + idx);
                 drawY = AnimationData.getCenterY(18, 14 + idx);
-                Game.drawItemIcon(g, slotItems[rowIndex][tmpIndex].getDefense(), drawX, drawY);
+                Game.drawPublicIconFrame(g, slotItems[rowIndex][tmpIndex].getDefense(), drawX, drawY);
                 if (rowIndex == 2 && slotItems[rowIndex][tmpIndex].getField(-268435456) == 1) {
                     GfxUtil.drawAlignedNumber(g, String.valueOf(slotItems[rowIndex][tmpIndex].level), AnimationData.getBounds(18, 14 + idx), 3, (byte) 3);
                 }
@@ -1804,8 +1804,8 @@ public final class GameMenu extends BaseScreen {
                     setupPaging(itemList.length, (byte) 12);
                     break;
                 }
-                if (!Input.matches(20480) && !Input.matches(2)) {
-                    if (Input.matches(1)) {
+                if (!KeyState.matches(20480) && !KeyState.matches(2)) {
+                    if (KeyState.matches(1)) {
                         state = 5;
                         subTab = 0;
                         subIndex = 1;
@@ -1818,7 +1818,7 @@ public final class GameMenu extends BaseScreen {
                 cardIndex = 0;
                 break;
             case 2:
-                if (Input.matches(20480)
+                if (KeyState.matches(20480)
                         && cardIndex + pageOffset * 12 < itemList.length
                         && itemList[cardIndex + pageOffset * 12] != null
                         && subIndex < 2) {
@@ -1830,11 +1830,11 @@ public final class GameMenu extends BaseScreen {
                 break;
             case 3:
                 slotIndex = moveCursor((byte) 2, (byte) 2, slotIndex, (byte) 1, (byte) 4);
-                if (Input.matches(20480)) {
+                if (KeyState.matches(20480)) {
                     switch (slotIndex) {
                         case 0:
                             if (subIndex == 0) {
-                                player.removeEntry(itemList[cardIndex + pageOffset * 12]);
+                                player.useItem(itemList[cardIndex + pageOffset * 12]);
                                 itemList = ItemFactory.filterEntries(pageSlots[subIndex], player);
                                 setupPaging(itemList.length, (byte) 12);
                                 state = 2;
@@ -1843,12 +1843,12 @@ public final class GameMenu extends BaseScreen {
                             if (subIndex == 1) {
                                 state = 4;
                                 tabIndex = 0;
-                                detailStats = player.readEquipment(itemList[cardIndex + pageOffset * 12], tabIndex);
+                                detailStats = player.swapEquip(itemList[cardIndex + pageOffset * 12], tabIndex);
                             }
                             break;
                         case 1:
                             if (subIndex == 0) {
-                                levelValue = player.selectedItem;
+                                levelValue = player.quickRow;
                                 state = 7;
                                 break;
                             }
@@ -1864,7 +1864,7 @@ public final class GameMenu extends BaseScreen {
                     }
                     break;
                 }
-                if (Input.matches(8192)) {
+                if (KeyState.matches(8192)) {
                     state = 2;
                 }
                 break;
@@ -1872,35 +1872,35 @@ public final class GameMenu extends BaseScreen {
                 tmpIndex = moveEquipSlot(tabIndex);
                 if (tabIndex != tmpIndex) {
                     tabIndex = tmpIndex;
-                    detailStats = player.readEquipment(itemList[cardIndex + pageOffset * 12], tabIndex);
+                    detailStats = player.swapEquip(itemList[cardIndex + pageOffset * 12], tabIndex);
                     break;
                 }
-                if (Input.matches(20480)) {
-                    player.equipToSlot(itemList[cardIndex + pageOffset * 12], tabIndex);
+                if (KeyState.matches(20480)) {
+                    player.equipItem(itemList[cardIndex + pageOffset * 12], tabIndex);
                     itemList = ItemFactory.filterEntries(pageSlots[subIndex], player);
                     setupPaging(itemList.length, (byte) 12);
                     state = 2;
                     cardIndex = 0;
                     break;
                 }
-                if (Input.matches(8192)) {
+                if (KeyState.matches(8192)) {
                     state = 3;
                 }
                 break;
             case 5:
                 subTab = moveEquipSlot(subTab);
-                if (Input.matches(20480) && player.getEquipped(subTab) != null) {
+                if (KeyState.matches(20480) && player.getEquipped(subTab) != null) {
                     state = 6;
                     subTabSlot = 0;
-                    detailStats = player.readEquipment(null, subTab);
+                    detailStats = player.swapEquip(null, subTab);
                     break;
                 }
-                if (Input.matches(8192)) {
+                if (KeyState.matches(8192)) {
                     state = 1;
                 }
                 break;
             case 6:
-                if (Input.matches(20480)) {
+                if (KeyState.matches(20480)) {
                     if (subTabSlot == 0) {
                         player.unequip(subTab);
                         itemList = ItemFactory.filterEntries(pageSlots[subIndex], player);
@@ -1909,7 +1909,7 @@ public final class GameMenu extends BaseScreen {
                     state = 5;
                     break;
                 }
-                if (Input.matches(8192)) {
+                if (KeyState.matches(8192)) {
                     state = 5;
                     subTab = 0;
                     break;
@@ -1917,15 +1917,15 @@ public final class GameMenu extends BaseScreen {
                 tmpIndex = moveCursor((byte) 2, (byte) 2, subTabSlot, (byte) 1, (byte) 4);
                 if (tmpIndex != subTabSlot) {
                     subTabSlot = tmpIndex;
-                    detailStats = player.readEquipment(null, subTab);
+                    detailStats = player.swapEquip(null, subTab);
                 }
                 break;
             case 7:
-                if (Input.matches(8192)) {
+                if (KeyState.matches(8192)) {
                     state = 3;
                     break;
                 }
-                if (Input.matches(20480)) {
+                if (KeyState.matches(20480)) {
                     state = 8;
                     inSubMenu = true;
                     break;
@@ -1933,18 +1933,18 @@ public final class GameMenu extends BaseScreen {
                 tmpIndex = moveCursor((byte) 2, (byte) 2, levelValue, (byte) 1, (byte) 4);
                 if (tmpIndex != levelValue) {
                     levelValue = tmpIndex;
-                    player.selectedItem = levelValue;
+                    player.quickRow = levelValue;
                     dirty = true;
                 }
                 break;
             case 8:
-                if (Input.matches(8192)) {
+                if (KeyState.matches(8192)) {
                     state = 7;
                     inSubMenu = false;
                     break;
                 }
-                if (Input.matches(20480)) {
-                    player.setQuickSlot(levelValue, amountValue, itemList[cardIndex + pageOffset * 12].id);
+                if (KeyState.matches(20480)) {
+                    player.setQuickSlot(levelValue, amountValue, itemList[cardIndex + pageOffset * 12].bits);
                     state = 3;
                     inSubMenu = false;
                     break;
@@ -1960,13 +1960,13 @@ public final class GameMenu extends BaseScreen {
         AnimationData.drawAllAnims(g, (short) 23);
         for (byte idx = 0; idx < 4; idx++) {
             if (player.pets[idx] != null) {
-                Game.drawItemIcon(g, player.pets[idx].stats[15], AnimationData.getCenterX(23, 15 + idx), AnimationData.getCenterY(23, 15 + idx));
+                Game.drawPublicIconFrame(g, player.pets[idx].stats[15], AnimationData.getCenterX(23, 15 + idx), AnimationData.getCenterY(23, 15 + idx));
             }
         }
         for (byte i = (byte) (player.pendingEvents.size() - 1); i >= 0; i--) {
             final Actor stored = (Pet) player.pendingEvents.elementAt(i);
             if (stored != null) {
-                Game.drawItemIcon(g, stored.stats[15], AnimationData.getCenterX(23, 19 + i), AnimationData.getCenterY(23, 19 + i));
+                Game.drawPublicIconFrame(g, stored.stats[15], AnimationData.getCenterX(23, 19 + i), AnimationData.getCenterY(23, 19 + i));
             }
         }
         Actor pet = null;
@@ -2004,28 +2004,28 @@ public final class GameMenu extends BaseScreen {
         drawPageIndicator(g, AnimationData.getBounds(16, 41));
         for (byte idx = 0; idx < 7; idx++) {
             tmpIndex = (byte) (idx + pageOffset * 7);
-            if (tmpIndex >= GameTables.skillTargetLists[22].length) {
+            if (tmpIndex >= GameDataLoader.stageSecondList[22].length) {
                 break;
             }
             drawX = AnimationData.getCenterX(16, 12 + idx);
             drawY = AnimationData.getCenterY(16, 12 + idx);
-            final short itemId = GameTables.skillTargetLists[22][tmpIndex];
-            Game.drawItemIcon(g, ItemFactory.getIconId((short) 1, itemId), drawX, drawY);
+            final short itemId = GameDataLoader.stageSecondList[22][tmpIndex];
+            Game.drawPublicIconFrame(g, ItemFactory.getIconId((short) 1, itemId), drawX, drawY);
             drawText(g,
                     new StringBuffer().append(ItemFactory.getName((short) 1, itemId)).append("x").append(itemId < 20 ? 20 : itemId < 29 ? 20 : 5)
                             .toString(), 16, 19 + idx, 3, 0);
             AnimationData.drawUiAnim(g, (short) 16, (short) (34 + idx));
             drawX = (short) (AnimationData.getX(16, 26 + idx) + 8);
             drawY = AnimationData.getCenterY(16, 26 + idx);
-            Game.drawItemIcon(g, ItemFactory.getIconId((short) 1, (short) 30), drawX, drawY);
+            Game.drawPublicIconFrame(g, ItemFactory.getIconId((short) 1, (short) 30), drawX, drawY);
             drawText(g, new StringBuffer().append("x").append(itemId < 20 ? 1 : itemId < 29 ? 2 : 2).toString(), 16, 26 + idx,
                     10, 0);
         }
         drawX = (short) (AnimationData.getX(16, 33) - 10);
         drawY = AnimationData.getCenterY(16, 33);
-        Game.drawItemIcon(g, ItemFactory.getIconId((short) 1, (short) 30), drawX, drawY);
+        Game.drawPublicIconFrame(g, ItemFactory.getIconId((short) 1, (short) 30), drawX, drawY);
         drawText(g,
-                new StringBuffer().append(ItemFactory.getName((short) 1, (short) 30)).append("剩余:").append(Game.player.countItem((byte) 30))
+                new StringBuffer().append(ItemFactory.getName((short) 1, (short) 30)).append("剩余:").append(Game.hero.getItemQuantity((byte) 30))
                         .append("个").toString(), 16, 33, 6, 0);
     }
 
@@ -2038,17 +2038,17 @@ public final class GameMenu extends BaseScreen {
         AnimationData.drawAnimPart(g, (short) 20, 11 + rowIndex);
         for (byte idx = 0; idx < 12; idx++) {
             tmpIndex = (byte) (idx + pageOffset * 12);
-            if (tmpIndex >= GameTables.skillPrereqLists[heroIndex].length) {
+            if (tmpIndex >= GameDataLoader.stageThirdList[heroIndex].length) {
                 break;
             }
-            Game.drawItemIcon(g, ItemFactory.getItemType(GameTables.skillPrereqLists[heroIndex][tmpIndex]),
+            Game.drawPublicIconFrame(g, ItemFactory.getItemType(GameDataLoader.stageThirdList[heroIndex][tmpIndex]),
                     AnimationData.getCenterX(20, 11 + idx), AnimationData.getCenterY(20, 11 + idx));
             if (rowIndex == idx) {
-                GfxUtil.drawAlignedNumber(g, String.valueOf(ItemFactory.getItemFlags(GameTables.skillPrereqLists[heroIndex][tmpIndex])),
+                GfxUtil.drawAlignedNumber(g, String.valueOf(ItemFactory.getItemFlags(GameDataLoader.stageThirdList[heroIndex][tmpIndex])),
                         AnimationData.getBounds(20, 8), 3, (byte) 2);
                 drawText(g,
-                        new StringBuffer().append("[C=3]").append(ItemFactory.getSubtitle(GameTables.skillPrereqLists[heroIndex][tmpIndex])).append("[/C][/N]")
-                                .append(ItemFactory.getItemTitle(GameTables.skillPrereqLists[heroIndex][tmpIndex])).toString(), 20, 24, 17, 2820724);
+                        new StringBuffer().append("[C=3]").append(ItemFactory.getNameById(GameDataLoader.stageThirdList[heroIndex][tmpIndex])).append("[/C][/N]")
+                                .append(ItemFactory.getItemTitle(GameDataLoader.stageThirdList[heroIndex][tmpIndex])).toString(), 20, 24, 17, 2820724);
             }
         }
     }
@@ -2057,7 +2057,7 @@ public final class GameMenu extends BaseScreen {
         switch (state) {
             case 1:
                 subIndex = moveCursor((byte) 2, (byte) 2, subIndex, (byte) 0, (byte) 6);
-                if (!Input.matches(20480) && !Input.matches(2)) {
+                if (!KeyState.matches(20480) && !KeyState.matches(2)) {
                     break;
                 }
                 state = 2;
@@ -2065,17 +2065,17 @@ public final class GameMenu extends BaseScreen {
                 break;
             case 2:
                 cardIndex = moveCursor((byte) 4, (byte) 4, cardIndex, (byte) 1, (byte) 6);
-                if (Input.matches(20480) && player.skills[tabOffset + cardIndex].getRank() != 2) {
+                if (KeyState.matches(20480) && player.skills[tabOffset + cardIndex].getType() != 2) {
                     state = 3;
-                    slotIndex = player.selectedItem;
+                    slotIndex = player.quickRow;
                 }
                 break;
             case 3:
-                if (Input.matches(8192)) {
+                if (KeyState.matches(8192)) {
                     state = 2;
                     break;
                 }
-                if (Input.matches(20480)) {
+                if (KeyState.matches(20480)) {
                     state = 4;
                     inSubMenu = true;
                     break;
@@ -2083,13 +2083,13 @@ public final class GameMenu extends BaseScreen {
                 tmpIndex = moveCursor((byte) 2, (byte) 2, slotIndex, (byte) 1, (byte) 4);
                 if (tmpIndex != slotIndex) {
                     slotIndex = tmpIndex;
-                    player.selectedItem = slotIndex;
+                    player.quickRow = slotIndex;
                     dirty = true;
                 }
                 break;
             case 4:
-                if (!Input.matches(8192) && !Input.matches(1)) {
-                    if (Input.matches(20480)) {
+                if (!KeyState.matches(8192) && !KeyState.matches(1)) {
+                    if (KeyState.matches(20480)) {
                         player.setQuickSlot(slotIndex, tabIndex, tabOffset + cardIndex);
                         state = 2;
                         inSubMenu = false;
@@ -2131,26 +2131,26 @@ public final class GameMenu extends BaseScreen {
                     subIndex = tmpIndex;
                     break;
                 }
-                if (Input.matches(20480) && player.pets[subIndex] != null) {
+                if (KeyState.matches(20480) && player.pets[subIndex] != null) {
                     state = 3;
                     slotIndex = 0;
                     break;
                 }
-                if (Input.matches(2)) {
+                if (KeyState.matches(2)) {
                     state = 2;
                     cardIndex = 0;
                 }
                 break;
             case 2:
-                if (Input.matches(20480)
+                if (KeyState.matches(20480)
                         && player.pets[subIndex] != null
                         && player.pets[subIndex].skills[cardIndex] != null
                         && player.pets[subIndex].stats[18] > 0) {
-                    if (player.pets[subIndex].skills[cardIndex].hasBonus[2] < 12) {
+                    if (player.pets[subIndex].skills[cardIndex].data[2] < 12) {
                         player.pets[subIndex].skills[cardIndex].addLevel((byte) 1);
                         player.pets[subIndex].stats[18]--;
                         if (player.pets[subIndex] == player.activePet) {
-                            player.pets[subIndex].skills[cardIndex].applyTo((Actor) player);
+                            player.pets[subIndex].skills[cardIndex].bindTo((Actor) player);
                         }
                         break;
                     }
@@ -2160,7 +2160,7 @@ public final class GameMenu extends BaseScreen {
                 cardIndex = moveCursor((byte) 3, (byte) 3, cardIndex, (byte) 1, (byte) 6);
                 break;
             case 3:
-                if (Input.matches(20480)) {
+                if (KeyState.matches(20480)) {
                     switch (slotIndex) {
                         case 0:
                             if (subIndex == player.activePetIndex) {
@@ -2175,20 +2175,20 @@ public final class GameMenu extends BaseScreen {
                             final Card food = (Card) player.inventory.get(String.valueOf(ItemFactory.makeFlag((short) 60)));
                             if (food != null && food.level > 0) {
                                 food.level--;
-                                player.pets[subIndex].addBuff(GfxUtil.randomShortInRange(5, 20));
+                                player.pets[subIndex].addLoyalty(GfxUtil.randomShortInRange(5, 20));
                                 if (food.level <= 0) {
                                     player.inventory.remove(String.valueOf(ItemFactory.makeFlag((short) 60)));
                                 }
                                 break;
                             }
-                            Game.showPrompt((byte) 1, (byte) 2);
+                            Game.showMessage((byte) 1, (byte) 2);
                             break;
                         }
                         case 2:
                             state = 2;
                             break;
                         case 3:
-                            Game.showPrompt((byte) 2, (byte) 30);
+                            Game.showMessage((byte) 2, (byte) 30);
                             state = 1;
                             break;
                         default:
@@ -2196,7 +2196,7 @@ public final class GameMenu extends BaseScreen {
                     }
                     break;
                 }
-                if (Input.matches(8192)) {
+                if (KeyState.matches(8192)) {
                     state = 1;
                     break;
                 }
@@ -2208,14 +2208,14 @@ public final class GameMenu extends BaseScreen {
     }
 
     private static final void initBestiary() {
-        setupPaging(ResourceLoader.count, (byte) 8);
+        setupPaging(ResourceLoader.tableCount, (byte) 8);
     }
 
     private static final void updateBestiary() {
         switch (state) {
             case 1:
-                if (!Input.matches(8192) && !Input.matches(4)) {
-                    if (Input.matches(20480) && subIndex + pageOffset * 8 < ResourceLoader.count) {
+                if (!KeyState.matches(8192) && !KeyState.matches(4)) {
+                    if (KeyState.matches(20480) && subIndex + pageOffset * 8 < ResourceLoader.tableCount) {
                         state = 2;
                         break;
                     }
@@ -2225,7 +2225,7 @@ public final class GameMenu extends BaseScreen {
                 state = 0;
                 break;
             case 2:
-                if (Input.matches(8192)) {
+                if (KeyState.matches(8192)) {
                     state = 1;
                 }
                 break;
@@ -2236,10 +2236,10 @@ public final class GameMenu extends BaseScreen {
 
     private static final void updateSettings() {
         if (confirmExit) {
-            if (Input.matches(20480)) {
-                Game.changeScreen((byte) 1);
+            if (KeyState.matches(20480)) {
+                Game.changeState((byte) 1);
                 confirmExit = false;
-            } else if (Input.matches(8192)) {
+            } else if (KeyState.matches(8192)) {
                 confirmExit = false;
             }
         } else {
@@ -2247,42 +2247,42 @@ public final class GameMenu extends BaseScreen {
                 case 1:
                     switch (subIndex) {
                         case 0:
-                            if (Input.matches(20480)) {
-                                setupPaging(Achievements.count, (byte) 8);
+                            if (KeyState.matches(20480)) {
+                                setupPaging(Achievements.lastEvent, (byte) 8);
                                 state = 2;
                                 cardIndex = 0;
                             }
                             break;
                         case 1:
-                            if (Input.matches(4)) {
+                            if (KeyState.matches(4)) {
                                 SoundManager.musicVolume = (byte) (SoundManager.musicVolume - 20);
                                 SoundManager.setMusicVolume(SoundManager.musicVolume);
                                 break;
                             }
-                            if (Input.matches(8)) {
+                            if (KeyState.matches(8)) {
                                 SoundManager.musicVolume = (byte) (SoundManager.musicVolume + 20);
                                 SoundManager.setMusicVolume(SoundManager.musicVolume);
                             }
                             break;
                         case 2:
-                            if (Input.matches(4)) {
+                            if (KeyState.matches(4)) {
                                 SoundManager.sfxVolume = (byte) (SoundManager.sfxVolume - 20);
                                 SoundManager.setSfxVolume(SoundManager.sfxVolume);
                                 break;
                             }
-                            if (Input.matches(8)) {
+                            if (KeyState.matches(8)) {
                                 SoundManager.sfxVolume = (byte) (SoundManager.sfxVolume + 20);
                                 SoundManager.setSfxVolume(SoundManager.sfxVolume);
                             }
                             break;
                         case 3:
-                            if (Input.matches(20480)) {
-                                Game.player.autoRefresh = !Game.player.autoRefresh;
-                                Game.showPrompt((byte) 1, Game.player.autoRefresh ? (byte) 11 : (byte) 12);
+                            if (KeyState.matches(20480)) {
+                                Game.hero.autoRefresh = !Game.hero.autoRefresh;
+                                Game.showMessage((byte) 1, Game.hero.autoRefresh ? (byte) 11 : (byte) 12);
                             }
                             break;
                         case 4:
-                            if (Input.matches(20480)) {
+                            if (KeyState.matches(20480)) {
                                 confirmExit = true;
                             }
                             break;
@@ -2292,18 +2292,18 @@ public final class GameMenu extends BaseScreen {
                     subIndex = moveCursor((byte) 5, (byte) 5, subIndex, (byte) 1, (byte) 6);
                     break;
                 case 2:
-                    if (Input.matches(8192)) {
+                    if (KeyState.matches(8192)) {
                         state = 1;
                         break;
                     }
-                    if (Input.matches(20480) && cardIndex + pageOffset * 8 < Achievements.count) {
+                    if (KeyState.matches(20480) && cardIndex + pageOffset * 8 < Achievements.lastEvent) {
                         state = 3;
                         break;
                     }
                     cardIndex = moveCursor((byte) 8, (byte) 8, cardIndex, (byte) 1, (byte) 12);
                     break;
                 case 3:
-                    if (Input.matches(8192)) {
+                    if (KeyState.matches(8192)) {
                         state = 2;
                     }
                     break;
@@ -2316,7 +2316,7 @@ public final class GameMenu extends BaseScreen {
     private static final void initCrafting() {
         rowIndex = 0;
         detailStats = null;
-        detailStats = GameTables.tableData[rowIndex + 2];
+        detailStats = GameDataLoader.mapData[rowIndex + 2];
         setupPaging(detailStats.length, (byte) 12);
     }
 
@@ -2328,15 +2328,15 @@ public final class GameMenu extends BaseScreen {
     private static final void updateCrafting() {
         switch (state) {
             case 0:
-                if (Input.matches(8192)) {
+                if (KeyState.matches(8192)) {
                     releaseCrafting();
-                    Game.changeScreen(Game.prevScreen);
+                    Game.changeState(Game.previousState);
                 }
-                if (!Input.matches(20480) && !Input.matches(2)) {
+                if (!KeyState.matches(20480) && !KeyState.matches(2)) {
                     tmpIndex = moveCursor((byte) 3, (byte) 3, rowIndex, (byte) 0, (byte) 4);
                     if (tmpIndex != rowIndex) {
                         rowIndex = tmpIndex;
-                        detailStats = GameTables.tableData[rowIndex + 2];
+                        detailStats = GameDataLoader.mapData[rowIndex + 2];
                         setupPaging(detailStats.length, (byte) 12);
                     }
                     break;
@@ -2346,7 +2346,7 @@ public final class GameMenu extends BaseScreen {
                 subIndex = 0;
                 break;
             case 1:
-                if (Input.matches(20480) && pageOffset * 12 + subIndex < detailStats.length) {
+                if (KeyState.matches(20480) && pageOffset * 12 + subIndex < detailStats.length) {
                     player.craftItem(detailAux);
                     break;
                 }
@@ -2373,11 +2373,11 @@ public final class GameMenu extends BaseScreen {
     private static final void updateHelp() {
         switch (state) {
             case 0:
-                if (Input.matches(8192)) {
-                    Game.changeScreen((byte) 3);
+                if (KeyState.matches(8192)) {
+                    Game.changeState((byte) 3);
                     break;
                 }
-                if (Input.matches(20480)) {
+                if (KeyState.matches(20480)) {
                     switch (rowIndex) {
                         case 0:
                             state = 1;

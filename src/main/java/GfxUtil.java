@@ -89,7 +89,7 @@ public final class GfxUtil
 							x = rect[0];
 							y2 += 15;
 						}
-						Game.drawIcon(g, k, (short)(x + 8), (short)(y2 + y + 6));
+						Game.drawPublicIcon(g, k, (short)(x + 8), (short)(y2 + y + 6));
 						x += 16;
 					}
 					break;

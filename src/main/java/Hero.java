@@ -95,8 +95,8 @@ public final class Hero extends Actor {
             this.activePet.setFlag(128);
             this.activePet.releaseSkills();
             this.activePet = null;
-            if (this.activePet != null && SpriteBank.animSets[newPet.state[6]] == null)
-                Game.loadSprite(newPet.state[6]);
+            if (this.activePet != null && AnimationData2.instances[newPet.state[6]] == null)
+                Game.loadAnimation(newPet.state[6]);
         }
         else if (this.activePet == null)
         {
@@ -107,10 +107,10 @@ public final class Hero extends Actor {
             newPet.setPosition(this.state[8], this.state[9]);
             newPet.applySkills();
             if (newPet.state[1] >= Game.actors.length || Game.actors[newPet.state[1]] != newPet)
-                Game.registerActor(newPet);
+                Game.addActor(newPet);
             this.activePet = newPet;
-            if (this.activePet != null && SpriteBank.animSets[newPet.state[6]] == null)
-                Game.loadSprite(newPet.state[6]);
+            if (this.activePet != null && AnimationData2.instances[newPet.state[6]] == null)
+                Game.loadAnimation(newPet.state[6]);
         }
         else
         {
@@ -127,8 +127,8 @@ public final class Hero extends Actor {
             newPet.applySkills();
             Game.actors[newPet.state[1]] = newPet;
             this.activePet = newPet;
-            if (this.activePet != null && SpriteBank.animSets[newPet.state[6]] == null)
-                Game.loadSprite(newPet.state[6]);
+            if (this.activePet != null && AnimationData2.instances[newPet.state[6]] == null)
+                Game.loadAnimation(newPet.state[6]);
         }
     }
 
@@ -211,7 +211,7 @@ public final class Hero extends Actor {
         this.stats[0] = this.stats[1];
         this.stats[2] = this.stats[3];
         this.onRefreshed();
-        this.levels = new short[GameDataLoader.unitStats.length];
+        this.levels = new short[GameDataLoader.monsterStats.length];
     }
 
     @Override
@@ -329,7 +329,7 @@ public final class Hero extends Actor {
             this.clearFlag(16);
             this.clearFlag(64);
             this.clearFlag(8);
-            Game.playEffect((byte)4);
+            Game.changeState((byte)4);
         }
     }
 
@@ -345,9 +345,9 @@ public final class Hero extends Actor {
         for (byte cooldownIdx = (byte)this.skills.length; cooldownIdx > 0; cooldownIdx--)
         {
             short[] stats;
-            if (this.skills[cooldownIdx - 1].values[5] > 0)
+            if (this.skills[cooldownIdx - 1].data[5] > 0)
             {
-                stats = this.skills[cooldownIdx - 1].values;
+                stats = this.skills[cooldownIdx - 1].data;
                 stats[5]--;
             }
         }
@@ -387,23 +387,23 @@ public final class Hero extends Actor {
         this.setStun((short)2);
         if (this.isStationary() && this.idleTicks > (short)0)
         {
-            if (this.activeSkill.values[3] == 0)
-                Game.notify((byte)0, (byte)18);
+            if (this.activeSkill.data[3] == 0)
+                Game.showMessage((byte)0, (byte)18);
             this.activeSkill = null;
             this.setState((short)0);
             return;
         }
         if (this.idleTicks == (short)0)
             SoundManager.playSfx((byte)7);
-        switch (this.activeSkill.values[0])
+        switch (this.activeSkill.data[0])
         {
             case 0:
             {
                 short[] effects = this.activeSkill.getEffects();
                 for (byte effectIdx = 0; effectIdx < effects.length; effectIdx += 2)
-                    if (GameDataLoader.groupRects[effects[effectIdx]][2] == 1)
+                    if (GameDataLoader.propValues[effects[effectIdx]][2] == 1)
                     {
-                        this.performAttack((byte)effects[effectIdx], (byte)this.activeSkill.values[2], (byte)20);
+                        this.performAttack((byte)effects[effectIdx], (byte)this.activeSkill.data[2], (byte)20);
                         return;
                     }
                 this.performAttack((byte)-2, (byte)0, (byte)0);
@@ -411,7 +411,7 @@ public final class Hero extends Actor {
             }
             case 1:
             {
-                if (this.activeSkill.values[1] == 3 && this.skillResult == 5)
+                if (this.activeSkill.data[1] == 3 && this.skillResult == 5)
                     this.performAttack((byte)-2, (byte)0, (byte)0);
                 return;
             }
@@ -659,7 +659,7 @@ public final class Hero extends Actor {
                     break;
                 }
             }
-            Actor.triggerEffect((byte)this.getEffectIndex(), this.hasFlagBit(2));
+            Actor.playStateEffects((byte)this.getFrameFlag(), this.hasFlagBit(2));
         }
     }
 
@@ -687,7 +687,7 @@ public final class Hero extends Actor {
 
     public final void notifyMap(int p1, int p2, int newP)
     {
-        SpriteBank.animSets[this.state[6]].bindModule(p1, p2, newP);
+        AnimationData2.instances[this.state[6]].bindModule(p1, p2, newP);
     }
 
     public final void drawQuickSlot(Graphics g, byte slot, short[] bounds)
@@ -696,12 +696,12 @@ public final class Hero extends Actor {
             return;
         if (this.quickSlots[this.quickRow][slot] < this.skills.length)
         {
-            Game.drawSprite(g, this.skills[this.quickSlots[this.quickRow][slot]].getImage(), (short)(bounds[0] + (bounds[2] >> 1)), (short)(bounds[1] + (bounds[3] >> 1)));
-            short cooldown = this.skills[this.quickSlots[this.quickRow][slot]].getCooldown((byte)4);
+            Game.drawPublicIconFrame(g, this.skills[this.quickSlots[this.quickRow][slot]].getImage(), (short)(bounds[0] + (bounds[2] >> 1)), (short)(bounds[1] + (bounds[3] >> 1)));
+            short cooldown = this.skills[this.quickSlots[this.quickRow][slot]].getField((byte)4);
             if (cooldown > 0)
             {
                 // darken the part of the slot that is still cooling down
-                short dim = (short)(this.skills[this.quickSlots[this.quickRow][slot]].values[5] * bounds[3] / cooldown);
+                short dim = (short)(this.skills[this.quickSlots[this.quickRow][slot]].data[5] * bounds[3] / cooldown);
                 g.setColor(0);
                 g.fillRect(bounds[0], bounds[1] + bounds[3] - dim, bounds[2], dim);
             }
@@ -712,7 +712,7 @@ public final class Hero extends Actor {
             if (box == null)
                 this.quickSlots[this.quickRow][slot] = -1;
             else
-                Game.drawSprite(g, box.getDefense(), (short)(bounds[0] + (bounds[2] >> 1)), (short)(bounds[1] + (bounds[3] >> 1)));
+                Game.drawPublicIconFrame(g, box.getDefense(), (short)(bounds[0] + (bounds[2] >> 1)), (short)(bounds[1] + (bounds[3] >> 1)));
         }
     }
 
@@ -729,9 +729,9 @@ public final class Hero extends Actor {
         if (card == null)
             this.unequip(slot);
         else if (card.getField(-268435456) != 0)
-            Log.log("XHero.putOnEquip() -> \u8bd5\u56fe\u88c5\u5907\u4e00\u4ef6\u4e0d\u662f\u88c5\u5907\u7684\u7269\u54c1");
+            Log.print("XHero.putOnEquip() -> \u8bd5\u56fe\u88c5\u5907\u4e00\u4ef6\u4e0d\u662f\u88c5\u5907\u7684\u7269\u54c1");
         else if (card.getField(267386880) == 50 && this.findEquipSlot((byte)50) >= (byte)0 && this.findEquipSlot((byte)50) != slot)
-            Game.notify((byte)1, (byte)22);
+            Game.showMessage((byte)1, (byte)22);
         else
         {
             if (this.equipIds[slot] != -1)
@@ -816,7 +816,7 @@ public final class Hero extends Actor {
     {
         if (target.state[3] == 8)
             return false;
-        if (Game.kinds[target.state[0]] == 60)
+        if (Game.classTypes[target.state[0]] == 60)
         {
             if (target.state[7] == 0)
             {
@@ -840,14 +840,14 @@ public final class Hero extends Actor {
                     dodgeRate = 30;
                 else if (dodgeRate > 95)
                     dodgeRate = 95;
-                if (!target.hasFlagBit(64) && !target.hasFlagBit(32) && !target.hasFlagBit(16) && !isComboHit && Util.randomPercent() > dodgeRate)
+                if (!target.hasFlagBit(64) && !target.hasFlagBit(32) && !target.hasFlagBit(16) && !isComboHit && GfxUtil.randomPercent() > dodgeRate)
                 {
-                    Game.overlay.addAnimation(Game.overlaySprite, (short)37, target.state[8], (short)(target.state[9] - 30), (short)4);
+                    Game.effects.addAnimation(Game.effectAnimId, (short)37, target.state[8], (short)(target.state[9] - 30), (short)4);
                     target.setStun((short)3);
                     if (target.state[42] == 3 && target.state[3] != 5)
                     {
                         target.setDirection(target.distanceTo(this));
-                        target.weight = (byte)Util.randomBelow(0, 3);
+                        target.weight = (byte)GfxUtil.randomShortInRange(0, 3);
                         target.setState((short)5);
                     }
                     return false;
@@ -878,17 +878,17 @@ public final class Hero extends Actor {
                 }
                 this.addFlag(2);
                 short finalDamage = (short)(damage > baseDamage ? damage : baseDamage);
-                if (Util.randomPercent() < this.stats[8])
+                if (GfxUtil.randomPercent() < this.stats[8])
                 {
                     this.addFlag(4);
                     finalDamage = (short)(finalDamage * this.statMultipliers[3] >> 7);
                     target.fire(true);
-                    Game.overlay.addText(String.valueOf(finalDamage), (byte)27, target.state[8], (short)(target.state[9] - 30));
+                    Game.effects.addText(String.valueOf(finalDamage), (byte)27, target.state[8], (short)(target.state[9] - 30));
                 }
                 else
                 {
                     target.fire(false);
-                    Game.overlay.addText(String.valueOf(finalDamage), (byte)17, target.state[8], (short)(target.state[9] - 30));
+                    Game.effects.addText(String.valueOf(finalDamage), (byte)17, target.state[8], (short)(target.state[9] - 30));
                 }
                 this.changeSp((short)10);
                 target.addHealth((short)(-finalDamage));
@@ -911,7 +911,7 @@ public final class Hero extends Actor {
                 this.addFlag(2);
                 short finalDamage = (short)(baseDamage > damage ? baseDamage : damage);
                 target.fire(false);
-                Game.overlay.addText(String.valueOf(finalDamage), (byte)17, target.state[8], (short)(target.state[9] - 30));
+                Game.effects.addText(String.valueOf(finalDamage), (byte)17, target.state[8], (short)(target.state[9] - 30));
                 target.addHealth((short)(-finalDamage));
                 if (target.stats[0] <= 0)
                 {
@@ -939,7 +939,7 @@ public final class Hero extends Actor {
                 return true;
             }
         }
-        Log.log("\u5ba0\u7269\u5217\u8868\u5df2\u6ee1");
+        Log.print("\u5ba0\u7269\u5217\u8868\u5df2\u6ee1");
         return false;
     }
 
@@ -950,14 +950,14 @@ public final class Hero extends Actor {
             return false;
         if (0 != item.getPower())
         {
-            Game.notify((byte)1, (byte)7);
+            Game.showMessage((byte)1, (byte)7);
             return false;
         }
         iconName = item.getIconName();
         if (iconName.indexOf("pet") >= 0)
             if (!this.addPet(Pet.create(this, Byte.parseByte(iconName.substring(3)), item.getDefense())))
             {
-                Game.notify((byte)1, (byte)1);
+                Game.showMessage((byte)1, (byte)1);
                 return false;
             }
         for (byte i = 0; i < 12; i++)
@@ -984,7 +984,7 @@ public final class Hero extends Actor {
         short[] effects = item.getSpecialValues();
         for (byte i = 0; i < effects.length; i += 2)
             if (effects[i + 1] < (short)0)
-                this.removeBuffOf((byte)effects[i], (byte)12, (short)1);
+                this.removeBuffByType((byte)effects[i], (byte)12, (short)1);
         item.level--;
         if (item.level <= 0)
             this.inventory.remove(String.valueOf(item.bits));
@@ -1070,9 +1070,9 @@ public final class Hero extends Actor {
             GameMenu.dirty = true;
         }
         else if (KeyState.matches(4096))
-            GameMenu.enter((byte)2, (byte)-1);
+            GameMenu.open((byte)2, (byte)-1);
         else if (KeyState.matches(8192))
-            GameMenu.enter((byte)0, (byte)0);
+            GameMenu.open((byte)0, (byte)0);
         else
         {
             for (byte i = 0; i < TableHolder.flagValues.length; i++)
@@ -1130,12 +1130,12 @@ public final class Hero extends Actor {
         }
         if (KeyState.matches(4096))
         {
-            GameMenu.enter((byte)2, (byte)-1);
+            GameMenu.open((byte)2, (byte)-1);
             return true;
         }
         if (KeyState.matches(8192))
         {
-            GameMenu.enter((byte)0, (byte)0);
+            GameMenu.open((byte)0, (byte)0);
             return true;
         }
         byte slotIdx = (byte)-1;
@@ -1174,7 +1174,7 @@ public final class Hero extends Actor {
         if (slot == 0)
         {
             Card body = this.getEquipped((byte)slot);
-            short modelCode = GameDataLoader.chainValues[body.getField(267386880)][4];
+            short modelCode = GameDataLoader.itemStats[body.getField(267386880)][4];
             this.notifyMap(modelCode / 10, modelCode % 10, 0);
             this.notifyMap(0, 0, 0);
             return;
@@ -1182,7 +1182,7 @@ public final class Hero extends Actor {
         if (slot > 0)
         {
             Card body = this.getEquipped((byte)slot);
-            short modelCode = GameDataLoader.chainValues[body.getField(267386880)][4];
+            short modelCode = GameDataLoader.itemStats[body.getField(267386880)][4];
             this.notifyMap(modelCode / 10, modelCode % 10, 0);
         }
         else
@@ -1194,7 +1194,7 @@ public final class Hero extends Actor {
             this.notifyMap(0, 0, 0);
         else
         {
-            short modelCode = GameDataLoader.chainValues[weapon.getField(267386880)][4];
+            short modelCode = GameDataLoader.itemStats[weapon.getField(267386880)][4];
             this.notifyMap(modelCode / 10, modelCode % 10, 0);
         }
     }
@@ -1222,8 +1222,8 @@ public final class Hero extends Actor {
         for (byte buffIdx = (byte)(this.buffs.length - 1); buffIdx >= 0; buffIdx--)
         {
             if (this.buffs[buffIdx] != null)
-                if (this.buffs[buffIdx].consume((short)1))
-                    this.buffs[buffIdx].fields[2] = 1;
+                if (this.buffs[buffIdx].hasFlag((short)1))
+                    this.buffs[buffIdx].state[2] = 1;
         }
         this.setStun((short)110);
     }
@@ -1245,18 +1245,18 @@ public final class Hero extends Actor {
     {
         boolean hit = false;
         short[] area = this.getHitBox();
-        int count = Game.indexAt((short)(area[3] + (Grid.current.tileSize << 1)), Game.drawOrder, Game.drawCount);
-        int end = Game.indexAt((short)(area[1] - (Grid.current.tileSize << 1)), Game.drawOrder, Game.drawCount);
+        int count = Game.findSortedIndex((short)(area[3] + (Grid.tileSize << 1)), Game.sortedIds, Game.sortedCount);
+        int end = Game.findSortedIndex((short)(area[1] - (Grid.tileSize << 1)), Game.sortedIds, Game.sortedCount);
         while (count < end)
         {
-            Actor target = Game.actors[Game.drawOrder[count]];
-            if (target != null && !target.hasFlag(64) && !target.hasFlag(128) && target.hasFlag(8) && target.isTileFlag(1) && Util.rectsOverlap(area, target.getTileBox()) && this.attack(target, (byte)0))
+            Actor target = Game.actors[Game.sortedIds[count]];
+            if (target != null && !target.hasFlag(64) && !target.hasFlag(128) && target.hasFlag(8) && target.isTileFlag(1) && GfxUtil.rectsOverlap(area, target.getTileBox()) && this.attack(target, (byte)0))
             {
                 hit = true;
                 Actor.spawnCount = target.state[1];
                 if (chainEffect == -1)
                     this.applyBuffsTo(target);
-                else if (chainEffect != -2 && chainEffect > 0 && !target.hasFlag(2048) && Util.randomPercent() < effectChance)
+                else if (chainEffect != -2 && chainEffect > 0 && !target.hasFlag(2048) && GfxUtil.randomPercent() < effectChance)
                     target.addBuff(chainEffect, childEffect, (short)1);
             }
             count++;
@@ -1310,10 +1310,10 @@ public final class Hero extends Actor {
         this.probeX = this.state[8];
         this.probeY = this.state[9];
         this.moveToward(direction, this.stats[14]);
-        boolean zone = this.state[4] == 100 || Grid.tileAt(this.probeX, this.probeY) == 0;
+        boolean zone = this.state[4] == 100 || Grid.tileFlags(this.probeX, this.probeY) == 0;
         if (zone)
         {
-            if (Game.findActorAt(this, this.probeX, this.probeY) == null)
+            if (Game.findCollision(this, this.probeX, this.probeY) == null)
                 this.setPosition(this.probeX, this.probeY);
             return true;
         }
@@ -1330,12 +1330,12 @@ public final class Hero extends Actor {
         Card[] sources;
         if (this.actionPoints < recipe[4])
         {
-            Game.notify((byte)2, (byte)3);
+            Game.showMessage((byte)2, (byte)3);
             return false;
         }
         if (this.materials[0] < recipe[1] || this.materials[1] < recipe[2] || this.materials[2] < recipe[3])
         {
-            Game.notify((byte)1, (byte)4);
+            Game.showMessage((byte)1, (byte)4);
             return false;
         }
         sources = new Card[recipe.length - 4 >> 1];
@@ -1344,7 +1344,7 @@ public final class Hero extends Actor {
             sources[i - 5 >> 1] = (Card)this.inventory.get(String.valueOf(ItemFactory.makeFlag(recipe[i])));
             if (sources[i - 5 >> 1] == null || sources[i - 5 >> 1].level < recipe[i + 1])
             {
-                Game.notify((byte)1, (byte)5);
+                Game.showMessage((byte)1, (byte)5);
                 return false;
             }
         }
@@ -1362,7 +1362,7 @@ public final class Hero extends Actor {
                 this.inventory.remove(String.valueOf(sources[i].bits));
         }
         byte rarity;
-        byte roll = (byte)Util.randomPercent();
+        byte roll = (byte)GfxUtil.randomPercent();
         if (roll > 95)
             rarity = 6;
         else if (roll > 85)
@@ -1378,7 +1378,7 @@ public final class Hero extends Actor {
         else
             rarity = 0;
         this.addItem(ItemFactory.createEntry((short)0, recipe[0], rarity), (short)1);
-        Game.notify((byte)1, (byte)6);
+        Game.showMessage((byte)1, (byte)6);
         return true;
     }
 
@@ -1589,7 +1589,7 @@ public final class Hero extends Actor {
     @Override
     public final void onRefreshed()
     {
-        super.stats[14] = SpriteBank.animSets[super.state[6]].getFrameFlag(TableHolder.rowTableB[1][0]);
+        super.stats[14] = AnimationData2.instances[super.state[6]].getCellType(TableHolder.rowTableB[1][0]);
     }
     
     public final void unequip(byte equipType)
@@ -1638,7 +1638,7 @@ public final class Hero extends Actor {
         }
         this.stats[15] = (short)remaining;
         SoundManager.playSfx((byte)9);
-        Game.overlay.addAnimation(Game.overlaySprite, (short)8, this.state[8], this.state[9], (short)4);
+        Game.effects.addAnimation(Game.effectAnimId, (short)8, this.state[8], this.state[9], (short)4);
     }
 
     public final Card getItemByKey(int bits)
@@ -1662,11 +1662,11 @@ public final class Hero extends Actor {
         this.refreshState();
         this.stats[0] = this.stats[1];
         this.stats[2] = this.stats[3];
-        if (Game.stage == 3)
-            Game.notify((byte)0, (byte)17);
+        if (Game.gameState == 3)
+            Game.showMessage((byte)0, (byte)17);
         Achievements.checkAchievement((byte)41);
         if (this.stats[12] == 99)
-            Game.notify((byte)1, (byte)24);
+            Game.showMessage((byte)1, (byte)24);
     }
 
     @Override

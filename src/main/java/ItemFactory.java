@@ -22,7 +22,7 @@ public final class ItemFactory
  					res.bonuses = GfxUtil.readShortArray(is);
  				} else {
  					res.bonuses = new short[12];
-					System.arraycopy(GameDataLoader.chainExtras[res.getField(267386880)], 0, res.bonuses, 0, 12);
+					System.arraycopy(GameDataLoader.itemEffects[res.getField(267386880)], 0, res.bonuses, 0, 12);
  				}
  				break;
  		}
@@ -77,9 +77,9 @@ public final class ItemFactory
 
 	public static final Card[] createEntries(int id) {
 		Card[] res;
-		res = new Card[GameDataLoader.skillEffectLists[id].length];
-		for (int i = 0; i < GameDataLoader.skillEffectLists[id].length; i++) {
-			res[i] = ItemFactory.createEntry((short) 0, GameDataLoader.skillEffectLists[id][i], (byte) 0);
+		res = new Card[GameDataLoader.stageFirstList[id].length];
+		for (int i = 0; i < GameDataLoader.stageFirstList[id].length; i++) {
+			res[i] = ItemFactory.createEntry((short) 0, GameDataLoader.stageFirstList[id][i], (byte) 0);
 		}
 		return res;
 	}
@@ -103,7 +103,7 @@ public final class ItemFactory
  			case 0:
  			{ 
  				res.bonuses = new short[12];   				
-				System.arraycopy(GameDataLoader.chainExtras[itemID], 0, res.bonuses, 0, 12);				
+				System.arraycopy(GameDataLoader.itemEffects[itemID], 0, res.bonuses, 0, 12);				
 				if (tmp > 0) {					
 					// scale each positive bonus by a random factor and the level
 					for (byte i = 0; i < 12; i++) {
@@ -125,11 +125,11 @@ public final class ItemFactory
  		switch (eid)
  		{
  			case 0:
- 				res = GameDataLoader.chainTextTable[sid][0];
+ 				res = GameDataLoader.itemTexts[sid][0];
  				break;
  			
  			case 1:
- 				res = GameDataLoader.stateTextTable[sid][0];
+ 				res = GameDataLoader.goodsTexts[sid][0];
  				break;
  			
  			//无这类道具
@@ -146,11 +146,11 @@ public final class ItemFactory
 		switch (eid)
  		{
  			case 0:
- 				res = GameDataLoader.chainTextTable[sid][1];
+ 				res = GameDataLoader.itemTexts[sid][1];
  				break;
  			
  			case 1:
- 				res = GameDataLoader.stateTextTable[sid][1];
+ 				res = GameDataLoader.goodsTexts[sid][1];
  				break;
  			
  			//无这类道具
@@ -167,11 +167,11 @@ public final class ItemFactory
  		switch (eid)
  		{
  			case 0:
- 				res = GameDataLoader.chainTextTable[sid][2];
+ 				res = GameDataLoader.itemTexts[sid][2];
  				break;
  			
  			case 1:
- 				res = GameDataLoader.stateTextTable[sid][2];
+ 				res = GameDataLoader.goodsTexts[sid][2];
  				break;
  			
  			//无这类道具
@@ -198,37 +198,37 @@ public final class ItemFactory
  	
  	public static final String getItemTitle(short id)
     {
-        return GameDataLoader.skillTextTable[id][1];
+        return GameDataLoader.skillTexts[id][1];
     }
     
     public static final String getNameById(short id)
     {
-        return GameDataLoader.skillTextTable[id][0];
+        return GameDataLoader.skillTexts[id][0];
     }
     
     public static final String getItemDesc(short id)
     {
-        return GameDataLoader.skillTextTable[id][2];
+        return GameDataLoader.skillTexts[id][2];
     }
     
     public static final short getItemFlags(short id)
     {
-       return GameDataLoader.skillValues[id][6];
+       return GameDataLoader.skillStats[id][6];
     }
     
     public static final short getItemType(short id) 
     {
-      return GameDataLoader.skillValues[id][1];
+      return GameDataLoader.skillStats[id][1];
     }
     
     public static final short getItemCategory(short id) 
     {
-      return GameDataLoader.skillValues[id][0];
+      return GameDataLoader.skillStats[id][0];
     }
     
     public static final short getSkillLevel(short sid)
     {
-       return GameDataLoader.groupRects[sid][1];
+       return GameDataLoader.propValues[sid][1];
     }
     
     public static final short getIconId(short eid, short sid)
@@ -237,16 +237,16 @@ public final class ItemFactory
 	 	switch (eid)
  		{
  			case 0:
- 				res = GameDataLoader.chainValues[sid][0];
+ 				res = GameDataLoader.itemStats[sid][0];
  				break;
  			
  			case 1:
- 				res = GameDataLoader.stateValues[sid][0]; 				
+ 				res = GameDataLoader.goodsStats[sid][0]; 				
  				break;
  			
  			//无这类道具
  			default:
- 				Log.error("ItemMgr.getGoodsIconID() type error");
+ 				Log.print("ItemMgr.getGoodsIconID() type error");
  				res = -1;
  				break;
  		}
@@ -259,15 +259,15 @@ public final class ItemFactory
 		switch (eid)
  		{
  			case 0:
- 				res = GameDataLoader.chainValues[sid][1];
+ 				res = GameDataLoader.itemStats[sid][1];
  				break;
  			
  			case 1:
- 				res = GameDataLoader.stateValues[sid][1]; 				
+ 				res = GameDataLoader.goodsStats[sid][1]; 				
  				break;
  			
  			default:
- 				Log.error("ItemMgr.getGoodsPrice() type error");
+ 				Log.print("ItemMgr.getGoodsPrice() type error");
  				res = -1;
  				break;
  		}
@@ -280,15 +280,15 @@ public final class ItemFactory
 		switch (eid)
  		{
  			case 0:
- 				res = GameDataLoader.chainValues[sid][3];
+ 				res = GameDataLoader.itemStats[sid][3];
  				break;
  			
  			case 1:
- 				res = GameDataLoader.stateValues[sid][3]; 				
+ 				res = GameDataLoader.goodsStats[sid][3]; 				
  				break;
  			
  			default:
- 				Log.error("ItemMgr.getGoodsDetailType() type error");
+ 				Log.print("ItemMgr.getGoodsDetailType() type error");
  				res = -1;
  				break;
  		}
@@ -301,15 +301,15 @@ public final class ItemFactory
 		switch (eid)
  		{
  			case 0:
- 				res = GameDataLoader.chainExtras[sid];
+ 				res = GameDataLoader.itemEffects[sid];
  				break;
  			
  			case 1:
- 				res = GameDataLoader.stateLists[sid];	 				
+ 				res = GameDataLoader.goodsEffects[sid];	 				
  				break;
  			
  			default:
- 				Log.error("ItemMgr.getAffectedPro() type error");
+ 				Log.print("ItemMgr.getAffectedPro() type error");
  				res = null;
  				break;
  		}
@@ -322,7 +322,7 @@ public final class ItemFactory
 		byte f = dis.readByte();
 		if (f != 0) {
 			item = new BattleUnit2();
-			item.world = actor;
+			item.actor = actor;
 			item.state = GfxUtil.readShortArray(dis);
 			if (item.state[3] >= 0) {
 				item.anchor = new short[2];
@@ -370,14 +370,14 @@ public final class ItemFactory
 		item.state[0] = type; 
 		item.state[1] = color;  
 		
-		item.state[3] = (short)GameDataLoader.groupRects[type][0];
+		item.state[3] = (short)GameDataLoader.propValues[type][0];
 		item.state[4] = count;
 		item.state[2] = item.getIconIndex();
 		if ((count & 1) == 0) {
-			if (GameDataLoader.groupRects[type][2] == 1) {
+			if (GameDataLoader.propValues[type][2] == 1) {
 				item.setFlag((short) 2);
 			}
-			if (GameDataLoader.groupRects[type][3] == -1) {
+			if (GameDataLoader.propValues[type][3] == -1) {
 				item.setFlag((short) 8);
 			}
 		}
@@ -563,9 +563,9 @@ public final class ItemFactory
 			slots[i] = ItemFactory.createEquipment((short) i);
 		}
 		for (byte i = 0; i < 4; i++) {
-			if (GameDataLoader.unitStats[id][3] >= 0) {
-				slots[4 + i] = ItemFactory.createEquipment(GameDataLoader.unitStats[id][3 + i * 2]);
-				slots[4 + i].data[2] = GameDataLoader.unitStats[id][3 + i * 2 + 1];
+			if (GameDataLoader.monsterStats[id][3] >= 0) {
+				slots[4 + i] = ItemFactory.createEquipment(GameDataLoader.monsterStats[id][3 + i * 2]);
+				slots[4 + i].data[2] = GameDataLoader.monsterStats[id][3 + i * 2 + 1];
 			}
 		}
 		return slots;
@@ -578,10 +578,10 @@ public final class ItemFactory
 	
 	public static final Card[] createEntriesByGroup(int id) {
 		Card[] res;
-		res = new Card[GameDataLoader.skillTargetLists[id].length];
-		for (int i = 0; i < GameDataLoader.skillTargetLists[id].length; i++) {
+		res = new Card[GameDataLoader.stageSecondList[id].length];
+		for (int i = 0; i < GameDataLoader.stageSecondList[id].length; i++) {
 			res[i] = ItemFactory.createEntry((short) 1, 
-					GameDataLoader.skillTargetLists[id][i], (byte) 0);
+					GameDataLoader.stageSecondList[id][i], (byte) 0);
 		}
 		return res;
 	}

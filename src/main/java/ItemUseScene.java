@@ -4,24 +4,24 @@ public final class ItemUseScene extends Actor
 {   
 	private void applyItemUse()
 	{
-		if( GfxUtil.isColliding( getTileBox(), Game.hero.getTileBox() ) )
+		if( GfxUtil.rectsOverlap( getTileBox(), Game.hero.getTileBox() ) )
 		{
 			if( stats[0] < 100 )
 			{
 				Card item = ItemFactory.createEntry( (short)1, stats[0], (byte) 0 );
 				Game.hero.addItem( item, (short) 1);
-				Game.showText( String.valueOf( item.getDefense() ), (byte) 4 );
+				Game.addNotice( String.valueOf( item.getDefense() ), (byte) 4 );
 			}
 			else if( stats[0] < 200 )
 			{
 				Card item = ItemFactory.createEntry( (short)0, (short)(stats[0] - 100), (byte) stats[1] );
 				Game.hero.addItem( item, (short) 1);
-				Game.showText( String.valueOf( item.getDefense() ), (byte) 4 );
+				Game.addNotice( String.valueOf( item.getDefense() ), (byte) 4 );
 			}
 			else if( stats[0] < 300 )
 			{
 				//效果
-				Game.hero.applyEffect( (byte)(stats[0] - 200), (byte) 1, (short) 0 );
+				Game.hero.addBuff( (byte)(stats[0] - 200), (byte) 1, (short) 0 );
 			}
 			playIdleAnim();
 		}
@@ -43,11 +43,11 @@ public final class ItemUseScene extends Actor
 				if (idleTicks > 0 && isStationary()) {
 					playIdleAnim();
 					hitCount = (short) (state[18] << 3);
-					if( (Game.activeIndex >= 0) && state[15] >= 0 )
+					if( (Game.helperActorId >= 0) && state[15] >= 0 )
 					{
 						if( GfxUtil.randomPercent() < state[16] ) //概率符合
 						{
-							Actor target = Game.getActor( Game.actorIds[Game.activeIndex] );
+							Actor target = Game.spawnActor( Game.sceneActorData[Game.helperActorId] );
 							target.state[8] = state[8];
 							target.state[9] = state[9];
 							target.stats[0] = state[15];
@@ -65,7 +65,7 @@ public final class ItemUseScene extends Actor
 	
 	public final void onInit()
 	{   
-		switch( Game.typeIds[state[0]] )
+		switch( Game.classTypes[state[0]] )
 		{
 			case 51:
 				stats = new short[2];
@@ -104,13 +104,13 @@ public final class ItemUseScene extends Actor
 	public final void draw(Graphics g, int screenX, int screenY)
 	{
 		final short animId = state[6];
-		AnimationData2.anims[animId].drawAnimated( g, state[7], offset[0], screenX, screenY, hasFlag( 1 ) );
+		AnimationData2.instances[animId].drawFrame( g, state[7], offset[0], screenX, screenY, hasFlag( 1 ) );
 	}
     public final boolean update()
     {
     	if( !checkActive() )
 		{
-	    	switch( Game.typeIds[state[0]] )
+	    	switch( Game.classTypes[state[0]] )
 	    	{
 	    		case 51:
 					applyItemUse();

@@ -12,7 +12,7 @@ public final class Pet extends Actor {
         this.skills = new Skill[3];
         for (byte i = 0; i < 3; i++) {
             short pick = GfxUtil.randomShortInRange(0, 5);
-            this.learnSkill2((byte) GameDataLoader.unitStats[this.stats[13]][3 + pick * 2]);
+            this.learnSkill2((byte) GameDataLoader.monsterStats[this.stats[13]][3 + pick * 2]);
         }
     }
 
@@ -20,31 +20,31 @@ public final class Pet extends Actor {
     private void updateFollow() {
         short dx;
         short dy;
-        if (this.state[15] != this.directionTo(this.host)) {
-            this.setDirection(this.directionTo(this.host));
+        if (this.state[15] != this.distanceTo(this.host)) {
+            this.setDirection(this.distanceTo(this.host));
         }
-        if (!this.tryMove(this.state[15])) {
-            dx = (short) this.dirA();
-            dy = (short) this.dirB();
+        if (!this.canUse(this.state[15])) {
+            dx = (short) this.getDirectionIndexA();
+            dy = (short) this.getDirectionIndexB();
             short costA = (short) this.probeDirection(this.state[15], dx);
             short costB = (short) this.probeDirection(this.state[15], dy);
             if (costA == 127 && costB == 127) {
                 this.setPosition(this.host.state[8], this.host.state[9]);
             } else if (costA < costB) {
-                if (this.canStepToward(this.host, dx)) {
-                    this.tryMove(dx);
+                if (this.isTargetOffset(this.host, dx)) {
+                    this.canUse(dx);
                 } else {
                     this.setPosition(this.host.state[8], this.host.state[9]);
                 }
-            } else if (this.canStepToward(this.host, dy)) {
-                this.tryMove(dy);
+            } else if (this.isTargetOffset(this.host, dy)) {
+                this.canUse(dy);
             } else {
                 this.setPosition(this.host.state[8], this.host.state[9]);
             }
         }
         if (!this.isFarther((short) 100)) {
             this.setState((short) 1);
-            this.setDirection((short) this.dirB());
+            this.setDirection((short) this.getDirectionIndexB());
         }
     }
 
@@ -121,9 +121,9 @@ public final class Pet extends Actor {
                 roll = GfxUtil.randomPercent();
                 if (roll > (byte) 30) {
                     if ((roll & 1) != 0) {
-                        this.setDirection((short) this.dirA());
+                        this.setDirection((short) this.getDirectionIndexA());
                     } else {
-                        this.setDirection((short) this.dirB());
+                        this.setDirection((short) this.getDirectionIndexB());
                     }
                     this.setState((short) 1);
                 }
@@ -133,40 +133,40 @@ public final class Pet extends Actor {
 
     @Override
     public final void onMove() {
-        if (this.tryMove(this.state[15])) {
+        if (this.canUse(this.state[15])) {
             byte roll = GfxUtil.randomPercent();
             if (this.isFarther((short) 1600)) {
                 this.setState((short) 9);
             } else if (this.isNear((short) 100)) {
-                this.setDirection((short) Actor.stepTowardTarget(this.directionTo(this.host)));
+                this.setDirection((short) Actor.reverseDirection(this.distanceTo(this.host)));
             } else if (roll > (byte) 80) {
                 this.setState((short) 0);
             } else if (roll > (byte) 85) {
                 if ((roll & 1) == 1) {
-                    this.setDirection((short) this.dirB());
+                    this.setDirection((short) this.getDirectionIndexB());
                 } else {
-                    this.setDirection((short) this.dirA());
+                    this.setDirection((short) this.getDirectionIndexA());
                 }
             }
         } else {
-            this.setDirection((short) this.dirA());
+            this.setDirection((short) this.getDirectionIndexA());
         }
     }
 
     @Override
     public final void onAttack() {
         if (this.target.hasFlag(128)) {
-            if (this.idleTicks == 0 || this.isAnimationDone()) {
-                this.setDirection(this.directionTo(this.target));
+            if (this.idleTicks == 0 || this.isStationary()) {
+                this.setDirection(this.distanceTo(this.target));
             }
-            if (this.isHitFrame()) {
+            if (this.canAnimate()) {
                 this.startCooldown();
-                switch (this.attackResult()) {
+                switch (this.checkBlocked()) {
                     case 1:
                         if (this.isTargetInRange()) {
                             this.rest = 10;
                         } else {
-                            this.updateTarget();
+                            this.advanceFrame();
                             this.rest = 0;
                         }
                         break;
@@ -177,15 +177,15 @@ public final class Pet extends Actor {
                         break;
                 }
             }
-            Actor.triggerEffect((byte) this.facingIndex(), this.hasFlagBit(2));
-            if (this.isAnimationDone()) {
+            Actor.playStateEffects((byte) this.getFrameFlag(), this.hasFlagBit(2));
+            if (this.isStationary()) {
                 if (this.isFarther((short) 1600)) {
                     this.setState((short) 9);
                 } else if (this.canReachTarget()) {
                     byte b = (byte) (this.weight + 1);
                     this.weight = b;
                     this.weight = (byte) (b % 3);
-                    this.setDirection(this.directionTo(this.target));
+                    this.setDirection(this.distanceTo(this.target));
                     this.onStateChanged();
                 } else {
                     this.setState((short) 0);
@@ -198,9 +198,9 @@ public final class Pet extends Actor {
 
     @Override
     public final void draw(Graphics g, int x, int y) {
-        if (GameRef.screenState == 3) {
+        if (Game.gameState == 3) {
             super.draw(g, x, y);
-            TextUtil.drawString(g, GameDataLoader.shopTextPairs[this.stats[13]][0], x, y - 30, 33, 0);
+            TextUtil.drawString(g, GameDataLoader.monsterTexts[this.stats[13]][0], x, y - 30, 33, 0);
         }
     }
 
@@ -239,10 +239,10 @@ public final class Pet extends Actor {
     public final void applySkills() {
         for (byte i = (byte) 0; i < this.skills.length; i = (byte) (i + 1)) {
             if (this.skills[i] != null && this.skills[i].getType() == (byte) 2) {
-                this.skills[i].attachTo((Actor) this.host);
+                this.skills[i].bindTo((Actor) this.host);
             }
         }
-        this.host.recomputeStats();
+        this.host.refreshState();
     }
 
     public final boolean learnSkill2(byte skillId) {
@@ -253,7 +253,7 @@ public final class Pet extends Actor {
                     System.out.println(new StringBuffer().append("你的宠物学会了技能").append(this.skills[slot].getName()).toString());
                     return true;
                 } else if (this.skills[slot].data[1] == skillId) {
-                    Log.debug("PET->learnSkill() 已经学会的技能");
+                    Log.print("PET->learnSkill() 已经学会的技能");
                     return false;
                 }
             }
@@ -270,11 +270,11 @@ public final class Pet extends Actor {
     }
 
     public final boolean isTargetInRange() {
-        return GfxUtil.overlaps(this.attackBox(), this.target.hitBox());
+        return GfxUtil.rectsOverlap(this.getHitBox(), this.target.getTileBox());
     }
 
     public final boolean canReachTarget() {
-        return GfxUtil.isInFanRange(Actor.angleOf(this.state[15]), this.state[8], this.state[9], 270, 30, this.target.state[8], this.target.state[9]);
+        return GfxUtil.isInFanRange(Actor.directionToSpriteFlag(this.state[15]), this.state[8], this.state[9], 270, 30, this.target.state[8], this.target.state[9]);
     }
 
     public final void addExperience(short amount) {

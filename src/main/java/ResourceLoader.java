@@ -62,10 +62,10 @@ public final class ResourceLoader {
             }
          }
 
-         Game.textLines = new String[stream.readShort()];
+         Game.messages = new String[stream.readShort()];
 
-         for(int line = 0; line < Game.textLines.length; ++line) {
-            Game.textLines[line] = stream.readUTF();
+         for(int line = 0; line < Game.messages.length; ++line) {
+            Game.messages[line] = stream.readUTF();
          }
       } catch (IOException e) {
          e.printStackTrace();
@@ -116,7 +116,7 @@ public final class ResourceLoader {
       try {
          valid = new DataInputStream(ContextHolder.getResourceAsStream("".getClass(), "/bin/switch.bin")).readByte() != '9';
       } catch (Exception e) {
-         Log.error("！！！！导入检测文件异常！！！！检查此文件");
+         Log.print("！！！！导入检测文件异常！！！！检查此文件");
       }
 
    }

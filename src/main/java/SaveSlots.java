@@ -106,7 +106,7 @@ public final class SaveSlots {
             SaveSlots.slots[index] = null;
             SaveSlots.slots[index] = new Hero();
             SaveSlots.slots[index].spentCount = in.readInt();
-            SaveSlots.slots[index].baseStats = GfxUtil.readShortArray(in);
+            SaveSlots.slots[index].state = GfxUtil.readShortArray(in);
             SaveSlots.slots[index].stats = GfxUtil.readShortArray(in);
             SaveSlots.slots[index].equipIds = GfxUtil.readIntArray(in);
             SaveSlots.slots[index].quickSlots = new int[2][6];
@@ -158,10 +158,10 @@ public final class SaveSlots {
             SaveSlots.slots[index].materials = GfxUtil.readShortArray(in);
             SaveSlots.slots[index].equipIds = GfxUtil.readIntArray(in);
             count = in.readByte();
-            SaveSlots.slots[index].equipped = new Item[count];
+            SaveSlots.slots[index].buffs = new BattleUnit2[count];
             i = 0;
             while(i < count) {
-                SaveSlots.slots[index].equipped[i] = ItemFactory.readItem(in, SaveSlots.slots[index]);
+                SaveSlots.slots[index].buffs[i] = ItemFactory.readItem(in, SaveSlots.slots[index]);
                 ++i;
             }
 
@@ -172,7 +172,7 @@ public final class SaveSlots {
         }
 
         if(storeName.equals("ARMS_SEN")) {
-            Game.selectedSlot = in.readByte();
+            Game.currentScene = in.readByte();
             count = in.readInt();
             i = 0;
             while(i < count) {
@@ -190,12 +190,12 @@ public final class SaveSlots {
                 ++i;
             }
 
-            Game.savedBlobs.clear();
+            Game.sceneStates.clear();
             count = in.readInt();
             i = 0;
             while(i < count) {
                 String key = String.valueOf(in.readByte());
-                Game.savedBlobs.put(key, GfxUtil.readByteArray(in));
+                Game.sceneStates.put(key, GfxUtil.readByteArray(in));
                 ++i;
             }
 
@@ -217,14 +217,14 @@ public final class SaveSlots {
 
             i = 0;
             while(i < ScriptRunner.questVarValues.length) {
-                if(ScriptRunner.questVars[i] == 0) {
+                if(ScriptRunner.varTypes[i] == 0) {
                     ScriptRunner.questVarValues[i] = in.readShort();
                 }
 
                 ++i;
             }
 
-            UnlockState.classFlags |= in.readByte();
+            ResourceLoader.classFlags |= in.readByte();
             SaveSlots.lastSlot = in.readByte();
             Hero.cycleCount = in.readByte();
             return true;
@@ -268,60 +268,60 @@ public final class SaveSlots {
     private static byte[] serialize(String storeName, int slot, ByteArrayOutputStream buffer, DataOutputStream out) throws Exception {
         byte[] data;
         if(storeName.equals("ARMS_ROL")) {
-            out.writeInt(Game.currentHero.spentCount);
-            GfxUtil.writeShortArray(out, Game.currentHero.baseStats);
-            GfxUtil.writeShortArray(out, Game.currentHero.stats);
-            GfxUtil.writeIntArray(out, Game.currentHero.equipIds);
+            out.writeInt(Game.hero.spentCount);
+            GfxUtil.writeShortArray(out, Game.hero.state);
+            GfxUtil.writeShortArray(out, Game.hero.stats);
+            GfxUtil.writeIntArray(out, Game.hero.equipIds);
             int i = 0;
             while(i < 2) {
-                GfxUtil.writeIntArray(out, Game.currentHero.quickSlots[i]);
+                GfxUtil.writeIntArray(out, Game.hero.quickSlots[i]);
                 ++i;
             }
 
-            out.writeShort(Game.currentHero.nextItemKey);
-            Enumeration keys = Game.currentHero.inventory.keys();
-            out.writeInt(Game.currentHero.inventory.size());
+            out.writeShort(Game.hero.nextItemKey);
+            Enumeration keys = Game.hero.inventory.keys();
+            out.writeInt(Game.hero.inventory.size());
             while(keys.hasMoreElements()) {
-                ItemFactory.writeEntry((Card)Game.currentHero.inventory.get(keys.nextElement()), out);
+                ItemFactory.writeEntry((Card)Game.hero.inventory.get(keys.nextElement()), out);
             }
 
-            out.writeByte(Game.currentHero.skills.length);
+            out.writeByte(Game.hero.skills.length);
             i = 0;
-            while(i < Game.currentHero.skills.length) {
-                ItemFactory.writeOptionalEquipment(Game.currentHero.skills[i], out);
+            while(i < Game.hero.skills.length) {
+                ItemFactory.writeOptionalEquipment(Game.hero.skills[i], out);
                 ++i;
             }
 
-            out.writeByte(Game.currentHero.pets.length);
+            out.writeByte(Game.hero.pets.length);
             i = 0;
-            while(i < Game.currentHero.pets.length) {
-                Pet.write(Game.currentHero.pets[i], out);
+            while(i < Game.hero.pets.length) {
+                Pet.write(Game.hero.pets[i], out);
                 ++i;
             }
 
-            out.writeByte(Game.currentHero.activePetIndex);
-            out.writeByte(Game.currentHero.pendingEvents.size());
+            out.writeByte(Game.hero.activePetIndex);
+            out.writeByte(Game.hero.pendingEvents.size());
             i = 0;
-            while(i < Game.currentHero.pendingEvents.size()) {
-                Pet.write((Pet)Game.currentHero.pendingEvents.elementAt(i), out);
+            while(i < Game.hero.pendingEvents.size()) {
+                Pet.write((Pet)Game.hero.pendingEvents.elementAt(i), out);
                 ++i;
             }
 
-            out.writeInt(Game.currentHero.actionPoints);
-            GfxUtil.writeShortArray(out, Game.currentHero.materials);
-            GfxUtil.writeIntArray(out, Game.currentHero.equipIds);
-            out.writeByte(Game.currentHero.equipped.length);
+            out.writeInt(Game.hero.actionPoints);
+            GfxUtil.writeShortArray(out, Game.hero.materials);
+            GfxUtil.writeIntArray(out, Game.hero.equipIds);
+            out.writeByte(Game.hero.buffs.length);
             i = 0;
-            while(i < Game.currentHero.equipped.length) {
-                ItemFactory.writeItem(Game.currentHero.equipped[i], out);
+            while(i < Game.hero.buffs.length) {
+                ItemFactory.writeItem(Game.hero.buffs[i], out);
                 ++i;
             }
 
-            GfxUtil.writeShortArray(out, Game.currentHero.levels);
+            GfxUtil.writeShortArray(out, Game.hero.levels);
             data = buffer.toByteArray();
         }
         else if(storeName.equals("ARMS_SEN")) {
-            out.writeByte(Game.selectedSlot);
+            out.writeByte(Game.currentScene);
             out.writeInt(ScriptRunner.questVarValues.length);
             int i = 0;
             while(i < ScriptRunner.questVarValues.length) {
@@ -339,16 +339,16 @@ public final class SaveSlots {
                 ++i;
             }
 
-            Game.syncSlot((int)Game.selectedSlot);
-            out.writeInt(Game.savedBlobs.size());
-            Enumeration keys = Game.savedBlobs.keys();
+            Game.saveSceneState((int)Game.currentScene);
+            out.writeInt(Game.sceneStates.size());
+            Enumeration keys = Game.sceneStates.keys();
             while(keys.hasMoreElements()) {
                 String key = (String)keys.nextElement();
                 out.writeByte(Byte.parseByte(key));
-                GfxUtil.writeByteArray(out, (byte[])Game.savedBlobs.get(key));
+                GfxUtil.writeByteArray(out, (byte[])Game.sceneStates.get(key));
             }
 
-            SaveSlots.slots[slot - 1] = Game.currentHero;
+            SaveSlots.slots[slot - 1] = Game.hero;
             SaveSlots.refreshLabel((byte)slot);
             data = buffer.toByteArray();
         }
@@ -367,14 +367,14 @@ public final class SaveSlots {
 
             i = 0;
             while(i < ScriptRunner.questVarValues.length) {
-                if(ScriptRunner.questVars[i] == 0) {
+                if(ScriptRunner.varTypes[i] == 0) {
                     out.writeShort(ScriptRunner.questVarValues[i]);
                 }
 
                 ++i;
             }
 
-            out.writeByte(UnlockState.classFlags);
+            out.writeByte(ResourceLoader.classFlags);
             SaveSlots.lastSlot = SaveSlots.formatVersion;
             out.writeByte(SaveSlots.lastSlot);
             out.writeByte(Hero.cycleCount);

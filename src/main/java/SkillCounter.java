@@ -4,7 +4,7 @@ public final class SkillCounter extends Actor
     
     private void initSlots()
     {
-        short[] rect = this.getSpriteRect();
+        short[] rect = this.getBounds();
         this.stats[15] = GfxUtil.randomShortInRange(rect[0], rect[2]);
         this.stats[16] = GfxUtil.randomShortInRange(rect[1], rect[3]);
     }
@@ -14,7 +14,7 @@ public final class SkillCounter extends Actor
         this.stats = new short[18];
  	    this.stats[17] = this.state[17];
  	    
- 	    this.stats[14] = AnimationData2.animations[this.state[6]].
+ 	    this.stats[14] = AnimationData2.instances[this.state[6]].
             getCellType(SkillCounter.table[1][0]);
     }
     

@@ -162,7 +162,7 @@ public final class SoundManager implements PlayerListener {
 			musicVolume = volume > 100 ? 100 : volume;
 			if (!musicPlaying) {
 				musicPlaying = true;
-				playMusic((int) Game.currentTrack);
+				playMusic((int) Game.musicTrack);
 			}
 			musicControl.setLevel(musicVolume);
 		}
@@ -200,7 +200,7 @@ public final class SoundManager implements PlayerListener {
 	public static final void resumeMusic() {
 		if (musicPlaying)
 			try {
-				playMusic((int) Game.currentTrack);
+				playMusic((int) Game.musicTrack);
 			} catch (Exception ex) {
 				ex.printStackTrace();
 			}

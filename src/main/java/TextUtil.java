@@ -3,13 +3,13 @@ import javax.microedition.lcdui.Graphics;
 public final class TextUtil {
     public static final byte charWidth(char c) {
         if (c < 127) {
-            return (byte) (BitmapFont.glyphHeight >> 1);
+            return (byte) (BitmapFont.height >> 1);
         }
-        return BitmapFont.glyphHeight;
+        return BitmapFont.height;
     }
 
     public static final short stringWidth(String text) {
-        return BitmapFont.measureWidth(text);
+        return BitmapFont.stringWidth(text);
     }
 
     public static final void drawString(Graphics g, String text, int x, int y, int anchor, int justify) {
@@ -17,14 +17,14 @@ public final class TextUtil {
     }
 
     public static final void drawStringAligned(Graphics g, String text, int x, int y, int anchor, int justify, int colorMode) {
-        BitmapFont.drawText(g, text, x, y, anchor, justify, colorMode, (byte) (colorMode == -1 ? 0 : 1));
+        BitmapFont.drawString(g, text, x, y, anchor, justify, colorMode, (byte) (colorMode == -1 ? 0 : 1));
     }
 
     public static final void drawStringPlain(Graphics g, String text, int x, int y, int anchor, int justify) {
-        BitmapFont.drawText(g, text, x, y, anchor, justify, -1, (byte) 0);
+        BitmapFont.drawString(g, text, x, y, anchor, justify, -1, (byte) 0);
     }
 
     public static final void drawStringBordered(Graphics g, String text, int x, int y, int anchor, int justify, int colorMode) {
-        BitmapFont.drawText(g, text, x, y, anchor, justify, colorMode, (byte) 3);
+        BitmapFont.drawString(g, text, x, y, anchor, justify, colorMode, (byte) 3);
     }
 }

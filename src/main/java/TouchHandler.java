@@ -4,18 +4,18 @@ public abstract class TouchHandler
     private static final short[][] touchRects = new short[][]{{0,302,30,18},{210,302,30,18},{70,276,100,16},{70,248,100,28},{70,292,100,28},{70,160,100,22},{70,182,100,22},{48,103,145,51},{48,170,145,51}};
     
     public static final void handleTouch(final int x, final int y) {
-        if (Game.modal) {
+        if (Game.paused) {
             if (isInRect(x, y, touchRects[1])) {
                 KeyState.addPending(8192);
             }
             return;
         }
-        else if (Game.popupMode > 0 && Game.popup != null) {
-            if (Game.popupMode == 1) {
+        else if (Game.messageType > 0 && Game.messageText != null) {
+            if (Game.messageType == 1) {
                 KeyState.addPending(16384);
                 return;
             }
-            if (Game.popupMode == 2 && y < Game.popupBounds[1] + Game.popupBounds[3] && y > Game.popupBounds[1] + Game.popupBounds[3] - 30) {
+            if (Game.messageType == 2 && y < Game.messageRect[1] + Game.messageRect[3] && y > Game.messageRect[1] + Game.messageRect[3] - 30) {
                 if (x < 40) {
                     KeyState.addPending(4096);
                     return;
@@ -28,9 +28,9 @@ public abstract class TouchHandler
             return;
         }
         else {
-            switch (Game.screenMode) {
+            switch (Game.gameState) {
                 case 1: {
-                    switch (Game.menuState) {
+                    switch (Game.menuPage) {
                         case -2: {
                             KeyState.addPending(16384);
                             return;
@@ -79,7 +79,7 @@ public abstract class TouchHandler
                         }
                         case 2: {
                             if (isInRect(x, y, touchRects[5])) {
-                                if (Game.selectedOption == 0) {
+                                if (Game.menuSelection == 0) {
                                     KeyState.addPending(16384);
                                     return;
                                 }
@@ -88,7 +88,7 @@ public abstract class TouchHandler
                             }
                             else {
                                 if (isInRect(x, y, touchRects[6])) {
-                                    if (Game.selectedOption == 1) {
+                                    if (Game.menuSelection == 1) {
                                         KeyState.addPending(16384);
                                         return;
                                     }
@@ -136,11 +136,11 @@ public abstract class TouchHandler
                                 KeyState.addPending(8192);
                                 return;
                             }
-                            if (x < Game.selectionBounds[0] + Game.selectionBounds[2] && x > Game.selectionBounds[0] + Game.selectionBounds[2] - 45 && y > Game.selectionBounds[1] + Game.selectionBounds[3] + 10 && y < Game.selectionBounds[1] + Game.selectionBounds[3] + 28) {
+                            if (x < Game.infoRect[0] + Game.infoRect[2] && x > Game.infoRect[0] + Game.infoRect[2] - 45 && y > Game.infoRect[1] + Game.infoRect[3] + 10 && y < Game.infoRect[1] + Game.infoRect[3] + 28) {
                                 KeyState.addPending(8);
                                 return;
                             }
-                            if (x < Game.selectionBounds[0] + 45 && x > Game.selectionBounds[0] && y > Game.selectionBounds[1] + Game.selectionBounds[3] + 10 && y < Game.selectionBounds[1] + Game.selectionBounds[3] + 28) {
+                            if (x < Game.infoRect[0] + 45 && x > Game.infoRect[0] && y > Game.infoRect[1] + Game.infoRect[3] + 10 && y < Game.infoRect[1] + Game.infoRect[3] + 28) {
                                 KeyState.addPending(4);
                                 return;
                             }
@@ -181,11 +181,11 @@ public abstract class TouchHandler
                         KeyState.addPending(8192);
                         return;
                     }
-                    if (isInRectCorners(Game.cursorX + x, Game.cursorY + y, Game.focusActor.getTileBox())) {
+                    if (isInRectCorners(Game.cameraX + x, Game.cameraY + y, Game.hero.getTileBox())) {
                         KeyState.addPending(16384);
                         return;
                     }
-                    switch (BattleUnit2.classifyAngle(Game.cursorX + x - Game.focusActor.state[8], Game.cursorY + y - Game.focusActor.state[9])) {
+                    switch (Actor.classifyAngle(Game.cameraX + x - Game.hero.state[8], Game.cameraY + y - Game.hero.state[9])) {
                         case 0: {
                             KeyState.addPending(4);
                             break;
@@ -599,7 +599,7 @@ public abstract class TouchHandler
             if (!GameMenu.enabledRows[b] && isInRect(x, y, AnimationData.getBounds(0, 1 + b))) {
                 if (GameMenu.rowIndex != b) {
                     GameMenu.rowIndex = b;
-                    GameMenu.enterScreen((short)GameMenu.menuTable[0][GameMenu.rowIndex]);
+                    GameMenu.enterTab((short)GameMenu.menuTable[0][GameMenu.rowIndex]);
                     GameMenu.state = 0;
                     return;
                 }
@@ -668,8 +668,8 @@ public abstract class TouchHandler
                             if (GameMenu.state != 5) {
                                 GameMenu.state = 5;
                                 GameMenu.subIndex = 1;
-                                GameMenu.itemList = EntryFilter.filterEntries(GameMenu.pageSlots[GameMenu.subIndex], Game.focusActor);
-                                GameMenu.setPageCount(GameMenu.itemList.length, (byte)12);
+                                GameMenu.itemList = ItemFactory.filterEntries(GameMenu.pageSlots[GameMenu.subIndex], Game.hero);
+                                GameMenu.setupPaging(GameMenu.itemList.length, (byte)12);
                                 return;
                             }
                             return;
@@ -708,7 +708,7 @@ public abstract class TouchHandler
                     if (isInRect(x, y, AnimationData.getBounds(2, 22 + b5))) {
                         if (GameMenu.subIndex != b5) {
                             GameMenu.subIndex = b5;
-                            GameMenu.itemList = EntryFilter.filterEntries(GameMenu.pageSlots[GameMenu.subIndex], Game.focusActor);
+                            GameMenu.itemList = ItemFactory.filterEntries(GameMenu.pageSlots[GameMenu.subIndex], Game.hero);
                             if (GameMenu.state != 1) {
                                 GameMenu.state = 1;
                                 return;
@@ -789,7 +789,7 @@ public abstract class TouchHandler
                         if (isInRect(x - offsetX, y - offsetY, AnimationData.getBounds(7, 2 + b2))) {
                             if (GameMenu.levelValue != b2) {
                                 GameMenu.levelValue = b2;
-                                Game.focusActor.selectedIndex = GameMenu.levelValue;
+                                Game.hero.quickRow = GameMenu.levelValue;
                                 GameMenu.dirty = true;
                                 if (GameMenu.state != 7) {
                                     GameMenu.state = 7;
@@ -832,7 +832,7 @@ public abstract class TouchHandler
                     if (isInRect(x - offsetX, y - offsetY, AnimationData.getBounds(7, 2 + b4))) {
                         if (GameMenu.slotIndex != b4) {
                             GameMenu.slotIndex = b4;
-                            Game.focusActor.selectedIndex = GameMenu.slotIndex;
+                            Game.hero.quickRow = GameMenu.slotIndex;
                             GameMenu.dirty = true;
                             return;
                         }
@@ -1014,16 +1014,16 @@ public abstract class TouchHandler
     }
     
     public static final void handleScrollTouch(final int x, final int y) {
-        if (x > 120 + (Game.clipRect[2] >> 1) || x < 120 - (Game.clipRect[2] >> 1)) {
+        if (x > 120 + (Game.panelRect[2] >> 1) || x < 120 - (Game.panelRect[2] >> 1)) {
             return;
         }
-        for (int n = 0; n < Game.rowList.length; ++n) {
-            if (y > Game.clipRect[1] + 9 + 15 * (n + 1) && y < Game.clipRect[1] + 9 + 15 * (n + 2)) {
-                if (Game.selectedRow == n) {
+        for (int n = 0; n < Game.answerOptions.length; ++n) {
+            if (y > Game.panelRect[1] + 9 + 15 * (n + 1) && y < Game.panelRect[1] + 9 + 15 * (n + 2)) {
+                if (Game.selectedAnswer == n) {
                     KeyState.addPending(16384);
                     return;
                 }
-                Game.selectedRow = n;
+                Game.selectedAnswer = n;
                 return;
             }
         }

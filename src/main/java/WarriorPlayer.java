@@ -6,7 +6,7 @@ public final class WarriorPlayer extends BattleUnit {
             return;
         }
 
-        if(this.isInMeleeRange(Game.currentHero)) {
+        if(this.isInMeleeRange(Game.hero)) {
             this.weight = this.rollOutcome();
             this.setState(((short)5));
         }
@@ -41,7 +41,7 @@ public final class WarriorPlayer extends BattleUnit {
             }
         }
 
-        Effects.trigger((byte)this.getFrameFlag(), this.hasFlagBit(2));
+        Actor.playStateEffects((byte)this.getFrameFlag(), this.hasFlagBit(2));
         if(this.idleTicks > 0 && this.isStationary()) {
             this.hitCount = 30;
             this.setState(((short)0));
@@ -55,10 +55,10 @@ public final class WarriorPlayer extends BattleUnit {
         }
 
         this.setStun(((short)1));
-        this.turnToward2(false);
+        this.turnToward(false);
         if(this.idleTicks > 0 && this.isStationary()) {
             ScriptRunner.questVarValues[58] = ((short)(((byte)(5 - 5 * this.stats[0] / this.stats[1]))));
-            if(this.isInRangedRange(Game.currentHero)) {
+            if(this.isInRangedRange(Game.hero)) {
                 this.weight = this.rollOutcome();
                 this.setState(((short)5));
             }
