@@ -1257,7 +1257,7 @@ public class Actor implements TableHolder
 
     public final boolean checkActive()
     {
-        if (state[5] > -1 && !hasFlagBit(1) && Game.dialog == null)
+        if (state[5] > -1 && !hasFlagBit(1) && ScriptRunner.currentScript == null)
         {
             ScriptRunner.scanScript2(this);
             resetCache();

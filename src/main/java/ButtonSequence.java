@@ -121,26 +121,27 @@ public final class ButtonSequence extends Actor {
 	}
 
 	public final boolean activate() {
-		if (Game.focusedActor != this) {
+		if (ScriptRunner.speaker != this) {
 			Actor player = Game.hero;
 			short[] nameRect = getBounds();
 
 			if ((unlocked)
 					|| GfxUtil.pointInRect(player.state[8],
 							player.state[9], nameRect)) {
-				if ((Game.focusedActor != null) && (Game.focusedActor != this)) {
-					Game.focusedActor.frameIndexCache = -1;
+				if ((ScriptRunner.speaker != null) && (ScriptRunner.speaker != this)) {
+					ScriptRunner.speaker.frameIndexCache = -1;
 					setFlag(128);
 				}
 
-				Game.currentScript = Game.getScript(state[1]);
-				Game.focusedActor = this;
-				Game.scriptStep = -1;
+				ScriptRunner.currentScript = ScriptRunner.getScript(state[1]);
+				ScriptRunner.speaker = this;
+				ScriptRunner.scriptStep = -1;
 
 				if (Game.hero.hasFlag(8)) {
 					Game.hero.setState((short) 0);
 				}
 				KeyState.reset();
+				Game.changeState((byte) 7);
 			}
 		}
 		return true;

@@ -1762,6 +1762,8 @@ public final class Game extends Canvas implements Runnable {
         SaveSlots.load("ARMS_SEN", slot);
         SaveSlots.load("ARMS_ROL", slot);
         hero = SaveSlots.slots[slot - 1];
+        // "Continue" comes here without picking a slot: a script's save goes to the loaded one.
+        SaveSlots.formatVersion = slot;
         enterMode = 1;
         changeState((byte) 2);
     }
