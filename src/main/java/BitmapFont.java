@@ -77,9 +77,7 @@ public final class BitmapFont {
                 charCodes[i] = dataInputStream.readShort();
             }
             glyphData = new byte[count * (height * (((height - 1) >> 3) + 1))];
-            for (int i = 0; i < count; i++) {
-                dataInputStream.read(glyphData);
-            }
+            dataInputStream.readFully(glyphData);
             dataInputStream.close();
         } catch (Exception e) {
             System.out.println("字库初始化失败！");
