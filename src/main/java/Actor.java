@@ -1269,6 +1269,27 @@ public class Actor implements TableHolder
         return false;
     }
 
+    // Back to the state bind gives (idle, stats anew from onInit), keeping the spawn point
+    // lastX/lastY (respawn, clone).
+    public final void reset()
+    {
+        flags = 0;
+        stunTimer = 0;
+        dead = false;
+        offset[1] = (offset[0] = 0);
+        setState((short) 0);
+        ScriptRunner.initActorScript(this);
+        onInit();
+    }
+
+    // The start of an attack's hit frame: clear the hit and critical marks, step forward.
+    public final void prepareAction()
+    {
+        clearFlagBits(4);
+        clearFlagBits(2);
+        turnTowardTarget();
+    }
+
     public final void bind(short[] state)
     {
         this.state = state;

@@ -243,6 +243,8 @@ public final class Game extends Canvas implements Runnable {
 
     public static short effectAnimId;
 
+    public static short digitAnimId;
+
     /**
      * Five animation state rows, one per inline icon, so at most five icons animate in a dialog.
      */
@@ -363,6 +365,9 @@ public final class Game extends Canvas implements Runnable {
     public static short[] viewRect = new short[4];
 
     public static short[] extendedViewRect = new short[4];
+
+    // The map as left, top, right, bottom in world pixels (clouds wrap in it); set when it loads.
+    public static short[] mapBounds = new short[4];
 
     public static boolean cameraDetached = false;
 
@@ -929,8 +934,8 @@ public final class Game extends Canvas implements Runnable {
                 sceneOffsets[i] = stream.readInt();
             }
             iconAnimId = stream.readShort();
-            // This short is read only to keep the stream aligned and is not stored.
-            stream.readShort();
+            // The animation with the damage digits (AnimationPlayer.addText).
+            digitAnimId = stream.readShort();
             publicIconAnimId = stream.readShort();
             effectAnimId = stream.readShort();
             iconStates = (short[][]) Array.newInstance(short.class, new int[] {5, 2});
@@ -981,6 +986,8 @@ public final class Game extends Canvas implements Runnable {
             System.gc();
         } else if (loadProgress == 5) {
             Grid.load(currentScene);
+            mapBounds[2] = (short) Grid.getWidth();
+            mapBounds[3] = (short) Grid.getHeight();
             System.gc();
         } else if (loadProgress == 10) {
             ScriptRunner.loadScript(currentScene);
@@ -1667,7 +1674,7 @@ public final class Game extends Canvas implements Runnable {
 
     private static void enterSettings() {
         // changeState reads this when leaving state 14, so settings never becomes previousState.
-        GameConfig.returnState = previousState;
+        GameConfig.pendingKind = previousState;
     }
 
     private void updateSettings() {
@@ -1961,9 +1968,9 @@ public final class Game extends Canvas implements Runnable {
             default:
                 break;
         }
-        // Leaving settings restores the state recorded in GameConfig.returnState, so the state
+        // Leaving settings restores the state recorded in GameConfig.pendingKind, so the state
         // before settings stays the one to return to.
-        previousState = gameState == 14 ? GameConfig.returnState : gameState;
+        previousState = gameState == 14 ? GameConfig.pendingKind : gameState;
         gameState = next;
     }
 
@@ -2238,9 +2245,9 @@ public final class Game extends Canvas implements Runnable {
     public static final void selectMenuItem() {
         switch (menuIndex) {
             case 0:
-                // Starting a game may be blocked by a ResourceLoader notice; otherwise the slot
+                // Starting a game may be blocked by ResourceLoader.isLowMemory(); otherwise the slot
                 // page opens.
-                if (ResourceLoader.valid && ResourceLoader.showNotice()) {
+                if (ResourceLoader.valid && ResourceLoader.isLowMemory()) {
                     break;
                 }
                 menuPage = 0;
@@ -2897,7 +2904,7 @@ public final class Game extends Canvas implements Runnable {
 
     public static final void closeMessage() {
         // Some message ids act on close: 3 and 20 open GameConfig screens when confirmed, 28 and
-        // 29 stop the game loop, and 30 clears GameMenu.pendingFlag on the hero.
+        // 29 stop the game loop, and 30 releases the pet selected on the pet screen.
         switch (messageId) {
             case 3:
                 if (messageResult == 1) {
@@ -2915,7 +2922,7 @@ public final class Game extends Canvas implements Runnable {
                 break;
             case 30:
                 if (messageResult == 1) {
-                    hero.clearFlag(GameMenu.pendingFlag);
+                    hero.removePet(GameMenu.subIndex);
                 }
                 break;
             default:

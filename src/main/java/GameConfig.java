@@ -128,7 +128,7 @@ public final class GameConfig {
 		if ( valid[currentIndex]) {
 			busy = false;
 			setStatus(0, texts[currentIndex], false);
-			if ((flags[0] || (index == 0)) && ( Game.heroLevel >= 3 )) {
+			if ((flags[0] || (index == 0)) && ( Game.hero.stats[12] >= 3 )) {
 				if (check) {
 					if (flags[index])
 						Game.showMessage((byte) 1, (byte) 23);
@@ -294,7 +294,7 @@ public final class GameConfig {
 		{
 		case 0:
 			ScriptRunner.questVarValues[129] = 1;
-			Game.changeState(Game.homeScreen);
+			Game.changeState(Game.previousState);
 			break;
 
 		case 1:
@@ -306,27 +306,27 @@ public final class GameConfig {
 
 		case 2:
 			applyResults();
-			Game.changeState(Game.homeScreen);
+			Game.changeState(Game.previousState);
 			break;
 
 		case 3:
 			hero.initMultipliers();
-			Game.changeState(Game.homeScreen);
+			Game.changeState(Game.previousState);
 			break;
 
 		case 4:
 			applyResults();
-			Game.changeState(Game.homeScreen);
+			Game.changeState(Game.previousState);
 			break;
 
 		case 5:
 			applyResults();
-			Game.changeState(Game.homeScreen);
+			Game.changeState(Game.previousState);
 			break;
 
 		case 6:
 			applyResults();
-			Game.changeState(Game.homeScreen);
+			Game.changeState(Game.previousState);
 			break;
 		}
 		KeyState.reset();
@@ -342,7 +342,7 @@ public final class GameConfig {
 		switch( currentIndex )
 		{
 			case 0:
-			    Game.changeState(Game.homeScreen);
+			    Game.changeState(Game.previousState);
 			break;
 		 
 			case 1:
@@ -350,23 +350,23 @@ public final class GameConfig {
 			break;
 		 
 			case 2:
-				Game.changeState(Game.homeScreen);
+				Game.changeState(Game.previousState);
 			break;
 		 
 			case 3:
-				Game.changeState( Game.homeScreen );
+				Game.changeState( Game.previousState );
 			break;
    
 			case 4:
-				Game.changeState( Game.homeScreen );
+				Game.changeState( Game.previousState );
 			break;
 		 
 			case 5:
-				Game.changeState( Game.homeScreen );
+				Game.changeState( Game.previousState );
 			break;
 		 
 			case 6:
-				Game.changeState( Game.homeScreen );
+				Game.changeState( Game.previousState );
 			break;
 		}
 		KeyState.reset();

@@ -24,6 +24,7 @@ public final class Hero extends Actor {
     public byte actionStep = (byte)0;
     public byte quickRow = (byte)0;
     public short nextItemKey = (short)0;
+    public short visitCount = (short)0;
     public boolean autoRefresh = true;
     public boolean inCombat = false;
     public Vector pendingEvents = new Vector(12);
@@ -1226,6 +1227,25 @@ public final class Hero extends Actor {
                     this.buffs[buffIdx].state[2] = 1;
         }
         this.setStun((short)110);
+    }
+
+    // bind -> onInit has already built the level-1 hero: a new game adds nothing to it.
+    public final void initNew()
+    {
+    }
+
+    // Every scene entry, for a new, loaded or carried-over hero. A hero loaded from a slot never
+    // ran bind, so its message buffers are made here.
+    public final void enterScene()
+    {
+        this.resetMessages();
+        this.visitCount++;
+    }
+
+    // The scene's animations are loaded afresh: put the equipment parts back on the hero's.
+    public final void onSceneReady()
+    {
+        this.updateStatDisplay();
     }
 
     public final void initState()

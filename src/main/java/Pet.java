@@ -160,7 +160,7 @@ public final class Pet extends Actor {
                 this.setDirection(this.distanceTo(this.target));
             }
             if (this.canAnimate()) {
-                this.startCooldown();
+                this.prepareAction();
                 switch (this.checkBlocked()) {
                     case 1:
                         if (this.isTargetInRange()) {
@@ -207,8 +207,8 @@ public final class Pet extends Actor {
     @Override
     public final boolean update() {
         // every 1000 ticks the pet loses one point of loyalty
-        if (this.loyaltyTimer-- <= 0) {
-            this.loyaltyTimer = (short) 1000;
+        if (this.timer-- <= 0) {
+            this.timer = (short) 1000;
             short[] sArr = this.stats;
             short loyalty = (short) (sArr[19] - 1);
             sArr[19] = loyalty;
