@@ -1229,9 +1229,18 @@ public final class Hero extends Actor {
         this.setStun((short)110);
     }
 
-    // bind -> onInit has already built the level-1 hero: a new game adds nothing to it.
+    // bind -> onInit has built the level-1 hero; a new game gives it the start items, worn, as
+    // setupStarterHero does without its levels, bonuses and buffs.
     public final void initNew()
     {
+        for (byte i = 0; i < startItemIds.length; i++)
+        {
+            Card item = ItemFactory.createEntry((short)0, (short)startItemIds[i], (byte)0);
+            this.addItem(item, (short)1);
+            this.equipItem(item, i);
+        }
+        this.stats[0] = this.stats[1];
+        this.stats[2] = this.stats[3];
     }
 
     // Every scene entry, for a new, loaded or carried-over hero. A hero loaded from a slot never
