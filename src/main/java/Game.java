@@ -607,11 +607,11 @@ public final class Game extends Canvas implements Runnable {
                     menuPage = -1;
                     break;
                 }
-                // Exit releases the title data and the map before exitGame stops the loop.
+                // Exit releases the title data and the map; the loop then ends and runs exitGame.
                 if (KeyState.matches(20480)) {
                     leaveTitle();
                     releaseScene(true);
-                    exitGame();
+                    running = false;
                 }
                 break;
             default:

@@ -50,6 +50,7 @@ public final class SaveSlots {
             SaveSlots.slotLabels[index] = "\u5b58\u6863\u5c1a\u672a\u4f7f\u7528!";
         }
         else {
+            SaveSlots.hasSlotData = true;
             SaveSlots.slotLabels[slotNumber - 1] = new StringBuffer().append("\u804c\u4e1a\uff1a\u6218\u58eb \u7b49\u7ea7:").append(SaveSlots.slots[index].stats[12]).append("&\u65f6\u95f4:").append(GfxUtil.extractTimeUnit((byte)2, (long)SaveSlots.slots[index].spentCount)).append("\u5c0f\u65f6").append(GfxUtil.extractTimeUnit((byte)1, (long)SaveSlots.slots[index].spentCount)).append("\u5206\u949f").append(GfxUtil.extractTimeUnit((byte)0, (long)SaveSlots.slots[index].spentCount)).append("\u79d2").toString();
         }
     }

@@ -34,6 +34,14 @@ public final class MiniDriver {
         da().pointerPressed(x, y); Thread.sleep(100); da().pointerReleased(x, y); Thread.sleep(100);
     }
 
+    /** Polls cond every 10 ms until it holds (true) or timeoutMs have passed (false). */
+    public static boolean waitFor(java.util.concurrent.Callable<Boolean> cond, long timeoutMs) throws Exception {
+        for (long end = System.currentTimeMillis() + timeoutMs; !cond.call(); Thread.sleep(10)) {
+            if (System.currentTimeMillis() > end) return false;
+        }
+        return true;
+    }
+
     public static void screenshot(String png) throws Exception {
         BufferedImage img = (BufferedImage) ((J2SEMutableImage)
                 DeviceFactory.getDevice().getDeviceDisplay().getDisplayImage()).getImage();
