@@ -21,17 +21,42 @@ import javax.imageio.ImageIO;
  * Writes every data file, image and sound of the game into src/main/resources (run from the repo root:
  * {@code java tools/DataGen.java}; needs the Debian package fonts-wqy-zenhei). The output is deterministic
  * and committed. Layouts are those of the readers in src/main/java; one method per file, helpers first.
+ * All art is placeholder: every image and sprite clip is a plain single-colour rectangle (one colour per role),
+ * except the digits of num_1.png, drawn from the font.
  */
 public class DataGen {
     static final String BIN = "src/main/resources/bin/";
     static final String PAY = "src/main/resources/com/garsario/channel/bin/";
     static final String FONT_FILE = "/usr/share/fonts/truetype/wqy/wqy-zenhei.ttc";
     static final int[][] FONT_BLOCKS = {{0x20, 0x7E}, {0x3000, 0x303F}, {0x4E00, 0x9FFF}, {0xFF00, 0xFFEF}};
-    static final int[] MUSIC_TRACKS = {0};
+    static final int[] MUSIC_TRACKS = {0, 1, 2};
 
-    // colours of the placeholder art
-    static final int PANEL = 0xF2E6C9, PANEL_B = 0x7A5A30, BOX = 0xE4D4AC, BOX_B = 0xA08050, INK = 0x2B0A74;
-    static final int HEAD = 0x7A5A30, HEAD_T = 0xFFF4D0, BTN = 0x4F6F2A, HIL = 0xFF4000, TAB = 0xC8A870;
+    // colours of the placeholder art, one per role
+    static final int PANEL = 0xF2E6C9, BOX = 0xE4D4AC, CELL = 0xD8C49A, LABEL = 0xC8A870, HEAD = 0x7A5A30;
+    static final int BTN = 0x4F6F2A, HIL = 0xFF4000, POPUP = 0xFFF8E0, HUD = 0x302018, HUD2 = 0x584838;
+    static final int HERO = 0x2050D0, HURT = 0xF0F0F0, DEAD = 0x505050, STRIKE = 0xFFC020, CHARGE = 0x60A0FF;
+
+    // animation ids (config.bin animationCount 33; 0 = UI sprites, 10 = title)
+    static final int A_FX = 1, A_ICON = 2, A_DLG = 3, A_HERO = 4, A_SLIME = 5, A_WOLF = 6, A_BAT = 7, A_BOSS = 8;
+    static final int A_CHEST = 9, A_ARCHER = 11, A_PICKUP = 12, A_FLYER = 13, A_SIGN = 14;
+    // public icon ids (actions of A_ICON); units are 159 + class
+    static final int I_EQUIP = 0, I_HP = 1, I_MP = 2, I_GOODS = 3, I_SK_ATK = 4, I_SK_ACT = 5, I_SK_PAS = 6;
+    static final int I_DEBUFF = 7, I_BUFF = 8, I_TOKEN = 9, I_FOOD = 10, I_UNIT = 159;
+    // classes of config.bin
+    static final int C_HERO = 0, C_CONF = 1, C_HELPER = 2, C_PICKUP = 3, C_CHEST = 4, C_MONSTER = 5, C_BOSS = 6;
+    static final int C_FLYER = 7, C_NPC = 8, C_SCENERY = 9, C_SCRIPT = 10, C_ZONE = 11, C_KEYS = 12;
+    static final int[][] CLASSES = {{0, 2}, {8, 8}, {51, 0x40}, {51, 0}, {60, 3}, {20, 3}, {120, 3}, {9, 0},
+        {10, 2}, {50, 2}, {101, 0}, {102, 0}, {104, 0}};   // type, kind flags
+
+    // TableHolder.rowTableA (monsters, NPCs) and rowTableB (hero): the action of each state, stage and facing
+    static final int[][] ROWS_A = {{0, 0, 1, 2}, {3, 3, 4, 5}, {0, 0, 1, 2}, {0, 0, 1, 2}, {3, 3, 4, 5},
+        {6, 6, 10, 14, 7, 7, 11, 15, 8, 8, 12, 16, 9, 9, 13, 17}, {18, 18, 21, 24, 19, 19, 22, 25, 20, 20, 23, 26},
+        {27, 27, 28, 29}, {30, 30, 31, 32}, {3, 3, 4, 5}, {3, 3, 4, 5}};
+    static final int[][] ROWS_B = {{0, 0, 1, 2}, {3, 3, 4, 5}, {0, 0, 1, 2}, {0, 0, 1, 2}, {3, 3, 4, 5},
+        {9, 9, 13, 17, 10, 10, 14, 18, 11, 11, 15, 19, 12, 12, 16, 20}, {48, 48, 49, 50, 51, 51, 52, 53, 54, 54, 55, 56},
+        {0, 0, 1, 2}, {57, 57, 58, 59}, {6, 6, 7, 8},
+        {21, 21, 22, 23, 24, 24, 25, 26, 27, 27, 28, 29, 30, 30, 31, 32, 33, 33, 34, 35, 36, 36, 37, 38},
+        {39, 39, 40, 41, 42, 42, 43, 44, 45, 45, 46, 47}};
 
     public static void main(String[] args) throws Exception {
         loadFont();
@@ -45,11 +70,14 @@ public class DataGen {
         d1();
         l1();
         gameData();
-        config();
-        strings();
-        flyer();
         uiform();
         titleAnim();
+        sprites();
+        int[] offsets = scenes();
+        config(offsets);
+        strings();
+        flyer();
+        scriptData();
     }
 
     // ---------------------------------------------------------------- output helpers
@@ -111,12 +139,6 @@ public class DataGen {
         ints(v);
     }
 
-    static int[] fill(int n, int v) {
-        int[] a = new int[n];
-        java.util.Arrays.fill(a, v);
-        return a;
-    }
-
     // ---------------------------------------------------------------- font and text rendering
 
     static Font awtFont;
@@ -161,98 +183,23 @@ public class DataGen {
                 throw new IllegalArgumentException("no glyph for U+" + Integer.toHexString(s.charAt(i)) + " in " + s);
     }
 
-    static int textWidth(String s) {
-        int w = 0;
-        for (int i = 0; i < s.length(); i++) w += s.charAt(i) < 127 ? 6 : 12;
-        return w;
-    }
-
-    /** Draws text with the font.bin glyphs, top-left at (x, y). */
-    static void text(BufferedImage img, String s, int x, int y, int rgb) {
-        check(s);
-        for (int i = 0; i < s.length(); i++) {
-            char c = s.charAt(i);
-            int w = c < 127 ? 6 : 12;
-            byte[] bits = glyphs.get((short) c);
-            for (int r = 0; r < 12; r++)
-                for (int col = 0; col < w; col++)
-                    if ((bits[r * 2 + (col >> 3)] & (128 >> (col & 7))) != 0) dot(img, x + col, y + r, rgb);
-            x += w;
-        }
-    }
-
     static void dot(BufferedImage img, int x, int y, int rgb) {
         if (x >= 0 && y >= 0 && x < img.getWidth() && y < img.getHeight()) img.setRGB(x, y, 0xFF000000 | rgb);
     }
 
-    // ---------------------------------------------------------------- images
+    // ---------------------------------------------------------------- images: plain rectangles
 
-    static BufferedImage image(int w, int h) {
-        return new BufferedImage(w, h, BufferedImage.TYPE_INT_ARGB);
-    }
-
-    static void rect(BufferedImage img, int x, int y, int w, int h, int rgb) {
-        for (int j = y; j < y + h; j++)
-            for (int i = x; i < x + w; i++) dot(img, i, j, rgb);
-    }
-
-    static void frame(BufferedImage img, int x, int y, int w, int h, int rgb, int thick) {
-        for (int t = 0; t < thick; t++) {
-            rect(img, x + t, y + t, w - 2 * t, 1, rgb);
-            rect(img, x + t, y + h - 1 - t, w - 2 * t, 1, rgb);
-            rect(img, x + t, y + t, 1, h - 2 * t, rgb);
-            rect(img, x + w - 1 - t, y + t, 1, h - 2 * t, rgb);
-        }
-    }
-
-    /** A filled box with an optional 1-px border (border < 0: none). */
-    static BufferedImage box(int w, int h, int fill, int border) {
-        BufferedImage img = image(w, h);
-        rect(img, 0, 0, w, h, fill);
-        if (border >= 0) frame(img, 0, 0, w, h, border, 1);
+    /** An image filled by rectangles {x, y, w, h, rgb} (a plain image: one rectangle of its size). */
+    static BufferedImage image(int w, int h, int... rects) {
+        BufferedImage img = new BufferedImage(w, h, BufferedImage.TYPE_INT_ARGB);
+        for (int r = 0; r < rects.length; r += 5)
+            for (int y = rects[r + 1]; y < rects[r + 1] + rects[r + 3]; y++)
+                for (int x = rects[r]; x < rects[r] + rects[r + 2]; x++) dot(img, x, y, rects[r + 4]);
         return img;
     }
 
-    /** A box with a centred text; fill < 0 leaves the box transparent. */
-    static BufferedImage label(String s, int w, int h, int fill, int ink) {
-        BufferedImage img = fill < 0 ? image(w, h) : box(w, h, fill, darker(fill));
-        text(img, s, (w - textWidth(s)) / 2, (h - 12 + 1) / 2, ink);
-        return img;
-    }
-
-    /** A box with a text at its left. */
-    static BufferedImage leftLabel(String s, int w, int h, int fill, int ink) {
-        BufferedImage img = box(w, h, fill, darker(fill));
-        text(img, s, 4, (h - 12 + 1) / 2, ink);
-        return img;
-    }
-
-    static BufferedImage hollow(int w, int h, int rgb, int thick) {
-        BufferedImage img = image(w, h);
-        frame(img, 0, 0, w, h, rgb, thick);
-        return img;
-    }
-
-    /** A triangle pointing 0 up, 1 down, 2 left, 3 right, filling a w x h box. */
-    static BufferedImage arrow(int w, int h, int rgb, int dir) {
-        BufferedImage img = image(w, h);
-        for (int y = 0; y < h; y++)
-            for (int x = 0; x < w; x++) {
-                boolean in;
-                if (dir < 2) {
-                    int row = dir == 0 ? y : h - 1 - y;
-                    in = Math.abs(2 * x - (w - 1)) <= (row + 1) * w / h;
-                } else {
-                    int col = dir == 2 ? x : w - 1 - x;
-                    in = Math.abs(2 * y - (h - 1)) <= (col + 1) * h / w;
-                }
-                if (in) dot(img, x, y, rgb);
-            }
-        return img;
-    }
-
-    static int darker(int rgb) {
-        return ((rgb >> 16 & 0xFF) * 2 / 3) << 16 | ((rgb >> 8 & 0xFF) * 2 / 3) << 8 | (rgb & 0xFF) * 2 / 3;
+    static BufferedImage plain(int w, int h, int rgb) {
+        return image(w, h, 0, 0, w, h, rgb);
     }
 
     static byte[] png(BufferedImage img) throws IOException {
@@ -265,117 +212,207 @@ public class DataGen {
         save(path, png(img));
     }
 
-    // ---------------------------------------------------------------- sprite sheets and animations
+    /** SpriteModule.read: short n; n x (x, y, w, h); int len; PNG. Clips {w, h, rgb} shelf-packed 256 wide. */
+    static byte[] sheet(List<int[]> clips) throws IOException {
+        int[][] at = new int[clips.size()][];
+        int x = 0, y = 0, rowH = 0;
+        List<Integer> rects = new ArrayList<Integer>();
+        for (int i = 0; i < clips.size(); i++) {
+            int[] c = clips.get(i);
+            if (x + c[0] > 256) {
+                x = 0;
+                y += rowH;
+                rowH = 0;
+            }
+            at[i] = new int[] {x, y, c[0], c[1]};
+            for (int v : new int[] {x, y, c[0], c[1], c[2]}) rects.add(v);
+            x += c[0];
+            rowH = Math.max(rowH, c[1]);
+        }
+        int[] r = new int[rects.size()];
+        for (int i = 0; i < r.length; i++) r[i] = rects.get(i);
+        byte[] p = png(image(256, Math.max(1, y + rowH), r));
+        ByteArrayOutputStream b = new ByteArrayOutputStream();
+        DataOutputStream d = new DataOutputStream(b);
+        d.writeShort(clips.size());
+        for (int[] a : at) for (int v : a) d.writeShort(v);
+        d.writeInt(p.length);
+        d.write(p);
+        d.flush();
+        return b.toByteArray();
+    }
 
-    /** One sprite sheet (ani/<id>m.bin) and the animation (ani/<id>a.bin) that draws its clips. */
+    // ---------------------------------------------------------------- animations (ani/<id>a.bin, data.md 2.7)
+
+    /** Word 1 of a frame entry: tag (nibble 0), ticks skipped, pixels moved, hit / screen effect (nibble 3). */
+    static int word(int tag, int skip, int move, int hit) {
+        return tag | skip << 4 | move << 8 | hit << 12;
+    }
+
+    /** An animation and its sprite sheets, one sheet per suit (module key). */
     static class Anim {
-        final List<BufferedImage> clips = new ArrayList<BufferedImage>();
-        final List<int[]> frames = new ArrayList<int[]>();   // triples: clip, dx, dy (top-left offsets)
-        final List<int[]> actions = new ArrayList<int[]>();  // pairs: frame, delay
-        final Map<String, Integer> named = new HashMap<String, Integer>();
+        final int[] keys;
+        final List<List<int[]>> clips = new ArrayList<List<int[]>>();  // per suit: {w, h, rgb}
+        final List<int[]> nodes = new ArrayList<int[]>();              // {suit, clip}
+        final List<int[]> frames = new ArrayList<int[]>();             // {boxA, boxB, node, dx, dy, ...}
+        final List<int[]> actions = new ArrayList<int[]>();            // {cell, frame, delay, word, ...}
+        final List<int[]> boxA = new ArrayList<int[]>(), boxB = new ArrayList<int[]>(), cells = new ArrayList<int[]>();
+        final Map<String, Integer> memo = new HashMap<String, Integer>();
 
-        int clip(BufferedImage img) {
-            clips.add(img);
-            return clips.size() - 1;
+        Anim(int... keys) {
+            this.keys = keys;
+            for (int k : keys) clips.add(new ArrayList<int[]>());
+            box(boxA, 0, 0, 0, 0);
+            box(boxB, 0, 0, 0, 0);
+            cells.add(new int[5]);
         }
 
-        int frame(int... parts) {
-            frames.add(parts);
+        int add(List<int[]> list, String key, int[] v) {
+            Integer i = memo.get(key);
+            if (i == null) {
+                list.add(v);
+                memo.put(key, i = list.size() - 1);
+            }
+            return i;
+        }
+
+        /** A node drawing a plain w x h rectangle of the given suit. */
+        int node(int suit, int w, int h, int rgb) {
+            Integer i = memo.get("n" + suit + "," + w + "," + h + "," + rgb);
+            if (i != null) return i;
+            clips.get(suit).add(new int[] {w, h, rgb});
+            memo.put("n" + suit + "," + w + "," + h + "," + rgb, nodes.size());
+            nodes.add(new int[] {suit, clips.get(suit).size() - 1});
+            return nodes.size() - 1;
+        }
+
+        int box(List<int[]> list, int... b) {
+            return add(list, (list == boxA ? "a" : "b") + java.util.Arrays.toString(b), b);
+        }
+
+        int frame(int a, int b, int... parts) {
+            int[] f = new int[parts.length + 2];
+            f[0] = a;
+            f[1] = b;
+            System.arraycopy(parts, 0, f, 2, parts.length);
+            frames.add(f);
             return frames.size() - 1;
         }
 
-        int action(int... frameDelayPairs) {
-            actions.add(frameDelayPairs);
+        /** An action: triples of frame, delay, word 1. */
+        int action(int cell, int... entries) {
+            int[] a = new int[entries.length + 1];
+            a[0] = cell;
+            System.arraycopy(entries, 0, a, 1, entries.length);
+            actions.add(a);
             return actions.size() - 1;
         }
 
-        /** A one-frame action drawing img centred on the anchor point. */
-        int centred(BufferedImage img) {
-            return action(frame(clip(img), -img.getWidth() / 2, -img.getHeight() / 2), 1);
+        /** A one-frame action drawing a plain rectangle centred on the anchor (made once). */
+        int centred(int w, int h, int rgb) {
+            String k = "c" + w + "," + h + "," + rgb;
+            Integer i = memo.get(k);
+            if (i == null) memo.put(k, i = action(0, frame(0, 0, node(0, w, h, rgb), -w / 2, -h / 2), 1, 0));
+            return i;
         }
 
-        /** The same, made once per key. */
-        int once(String key, BufferedImage img) {
-            Integer a = named.get(key);
-            if (a == null) named.put(key, a = centred(img));
-            return a;
-        }
-
-        /** SpriteModule.read: short n; n x (x, y, w, h); int len; PNG. Shelf-packed 256 wide. */
-        byte[] sheet() throws IOException {
-            int[][] at = new int[clips.size()][];
-            int x = 0, y = 0, rowH = 0, w = 256;
-            for (int i = 0; i < clips.size(); i++) {
-                BufferedImage c = clips.get(i);
-                if (x + c.getWidth() > w) {
-                    x = 0;
-                    y += rowH;
-                    rowH = 0;
-                }
-                at[i] = new int[] {x, y, c.getWidth(), c.getHeight()};
-                x += c.getWidth();
-                rowH = Math.max(rowH, c.getHeight());
-            }
-            BufferedImage all = image(w, Math.max(1, y + rowH));
-            for (int i = 0; i < clips.size(); i++) all.createGraphics().drawImage(clips.get(i), at[i][0], at[i][1], null);
-            byte[] p = png(all);
-            DataOutputStream saved = out;
-            ByteArrayOutputStream savedBuf = buf;
+        byte[] anim() throws IOException {
             begin();
-            out.writeShort(clips.size());
-            for (int[] r : at) shorts(r);
-            out.writeInt(p.length);
-            out.write(p);
-            out.flush();
-            byte[] result = buf.toByteArray();
-            out = saved;
-            buf = savedBuf;
-            return result;
-        }
-
-        /** AnimationData2.read layout (data.md 2.7): one suit whose key is moduleKey, one node per clip. */
-        byte[] anim(int moduleKey) throws IOException {
-            begin();
-            shorts(1, moduleKey, 0);   // suitCount, keys, subsetsA lengths
-            out.writeByte(0);          // children count of the suit
-            out.writeShort(clips.size());
-            for (int i = 0; i < clips.size(); i++) out.writeInt(moduleKey << 16 | i);
+            out.writeShort(keys.length);
+            shorts(keys);
+            for (int k : keys) out.writeShort(0);      // subsetsA
+            for (int k : keys) out.writeByte(0);       // no equipment variants
+            out.writeShort(nodes.size());
+            for (int[] n : nodes) out.writeInt(keys[n[0]] << 16 | n[1]);
             out.writeShort(frames.size());
-            for (int i = 0; i < frames.size(); i++) out.writeShort(0);  // box indices A, B per frame
-            for (int[] f : frames) out.writeByte(f.length / 3);
+            for (int[] f : frames) {
+                out.writeByte(f[0]);
+                out.writeByte(f[1]);
+            }
+            for (int[] f : frames) out.writeByte((f.length - 2) / 3);
             int part = 0;
             for (int[] f : frames) {
                 out.writeShort(part);
-                part += f.length / 3;
+                part += (f.length - 2) / 3;
             }
-            out.writeShort(part);
-            out.writeShort(part);
+            shorts(part, part);
             for (int[] f : frames)
-                for (int i = 0; i < f.length; i += 3)
-                    out.writeInt(f[i] << 18 | (f[i + 1] & 0x1FF) << 9 | (f[i + 2] & 0x1FF));
+                for (int i = 2; i < f.length; i += 3) out.writeInt(f[i] << 18 | (f[i + 1] & 0x1FF) << 9 | (f[i + 2] & 0x1FF));
             out.writeShort(actions.size());
-            for (int i = 0; i < actions.size(); i++) out.writeByte(0);  // cell index
-            for (int[] a : actions) out.writeByte(a.length / 2);         // frames per action
+            for (int[] a : actions) out.writeByte(a[0]);
+            for (int[] a : actions) out.writeByte(a.length / 3);
             int entry = 0;
             for (int[] a : actions) {
                 out.writeShort(entry);
-                entry += a.length;
+                entry += a.length / 3 * 2;
             }
-            out.writeShort(entry);
-            out.writeShort(entry / 2);
+            shorts(entry, entry / 2);
             for (int[] a : actions)
-                for (int i = 0; i < a.length; i += 2) shorts(a[i] | a[i + 1] << 10, 0);
-            shorts(1, 1, -8, -8, 8, 8, -8, -8, 8, 8);  // one collision box, one hit box
-            out.writeShort(1);
-            out.write(new byte[5]);                    // one cell
+                for (int i = 1; i < a.length; i += 3) shorts(a[i] | a[i + 1] << 10, a[i + 2]);
+            shorts(boxA.size(), boxB.size());
+            for (int[] b : boxA) shorts(b);
+            for (int[] b : boxB) shorts(b);
+            out.writeShort(cells.size());
+            for (int[] c : cells) for (int v : c) out.writeByte(v);
             out.flush();
             return buf.toByteArray();
         }
 
-        void save(int animId, int moduleKey) throws IOException {
-            DataGen.save(BIN + "ani/" + moduleKey + "m.bin", sheet());
-            DataGen.save(BIN + "ani/" + animId + "a.bin", anim(moduleKey));
+        void save(int id) throws IOException {
+            for (int s = 0; s < keys.length; s++) DataGen.save(BIN + "ani/" + keys[s] + "m.bin", sheet(clips.get(s)));
+            DataGen.save(BIN + "ani/" + id + "a.bin", anim());
         }
+    }
+
+    // ---------------------------------------------------------------- images (data.md 4)
+
+    /** num_1.png: four strips of 11 glyphs (0-9 and '/') 6 px wide: 5 high at y 0, 5, 10, 7 high at y 15. */
+    static void digits() throws IOException {
+        BufferedImage img = image(66, 22);
+        int[] colours = {0xD02020, 0x108010, 0x2B0A74, 0xFFE040};
+        int[] tops = {0, 5, 10, 15}, heights = {5, 5, 5, 7};
+        for (int s = 0; s < 4; s++)
+            for (int d = 0; d < 11; d++) {
+                byte[] bits = glyphs.get((short) "0123456789/".charAt(d));
+                int top = 12, bottom = -1;
+                for (int r = 0; r < 12; r++)
+                    if (bits[r * 2] != 0) {
+                        top = Math.min(top, r);
+                        bottom = r;
+                    }
+                // the 8 rows of the glyph sampled down to the strip, keeping its fuller middle row
+                boolean low = Integer.bitCount(bits[(top + 4) * 2] & 0xFF) > Integer.bitCount(bits[(top + 3) * 2] & 0xFF);
+                int[] rows = heights[s] == 5 ? (low ? new int[] {0, 1, 4, 5, 7} : new int[] {0, 2, 3, 5, 7})
+                    : (low ? new int[] {0, 1, 2, 4, 5, 6, 7} : new int[] {0, 1, 2, 3, 5, 6, 7});
+                for (int i = 0; i < rows.length; i++)
+                    for (int c = 0; c < 6; c++)
+                        if ((bits[(top + rows[i] * (bottom - top) / 7) * 2] & (128 >> c)) != 0) {
+                            int y = tops[s] + i;
+                            if (s == 3) dot(img, d * 6 + c + 1, Math.min(y + 1, 21), 0x202020);
+                            dot(img, d * 6 + c, y, colours[s]);
+                        }
+            }
+        savePng(BIN + "num_1.png", img);
+    }
+
+    /** The fixed images of data.md 4: each region the code cuts is a plain rectangle, one colour per role. */
+    static void images() throws IOException {
+        savePng(BIN + "border.png", image(33, 20, 0, 1, 11, 7, 0xFFF0C0, 0, 8, 12, 12, 0xE8D8A8, 14, 0, 19, 20, 0xFFF0C0));
+        savePng(BIN + "border2.png", plain(6, 16, 0xE8D8A8));
+        savePng(BIN + "note.png", plain(9, 6, 0xF6F3DF));
+        // bar pieces: HP (y 0), MP (y 6), EXP (y 12), SP (y 16)
+        savePng(BIN + "bar.png", image(45, 21, 0, 0, 45, 6, 0xE03030, 0, 6, 45, 6, 0x3070E0, 0, 12, 45, 4, 0xE0D030,
+            0, 16, 45, 5, 0xF08020));
+        savePng(BIN + "bossHp.png", plain(75, 24, 0x601818));
+        savePng(BIN + "firefly.png", plain(24, 13, 0xE0FF60));
+        savePng(BIN + "cloud.png", plain(64, 28, 0xF4F8FF));
+        int[] logos = {0x3060A0, 0xA04030, 0x308040};
+        for (int i = 1; i <= 3; i++) savePng(BIN + "logo_" + i + ".png", plain(120, 60, logos[i - 1]));
+        // music prompt: icon (0,0,43,43), text (0,43,85,15), on (43,27,15,15), off (58,27,15,15)
+        savePng(BIN + "music.png", image(85, 58, 0, 0, 43, 43, 0x304878, 0, 43, 85, 15, 0xA0A0A0,
+            43, 27, 15, 15, 0x4F6F2A, 58, 27, 15, 15, 0x8A3030));
+        savePng(PAY + "xlogo1.png", plain(56, 25, 0x1A6F8A));
+        savePng(PAY + "xlogo2.png", plain(25, 25, 0x2A8FAA));
     }
 
     // ---------------------------------------------------------------- sounds
@@ -429,93 +466,6 @@ public class DataGen {
         for (short code : glyphs.keySet()) out.writeShort(code);  // ascending as signed shorts
         for (byte[] bits : glyphs.values()) out.write(bits);
         save(BIN + "font.bin");
-    }
-
-    // ---------------------------------------------------------------- images (data.md 4)
-
-    /** num_1.png: four strips of 11 glyphs (0-9 and '/') 6 px wide: 5 high at y 0, 5, 10, 7 high at y 15. */
-    static void digits() throws IOException {
-        BufferedImage img = image(66, 22);
-        int[] colours = {0xD02020, 0x108010, INK, 0xFFE040};
-        int[] tops = {0, 5, 10, 15}, heights = {5, 5, 5, 7};
-        for (int s = 0; s < 4; s++)
-            for (int d = 0; d < 11; d++) {
-                byte[] bits = glyphs.get((short) "0123456789/".charAt(d));
-                int top = 12, bottom = -1;
-                for (int r = 0; r < 12; r++)
-                    if (bits[r * 2] != 0) {
-                        top = Math.min(top, r);
-                        bottom = r;
-                    }
-                // the 8 rows of the glyph sampled down to the strip, keeping its fuller middle row
-                boolean low = Integer.bitCount(bits[(top + 4) * 2] & 0xFF) > Integer.bitCount(bits[(top + 3) * 2] & 0xFF);
-                int[] rows = heights[s] == 5 ? (low ? new int[] {0, 1, 4, 5, 7} : new int[] {0, 2, 3, 5, 7})
-                    : (low ? new int[] {0, 1, 2, 4, 5, 6, 7} : new int[] {0, 1, 2, 3, 5, 6, 7});
-                for (int i = 0; i < rows.length; i++)
-                    for (int c = 0; c < 6; c++)
-                        if ((bits[(top + rows[i] * (bottom - top) / 7) * 2] & (128 >> c)) != 0) {
-                            int y = tops[s] + i;
-                            if (s == 3) dot(img, d * 6 + c + 1, Math.min(y + 1, 21), 0x202020);
-                            dot(img, d * 6 + c, y, colours[s]);
-                        }
-            }
-        savePng(BIN + "num_1.png", img);
-    }
-
-    static void images() throws IOException {
-        int ui = 0xFFF0C0, uiB = 0x6A4A20;
-        BufferedImage border = image(33, 20);
-        BufferedImage pointer = arrow(11, 7, ui, 1);
-        border.createGraphics().drawImage(pointer, 0, 1, null);              // pointer (0,1,11,7)
-        rect(border, 0, 8, 12, 12, ui);                                      // corner (0,8,12,12)
-        rect(border, 0, 8, 12, 2, uiB);
-        rect(border, 0, 8, 2, 12, uiB);
-        border.createGraphics().drawImage(arrow(19, 20, ui, 1), 14, 0, null); // tail (14,0,19,20)
-        savePng(BIN + "border.png", border);
-        BufferedImage cap = box(6, 16, ui, uiB);
-        savePng(BIN + "border2.png", cap);
-        savePng(BIN + "note.png", arrow(9, 6, 0xF6F3DF, 1));
-
-        BufferedImage bar = image(45, 21);
-        rect(bar, 0, 0, 45, 21, 0x202020);
-        rect(bar, 0, 1, 45, 5, 0xE03030);   // HP  (y 0, h 7)
-        rect(bar, 0, 7, 45, 5, 0x3070E0);   // MP  (y 6, h 7)
-        rect(bar, 0, 13, 45, 3, 0xE0D030);  // EXP (y 12, h 5)
-        rect(bar, 0, 17, 45, 3, 0xF08020);  // SP  (y 16, h 5)
-        savePng(BIN + "bar.png", bar);
-
-        BufferedImage boss = box(75, 24, 0x601818, 0xD0A040);
-        rect(boss, 10, 10, 65, 11, 0x200808);
-        savePng(BIN + "bossHp.png", boss);
-
-        BufferedImage firefly = image(24, 13);
-        rect(firefly, 4, 4, 4, 5, 0xE0FF60);
-        rect(firefly, 17, 5, 2, 3, 0xE0FF60);
-        savePng(BIN + "firefly.png", firefly);
-
-        BufferedImage cloud = image(64, 28);
-        Graphics2D g = cloud.createGraphics();
-        g.setColor(new Color(0xF4F8FF));
-        g.fillOval(0, 0, 64, 28);
-        savePng(BIN + "cloud.png", cloud);
-
-        for (int i = 1; i <= 3; i++) {
-            int[] c = {0x3060A0, 0xA04030, 0x308040};
-            savePng(BIN + "logo_" + i + ".png", label("LOGO " + i, 120, 60, c[i - 1], 0xFFFFFF));
-        }
-
-        BufferedImage music = image(85, 58);
-        rect(music, 0, 0, 43, 43, 0x304878);                         // note icon (0,0,43,43)
-        rect(music, 24, 8, 3, 24, 0xFFFFFF);
-        rect(music, 24, 8, 10, 3, 0xFFFFFF);
-        rect(music, 14, 26, 12, 9, 0xFFFFFF);
-        music.createGraphics().drawImage(label("是", 15, 15, 0x4F6F2A, 0xFFFFFF), 43, 27, null);  // (43,27,15,15)
-        music.createGraphics().drawImage(label("否", 15, 15, 0x8A3030, 0xFFFFFF), 58, 27, null);  // (58,27,15,15)
-        text(music, "开启音乐吗？", 6, 44, 0xFFFFFF);                 // (0,43,85,15)
-        savePng(BIN + "music.png", music);
-
-        savePng(PAY + "xlogo1.png", label("短信支付", 56, 25, 0x1A6F8A, 0xFFFFFF));
-        savePng(PAY + "xlogo2.png", label("SMS", 25, 25, 0x1A6F8A, 0xFFFFFF));
     }
 
     // ---------------------------------------------------------------- c1.bin (ResourceLoader.loadTextResources)
@@ -710,8 +660,36 @@ public class DataGen {
 
     // ---------------------------------------------------------------- gameData.bin (GameDataLoader.load)
 
-    static final String[] UNITS = {"主角", "史莱姆", "野狼", "蝙蝠", "骷髅兵", "树精", "火蜥蜴", "冰狐",
+    static final String[] UNITS = {"主角", "史莱姆", "野狼", "蝙蝠", "骷髅弓手", "树精", "火蜥蜴", "冰狐",
         "雷鹰", "石像", "幽灵", "蘑菇怪", "毒蜘蛛", "魔王", "小龙"};
+    /** Per unit: level-1 value and growth per level of HP, MP, attack, defence, magic attack, magic defence, crit %,
+     * evasion, accuracy, experience (to next level for the hero, given when killed for monsters). */
+    static final int[][] UNIT_STATS = {
+        {200, 20, 50, 10, 15, 3, 5, 2, 10, 3, 5, 2, 5, 0, 5, 0, 120, 0, 10, 20},      // 0 hero
+        {20, 5, 0, 0, 12, 2, 3, 1, 5, 1, 2, 1, 0, 0, 5, 0, 80, 0, 12, 3},             // 1 slime
+        {100, 20, 0, 0, 25, 3, 6, 1, 5, 1, 3, 1, 10, 0, 10, 0, 85, 0, 20, 5},         // 2 wolf
+        {30, 5, 0, 0, 8, 1, 2, 1, 5, 1, 2, 1, 0, 0, 20, 0, 80, 0, 8, 2},              // 3 bat
+        {60, 10, 20, 5, 15, 2, 4, 1, 30, 3, 4, 1, 5, 0, 5, 0, 85, 0, 18, 4},          // 4 archer
+        {80, 10, 20, 5, 15, 2, 5, 1, 10, 2, 5, 1, 5, 0, 5, 0, 85, 0, 15, 3},          // 5-12, 14 others and pets
+        {300, 100, 100, 10, 40, 5, 10, 2, 30, 3, 10, 2, 10, 0, 5, 0, 90, 0, 100, 20}, // 13 boss (d / 100 <= 327)
+    };
+    /** Skills: name, description, animation variant (TableHolder.rowTableB[10] row, "" = not usable). */
+    static final String[][] SKILL_TEXTS = {{"重斩", "对前方的敌人造成重击，可能使其中毒。", "0"},
+        {"战吼", "一段时间内提升攻击力。", "1"}, {"铁壁", "被动：提升防御力。", ""},
+        {"回春", "一段时间内持续恢复生命。", "2"}, {"旋风斩", "横扫前方的敌人，可能使其减速。", "3"},
+        {"突刺", "向前突进并刺击敌人。", "4"}, {"净化", "解除身上所有的异常状态。", "5"},
+        {"坚韧", "被动：提升生命上限。", ""}};
+    /** Skills: type, uses per level, cooldown, icon, price, MP, damage factor /128, per level, then buff pairs. */
+    static final int[][] SKILLS = {{0, 5, 20, I_SK_ATK, 100, 5, 256, 16, 1, 0}, {1, 5, 80, I_SK_ACT, 100, 8, 0, 0, 9, 0},
+        {2, 1, 0, I_SK_PAS, 100, 0, 0, 0, 11, 0}, {1, 5, 120, I_SK_ACT, 100, 10, 0, 0, 20, 0},
+        {0, 5, 40, I_SK_ATK, 200, 12, 320, 16, 2, 0}, {0, 5, 30, I_SK_ATK, 200, 8, 288, 16},
+        {1, 5, 200, I_SK_ACT, 200, 15, 0, 0, 33, 0}, {2, 1, 0, I_SK_PAS, 200, 0, 0, 0, 18, 0}};
+    /** Buff types 0-35: name and duration in 16-tick units (-1 lasting); 0-8 are on-hit procs, 0-7 harmful. */
+    static final String[] BUFFS = {"冰冻", "中毒", "减速", "眩晕", "定身", "灼烧", "破甲", "虚弱", "吸血", "攻击强化",
+        "魔攻强化", "防御强化", "魔防强化", "触发强化", "命中强化", "闪避强化", "祝福", "全能强化", "生命强化", "魔法强化",
+        "生命恢复", "魔法恢复", "怒气恢复", "怒气增幅", "掉落提升", "经验提升", "疾风", "守护", "幸运", "暴伤提升",
+        "暴击提升", "狂暴", "坚守", "净化", "狂怒", "减伤"};
+    static final int[] BUFF_TIME = {2, 6, 4, 2, 2, 4, 6, 6, -1};
 
     static void gameData() throws IOException {
         begin();
@@ -725,39 +703,40 @@ public class DataGen {
         String[] elements = {"火", "冰", "雷", "暗"};
         out.writeByte(elements.length);
         utf(elements);
-        String[] kinds = {"生命", "魔法", "攻击", "防御", "魔攻", "魔防", "暴击", "闪避", "命中", "力量", "智力", "敏捷"};
+        String[] kinds = {"生命", "生命上限", "魔法", "魔法上限", "攻击", "防御", "魔攻", "魔防", "暴击", "闪避", "命中", "经验"};
         out.writeByte(kinds.length);
         utf(kinds);
-        out.writeByte(36);                  // buff types 0-35: {name, action, icon, proc, duration}
-        for (int i = 0; i < 36; i++) {
-            utf("状态" + (i + 1));
-            shorts(-1, 0, 0, 1);
+        out.writeByte(BUFFS.length);        // {name, visual action (effect animation), HUD icon, proc, duration}
+        for (int i = 0; i < BUFFS.length; i++) {
+            utf(BUFFS[i]);
+            shorts(i < 8 ? 46 : i == 8 ? -1 : 47, i < 8 ? I_DEBUFF : I_BUFF, i < 9 ? 1 : 0, i < 9 ? BUFF_TIME[i] : 10);
         }
-        // B. skills
-        String[] skills = {"斩击", "旋风斩", "冲刺", "治疗术"};
-        out.writeByte(skills.length);
-        for (int i = 0; i < skills.length; i++) {
-            utf(skills[i], "技能", "");
-            shorts(i == 3 ? 1 : 0, 0, -1, 0, 0, 0, 100, 0, 0, 0, 0, 0);
+        // B. skills (Skill.java); 0-3 every hero has, 4-7 the hero class's
+        out.writeByte(SKILLS.length);
+        for (int i = 0; i < SKILLS.length; i++) {
+            int[] s = SKILLS[i];
+            utf(SKILL_TEXTS[i]);
+            shorts(0, s[0], -1, s[1], s[2], s[3], s[4], s[5], s[6], s[7], 0, 0);
             list8();
             list8();
-            out.writeByte(0);
+            out.writeByte((s.length - 8) / 2);
+            for (int j = 8; j < s.length; j++) out.writeShort(s[j]);
         }
-        // C. equipment (ids the code names: 9, 19, 29, 50 and 60)
+        // C. equipment: the start items 50, 9, 19, 29 and the crafting results 1-3
         Map<Integer, String> equip = new HashMap<Integer, String>();
-        equip.put(0, "木剑");
-        equip.put(1, "铁剑");
-        equip.put(2, "皮甲");
-        equip.put(3, "护身符");
-        equip.put(50, "神器");
-        equip.put(60, "传说之剑");
+        String[] names = {"木剑", "铁剑", "皮甲", "护身符", "布帽", "布衣", "草鞋", "神器", "传说之剑"};
+        int[] ids = {0, 1, 2, 3, 9, 19, 29, 50, 60};
+        for (int i = 0; i < ids.length; i++) equip.put(ids[i], names[i]);
         out.writeByte(61);
         for (int i = 0; i < 61; i++) {
             String name = equip.containsKey(i) ? equip.get(i) : "装备" + i;
             utf(name, "装备", name + "。");
-            shorts(0, 100, 0, 0, 0, 0, -1, 0, 0);
-            list8();                        // element bits
-            list8(fill(12, 0));             // the 12 base bonuses
+            shorts(I_EQUIP, 100, 0, i % 10 < 7 ? i % 10 : 0, i == 50 ? 30 : 0, 0, -1, 0, 0);   // model 30: suit 3
+            if (i == 50) list8(0);          // element bits: the weapon's element
+            else list8();
+            int[] bonus = new int[12];      // the 12 base bonuses
+            bonus[i == 50 ? 4 : i == 29 ? 9 : 5] = i == 50 ? 10 : 2;
+            list8(bonus);
         }
         // D. consumables (0-3 HP potions, 4-7 MP potions, 30 exchange currency, 47/48 packs, 60 pet food)
         String[] potions = {"小红药", "红药", "大红药", "特效红药", "小蓝药", "蓝药", "大蓝药", "特效蓝药"};
@@ -773,9 +752,11 @@ public class DataGen {
             String name = i < 8 ? potions[i] : goods.containsKey(i) ? goods.get(i) : "道具" + i;
             if (i < 8) deltas[i < 4 ? 0 : 2] = amounts[i & 3];
             utf(name, "道具", i < 4 ? "恢复生命。" : i < 8 ? "恢复魔法。" : name + "。");
-            shorts(0, i < 8 ? 50 * (1 + (i & 3)) : 100, 0, i < 8 ? 0 : 1, 0, 0, 0, 0);
+            int icon = i < 4 ? I_HP : i < 8 ? I_MP : i == 30 ? I_TOKEN : i == 60 ? I_FOOD : I_GOODS;
+            shorts(icon, i < 8 ? 50 * (1 + (i & 3)) : 100, 0, i < 8 ? 0 : 1, 0, 0, 0, 0);
             list8(deltas);
-            out.writeByte(0);
+            out.writeByte(i == 3 ? 1 : 0);  // pairs (buff type, value): the strongest HP potion cures poison
+            if (i == 3) shorts(1, -1);
         }
         // E. maps: 2-4 are the crafting tabs
         out.writeByte(5);
@@ -785,18 +766,22 @@ public class DataGen {
             out.writeShort(0);
         }
         // F. units (0 the hero, 2-12 and 14 pets), 12 growth curves: a L^3 + b L^2 + c L + d, all / 100
-        int[][] curve = {{0, 0, 2000, 10000}, {0, 0, 2000, 10000}, {0, 0, 1000, 5000}, {0, 0, 1000, 5000},
-            {0, 0, 300, 1000}, {0, 0, 200, 500}, {0, 0, 300, 1000}, {0, 0, 200, 500},
-            {0, 0, 0, 500}, {0, 0, 0, 500}, {0, 0, 0, 9000}, {0, 5000, 5000, 1000}};
         out.writeByte(UNITS.length);
-        for (String unit : UNITS) {
-            utf(unit, "");
-            shorts(0, 0, 0, -1, 0, -1, 0, -1, 0, -1, 0, -1, 0, -1, 0);
-            out.writeShort(curve.length);
-            for (int[] c : curve) shorts(c);
+        for (int u = 0; u < UNITS.length; u++) {
+            int[] s = UNIT_STATS[u < 5 ? u : u == 13 ? 6 : 5];
+            utf(UNITS[u], "");
+            if (u == 0) shorts(0, 0, 0, 4, 1, 5, 1, 6, 1, 7, 1, -1, 0, -1, 0);   // class skills 4-7 at level 1
+            else shorts(0, 0, 0, -1, 0, -1, 0, -1, 0, -1, 0, -1, 0, -1, 0);
+            out.writeShort(12);
+            for (int i = 0; i < 12; i++) {
+                int k = i < 2 ? 0 : i < 4 ? 2 : (i - 2) * 2;                       // HP, MP rows twice
+                shorts(0, 0, s[k + 1] * 100, s[k] * 100);
+            }
             shorts(0, 0, 0, 0, 0);
             out.writeShort(0);
-            list8();
+            if (u == 2 || u == 13) list8(0);                                        // element bits
+            else if (u == 3) list8(1);
+            else list8();
         }
         // G. shop lists: equipment, consumables (row 22: the exchange), pet skills
         out.writeByte(23);
@@ -812,54 +797,9 @@ public class DataGen {
         save(BIN + "gameData.bin");
     }
 
-    // ---------------------------------------------------------------- config.bin, string.bin, flyer.bin
-
-    static void config() throws IOException {
-        begin();
-        out.writeByte(1);                   // scenes
-        ints(0, 0);                         // scene offsets in scenes.bin
-        shorts(0, 0, 0, 0);                 // icon, (dropped), public icon, effect animation ids
-        shorts(33, 8, 64);                  // animationCount, spriteCount, moduleCount
-        list16();                           // scene 0 animation list
-        int[][] classes = {{0, 0, 0, 0, 0}, {0, 8, 0, 8, 0}};  // sprite, type, layer, kind flags, group
-        out.writeByte(classes.length);
-        for (int[] c : classes) {
-            shorts(c[0], c[1]);
-            out.writeByte(c[2]);
-            out.writeByte(c[3]);
-            out.writeByte(c[4]);
-        }
-        save(BIN + "config.bin");
-    }
-
-    static void strings() throws IOException {
-        String[][] tables = {{}};
-        ByteArrayOutputStream body = new ByteArrayOutputStream();
-        int[] offsets = new int[tables.length + 1];
-        for (int t = 0; t < tables.length; t++) {
-            begin();
-            out.writeShort(tables[t].length);
-            utf(tables[t]);
-            out.flush();
-            body.write(buf.toByteArray());
-            offsets[t + 1] = body.size();
-        }
-        begin();
-        out.writeShort(tables.length);
-        ints(offsets);
-        out.write(body.toByteArray());
-        save(BIN + "string.bin");
-    }
-
-    static void flyer() throws IOException {
-        begin();
-        shorts(0, 0, 0, 0, 0);
-        save(BIN + "flyer.bin");
-    }
-
     // ---------------------------------------------------------------- uiform.bin and ani/0 (UI sprites)
 
-    static final Anim UI = new Anim();
+    static final Anim UI = new Anim(0);
     static final short[][][] FORM = new short[28][][];
 
     /** Item [idx] of group g: rect, the action drawn ([2] = -1 when act < 0), the highlight action (hi). */
@@ -883,8 +823,21 @@ public class DataGen {
         r[16] = (short) Math.max(hi, 0);
     }
 
-    static void box(int g, int idx, int x, int y, int w, int h) {
-        it(g, idx, x, y, w, h, UI.once("box" + w + "x" + h, box(w, h, BOX, BOX_B)), -1);
+    /** Art: a plain rectangle of the item's size. */
+    static void art(int g, int idx, int x, int y, int w, int h, int rgb) {
+        it(g, idx, x, y, w, h, UI.centred(w, h, rgb), -1);
+    }
+
+    /** Selectable art: its highlight is a bar along its bottom edge, so what the code draws over it stays seen. */
+    static void sel(int g, int idx, int x, int y, int w, int h, int rgb) {
+        it(g, idx, x, y, w, h, rgb < 0 ? -1 : UI.centred(w, h, rgb), hil(w, h));
+    }
+
+    static int hil(int w, int h) {
+        String k = "hil" + w + "," + h;
+        Integer i = UI.memo.get(k);
+        if (i == null) UI.memo.put(k, i = UI.action(0, UI.frame(0, 0, UI.node(0, w, 3, HIL), -w / 2, h / 2 - 3), 1, 0));
+        return i;
     }
 
     /** A text, number or bar rectangle drawn by the code. */
@@ -896,124 +849,102 @@ public class DataGen {
         FORM[g][idx][14] = (short) mode;
     }
 
-    static int hil(int w, int h) {
-        return UI.once("hil" + w + "x" + h, hollow(w, h, HIL, 2));
-    }
-
-    static int lbl(String s, int w, int h, int fill, int ink) {
-        return UI.once(s + w + "x" + h + fill, label(s, w, h, fill, ink));
-    }
-
-    /** A labelled box (art) that also carries a highlight. */
-    static void button(int g, int idx, int x, int y, int w, int h, String s, boolean highlight) {
-        it(g, idx, x, y, w, h, lbl(s, w, h, TAB, INK), highlight ? hil(w, h) : -1);
-    }
-
     static void panel(int g, int idx, int x, int y, int w, int h) {
-        it(g, idx, x, y, w, h, UI.once("panel" + w + "x" + h, box(w, h, PANEL, PANEL_B)), -1);
+        art(g, idx, x, y, w, h, PANEL);
     }
 
-    static void header(int g, int idx, String s) {
-        it(g, idx, 70, 28, 100, 18, lbl(s, 100, 18, HEAD, HEAD_T), -1);
+    static void box(int g, int idx, int x, int y, int w, int h) {
+        art(g, idx, x, y, w, h, BOX);
     }
 
-    /** Soft-key labels at the bottom corners: confirm left, back right. */
+    static void header(int g, int idx) {
+        art(g, idx, 70, 28, 100, 18, HEAD);
+    }
+
+    /** Soft-key art at the bottom corners: confirm left, back right. */
     static void softKeys(int g, int ok, int back) {
-        if (ok >= 0) it(g, ok, 0, 298, 48, 22, lbl("确定", 48, 22, BTN, 0xFFFFFF), -1);
-        if (back >= 0) it(g, back, 192, 298, 48, 22, lbl("返回", 48, 22, BTN, 0xFFFFFF), -1);
+        if (ok >= 0) art(g, ok, 0, 298, 48, 22, BTN);
+        if (back >= 0) art(g, back, 192, 298, 48, 22, BTN);
     }
 
-    /** A grid of 28 x 28 icon cells with highlights: items first..first+n-1, `cols` per row. */
+    /** A grid of 28 x 28 cells with highlights: items first..first+n-1, `cols` per row. */
     static void cells(int g, int first, int n, int cols, int x, int y) {
-        for (int k = 0; k < n; k++)
-            it(g, first + k, x + k % cols * 37, y + k / cols * 34, 28, 28,
-                UI.once("cell", box(28, 28, BOX, BOX_B)), hil(28, 28));
+        for (int k = 0; k < n; k++) sel(g, first + k, x + k % cols * 37, y + k / cols * 34, 28, 28, CELL);
     }
 
     /** A stat label (art) with the value rectangle at its right. */
-    static void stat(int g, int labelIdx, int valueIdx, String s, int x, int y) {
-        it(g, labelIdx, x, y, 52, 16, UI.once("stat" + s, leftLabel(s, 52, 16, BOX, INK)), -1);
+    static void stat(int g, int labelIdx, int valueIdx, int x, int y) {
+        art(g, labelIdx, x, y, 52, 16, LABEL);
         area(g, valueIdx, x + 56, y, 50, 16);
     }
 
     static void uiform() throws IOException {
         final int W = 240;
         // 21: common parts (cursor, lock, arrows, element icons, minimap dots)
-        it(21, 2, 0, 0, 1, 1, UI.action(UI.frame(UI.clip(arrow(8, 10, 0xFF2000, 2)), 0, -5), 1), -1);
-        it(21, 3, 0, 0, 1, 1, UI.action(UI.frame(UI.clip(arrow(6, 8, 0xFF9060, 2)), 0, -4), 1), -1);
-        it(21, 4, 0, 0, 1, 1, UI.centred(label("锁", 30, 18, 0x505050, 0xD0D0D0)), -1);
-        it(21, 5, 0, 0, 1, 1, UI.centred(arrow(7, 7, 0x10A010, 0)), -1);
-        it(21, 6, 0, 0, 1, 1, UI.centred(arrow(7, 7, 0xD02020, 1)), -1);
-        String[] el = {"火", "冰", "雷", "暗"};
+        it(21, 2, 0, 0, 1, 1, UI.action(0, UI.frame(0, 0, UI.node(0, 8, 10, 0xFF2000), 0, -5), 1, 0), -1);
+        it(21, 3, 0, 0, 1, 1, UI.action(0, UI.frame(0, 0, UI.node(0, 6, 8, 0xFF9060), 0, -4), 1, 0), -1);
+        it(21, 4, 0, 0, 1, 1, UI.centred(30, 18, 0x505050), -1);
+        it(21, 5, 0, 0, 1, 1, UI.centred(7, 7, 0x10A010), -1);
+        it(21, 6, 0, 0, 1, 1, UI.centred(7, 7, 0xD02020), -1);
         int[] elc = {0xD03020, 0x3090D0, 0xC0A010, 0x703090};
-        for (int i = 0; i < 4; i++) it(21, 7 + i, 0, 0, 12, 12, UI.centred(label(el[i], 12, 12, elc[i], 0xFFFFFF)), -1);
-        it(21, 11, -1, -1, 3, 3, UI.centred(box(3, 3, 0x40FF40, -1)), -1);
-        it(21, 12, -1, -1, 3, 3, UI.centred(box(3, 3, 0xFF3030, -1)), -1);
+        for (int i = 0; i < 4; i++) it(21, 7 + i, 0, 0, 12, 12, UI.centred(12, 12, elc[i]), -1);
+        it(21, 11, -1, -1, 3, 3, UI.centred(3, 3, 0x40FF40), -1);
+        it(21, 12, -1, -1, 3, 3, UI.centred(3, 3, 0xFF3030), -1);
 
         // 0: main-menu tab strip (the tab's own group draws below it)
-        it(0, 0, 0, 0, W, 24, UI.centred(box(W, 24, HEAD, -1)), -1);
-        String[] tabs = {"属性", "物品", "技能", "宠物", "图鉴", "系统"};
-        for (int k = 0; k < 6; k++) button(0, 1 + k, k * 40, 1, 40, 22, tabs[k], true);
+        art(0, 0, 0, 0, W, 24, HEAD);
+        for (int k = 0; k < 6; k++) sel(0, 1 + k, k * 40, 1, 40, 22, LABEL);
 
         // 1: hero info
         panel(1, 0, 0, 24, W, 296);
         box(1, 2, 8, 30, 72, 90);                       // portrait
-        stat(1, 3, 24, "等级", 88, 30);
-        stat(1, 4, 28, "金钱", 88, 48);
-        stat(1, 5, 34, "点数", 88, 66);
-        String[] bars = {"HP", "MP", "EXP"};
+        stat(1, 3, 24, 88, 30);
+        stat(1, 4, 28, 88, 48);
+        stat(1, 5, 34, 88, 66);
         for (int k = 0; k < 3; k++) {
-            it(1, k < 2 ? 6 + k : 21, 86, 86 + k * 14, 24, 12, lbl(bars[k], 24, 12, -1, INK), -1);
+            art(1, k < 2 ? 6 + k : 21, 86, 86 + k * 14, 24, 12, LABEL);
             box(1, 49 + k, 112, 86 + k * 14, 120, 12);   // bar frame; the code fills it
             area(1, 25 + k, 112, 89 + k * 14, 120, 8);   // "value/max" over the bar
         }
-        String[] attrs = {"力量", "智力", "敏捷", "体质", "幸运"};
         for (int k = 0; k < 5; k++) {
             int x = 8 + k % 2 * 116, y = 130 + k / 2 * 20;
-            it(1, 8 + k, x, y, 110, 18, UI.once("attr" + k, leftLabel(attrs[k], 110, 18, BOX, INK)), -1);
+            art(1, 8 + k, x, y, 110, 18, LABEL);
             area(1, 29 + k, x + 64, y, 40, 18);
-            it(1, 43 + k, x, y, 110, 18, -1, hil(110, 18));
+            sel(1, 43 + k, x, y, 110, 18, -1);
         }
-        String[] stats = {"攻击", "防御", "魔攻", "魔防", "暴击", "闪避", "命中", "移速"};
-        for (int k = 0; k < 8; k++) stat(1, 13 + k, 35 + k, stats[k], 8 + k % 2 * 116, 196 + k / 2 * 20);
+        for (int k = 0; k < 8; k++) stat(1, 13 + k, 35 + k, 8 + k % 2 * 116, 196 + k / 2 * 20);
         softKeys(1, 48, 23);
 
         // 2: inventory and equipment
         panel(2, 0, 0, 24, W, 296);
         int[][] slots = {{106, 62}, {60, 92}, {60, 46}, {106, 30}, {152, 46}, {152, 92}, {106, 96}};
-        for (int k = 0; k < 7; k++)
-            it(2, 15 + k, slots[k][0], slots[k][1], 28, 28, UI.once("cell", box(28, 28, BOX, BOX_B)), hil(28, 28));
-        String[] cats = {"道具", "装备", "材料", "任务"};
-        for (int k = 0; k < 4; k++) it(2, 22 + k, 8 + k * 56, 130, 52, 20, lbl(cats[k], 52, 20, TAB, INK), hil(52, 20));
+        for (int k = 0; k < 7; k++) sel(2, 15 + k, slots[k][0], slots[k][1], 28, 28, CELL);
+        for (int k = 0; k < 4; k++) sel(2, 22 + k, 8 + k * 56, 130, 52, 20, LABEL);
         cells(2, 26, 12, 6, 12, 156);
         area(2, 52, 230, 156, 4, 62);                      // page indicator
-        String[] shown = {"攻击", "防御", "魔攻", "魔防", "暴击", "闪避", "命中"};
         for (int k = 0; k < 7; k++) {
             int x = 8 + k / 4 * 116, y = 228 + k % 4 * 17;
-            stat(2, 53 + k, 38 + k, shown[k], x, y);
+            stat(2, 53 + k, 38 + k, x, y);
             area(2, 45 + k, x + 96, y + 4, 8, 8);            // up/down arrow
         }
         softKeys(2, 60, 61);
 
         // 3, 4: item action popups (relative to the cell centre); 5: unequip popup (relative to the slot)
-        String[][] popups = {{"使用", "快捷"}, {"装备", "丢弃"}, {"卸下", "取消"}};
         for (int g = 3; g <= 5; g++) {
-            it(g, 0, -26, 14, 52, 36, UI.once("popup", box(52, 36, 0xFFF8E0, PANEL_B)), -1);
-            for (int k = 0; k < 2; k++)
-                it(g, 2 + k, -24, 16 + k * 16, 48, 16, lbl(popups[g - 3][k], 48, 16, -1, INK), hil(48, 16));
+            art(g, 0, -26, 14, 52, 36, POPUP);
+            for (int k = 0; k < 2; k++) sel(g, 2 + k, -24, 16 + k * 16, 48, 16, LABEL);
         }
         // 7: quick-row popup (relative to a point at the right of the chosen option, or the skill icon)
-        it(7, 0, -50, 14, 52, 36, UI.once("popup", box(52, 36, 0xFFF8E0, PANEL_B)), -1);
-        for (int k = 0; k < 2; k++)
-            it(7, 2 + k, -48, 16 + k * 16, 48, 16, lbl(k == 0 ? "第一组" : "第二组", 48, 16, -1, INK), hil(48, 16));
+        art(7, 0, -50, 14, 52, 36, POPUP);
+        for (int k = 0; k < 2; k++) sel(7, 2 + k, -48, 16 + k * 16, 48, 16, LABEL);
 
         // 6: skills
         panel(6, 0, 0, 24, W, 296);
-        button(6, 9, 20, 30, 96, 20, "职业技能", true);
-        button(6, 10, 124, 30, 96, 20, "原生技能", true);
+        sel(6, 9, 20, 30, 96, 20, LABEL);
+        sel(6, 10, 124, 30, 96, 20, LABEL);
         for (int k = 0; k < 4; k++) {
             int y = 58 + k * 40;
-            it(6, 11 + k, 58, y, 28, 28, UI.once("cell", box(28, 28, BOX, BOX_B)), hil(28, 28));
+            sel(6, 11 + k, 58, y, 28, 28, CELL);
             area(6, 15 + k, 94, y, 136, 14);
             box(6, 24 + k, 94, y + 18, 136, 9);
         }
@@ -1025,16 +956,15 @@ public class DataGen {
         // 8: pets; 22: pet action popup (relative to the pet slot)
         panel(8, 0, 0, 24, W, 296);
         box(8, 2, 8, 30, 60, 60);
-        for (int k = 0; k < 4; k++)
-            it(8, 13 + k, 80 + k * 38, 30, 28, 28, UI.once("cell", box(28, 28, BOX, BOX_B)), hil(28, 28));
-        stat(8, 3, 20, "等级", 8, 96);
-        stat(8, 4, 21, "忠诚", 124, 96);
-        stat(8, 5, 30, "技能点", 8, 114);
-        it(8, 6, 124, 114, 36, 16, lbl("经验", 36, 16, -1, INK), -1);
+        for (int k = 0; k < 4; k++) sel(8, 13 + k, 80 + k * 38, 30, 28, 28, CELL);
+        stat(8, 3, 20, 8, 96);
+        stat(8, 4, 21, 124, 96);
+        stat(8, 5, 30, 8, 114);
+        art(8, 6, 124, 114, 36, 16, LABEL);
         box(8, 34, 162, 118, 70, 8);
         for (int k = 0; k < 3; k++) {
             int y = 138 + k * 32;
-            it(8, 17 + k, 12, y, 28, 28, UI.once("cell", box(28, 28, BOX, BOX_B)), hil(28, 28));
+            sel(8, 17 + k, 12, y, 28, 28, CELL);
             area(8, 23 + k, 48, y, 180, 14);
             box(8, 35 + k, 48, y + 18, 180, 8);
         }
@@ -1042,24 +972,22 @@ public class DataGen {
         area(8, 29, 12, 240, 216, 50);
         textMode(8, 29, 1);
         softKeys(8, 38, 39);
-        it(22, 1, -26, 16, 52, 68, UI.once("petpopup", box(52, 68, 0xFFF8E0, PANEL_B)), -1);
-        String[] petActs = {"出战", "喂食", "技能", "放生", "休息"};
-        for (int k = 0; k < 5; k++)
-            it(22, 2 + k, -24, 18 + (k == 4 ? 0 : k) * 16, 48, 16, lbl(petActs[k], 48, 16, -1, INK), hil(48, 16));
+        art(22, 1, -26, 16, 52, 68, POPUP);
+        for (int k = 0; k < 5; k++) sel(22, 2 + k, -24, 18 + (k == 4 ? 0 : k) * 16, 48, 16, LABEL);
         area(22, 9, 0, 0, 1, 1);
 
         // 9: bestiary list; 10: bestiary entry
         panel(9, 0, 0, 24, W, 296);
         for (int k = 0; k < 8; k++) {
             box(9, 21 + k, 30, 32 + k * 30, 180, 24);
-            it(9, 13 + k, 30, 32 + k * 30, 180, 24, -1, hil(180, 24));
+            sel(9, 13 + k, 30, 32 + k * 30, 180, 24, -1);
         }
         softKeys(9, 29, 30);
         panel(10, 0, 0, 24, W, 296);
         box(10, 3, 16, 32, 40, 40);
         area(10, 12, 64, 32, 160, 16);
         area(10, 13, 64, 52, 160, 16);
-        it(10, 1, 64, 72, 40, 16, lbl("击杀", 40, 16, -1, INK), -1);
+        art(10, 1, 64, 72, 40, 16, LABEL);
         area(10, 14, 104, 72, 60, 16);
         box(10, 2, 8, 96, 224, 196);
         area(10, 15, 16, 100, 208, 16);
@@ -1069,24 +997,22 @@ public class DataGen {
 
         // 11: settings (item 0 is not drawn: 1 is the panel); 12: achievements; 13: achievement
         panel(11, 1, 0, 24, W, 296);
-        it(11, 2, 70, 30, 100, 18, lbl("系统设置", 100, 18, HEAD, HEAD_T), -1);
+        art(11, 2, 70, 30, 100, 18, HEAD);
         area(11, 3, 0, 0, 1, 1);
-        String[] rows = {"成就", "音乐音量", "音效音量", "自动使用药品", "返回主菜单"};
-        for (int k = 0; k < 5; k++)
-            it(11, 4 + k, 20, 60 + k * 34, 200, 26, UI.once("set" + k, leftLabel(rows[k], 200, 26, BOX, INK)), hil(200, 26));
+        for (int k = 0; k < 5; k++) sel(11, 4 + k, 20, 60 + k * 34, 200, 26, BOX);
         area(11, 9, 0, 0, 1, 1);
-        it(11, 10, 170, 166, 40, 18, lbl("开", 40, 18, 0x60A040, 0xFFFFFF), lbl("关", 40, 18, 0x909090, 0xFFFFFF));
+        it(11, 10, 170, 166, 40, 18, UI.centred(40, 18, 0x60A040), UI.centred(40, 18, 0x909090));  // auto-use on / off
         area(11, 12, 110, 103, 100, 10);
         area(11, 11, 110, 137, 100, 10);
         panel(12, 0, 0, 24, W, 296);
-        header(12, 1, "成就");
+        header(12, 1);
         for (int k = 0; k < 8; k++) {
             box(12, 21 + k, 16, 52 + k * 30, 208, 24);
-            it(12, 13 + k, 16, 52 + k * 30, 208, 24, -1, hil(208, 24));
+            sel(12, 13 + k, 16, 52 + k * 30, 208, 24, -1);
         }
         softKeys(12, 29, 30);
         panel(13, 0, 0, 24, W, 296);
-        header(13, 1, "成就");
+        header(13, 1);
         box(13, 2, 8, 52, 224, 236);
         area(13, 9, 16, 58, 208, 20);
         area(13, 10, 16, 86, 208, 90);
@@ -1097,21 +1023,21 @@ public class DataGen {
 
         // 14: crafting
         panel(14, 0, 0, 0, W, 320);
-        header(14, 1, "打造");
-        for (int k = 0; k < 3; k++) button(14, 16 + k, 8 + k * 76, 50, 72, 20, "配方" + (k + 1), true);
+        header(14, 1);
+        for (int k = 0; k < 3; k++) sel(14, 16 + k, 8 + k * 76, 50, 72, 20, LABEL);
         cells(14, 19, 12, 6, 12, 76);
         box(14, 2, 8, 146, 224, 52);
         area(14, 31, 12, 148, 216, 48);
         textMode(14, 31, 1);
-        int[] matColours = {0x30B030, 0x3080E0, 0xE08020};
+        int[] matColours = {0x30B030, 0x3080E0, 0xE08020, 0xF0D020};   // materials 0-2, money
         for (int k = 0; k < 3; k++) {
-            it(14, 42 + k, 12 + k * 76, 206, 10, 10, UI.once("mat" + k, box(9, 9, matColours[k], 0x202020)), -1);
+            art(14, 42 + k, 12 + k * 76, 206, 10, 10, matColours[k]);
             area(14, 32 + k, 24 + k * 76, 204, 50, 14);
         }
-        it(14, 45, 12, 222, 36, 14, lbl("金钱", 36, 14, -1, INK), -1);
+        art(14, 45, 12, 222, 36, 14, LABEL);
         area(14, 37, 50, 222, 80, 14);
         for (int k = 0; k < 2; k++) {
-            it(14, 10 + k, 12, 240 + k * 28, 24, 24, UI.once("cell24", box(24, 24, BOX, BOX_B)), -1);
+            box(14, 10 + k, 12, 240 + k * 28, 24, 24);
             area(14, 39 + k, 42, 240 + k * 28, 120, 24);
             area(14, 35 + k, 166, 240 + k * 28, 60, 24);
         }
@@ -1121,12 +1047,12 @@ public class DataGen {
 
         // 15: quest list (from the help menu)
         panel(15, 0, 0, 0, W, 320);
-        header(15, 1, "任务");
-        button(15, 12, 20, 50, 96, 20, "进行中", true);
-        button(15, 13, 124, 50, 96, 20, "已完成", true);
+        header(15, 1);
+        sel(15, 12, 20, 50, 96, 20, LABEL);
+        sel(15, 13, 124, 50, 96, 20, LABEL);
         for (int k = 0; k < 8; k++) {
             box(15, 22 + k, 16, 76 + k * 27, 208, 23);
-            it(15, 14 + k, 16, 76 + k * 27, 208, 23, -1, hil(208, 23));
+            sel(15, 14 + k, 16, 76 + k * 27, 208, 23, -1);
         }
         area(15, 30, 0, 0, 1, 1);
         area(15, 31, 20, 70, 200, 220);
@@ -1135,7 +1061,7 @@ public class DataGen {
 
         // 16: exchange
         panel(16, 1, 0, 0, W, 320);
-        header(16, 2, "兑换");
+        art(16, 2, 70, 28, 100, 18, HEAD);
         softKeys(16, 3, 4);
         for (int k = 0; k < 7; k++) {
             int y = 52 + k * 31;
@@ -1149,35 +1075,27 @@ public class DataGen {
         area(16, 41, 230, 52, 4, 214);
 
         // 17: HUD
-        it(17, 2, 0, 0, W, 38, UI.centred(box(W, 38, 0x302018, 0xA08050)), -1);
-        BufferedImage quick = box(W, 30, 0x302018, 0xA08050);          // the quick bar with its six slots
-        String[] keys = {"1", "3", "*", "#", "7", "9"};
-        for (int k = 0; k < 6; k++) {
-            quick.createGraphics().drawImage(box(24, 24, 0x584838, 0xC0A070), 34 + k * 29, 3, null);
-            text(quick, keys[k], 35 + k * 29, 2, 0xC0A070);
-        }
-        it(17, 1, 0, 290, W, 30, UI.centred(quick), -1);
-        int flash = UI.clip(box(W, 30, 0x806040, 0xFFE0A0));
-        int f0 = UI.frame(flash, -W / 2, -15), f1 = UI.frame();
-        it(17, 20, 0, 290, W, 30, UI.action(f0, 2, f1, 2, f0, 2), -1);
+        art(17, 2, 0, 0, W, 38, HUD);
+        art(17, 1, 0, 290, W, 30, HUD);                 // the quick bar; the code draws the six slots' icons
+        int f0 = UI.frame(0, 0, UI.node(0, W, 30, HUD2), -W / 2, -15), f1 = UI.frame(0, 0);
+        it(17, 20, 0, 290, W, 30, UI.action(0, f0, 2, 0, f1, 2, 0, f0, 2, 0), -1);
         FORM[17][20][4] = -1;                           // played through once by drawAnimIsBlank
-        it(17, 3, 2, 3, 14, 12, lbl("Lv", 14, 12, -1, 0xFFE040), -1);
+        art(17, 3, 2, 3, 14, 12, LABEL);
         area(17, 8, 17, 6, 20, 7);
         area(17, 19, 4, 20, 12, 12);
         area(17, 4, 40, 4, 90, 7);
         area(17, 5, 40, 13, 90, 7);
         area(17, 6, 40, 22, 90, 5);
         area(17, 7, 40, 29, 90, 5);
-        int[] noticeColours = {0x30B030, 0x3080E0, 0xE08020, 0xF0D020};   // materials 0-2, money
-        for (int k = 0; k < 4; k++) {
-            it(17, 22 + k, 134, 2 + k * 9, 8, 8, UI.once("mat" + k, box(9, 9, noticeColours[k], 0x202020)), -1);
+        for (int k = 0; k < 4; k++) {                   // notice icons: materials 0-2, money
+            art(17, 22 + k, 134, 2 + k * 9, 8, 8, matColours[k]);
             area(17, 26 + k, 145, 2 + k * 9, 40, 8);
         }
         area(17, 17, 188, 3, 49, 32);
-        it(17, 30, 187, 2, 51, 34, UI.centred(hollow(51, 34, 0xA08050, 1)), -1);
+        it(17, 30, 187, 2, 51, 34, UI.action(0, UI.frame(0, 0, UI.node(0, 51, 2, HUD2), -25, 15), 1, 0), -1);  // under the minimap
         area(17, 10, 182, 40, 56, 34);
         for (int k = 0; k < 6; k++) area(17, 11 + k, 34 + k * 29, 293, 24, 24);
-        it(17, 21, 212, 268, 24, 18, lbl("切换", 24, 18, 0x584838, 0xFFFFFF), -1);
+        art(17, 21, 212, 268, 24, 18, HUD2);
         area(17, 18, 60, 40, 120, 28);
         area(17, 34, 64, 41, 84, 12);
         area(17, 32, 148, 44, 14, 7);
@@ -1189,61 +1107,60 @@ public class DataGen {
 
         // 18: shop; 19: buy/sell dialog
         panel(18, 0, 0, 0, W, 320);
-        header(18, 1, "商店");
-        String[] shopTabs = {"装备", "道具", "出售"};
-        for (int k = 0; k < 3; k++) button(18, 11 + k, 8 + k * 76, 50, 72, 20, shopTabs[k], true);
+        header(18, 1);
+        for (int k = 0; k < 3; k++) sel(18, 11 + k, 8 + k * 76, 50, 72, 20, LABEL);
         cells(18, 14, 12, 6, 12, 76);
         box(18, 26, 8, 146, 224, 100);
         area(18, 27, 12, 148, 216, 96);
         textMode(18, 27, 1);
-        it(18, 2, 12, 254, 36, 16, lbl("价格", 36, 16, -1, INK), -1);
+        art(18, 2, 12, 254, 36, 16, LABEL);
         area(18, 8, 50, 254, 70, 16);
-        it(18, 3, 124, 254, 36, 16, lbl("金钱", 36, 16, -1, INK), -1);
+        art(18, 3, 124, 254, 36, 16, LABEL);
         area(18, 9, 162, 254, 70, 16);
         softKeys(18, 6, 7);
         area(18, 10, 0, 0, 1, 1);
-        it(19, 0, 30, 96, 180, 128, UI.centred(box(180, 128, 0xFFF8E0, PANEL_B)), -1);
+        art(19, 0, 30, 96, 180, 128, POPUP);
         area(19, 2, 40, 100, 160, 18);
         area(19, 3, 40, 122, 160, 18);
-        it(19, 1, 40, 148, 40, 18, lbl("数量", 40, 18, -1, INK), -1);
-        it(19, 8, 84, 148, 18, 18, UI.centred(arrow(10, 12, INK, 2)), -1);
+        art(19, 1, 40, 148, 40, 18, LABEL);
+        art(19, 8, 84, 148, 18, 18, LABEL);
         area(19, 4, 104, 148, 50, 18);
-        it(19, 9, 156, 148, 18, 18, UI.centred(arrow(10, 12, INK, 3)), -1);
-        it(19, 10, 40, 172, 40, 18, lbl("总价", 40, 18, -1, INK), -1);
+        art(19, 9, 156, 148, 18, 18, LABEL);
+        art(19, 10, 40, 172, 40, 18, LABEL);
         area(19, 5, 84, 172, 116, 18);
-        it(19, 6, 36, 198, 76, 20, lbl("确定", 76, 20, BTN, 0xFFFFFF), -1);
-        it(19, 7, 128, 198, 76, 20, lbl("取消", 76, 20, BTN, 0xFFFFFF), -1);
+        art(19, 6, 36, 198, 76, 20, BTN);
+        art(19, 7, 128, 198, 76, 20, BTN);
 
         // 20: pet-skill shop (6 is back, 7 confirm)
         panel(20, 0, 0, 0, W, 320);
-        header(20, 1, "宠物技能");
+        header(20, 1);
         cells(20, 11, 12, 6, 12, 52);
         box(20, 23, 8, 124, 224, 120);
         area(20, 24, 12, 126, 216, 116);
         textMode(20, 24, 1);
-        it(20, 2, 12, 252, 36, 16, lbl("价格", 36, 16, -1, INK), -1);
+        art(20, 2, 12, 252, 36, 16, LABEL);
         area(20, 8, 50, 252, 70, 16);
         softKeys(20, 7, 6);
 
         // 23: pet storage
         panel(23, 0, 0, 0, W, 320);
-        header(23, 1, "宠物仓库");
-        it(23, 2, 12, 50, 48, 16, lbl("队伍", 48, 16, -1, INK), -1);
+        header(23, 1);
+        art(23, 2, 12, 50, 48, 16, LABEL);
         cells(23, 15, 4, 6, 12, 68);
-        it(23, 3, 12, 102, 48, 16, lbl("仓库", 48, 16, -1, INK), -1);
+        art(23, 3, 12, 102, 48, 16, LABEL);
         cells(23, 19, 12, 6, 12, 120);
-        stat(23, 4, 31, "等级", 12, 194);
-        stat(23, 5, 32, "忠诚", 124, 194);
-        it(23, 6, 12, 214, 52, 16, UI.once("stat经验", leftLabel("经验", 52, 16, BOX, INK)), -1);
+        stat(23, 4, 31, 12, 194);
+        stat(23, 5, 32, 124, 194);
+        art(23, 6, 12, 214, 52, 16, LABEL);
         box(23, 35, 68, 218, 160, 9);
         area(23, 33, 0, 0, 1, 1);
         area(23, 34, 0, 0, 1, 1);
         softKeys(23, 13, 14);
 
-        // 24: scroll dialog (5 is the text box, 4 the "more" arrow)
-        it(24, 0, 6, 200, 228, 112, UI.centred(box(228, 112, 0xFFF8E0, PANEL_B)), -1);
+        // 24: scroll dialog (5 is the text box, 4 the "more" mark)
+        art(24, 0, 6, 200, 228, 112, POPUP);
         area(24, 5, 14, 206, 212, 96);
-        it(24, 4, 218, 300, 10, 8, -1, UI.centred(arrow(10, 8, 0xC03020, 1)));
+        it(24, 4, 218, 300, 10, 8, -1, UI.centred(10, 8, 0xC03020));
         for (int k = 1; k < 4; k++) area(24, k, 0, 0, 1, 1);
 
         // 25: soft-key touch areas of title page 4
@@ -1251,9 +1168,7 @@ public class DataGen {
         area(25, 39, 192, 298, 48, 22);
 
         // 26: purchase screen (1 panel, 2 confirm, 3 back, 4 text)
-        BufferedImage buy = box(220, 220, 0xFFF8E0, PANEL_B);
-        buy.createGraphics().drawImage(label("购买", 100, 18, HEAD, HEAD_T), 60, 6, null);
-        it(26, 1, 10, 50, 220, 220, UI.centred(buy), -1);
+        art(26, 1, 10, 50, 220, 220, POPUP);
         softKeys(26, 2, 3);
         area(26, 4, 20, 80, 196, 180);
 
@@ -1270,53 +1185,409 @@ public class DataGen {
         out.writeShort(FORM.length);
         for (short[][] group : FORM) {
             out.writeShort(group.length);
-            for (short[] item : group) shorts(toInts(item));
+            for (short[] item : group) for (short v : item) out.writeShort(v);
         }
         save(BIN + "uiform.bin");
-        UI.save(0, 0);
-    }
-
-    static int[] toInts(short[] s) {
-        int[] a = new int[s.length];
-        for (int i = 0; i < s.length; i++) a[i] = s[i];
-        return a;
+        UI.save(0);
     }
 
     // ---------------------------------------------------------------- ani/10 (title, drawn at 120,160)
 
     static void titleAnim() throws IOException {
-        Anim t = new Anim();
-        BufferedImage back = box(240, 320, 0x1C2A48, -1);
-        rect(back, 0, 200, 240, 120, 0x14203A);
-        int bg = t.clip(back);
-        BufferedImage banner = label("动作角色扮演", 200, 44, 0x8A5A20, 0xFFF0C0);
-        frame(banner, 2, 2, 196, 40, 0xFFD060, 1);
-        int title = t.clip(banner);
-        t.action(t.frame(bg, -120, -160), 1);                          // 0 background
-        int[] intro = new int[10];                                     // 1 intro: the banner drops in, ends
+        Anim t = new Anim(10);
+        int banner = t.node(0, 200, 44, 0x8A5A20);
+        t.action(0, t.frame(0, 0, t.node(0, 240, 320, 0x1C2A48), -120, -160), 1, 0);  // 0 background
+        int[] intro = new int[15];                                                   // 1 intro: the banner drops in
         for (int k = 0; k < 5; k++) {
-            intro[2 * k] = t.frame(title, -100, -160 + k * 15);
-            intro[2 * k + 1] = 4;
+            intro[3 * k] = t.frame(0, 0, banner, -100, -160 + k * 15);
+            intro[3 * k + 1] = 4;
         }
-        t.action(intro);
-        t.action(t.frame(title, -100, -100), 1);                       // 2 title
-        BufferedImage slot = hollow(145, 51, 0xFFD060, 2);
-        int slotClip = t.clip(slot), slotHead = t.clip(label("选择存档", 100, 20, HEAD, HEAD_T));
-        t.action(t.frame(slotClip, 48 - 120, 103 - 160, slotClip, 48 - 120, 170 - 160, slotHead, -50, 70 - 160), 1); // 3 slots
-        int press = t.clip(label("按任意键开始", 100, 16, -1, 0xFFFFFF));
-        t.action(t.frame(press, -50, 90), 12, t.frame(), 8);           // 4 prompt, blinking
-        String[] entries = {"开始游戏", "继续游戏", "声音设置", null, null, "更多游戏", "关于", "帮助", "退出游戏"};
-        int up = t.clip(arrow(12, 8, 0xFFD060, 0)), down = t.clip(arrow(12, 8, 0xFFD060, 1));
-        for (String e : entries) {                                     // 5 + 2i enters, 6 + 2i stays
-            if (e == null) {
-                t.action(t.frame(), 1);
-                t.action(t.frame(), 1);
+        t.action(0, intro);
+        t.action(0, t.frame(0, 0, banner, -100, -100), 1, 0);                        // 2 title
+        t.action(0, t.frame(0, 0, t.node(0, 100, 20, HEAD), -50, 70 - 160), 1, 0);    // 3 slot page header
+        t.action(0, t.frame(0, 0, t.node(0, 100, 16, 0xFFFFFF), -50, 90), 12, 0, t.frame(0, 0), 8, 0);  // 4 prompt
+        int[] entries = {0xB04020, 0x20A040, 0x2060C0, -1, -1, 0xA020A0, 0x20A0A0, 0xC0A020, 0x606060};
+        for (int rgb : entries) {                                                    // 5 + 2i enters, 6 + 2i stays
+            if (rgb < 0) {
+                t.action(0, t.frame(0, 0), 1, 0);
+                t.action(0, t.frame(0, 0), 1, 0);
                 continue;
             }
-            int c = t.clip(label(e, 100, 22, 0x8A5A20, 0xFFF0C0));
-            t.action(t.frame(c, -50 + 24, 113), 2, t.frame(c, -50 + 12, 113), 2);
-            t.action(t.frame(c, -50, 113, up, -6, 100, down, -6, 139), 1);
+            int c = t.node(0, 100, 22, rgb);
+            t.action(0, t.frame(0, 0, c, -50 + 24, 113), 2, 0, t.frame(0, 0, c, -50 + 12, 113), 2, 0);
+            t.action(0, t.frame(0, 0, c, -50, 113), 1, 0);
         }
-        t.save(10, 10);
+        t.save(10);
+    }
+
+    // ---------------------------------------------------------------- game animations
+
+    /** A fixed one-rectangle action of n frames (delay d each), rectangle top-left at (dx, dy), rising by rise per frame. */
+    static int rising(Anim a, int n, int d, int w, int h, int rgb, int dx, int dy, int rise) {
+        int node = a.node(0, w, h, rgb);
+        int[] e = new int[3 * n];
+        for (int k = 0; k < n; k++) {
+            e[3 * k] = a.frame(0, 0, node, dx, dy - k * rise);
+            e[3 * k + 1] = d;
+        }
+        return a.action(0, e);
+    }
+
+    /**
+     * An actor's animation laid out by a TableHolder table: kinds has one letter per table row (i idle, w walk,
+     * d dash, a attack, s skill, c charge, h hurt, x death); the stage of an entry is its index / 4, its facing
+     * index % 4 (0 and 1 share the side action, drawn mirrored for 1; the unmirrored art faces left). Anchor at the
+     * feet; box A (collision, target) is the 16 x 8 at the feet; box B of a hit frame covers the strike. tag >= 3
+     * makes attack frames launch flyer code tag - 3 instead of striking.
+     */
+    static Anim actor(int[] keys, int[][] table, String kinds, int w, int h, int rgb, int step, int d, int tag) {
+        Anim a = new Anim(keys);
+        a.cells.set(0, new int[] {step, 0, 0, 0, 0});   // cell byte 0: move step of the walk action
+        int boxA = a.box(a.boxA, -8, -8, 8, 0), bodyB = a.box(a.boxB, -8, -8, 8, 0);
+        int body = a.node(0, w, h, rgb), hurt = a.node(0, w, h, HURT), dead = a.node(0, w, h, DEAD);
+        int charge = a.node(0, w, h, CHARGE), strikeS = a.node(keys.length - 1, 14, 6, STRIKE);
+        int strikeV = a.node(keys.length - 1, 6, 14, STRIKE);
+        int[][] hitBoxes = {{-32, -16, 0, 4}, {-12, -40, 12, -4}, {-12, -4, 12, 28}};     // side, up, down
+        int[][] strikes = {{strikeS, -w / 2 - 14, -h / 2 - 3}, {strikeV, -3, -h - 14}, {strikeV, -3, 0}};
+        boolean[] done = new boolean[60];
+        for (int r = 0; r < table.length; r++)
+            for (int i = 0; i < table[r].length; i++) {
+                int act = table[r][i], s = i / 4, f = i % 4 < 2 ? 0 : i % 4 - 1;
+                if (done[act]) continue;
+                done[act] = true;
+                while (a.actions.size() <= act) a.action(0, a.frame(0, 0), 1, 0);
+                int still = a.frame(boxA, bodyB, body, -w / 2, -h), hit = 0;
+                if ("asc".indexOf(kinds.charAt(r)) >= 0) {
+                    int big = kinds.charAt(r) == 'a' ? 0 : 8;    // skills and the charge strike reach further
+                    int[] hb = hitBoxes[f];
+                    hit = a.frame(boxA, a.box(a.boxB, hb[0] - (f == 0 ? big : big / 2), hb[1] - (f == 1 ? big : 0),
+                        hb[2] + (f == 0 ? 0 : big / 2), hb[3] + (f == 2 ? big : 0)),
+                        body, -w / 2, -h, strikes[f][0], strikes[f][1], strikes[f][2]);
+                }
+                int[] e;
+                switch (kinds.charAt(r)) {
+                    case 'w': e = new int[3 * step];
+                        for (int k = 0; k < step; k++) {
+                            e[3 * k] = a.frame(boxA, bodyB, body, -w / 2, -h - (k & 1));
+                            e[3 * k + 1] = d;
+                        }
+                        break;
+                    case 'd': e = new int[18];
+                        for (int k = 0; k < 6; k++) e = put(e, k, still, 1, k > 0 ? word(0, 0, 8, 0) : 0);
+                        break;
+                    case 'a': e = new int[] {still, d, 0, hit, d, tag >= 3 ? tag : word(Math.min(s, 2), 0, 2, s == 3 ? 2 : 1),
+                            still, d, 0, still, d, 0};
+                        break;
+                    case 's': e = new int[] {still, d, 0, hit, d, word(0, 0, 0, 1), still, d, 0, still, d, 0};
+                        break;
+                    case 'c': int glow = a.frame(boxA, bodyB, charge, -w / 2, -h);
+                        e = s == 0 ? new int[] {glow, d, 0, still, d, 0, glow, d, 0, still, d, 0}
+                            : s == 1 ? new int[] {glow, d, 0, glow, d, 0}
+                            : new int[] {still, d, 0, hit, d, word(2, 0, 6, 3), still, d, 0, still, d, 0};
+                        break;
+                    case 'h': int h1 = a.frame(boxA, bodyB, hurt, -w / 2, -h);
+                        e = new int[] {h1, 2, word(0, 0, 2, 0), h1, 2, word(0, 0, 2, 0), h1, 2, word(0, 0, 2, 0)};
+                        break;
+                    case 'x': int x1 = a.frame(boxA, bodyB, dead, -w / 2, -h);
+                        e = new int[] {x1, 6, 0, x1, 6, 0};
+                        break;
+                    default: e = new int[] {still, 4, 0};
+                }
+                a.actions.set(act, prepend(0, e));
+            }
+        return a;
+    }
+
+    static int[] put(int[] e, int k, int... v) {
+        System.arraycopy(v, 0, e, 3 * k, 3);
+        return e;
+    }
+
+    static int[] prepend(int v, int[] e) {
+        int[] r = new int[e.length + 1];
+        r[0] = v;
+        System.arraycopy(e, 0, r, 1, e.length);
+        return r;
+    }
+
+    static void sprites() throws IOException {
+        // effects and damage digits (config: effect and digit animation ids)
+        Anim fx = new Anim(A_FX);
+        int[][] spec = {   // first action, count, frames, width, height, colour, rise per frame
+            {0, 3, 4, 12, 12, 0xFFF080, 0}, {3, 3, 4, 20, 20, 0xFF9020, 0}, {7, 1, 30, 160, 40, 0xE0C040, 0},
+            {8, 1, 12, 32, 48, 0x80F0F0, 2}, {17, 10, 10, 8, 10, 0xE02020, 2}, {27, 10, 10, 10, 12, 0xFFE000, 2},
+            {37, 1, 8, 20, 8, 0xA0A0A0, 2}, {38, 8, 8, 24, 24, 0x9040C0, 0}, {48, 4, 8, 24, 24, 0x40C060, 0},
+            {57, 1, 8, 24, 24, 0x707070, 0}, {58, 1, 8, 24, 24, 0xFFFFFF, 0}};
+        for (int[] sp : spec)
+            for (int k = 0; k < sp[1]; k++) {
+                while (fx.actions.size() < sp[0] + k) fx.action(0, fx.frame(0, 0), 1, 0);
+                rising(fx, sp[2], 1, sp[3], sp[4], sp[5], -sp[3] / 2, sp[0] == 7 ? -sp[4] / 2 : -sp[4] - 8, sp[6]);
+            }
+        for (int k = 0; k < 2; k++) {      // 46 debuff aura, 47 buff aura, looping over an actor
+            int n = fx.node(0, 20, 4, k == 0 ? 0x9040C0 : 0x40C060);
+            fx.actions.set(46 + k, new int[] {0, fx.frame(0, 0, n, -10, -34), 3, 0, fx.frame(0, 0, n, -10, -36), 3, 0});
+        }
+        fx.save(A_FX);
+        // public icons: one colour per role; units at 159 + class
+        Anim icons = new Anim(A_ICON);
+        int[] roles = {0xA0A0B0, 0xE03030, 0x3060E0, 0xC09060, 0xE06020, 0x20A0E0, 0x20A060, 0x9040C0, 0x40C060,
+            0xF0D020, 0xA06030};
+        for (int i = 0; i < I_UNIT + UNITS.length; i++)
+            if (i < roles.length || i >= I_UNIT) icons.centred(14, 14, i < roles.length ? roles[i] : 0x806040);
+            else icons.action(0, icons.frame(0, 0), 1, 0);
+        icons.save(A_ICON);
+        Anim dialog = new Anim(A_DLG);      // dialog icons: sign numbers 1-8
+        for (int i = 0; i < 8; i++) dialog.centred(14, 14, roles[i]);
+        dialog.save(A_DLG);
+        // the hero: four suits (modules 40-43), the last one holds the strike
+        actor(new int[] {40, 41, 42, 43}, ROWS_B, "iwiiwahixdsc", 16, 24, HERO, 6, 1, 0).save(A_HERO);
+        // units: slime, wolf, bat, boss, archer (its attack frame launches flyer code 0)
+        int[][] units = {{A_SLIME, 16, 14, 0x40B040, 0}, {A_WOLF, 24, 16, 0x806040, 0}, {A_BAT, 16, 12, 0x503070, 0},
+            {A_BOSS, 32, 40, 0xA02020, 0}, {A_ARCHER, 16, 24, 0xC0C0A0, 3}};
+        for (int[] u : units) actor(new int[] {u[0]}, ROWS_A, "iwiiwahixww", u[1], u[2], u[3], 2, 2, u[4]).save(u[0]);
+        // chest: 0 intact, 1 opening, 2 open
+        Anim chest = new Anim(A_CHEST);
+        int cb = chest.box(chest.boxA, -10, -12, 10, 0);
+        int[] chestColours = {0xA06020, 0xD0A040, 0x604020};
+        for (int k = 0; k < 3; k++) {
+            int f = chest.frame(cb, 0, chest.node(0, 20, 16, chestColours[k]), -10, -16);
+            if (k == 0) chest.action(0, f, 4, 0);
+            else chest.action(0, f, 3, 0, f, 3, 0);
+        }
+        chest.save(A_CHEST);
+        // pickup, flyer, signpost: one frame each
+        int[][] small = {{A_PICKUP, 10, 10, 0xFFE040}, {A_FLYER, 8, 8, 0xF0F0F0}, {A_SIGN, 16, 24, 0x8A6A3A}};
+        for (int[] s : small) {
+            Anim a = new Anim(s[0]);
+            a.action(0, a.frame(a.box(a.boxA, -8, -8, 8, 0), 0, a.node(0, s[1], s[2], s[3]), -s[1] / 2, -s[2] - 4), 2, 0);
+            a.save(s[0]);
+        }
+    }
+
+    // ---------------------------------------------------------------- scenes: maps, tile sheets, minimaps, scenes.bin
+
+    /** Tiles of a map: '.' floor, '#' wall, 'D' door mat (a free spot kept for a door), ',' second floor. */
+    static final String TILES = ".#D,";
+    static final int[][] TILE_COLOURS = {{0x5A8A3A, 0x3A3A3A, 0xB08040, 0x4A7A2A}, {0x8A7050, 0x2A2A2A, 0xB08040, 0x705038}};
+
+    static char[][] grid(int cols, int rows) {
+        char[][] m = new char[rows][cols];
+        for (int y = 0; y < rows; y++)
+            for (int x = 0; x < cols; x++) m[y][x] = x == 0 || y == 0 || x == cols - 1 || y == rows - 1 ? '#' : '.';
+        return m;
+    }
+
+    static void fill(char[][] m, int x0, int y0, int x1, int y1, char c) {
+        for (int y = y0; y <= y1; y++)
+            for (int x = x0; x <= x1; x++) m[y][x] = c;
+    }
+
+    /** map/<scene>.bin (Grid.java) with its tile sheet tile/<scene>m.bin and minimap sm/<scene>.png. */
+    static void map(int scene, char[][] m) throws IOException {
+        List<int[]> clips = new ArrayList<int[]>();
+        for (int c : TILE_COLOURS[scene]) clips.add(new int[] {16, 16, c});
+        save(BIN + "tile/" + scene + "m.bin", sheet(clips));
+        begin();
+        shorts(m[0].length, m.length, scene);
+        for (char[] row : m)
+            for (char c : row) {
+                out.writeShort(TILES.indexOf(c));
+                out.writeByte(0);
+                out.writeByte(c == '#' ? 1 : 0);
+            }
+        save(BIN + "map/" + scene + ".bin");
+        // the HUD cuts a 49 x 32 window at 1/16 scale from it
+        savePng(BIN + "sm/" + scene + ".png", plain(Math.max(m[0].length, 49), Math.max(m.length, 32), TILE_COLOURS[scene][0]));
+    }
+
+    /** A scene row (48 shorts): class, flags, animation, position, facing; the caller sets the rest. */
+    static short[] row(int cls, int flags, int anim, int x, int y, int facing) {
+        short[] r = new short[48];
+        r[0] = (short) cls;
+        r[2] = (short) flags;
+        r[5] = -1;
+        r[6] = (short) anim;
+        r[8] = (short) x;
+        r[9] = (short) y;
+        r[15] = (short) facing;
+        return r;
+    }
+
+    /** The scene-config row: weather (-1, 0 clouds, 1 fireflies), minimap, camera target, level, music. */
+    static short[] config(int weather, int minimap, int level, int music) {
+        short[] r = row(C_CONF, 0, -1, 0, 0, 0);
+        r[15] = (short) weather;
+        r[16] = (short) minimap;
+        r[17] = -1;
+        r[18] = (short) level;
+        r[19] = (short) music;
+        return r;
+    }
+
+    /**
+     * A monster row (BattleUnit): v = respawn, sight angle, sight radius, attack radius, attack angle, unit class,
+     * level, AI mode, innate buffs 1 and 2 and their level, drop 1 code and %, drop 2 code and %, materials 0-2.
+     */
+    static short[] monster(int cls, int anim, int x, int y, int... v) {
+        short[] r = row(cls, 26, anim, x, y, 3);
+        int[] at = {18, 19, 20, 25, 26, 33, 34, 42, 31, 32, 44, 35, 36, 37, 38, 40, 39, 41};
+        for (int i = 0; i < at.length; i++) r[at[i]] = (short) v[i];
+        int[] variants = {40, 70, 90, 100};          // cumulative % of attack variants 0-3
+        for (int i = 0; i < 4; i++) r[27 + i] = (short) variants[i];
+        return r;
+    }
+
+    /** Door mats kept free for the scene links of the scripts (tile x, y per scene). */
+    static final int[][] DOORS = {{21, 3}, {2, 2}};
+
+    static int[] scenes() throws IOException {
+        char[][] m0 = grid(24, 30);
+        fill(m0, 1, 8, 10, 8, '#');                   // a wall south of the start
+        m0[DOORS[0][1]][DOORS[0][0]] = 'D';
+        map(0, m0);
+        char[][] m1 = grid(40, 40);
+        fill(m1, 9, 27, 30, 38, ',');                 // the boss arena, open at the top
+        fill(m1, 8, 26, 31, 26, '#');
+        fill(m1, 18, 26, 21, 26, ',');
+        fill(m1, 8, 26, 8, 38, '#');
+        fill(m1, 31, 26, 31, 38, '#');
+        m1[DOORS[1][1]][DOORS[1][0]] = 'D';
+        map(1, m1);
+
+        short[] sign = row(C_SCENERY, 26, A_SIGN, 200, 200, 3);
+        sign[10] = 192;
+        sign[11] = 172;
+        sign[12] = 208;
+        sign[13] = 200;
+        short[] chest = row(C_CHEST, 26, A_CHEST, 160, 64, 0);
+        chest[15] = 102;                              // drop: equipment 2, always, "+2", back after 160 frames
+        chest[16] = 100;
+        chest[17] = 2;
+        chest[18] = 20;
+        short[][][] scenes = {
+            {row(C_HERO, 24, A_HERO, 64, 80, 3), config(0, 0, 0, 1), sign},
+            {row(C_HERO, 24, A_HERO, 64, 64, 3), config(1, 1, 0, 2), row(C_HELPER, 26, A_PICKUP, 0, 0, 0),
+                monster(C_MONSTER, A_SLIME, 96, 300, 3, 256, 64, 28, 128, 1, 1, 1, 1, -1, 12, 0, 100, -1, 0, 2, 1, 0),
+                monster(C_MONSTER, A_SLIME, 200, 300, 6, 256, 64, 28, 128, 1, 1, 1, 11, -1, 1, 4, 50, 101, 50, 2, 1, 0),
+                monster(C_MONSTER, A_WOLF, 320, 160, 10, 256, 72, 28, 128, 2, 2, 1, -1, -1, 0, 209, 100, -1, 0, 1, 3, 1),
+                monster(C_MONSTER, A_BAT, 480, 100, 10, 256, 48, 28, 128, 3, 1, 0, -1, -1, 0, 1, 30, -1, 0, 1, 0, 1),
+                monster(C_MONSTER, A_ARCHER, 520, 300, 10, 256, 128, 120, 64, 4, 2, 1, -1, -1, 0, 5, 50, -1, 0, 0, 2, 2),
+                monster(C_BOSS, A_BOSS, 320, 560, 0, 256, 96, 40, 128, 13, 3, 3, -1, -1, 0, 103, 100, -1, 0, 10, 10, 10),
+                chest, row(C_PICKUP, 26, A_PICKUP, 64, 160, 0)}};
+        ByteArrayOutputStream all = new ByteArrayOutputStream();
+        int[] offsets = new int[scenes.length + 1];
+        for (int s = 0; s < scenes.length; s++) {
+            short[][] rows = scenes[s];
+            begin();
+            shorts(s + 1, 0);                          // string table, unused
+            ints(0);                                  // scene flags
+            shorts(0, rows.length);
+            for (int i = 0; i <= rows.length; i++) ints(i * 96);
+            for (int i = 0; i < rows.length; i++) {
+                rows[i][1] = (short) i;
+                for (short v : rows[i]) out.writeShort(v);
+            }
+            out.writeByte(0);                         // no trailers
+            out.flush();
+            all.write(buf.toByteArray());
+            offsets[s + 1] = all.size();
+        }
+        save(BIN + "scenes.bin", all.toByteArray());
+        return offsets;
+    }
+
+    // ---------------------------------------------------------------- config.bin, string.bin, flyer.bin
+
+    static void config(int[] sceneOffsets) throws IOException {
+        begin();
+        out.writeByte(sceneOffsets.length - 1);
+        ints(sceneOffsets);
+        shorts(A_DLG, A_FX, A_ICON, A_FX);           // dialog icon, digit, public icon, effect animation ids
+        shorts(33, 2, 64);                           // animationCount, spriteCount (tile sheets), moduleCount
+        int[] common = {A_FX, A_ICON, A_DLG, A_HERO};
+        list16(concat(common, A_SIGN));
+        list16(concat(common, A_SLIME, A_WOLF, A_BAT, A_BOSS, A_CHEST, A_ARCHER, A_PICKUP, A_FLYER));
+        out.writeByte(CLASSES.length);
+        for (int[] c : CLASSES) {
+            shorts(0, c[0]);                          // sprite (unread), type
+            out.writeByte(0);
+            out.writeByte(c[1]);
+            out.writeByte(0);
+        }
+        save(BIN + "config.bin");
+    }
+
+    static int[] concat(int[] a, int... b) {
+        int[] r = java.util.Arrays.copyOf(a, a.length + b.length);
+        System.arraycopy(b, 0, r, a.length, b.length);
+        return r;
+    }
+
+    /** Table 0 is loaded at start, table s + 1 with scene s (key-sequence texts and key strings). */
+    static void strings() throws IOException {
+        String[][] tables = {{}, {"连续按下5键！", "5555", "成功！", "失败！"}, {"按顺序按下方向键！", "2486", "成功！", "失败！"}};
+        ByteArrayOutputStream body = new ByteArrayOutputStream();
+        int[] offsets = new int[tables.length + 1];
+        for (int t = 0; t < tables.length; t++) {
+            begin();
+            out.writeShort(tables[t].length);
+            utf(tables[t]);
+            out.flush();
+            body.write(buf.toByteArray());
+            offsets[t + 1] = body.size();
+        }
+        begin();
+        out.writeShort(tables.length);
+        ints(offsets);
+        out.write(body.toByteArray());
+        save(BIN + "string.bin");
+    }
+
+    /** Flyer code 0 (Ai.java): the archer's arrow, class 7, flies 6 px a tick for 30 ticks, magic attack. */
+    static void flyer() throws IOException {
+        begin();
+        shorts(1, 1, -8, -12, 8, 8);                 // hit box around the flyer
+        shorts(1, 1, C_FLYER, A_FLYER, 0, 16, 0, 6, 0, 30, 1, 0, 0, 0, 0, 0);
+        shorts(0, 0, 0);                             // hit boxes, tiles, anchors: none
+        save(BIN + "flyer.bin");
+    }
+
+    // ---------------------------------------------------------------- var.bin, choice.bin, quest.bin, scripts
+
+    static void scriptData() throws IOException {
+        begin();
+        out.writeShort(140);                         // 0 profile-wide, 2 reset on scene entry, 1 per save
+        for (int i = 0; i < 140; i++) out.writeByte(i == 129 ? 0 : i == 55 || i == 57 || i == 58 ? 2 : 1);
+        save(BIN + "var.bin");
+        begin();
+        out.writeShort(2);
+        utf("要前往荒野吗？");
+        out.writeByte(2);
+        utf("前往", "留下");
+        utf("要接受村长的委托吗？");
+        out.writeByte(2);
+        utf("接受", "拒绝");
+        save(BIN + "choice.bin");
+        begin();
+        String[][] quests = {{"初次冒险", "前往村外的荒野，击退那里的怪物。", "击退怪物后回到村子。"},
+            {"魔王的威胁", "荒野深处出现了魔王，击败它保护村子。", "击败魔王。"}};
+        out.writeShort(quests.length);
+        for (int q = 0; q < quests.length; q++) {
+            out.writeByte(q);
+            out.writeByte(0);
+            utf(quests[q][0], quests[q][1], quests[q][2], "");
+            out.write(new byte[4]);                  // no ranges
+        }
+        out.writeShort(quests.length);
+        for (int q = 0; q < quests.length; q++) {
+            out.writeByte(q);
+            utf(q == 0 ? "奖励：经验100，金钱500。" : "奖励：经验1000，金钱5000。");
+        }
+        save(BIN + "quest.bin");
+        for (int s = 0; s < 2; s++) {                // scene scripts: none yet (no texts, no scripts)
+            begin();
+            shorts(0, 0);
+            save(BIN + "script/" + s + ".bin");
+        }
     }
 }

@@ -62,9 +62,9 @@ public final class AnimationData2 {
 		}
 		pak.frameCount = dis.readShort();
 		pak.paletteIdx = new byte[pak.frameCount << 1];
-		dis.read(pak.paletteIdx);
+		dis.readFully(pak.paletteIdx);
 		pak.frameSizes = new byte[pak.frameCount];
-		dis.read(pak.frameSizes);
+		dis.readFully(pak.frameSizes);
 		pak.frameStarts = new short[pak.frameCount + 1];
 		for (int i = 0; i < pak.frameStarts.length; i++)
 			pak.frameStarts[i] = dis.readShort();
@@ -74,9 +74,9 @@ public final class AnimationData2 {
 			pak.frameData[i] = dis.readInt();
 		pak.layerCount = dis.readShort();
 		pak.seqIdx = new byte[pak.layerCount];
-		dis.read(pak.seqIdx);
+		dis.readFully(pak.seqIdx);
 		pak.frameFlags = new byte[pak.layerCount];
-		dis.read(pak.frameFlags);
+		dis.readFully(pak.frameFlags);
 		pak.frameIndex = new short[pak.layerCount + 1];
 		for (int i = 0; i < pak.frameIndex.length; i++)
 			pak.frameIndex[i] = dis.readShort();
@@ -96,7 +96,7 @@ public final class AnimationData2 {
 		}
 		pak.cellCount = dis.readShort();
 		pak.cellData = new byte[pak.cellCount * 5];
-		dis.read(pak.cellData);
+		dis.readFully(pak.cellData);
 		pak.copyCache();
 		return pak;
 	}

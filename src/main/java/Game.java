@@ -1337,7 +1337,7 @@ public final class Game extends Canvas implements Runnable {
                 // Each count byte stands for 9-byte records, so a count of 4 reads 36 bytes.
                 int size = stream.readByte() * 9;
                 trailerData[i][j] = new byte[size];
-                stream.read(trailerData[i][j]);
+                stream.readFully(trailerData[i][j]);
             }
         }
         // Loading trailers also clears any trailer in progress.
