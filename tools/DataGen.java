@@ -40,8 +40,11 @@ public class DataGen {
     static final int A_FX = 1, A_ICON = 2, A_DLG = 3, A_HERO = 4, A_SLIME = 5, A_WOLF = 6, A_BAT = 7, A_BOSS = 8;
     static final int A_CHEST = 9, A_ARCHER = 11, A_PICKUP = 12, A_FLYER = 13, A_SIGN = 14;
     // public icon ids (actions of A_ICON); units are 159 + class
-    static final int I_EQUIP = 0, I_HP = 1, I_MP = 2, I_GOODS = 3, I_SK_ATK = 4, I_SK_ACT = 5, I_SK_PAS = 6;
+    static final int I_EQUIP = 0, I_HP = 1, I_SK_PET = 2, I_GOODS = 3, I_SK_ATK = 4, I_SK_ACT = 5, I_SK_PAS = 6;
     static final int I_DEBUFF = 7, I_BUFF = 8, I_TOKEN = 9, I_FOOD = 10, I_UNIT = 159;
+    // MP potions, the equipment kinds (weapon, hat, armour, accessory, shoes), eggs I_EGG + pet type 0-10. Pet skills
+    // are 2: the pet-skill shop draws a skill's type (2, passive) as its icon
+    static final int I_MP = 11, I_WEAPON = 12, I_HAT = 13, I_ARMOUR = 14, I_RING = 15, I_SHOES = 16, I_EGG = 17;
     // classes of config.bin
     static final int C_HERO = 0, C_CONF = 1, C_HELPER = 2, C_PICKUP = 3, C_CHEST = 4, C_MONSTER = 5, C_BOSS = 6;
     static final int C_FLYER = 7, C_NPC = 8, C_SCENERY = 9, C_SCRIPT = 10, C_ZONE = 11, C_KEYS = 12;
@@ -73,6 +76,8 @@ public class DataGen {
         uiform();
         titleAnim();
         sprites();
+        scriptSprites();
+        petSprites();
         int[] offsets = scenes();
         config(offsets);
         strings();
@@ -544,9 +549,13 @@ public class DataGen {
     // ---------------------------------------------------------------- d1.bin (ResourceLoader.loadTables)
 
     /** Crafting recipes: result equipment, materials 0-2, money, then (consumable, count) pairs. */
-    static final int[][] RECIPES = {{1, 10, 5, 0, 500}, {2, 0, 10, 5, 800, 0, 2}, {3, 5, 5, 5, 1000, 4, 1, 30, 1}};
-    /** Crafting tabs (gameData maps 2-4): the equipment ids of each tab. */
-    static final int[][] CRAFT_TABS = {{1}, {2}, {3}};
+    static final int[][] RECIPES = {{1, 10, 5, 0, 500}, {2, 0, 10, 5, 800, 0, 2}, {3, 5, 5, 5, 1000, 4, 1, 30, 1},
+        {4, 40, 20, 10, 3000, 30, 2}, {5, 20, 40, 10, 3000, 30, 2}, {6, 10, 20, 40, 3000, 30, 2},
+        {7, 30, 30, 30, 4000, 30, 3}, {8, 20, 30, 0, 1500, 60, 5}, {10, 15, 10, 0, 1000}, {12, 60, 60, 20, 6000, 30, 5},
+        {16, 0, 20, 20, 1500, 8, 2}, {13, 30, 0, 10, 2000, 0, 5}, {14, 0, 30, 10, 2000, 4, 5},
+        {17, 20, 20, 20, 3000, 30, 2, 3, 1}, {18, 40, 40, 40, 5000, 30, 4, 7, 1}};
+    /** Crafting tabs (gameData maps 2-4): the equipment ids of each tab (weapons, armour, accessories). */
+    static final int[][] CRAFT_TABS = {{1, 4, 5, 6, 7}, {2, 8, 10, 12, 16}, {3, 13, 14, 17, 18}};
 
     static final String[][] ACHIEVEMENTS = {
         {"初来乍到", "累计游戏时间达到2小时。", "奖励：三种材料各20。"},
@@ -593,12 +602,26 @@ public class DataGen {
         {"登峰造极", "等级达到99级。", "奖励：三种材料各3000，金钱15000。"},
     };
 
-    static final int[] BESTIARY_IDS = {1, 2, 3};
-    static final String[] BESTIARY_NAMES = {"出没：新手森林", "出没：荒野", "出没：山洞"};
+    /** The bestiary (unit classes; gameData unit names): where each is met, and what is known of it. */
+    static final int[] BESTIARY_IDS = {1, 2, 3, 4, 13, 5, 6, 7, 8, 9, 10, 11, 12, 14};
+    static final String[] BESTIARY_NAMES = {"出没：荒野", "出没：荒野", "出没：荒野", "出没：荒野", "出没：荒野深处",
+        "出没：远方的森林", "出没：远方的火山", "出没：远方的雪原", "出没：远方的山顶", "出没：远方的遗迹",
+        "出没：远方的古堡", "出没：远方的森林", "出没：远方的洞窟", "出没：远方的火山"};
     static final String[] BESTIARY_TEXTS = {
-        "软绵绵的小怪物，行动缓慢，适合新手练习。",
-        "成群出没的野狼，速度很快，小心被包围。",
-        "喜欢黑暗的蝙蝠，会突然俯冲攻击。",
+        "软绵绵的小怪物，行动缓慢，适合新手练习。它的攻击带毒，小心中毒。",
+        "成群出没的野狼，速度很快，小心被包围。火属性。",
+        "喜欢黑暗的蝙蝠，会突然俯冲攻击。冰属性。",
+        "从远处放箭的骷髅，靠近它才能还击。",
+        "盘踞在荒野深处的魔王，力量强大。火属性。",
+        "会走路的老树，性情温和。孵化后可以成为宠物。",
+        "浑身冒火的蜥蜴。火属性，孵化后可以成为宠物。",
+        "雪原上的狐狸。冰属性，孵化后可以成为宠物。",
+        "在雷云中飞翔的鹰。雷属性，孵化后可以成为宠物。",
+        "守护遗迹的石像，非常坚硬。孵化后可以成为宠物。",
+        "古堡里的幽灵。暗属性，孵化后可以成为宠物。",
+        "森林里的蘑菇，会散播孢子。孵化后可以成为宠物。",
+        "洞窟深处的毒蜘蛛。暗属性。",
+        "火山里的小龙，火与雷两种属性。孵化后可以成为宠物。",
     };
 
     static void d1() throws IOException {
@@ -678,18 +701,55 @@ public class DataGen {
         {"战吼", "一段时间内提升攻击力。", "1"}, {"铁壁", "被动：提升防御力。", ""},
         {"回春", "一段时间内持续恢复生命。", "2"}, {"旋风斩", "横扫前方的敌人，可能使其减速。", "3"},
         {"突刺", "向前突进并刺击敌人。", "4"}, {"净化", "解除身上所有的异常状态。", "5"},
-        {"坚韧", "被动：提升生命上限。", ""}};
+        {"坚韧", "被动：提升生命上限。", ""},
+        // 8-15 pet skills: while the pet is out, a lasting buff on its master
+        {"守护之心", "宠物出战时，主人的防御力提升。", ""}, {"野性之力", "宠物出战时，主人的攻击力提升。", ""},
+        {"灵能共鸣", "宠物出战时，主人的魔攻提升。", ""}, {"疾风之翼", "宠物出战时，主人的移动变得轻快。", ""},
+        {"幸运之星", "宠物出战时，主人的运气变好。", ""}, {"生命之源", "宠物出战时，主人的生命上限提升。", ""},
+        {"魔力之源", "宠物出战时，主人的魔法上限提升。", ""}, {"寻宝本能", "宠物出战时，怪物掉落更多物品。", ""}};
     /** Skills: type, uses per level, cooldown, icon, price, MP, damage factor /128, per level, then buff pairs. */
     static final int[][] SKILLS = {{0, 5, 20, I_SK_ATK, 100, 5, 256, 16, 1, 0}, {1, 5, 80, I_SK_ACT, 100, 8, 0, 0, 9, 0},
         {2, 1, 0, I_SK_PAS, 100, 0, 0, 0, 11, 0}, {1, 5, 120, I_SK_ACT, 100, 10, 0, 0, 20, 0},
         {0, 5, 40, I_SK_ATK, 200, 12, 320, 16, 2, 0}, {0, 5, 30, I_SK_ATK, 200, 8, 288, 16},
-        {1, 5, 200, I_SK_ACT, 200, 15, 0, 0, 33, 0}, {2, 1, 0, I_SK_PAS, 200, 0, 0, 0, 18, 0}};
+        {1, 5, 200, I_SK_ACT, 200, 15, 0, 0, 33, 0}, {2, 1, 0, I_SK_PAS, 200, 0, 0, 0, 18, 0},
+        {2, 1, 0, I_SK_PET, 300, 0, 0, 0, 11, 0}, {2, 1, 0, I_SK_PET, 300, 0, 0, 0, 9, 0},
+        {2, 1, 0, I_SK_PET, 400, 0, 0, 0, 10, 0}, {2, 1, 0, I_SK_PET, 500, 0, 0, 0, 26, 0},
+        {2, 1, 0, I_SK_PET, 500, 0, 0, 0, 28, 0}, {2, 1, 0, I_SK_PET, 600, 0, 0, 0, 18, 0},
+        {2, 1, 0, I_SK_PET, 600, 0, 0, 0, 19, 0}, {2, 1, 0, I_SK_PET, 800, 0, 0, 0, 24, 0}};
     /** Buff types 0-35: name and duration in 16-tick units (-1 lasting); 0-8 are on-hit procs, 0-7 harmful. */
     static final String[] BUFFS = {"冰冻", "中毒", "减速", "眩晕", "定身", "灼烧", "破甲", "虚弱", "吸血", "攻击强化",
         "魔攻强化", "防御强化", "魔防强化", "触发强化", "命中强化", "闪避强化", "祝福", "全能强化", "生命强化", "魔法强化",
         "生命恢复", "魔法恢复", "怒气恢复", "怒气增幅", "掉落提升", "经验提升", "疾风", "守护", "幸运", "暴伤提升",
         "暴击提升", "狂暴", "坚守", "净化", "狂怒", "减伤"};
     static final int[] BUFF_TIME = {2, 6, 4, 2, 2, 4, 6, 6, -1};
+    /** Colour of each unit class (its sprite, bestiary and pet icons, egg icon). */
+    static final int[] UNIT_COLOURS = {HERO, 0x40B040, 0x806040, 0x503070, 0xC0C0A0, 0x2E8B57, 0xE05020, 0x80D0F0,
+        0xE0D040, 0x8C8C8C, 0xB0A0E0, 0xD08080, 0x702080, 0xA02020, 0xD07000};
+    /** Pets: the unit class of each pet type 0-10 (Pet.create), and the two pet skills its kind may be born with. */
+    static final int[] PET_CLASSES = {2, 3, 4, 5, 6, 7, 8, 9, 10, 11, 14};
+    static final int[][] PET_BORN = {{9, 11}, {11, 15}, {9, 12}, {13, 8}, {10, 9}, {8, 14}, {11, 10}, {8, 13},
+        {14, 12}, {15, 12}, {9, 13}, {8, 9}, {10, 13}, {9, 10}, {9, 10}};   // by unit class
+    static final int[] PET_SKILL_SHOP = {8, 9, 10, 11, 12, 13, 14, 15};
+    static final String[] KINDS = {"武器", "头盔", "铠甲", "饰品", "靴子"};
+    static final int[] KIND_ICONS = {I_WEAPON, I_HAT, I_ARMOUR, I_RING, I_SHOES};
+    /**
+     * Named equipment: id, kind (KINDS), price, element bit (-1 none), buff while worn (-1 none), then (bonus stat,
+     * value) pairs. Unlisted ids are plain "equipment N", defence + 2. 9, 19, 29 and 50 are the start items.
+     */
+    static final int[][] EQUIPMENT = {{0, 0, 100, -1, -1, 4, 5}, {1, 0, 300, -1, -1, 4, 12}, {2, 2, 200, -1, -1, 5, 6, 1, 30},
+        {3, 3, 300, -1, -1, 7, 5, 3, 10}, {4, 0, 1200, 0, -1, 4, 20}, {5, 0, 1200, 1, -1, 4, 20}, {6, 0, 1200, 2, -1, 4, 20},
+        {7, 0, 1200, 3, -1, 4, 20}, {8, 2, 600, -1, -1, 5, 12, 1, 60}, {9, 1, 100, -1, -1, 5, 2}, {10, 1, 400, -1, -1, 5, 5},
+        {11, 1, 500, -1, -1, 6, 6, 3, 20}, {12, 2, 1500, -1, -1, 5, 20, 7, 8}, {13, 3, 800, -1, -1, 4, 8},
+        {14, 3, 800, -1, -1, 6, 8}, {15, 4, 600, -1, -1, 9, 6}, {16, 4, 600, -1, -1, 5, 4, 10, 5}, {17, 3, 1000, -1, -1, 8, 5},
+        {18, 3, 1500, -1, 27, 5, 6, 7, 6}, {19, 2, 100, -1, -1, 5, 2}, {29, 4, 100, -1, -1, 9, 2}, {50, 0, 5000, 0, -1, 4, 10},
+        {60, 0, 9000, 2, 9, 4, 40, 8, 10}};
+    static final String[] EQUIPMENT_NAMES = {"木剑", "铁剑", "皮甲", "护身符", "火焰剑", "寒冰剑", "雷鸣剑", "暗影剑", "锁子甲",
+        "布帽", "铁盔", "法师帽", "秘银甲", "力量戒指", "智慧戒指", "疾风靴", "战靴", "暴击项链", "守护护符", "布衣", "草鞋",
+        "神器", "传说之剑"};
+    /** Shop 0 (every heroIndex but 22): equipment and consumables on sale. */
+    static final int[] SHOP_EQUIPMENT = {0, 1, 2, 3, 8, 9, 10, 11, 13, 14, 15, 16, 17, 19, 29};
+    static final int[] SHOP_GOODS = {0, 1, 2, 4, 5, 6, 8, 60, 31, 32};
+    static final int[] EXCHANGE = {0, 1, 2, 3, 4, 5, 6, 7, 60};
 
     static void gameData() throws IOException {
         begin();
@@ -722,41 +782,51 @@ public class DataGen {
             out.writeByte((s.length - 8) / 2);
             for (int j = 8; j < s.length; j++) out.writeShort(s[j]);
         }
-        // C. equipment: the start items 50, 9, 19, 29 and the crafting results 1-3
-        Map<Integer, String> equip = new HashMap<Integer, String>();
-        String[] names = {"木剑", "铁剑", "皮甲", "护身符", "布帽", "布衣", "草鞋", "神器", "传说之剑"};
-        int[] ids = {0, 1, 2, 3, 9, 19, 29, 50, 60};
-        for (int i = 0; i < ids.length; i++) equip.put(ids[i], names[i]);
+        // C. equipment (EQUIPMENT): the start items 50, 9, 19, 29, the shop's and the crafting results
+        int[][] equip = new int[61][];
+        String[] equipNames = new String[61];
+        for (int k = 0; k < EQUIPMENT.length; k++) {
+            equip[EQUIPMENT[k][0]] = EQUIPMENT[k];
+            equipNames[EQUIPMENT[k][0]] = EQUIPMENT_NAMES[k];
+        }
         out.writeByte(61);
         for (int i = 0; i < 61; i++) {
-            String name = equip.containsKey(i) ? equip.get(i) : "装备" + i;
-            utf(name, "装备", name + "。");
-            shorts(I_EQUIP, 100, 0, i % 10 < 7 ? i % 10 : 0, i == 50 ? 30 : 0, 0, -1, 0, 0);   // model 30: suit 3
-            if (i == 50) list8(0);          // element bits: the weapon's element
+            int[] e = equip[i] != null ? equip[i] : new int[] {i, 2, 100, -1, -1, 5, 2};
+            String name = equipNames[i] != null ? equipNames[i] : "装备" + i;
+            utf(name, KINDS[e[1]], name + "。");
+            // icon, price, -, kind, model (30: suit 3, else the weapon's suit 0), -, buff while worn
+            shorts(KIND_ICONS[e[1]], e[2], 0, e[1], i == 50 ? 30 : 0, 0, e[4], 0, 0);
+            if (e[3] >= 0) list8(e[3]);     // element bits: a weapon's element
             else list8();
             int[] bonus = new int[12];      // the 12 base bonuses
-            bonus[i == 50 ? 4 : i == 29 ? 9 : 5] = i == 50 ? 10 : 2;
+            for (int j = 5; j < e.length; j += 2) bonus[e[j]] = e[j + 1];
             list8(bonus);
         }
-        // D. consumables (0-3 HP potions, 4-7 MP potions, 30 exchange currency, 47/48 packs, 60 pet food)
-        String[] potions = {"小红药", "红药", "大红药", "特效红药", "小蓝药", "蓝药", "大蓝药", "特效蓝药"};
+        // D. consumables (0-3 HP potions, 4-7 MP potions, 8 antidote, 30 exchange currency, 31-41 pet eggs of
+        // types 0-10, 47/48 packs, 60 pet food). Category 0 usable (inventory tab 1), 4 other (tab 3, sellable),
+        // 1 special (tab 4, not sold)
+        String[] potions = {"小红药", "红药", "大红药", "特效红药", "小蓝药", "蓝药", "大蓝药", "特效蓝药", "解毒药"};
         int[] amounts = {100, 300, 800, 2000};
         Map<Integer, String> goods = new HashMap<Integer, String>();
         goods.put(30, "素材");
         goods.put(47, "精英礼包");
         goods.put(48, "大师礼包");
         goods.put(60, "宠物粮");
+        for (int t = 0; t < PET_CLASSES.length; t++) goods.put(31 + t, UNITS[PET_CLASSES[t]] + "蛋");
         out.writeByte(61);
         for (int i = 0; i < 61; i++) {
             int[] deltas = new int[12];
-            String name = i < 8 ? potions[i] : goods.containsKey(i) ? goods.get(i) : "道具" + i;
+            boolean egg = i >= 31 && i < 31 + PET_CLASSES.length;
+            String name = i < 9 ? potions[i] : goods.containsKey(i) ? goods.get(i) : "道具" + i;
             if (i < 8) deltas[i < 4 ? 0 : 2] = amounts[i & 3];
-            utf(name, "道具", i < 4 ? "恢复生命。" : i < 8 ? "恢复魔法。" : name + "。");
-            int icon = i < 4 ? I_HP : i < 8 ? I_MP : i == 30 ? I_TOKEN : i == 60 ? I_FOOD : I_GOODS;
-            shorts(icon, i < 8 ? 50 * (1 + (i & 3)) : 100, 0, i < 8 ? 0 : 1, 0, 0, 0, 0);
+            utf(name, egg ? "宠物蛋" : i < 9 ? "药品" : "道具", i < 4 ? "恢复生命。" : i < 8 ? "恢复魔法。" : i == 8 ? "解除中毒。"
+                : egg ? "pet" + (i - 31) : name + "。");   // "pet<type>": using it hatches that pet
+            int icon = i < 4 ? I_HP : i < 8 ? I_MP : i == 30 ? I_TOKEN : i == 60 ? I_FOOD : egg ? I_EGG + i - 31 : I_GOODS;
+            int price = i < 8 ? 50 * (1 + (i & 3)) : egg ? 1000 : i == 60 ? 20 : 100;
+            shorts(icon, price, 0, i < 9 || egg ? 0 : i == 30 || i == 60 ? 4 : 1, 0, 0, 0, 0);
             list8(deltas);
-            out.writeByte(i == 3 ? 1 : 0);  // pairs (buff type, value): the strongest HP potion cures poison
-            if (i == 3) shorts(1, -1);
+            out.writeByte(i == 3 || i == 8 ? 1 : 0);  // pairs (buff type, value): these cure poison
+            if (i == 3 || i == 8) shorts(1, -1);
         }
         // E. maps: 2-4 are the crafting tabs
         out.writeByte(5);
@@ -771,7 +841,10 @@ public class DataGen {
             int[] s = UNIT_STATS[u < 5 ? u : u == 13 ? 6 : 5];
             utf(UNITS[u], "");
             if (u == 0) shorts(0, 0, 0, 4, 1, 5, 1, 6, 1, 7, 1, -1, 0, -1, 0);   // class skills 4-7 at level 1
-            else shorts(0, 0, 0, -1, 0, -1, 0, -1, 0, -1, 0, -1, 0, -1, 0);
+            else {                                                                  // a pet's 6 skill candidates
+                int a = PET_BORN[u][0], b = PET_BORN[u][1];
+                shorts(0, 0, 0, a, 0, b, 0, a, 0, b, 0, a, 0, b, 0);
+            }
             out.writeShort(12);
             for (int i = 0; i < 12; i++) {
                 int k = i < 2 ? 0 : i < 4 ? 2 : (i - 2) * 2;                       // HP, MP rows twice
@@ -779,8 +852,11 @@ public class DataGen {
             }
             shorts(0, 0, 0, 0, 0);
             out.writeShort(0);
-            if (u == 2 || u == 13) list8(0);                                        // element bits
-            else if (u == 3) list8(1);
+            if (u == 2 || u == 6 || u == 13) list8(0);                              // element bits
+            else if (u == 3 || u == 7) list8(1);
+            else if (u == 8) list8(2);
+            else if (u == 10 || u == 12) list8(3);
+            else if (u == 14) list8(0, 2);
             else list8();
         }
         // G. shop lists: equipment, consumables (row 22: the exchange), pet skills
@@ -788,9 +864,9 @@ public class DataGen {
         for (int i = 0; i < 23; i++) {
             utf("商店" + i, "");
             shorts(0, 0);
-            list16(0, 1, 2, 3);
-            list16(i == 22 ? new int[] {0, 1, 2, 3, 4, 5, 6, 7} : new int[] {0, 1, 4, 5, 60});
-            list16(0, 1, 2, 3);
+            list16(SHOP_EQUIPMENT);
+            list16(i == 22 ? EXCHANGE : SHOP_GOODS);
+            list16(PET_SKILL_SHOP);
         }
         // H. npcs
         out.writeByte(0);
@@ -1065,7 +1141,7 @@ public class DataGen {
         softKeys(16, 3, 4);
         for (int k = 0; k < 7; k++) {
             int y = 52 + k * 31;
-            box(16, 34 + k, 8, y, 216, 28);
+            box(16, 34 + k, 152, y + 1, 68, 26);       // behind the cost: drawn after the icon and the name
             area(16, 5 + k, 8, y, 216, 28);
             area(16, 12 + k, 12, y + 2, 24, 24);
             area(16, 19 + k, 40, y, 110, 28);
@@ -1332,9 +1408,13 @@ public class DataGen {
         Anim icons = new Anim(A_ICON);
         int[] roles = {0xA0A0B0, 0xE03030, 0x3060E0, 0xC09060, 0xE06020, 0x20A0E0, 0x20A060, 0x9040C0, 0x40C060,
             0xF0D020, 0xA06030};
-        for (int i = 0; i < I_UNIT + UNITS.length; i++)
-            if (i < roles.length || i >= I_UNIT) icons.centred(14, 14, i < roles.length ? roles[i] : 0x806040);
-            else icons.action(0, icons.frame(0, 0), 1, 0);
+        int[] more = {0x3060E0, 0xB0B0C0, 0x8090A0, 0x907050, 0xE0C040, 0x806050};  // I_MP, then the KINDS
+        for (int i = 0; i < I_UNIT + UNITS.length; i++) {   // one action per id: eggs and units in their class colour
+            int rgb = i == I_SK_PET ? 0xE080C0 : i < roles.length ? roles[i] : i < I_EGG ? more[i - roles.length]
+                : i < I_EGG + PET_CLASSES.length ? UNIT_COLOURS[PET_CLASSES[i - I_EGG]] : i >= I_UNIT ? UNIT_COLOURS[i - I_UNIT] : -1;
+            int w = i >= I_EGG && i < I_EGG + PET_CLASSES.length ? 10 : 14;
+            icons.action(0, rgb < 0 ? icons.frame(0, 0) : icons.frame(0, 0, icons.node(0, w, 14, rgb), -w / 2, -7), 1, 0);
+        }
         icons.save(A_ICON);
         Anim dialog = new Anim(A_DLG);      // dialog icons: sign numbers 1-8
         for (int i = 0; i < 8; i++) dialog.centred(14, 14, roles[i]);
@@ -1362,6 +1442,13 @@ public class DataGen {
             a.action(0, a.frame(a.box(a.boxA, -8, -8, 8, 0), 0, a.node(0, s[1], s[2], s[3]), -s[1] / 2, -s[2] - 4), 2, 0);
             a.save(s[0]);
         }
+    }
+
+    /** Pets: the animation of each pet type (TableHolder.indexList, ids 22-32, module key = id) in its class colour. */
+    static void petSprites() throws IOException {
+        short[] ids = {22, 23, 24, 25, 27, 26, 28, 31, 29, 30, 32};
+        for (int t = 0; t < ids.length; t++)
+            actor(new int[] {ids[t]}, ROWS_A, "iwiiwahixww", 14, 12, UNIT_COLOURS[PET_CLASSES[t]], 2, 2, 0).save(ids[t]);
     }
 
     // ---------------------------------------------------------------- scenes: maps, tile sheets, minimaps, scenes.bin
@@ -1477,7 +1564,7 @@ public class DataGen {
         ByteArrayOutputStream all = new ByteArrayOutputStream();
         int[] offsets = new int[scenes.length + 1];
         for (int s = 0; s < scenes.length; s++) {
-            short[][] rows = scenes[s];
+            short[][] rows = join(scenes[s], scriptRows(s));
             begin();
             shorts(s + 1, 0);                          // string table, unused
             ints(0);                                  // scene flags
@@ -1487,7 +1574,7 @@ public class DataGen {
                 rows[i][1] = (short) i;
                 for (short v : rows[i]) out.writeShort(v);
             }
-            out.writeByte(0);                         // no trailers
+            trailers(s);
             out.flush();
             all.write(buf.toByteArray());
             offsets[s + 1] = all.size();
@@ -1505,8 +1592,8 @@ public class DataGen {
         shorts(A_DLG, A_FX, A_ICON, A_FX);           // dialog icon, digit, public icon, effect animation ids
         shorts(33, 2, 64);                           // animationCount, spriteCount (tile sheets), moduleCount
         int[] common = {A_FX, A_ICON, A_DLG, A_HERO};
-        list16(concat(common, A_SIGN));
-        list16(concat(common, A_SLIME, A_WOLF, A_BAT, A_BOSS, A_CHEST, A_ARCHER, A_PICKUP, A_FLYER));
+        list16(concat(common, A_SIGN, A_PROP, A_VILLAGER, A_MERCHANT));
+        list16(concat(common, A_SLIME, A_WOLF, A_BAT, A_BOSS, A_CHEST, A_ARCHER, A_PICKUP, A_FLYER, A_PROP, A_VILLAGER));
         out.writeByte(CLASSES.length);
         for (int[] c : CLASSES) {
             shorts(0, c[0]);                          // sprite (unread), type
@@ -1525,7 +1612,8 @@ public class DataGen {
 
     /** Table 0 is loaded at start, table s + 1 with scene s (key-sequence texts and key strings). */
     static void strings() throws IOException {
-        String[][] tables = {{}, {"连续按下5键！", "5555", "成功！", "失败！"}, {"按顺序按下方向键！", "2486", "成功！", "失败！"}};
+        // scene 1: the boulder's key-sequence bar (row S1_BAR): entries (text 0, keys 1), (text 2, keys 3), end text 4
+        String[][] tables = {{}, {}, {"按下5键，用力推！", "5", "按下2、4、6、8键！", "2468", "巨石被推开了！"}};
         ByteArrayOutputStream body = new ByteArrayOutputStream();
         int[] offsets = new int[tables.length + 1];
         for (int t = 0; t < tables.length; t++) {
@@ -1554,39 +1642,305 @@ public class DataGen {
 
     // ---------------------------------------------------------------- var.bin, choice.bin, quest.bin, scripts
 
+    // ScriptRunner opcodes (the table at the top of ScriptRunner.java)
+    static final int TRIGGER = 0, END = 1, GOTO = 2, IF = 3, SET = 4, QUEST = 5, DIALOG = 6, ASK = 7, TRAILER = 8,
+        CAMERA = 9, SCENE = 10, TITLE = 11, SAVE = 12, KEYS = 13, BUY = 14, WALK = 15, WAIT = 16, MENU = 17, GIVE = 18,
+        SPAWN = 19, REMOVE = 20, EFFECT = 21, MUSIC = 22, NOTICE = 23, MESSAGE = 24, COUNTDOWN = 25;
+
+    // animations of the scripted actors: props (one action per look), villagers, merchants
+    static final int A_PROP = 15, A_VILLAGER = 16, A_MERCHANT = 17;
+    static final int P_CRYSTAL = 0, P_BOARD = 1, P_STELE = 2, P_BUSH = 3, P_BOULDER = 4, P_TRIAL = 5, P_GATE = 6;
+
+    // scene 0 rows after hero, config and sign: the menu NPCs first (their positions are relied on), then the rest
+    static final int S0_SHOP = 3, S0_CRAFT = 4, S0_STORAGE = 5, S0_PET_SKILLS = 6, S0_EXCHANGE = 7, S0_ELDER = 8;
+    static final int S0_SAVE = 9, S0_TRAILER_ZONE = 10, S0_MESSENGER = 11, S0_DOOR = 12;
+    // scene 1 rows after the fight content (rows 0-10)
+    static final int S1_DOOR = 11, S1_BOARD = 12, S1_STELE = 13, S1_BUSH = 14, S1_BOULDER = 15, S1_BAR = 16;
+    static final int S1_TRIAL = 17, S1_WATCHER = 18, S1_GATE = 19, S1_GATE_ZONE = 20, S1_TRAVELLER = 21;
+    // script ids (index in script/<scene>.bin)
+    static final int P0_SHOP = 0, P0_CRAFT = 1, P0_STORAGE = 2, P0_PET_SKILLS = 3, P0_EXCHANGE = 4, P0_ELDER = 5;
+    static final int P0_SAVE = 6, P0_TRAILER = 7, P0_DOOR = 8;
+    static final int P1_DOOR = 0, P1_BOARD = 1, P1_STELE = 2, P1_BUSH = 3, P1_BOULDER = 4, P1_TRIAL = 5, P1_WATCHER = 6;
+    static final int P1_GATE = 7, P1_TRAVELLER = 8;
+    // where a door puts the hero
+    static final int[] SPAWN0 = {344, 88, 3}, SPAWN1 = {64, 64, 3};
+    // quest variables of the content: 1 the trailer was seen, 2 the trial is done (per saved game)
+    static final int V_TRAILER = 1, V_TRIAL = 2;
+
+    static void scriptSprites() throws IOException {
+        Anim p = new Anim(A_PROP);
+        int[][] looks = {{16, 24, 0x60E0F0, 16}, {24, 28, 0x8A6A3A, 16}, {20, 32, 0x909090, 16}, {28, 16, 0x2E7A2E, 24},
+            {28, 24, 0x7A7068, 24}, {20, 20, 0xC0A0E0, 16}, {64, 32, 0x5A5048, 64}};   // w, h, colour, box width
+        for (int[] l : looks)
+            p.action(0, p.frame(p.box(p.boxA, -l[3] / 2, -12, l[3] / 2, 0), 0, p.node(0, l[0], l[1], l[2]), -l[0] / 2, -l[1]), 4, 0);
+        p.save(A_PROP);
+        int[][] npcTable = {{0, 0, 1, 2}, {3, 3, 4, 5}};
+        actor(new int[] {A_VILLAGER}, npcTable, "iw", 16, 24, 0xC06040, 2, 2, 0).save(A_VILLAGER);
+        actor(new int[] {A_MERCHANT}, npcTable, "iw", 16, 24, 0xD0B030, 2, 2, 0).save(A_MERCHANT);
+    }
+
+    /** An NPC (class type 10) with a script; idle = frames between its wanders inside the 48 x 48 square round it. */
+    static short[] npc(int anim, int x, int y, int facing, int script, int idle) {
+        short[] r = row(C_NPC, 26, anim, x, y, facing);
+        r[5] = (short) script;
+        r[10] = (short) (x - 24);
+        r[11] = (short) (y - 24);
+        r[12] = (short) (x + 24);
+        r[13] = (short) (y + 24);
+        r[17] = (short) idle;
+        return r;
+    }
+
+    /** A prop (class type 50) of the given look with a script (-1 none); its bounds put it in the active list. */
+    static short[] prop(int look, int x, int y, int script) {
+        short[] r = row(C_SCENERY, 26, A_PROP, x, y, 3);
+        r[5] = (short) script;
+        r[7] = (short) look;
+        r[10] = (short) (x - 32);
+        r[11] = (short) (y - 32);
+        r[12] = (short) (x + 32);
+        r[13] = (short) y;
+        return r;
+    }
+
+    /** A trigger zone (class type 102): its script runs when the hero stands inside x0..x1, y0..y1. */
+    static short[] zone(int x0, int y0, int x1, int y1, int script) {
+        short[] r = row(C_ZONE, 10, -1, (x0 + x1) / 2, (y0 + y1) / 2, 0);
+        r[5] = (short) script;
+        r[10] = (short) x0;
+        r[11] = (short) y0;
+        r[12] = (short) x1;
+        r[13] = (short) y1;
+        return r;
+    }
+
+    /** The actors carrying the scripts, appended to the scene's rows (their ids are checked against the constants). */
+    static short[][] scriptRows(int scene) {
+        int[] door = DOORS[scene];
+        if (scene == 0) {
+            short[] messenger = npc(A_VILLAGER, 320, 448, 2, -1, 30000);
+            messenger[2] = 2;                         // created, hidden and idle until its trailer shows it
+            return check(3, S0_DOOR, npc(A_MERCHANT, 48, 256, 3, P0_SHOP, 30000), npc(A_MERCHANT, 112, 256, 3, P0_CRAFT, 30000),
+                npc(A_MERCHANT, 176, 256, 3, P0_STORAGE, 30000), npc(A_MERCHANT, 240, 256, 3, P0_PET_SKILLS, 30000),
+                npc(A_MERCHANT, 304, 256, 3, P0_EXCHANGE, 30000), npc(A_VILLAGER, 96, 368, 3, P0_ELDER, 40),
+                prop(P_CRYSTAL, 176, 368, P0_SAVE), zone(272, 400, 367, 463, P0_TRAILER), messenger,
+                zone(door[0] * 16, door[1] * 16, door[0] * 16 + 15, door[1] * 16 + 15, P0_DOOR));
+        }
+        short[] bar = prop(P_BOULDER, 430, 130, -1);  // the key-sequence bar: strings of table 2
+        bar[0] = C_KEYS;
+        bar[2] = 2;
+        short[] keys = {1, 2, 4, 0, 1, 0, 2, 3, 0};   // [16] keys stay with the bar, [17] entries, [18] end text, entries
+        System.arraycopy(keys, 0, bar, 16, keys.length);
+        short[] watcher = zone(0, 0, 0, 0, P1_WATCHER);
+        watcher[0] = C_SCRIPT;
+        watcher[2] = 12;                              // not created with the scene (SPAWN), updated everywhere
+        return check(11, S1_TRAVELLER, zone(door[0] * 16, door[1] * 16, door[0] * 16 + 15, door[1] * 16 + 15, P1_DOOR),
+            prop(P_BOARD, 420, 72, P1_BOARD), prop(P_STELE, 480, 72, P1_STELE), prop(P_BUSH, 560, 72, P1_BUSH),
+            prop(P_BOULDER, 430, 130, P1_BOULDER), bar, prop(P_TRIAL, 600, 130, P1_TRIAL), watcher,
+            prop(P_GATE, 320, 431, -1), zone(288, 392, 351, 415, P1_GATE), npc(A_VILLAGER, 520, 130, 3, P1_TRAVELLER, 30000));
+    }
+
+    static short[][] check(int first, int last, short[]... rows) {
+        if (first + rows.length - 1 != last) throw new IllegalStateException("row ids " + first + ".." + last);
+        return rows;
+    }
+
+    static short[][] join(short[][] a, short[][] b) {
+        short[][] r = java.util.Arrays.copyOf(a, a.length + b.length);
+        System.arraycopy(b, 0, r, a.length, b.length);
+        return r;
+    }
+
+    /** One 9-byte trailer record: step, action, x, y, mask (1 face right, 2 hide, 8 end of track). */
+    static void record(int step, int action, int x, int y, int mask) throws IOException {
+        out.writeShort(step);
+        out.writeByte(action);
+        out.writeByte(0);
+        shorts(x, y);
+        out.writeByte(mask);
+    }
+
+    /** Scene 0's trailer: the messenger runs from the south-east up to the door and is gone (40 steps). */
+    static void trailers(int scene) throws IOException {
+        if (scene != 0) {
+            out.writeByte(0);
+            return;
+        }
+        out.writeByte(1);
+        out.writeShort(40);
+        out.writeByte(1);
+        out.writeShort(S0_MESSENGER);
+        out.writeByte(3);
+        record(0, 4, 320, 448, 0);
+        record(24, 4, 344, 120, 0);
+        record(36, 4, 344, 60, 2);
+    }
+
+    /** A command: opcode, then its arguments (ints, or a label naming the step a jump goes to). */
+    static Object[] c(Object... a) {
+        return a;
+    }
+
+    /** A script: commands, with labels (strings) naming the step of the command after them. */
+    static byte[][] script(Object... items) {
+        Map<String, Integer> at = new HashMap<String, Integer>();
+        int n = 0;
+        for (Object o : items)
+            if (o instanceof String) at.put((String) o, n);
+            else n++;
+        byte[][] s = new byte[n][];
+        n = 0;
+        for (Object o : items) {
+            if (o instanceof String) continue;
+            Object[] a = (Object[]) o;
+            s[n] = new byte[1 + 2 * (a.length - 1)];
+            s[n][0] = (byte) (int) (Integer) a[0];
+            for (int i = 1; i < a.length; i++) {
+                Integer v = a[i] instanceof String ? at.get(a[i]) : (Integer) a[i];
+                if (v == null) throw new IllegalArgumentException("no label " + a[i]);
+                s[n][2 * i - 1] = (byte) (v >> 8);
+                s[n][2 * i] = (byte) (int) v;
+            }
+            n++;
+        }
+        return s;
+    }
+
+    static List<String> texts = new ArrayList<String>();
+    static List<short[]> signs = new ArrayList<short[]>();
+    static List<byte[][]> bodies = new ArrayList<byte[][]>();
+
+    /**
+     * A text of the scene, returning its id. Marks: '|' line break, '<' red (palette 2), '>' default colour,
+     * '@' and a digit: that dialog icon.
+     */
+    static int t(String marked) {
+        StringBuilder s = new StringBuilder();
+        List<Short> sg = new ArrayList<Short>();
+        for (int i = 0; i < marked.length(); i++) {
+            char ch = marked.charAt(i);
+            int kind = "|@<>".indexOf(ch);
+            if (kind < 0) {
+                s.append(ch);
+                continue;
+            }
+            sg.add((short) s.length());
+            sg.add((short) kind);
+            sg.add((short) (kind == 1 ? marked.charAt(++i) - '0' : kind == 2 ? 2 : 0));
+        }
+        texts.add(s.toString());
+        short[] a = new short[sg.size()];
+        for (int i = 0; i < a.length; i++) a[i] = sg.get(i);
+        signs.add(a);
+        return texts.size() - 1;
+    }
+
+    static void body(int id, byte[][] s) {
+        if (bodies.size() != id) throw new IllegalStateException("script id " + id);
+        bodies.add(s);
+    }
+
+    /** Scene 0: the menu NPCs, the elder's quest, the save point, the trailer zone and the door to scene 1. */
+    static void scripts0() {
+        int[] screens = {3, 1, 4, 5, 6};              // shop, crafting, pet storage, pet-skill shop, exchange
+        for (int i = 0; i < screens.length; i++) body(P0_SHOP + i, script(c(TRIGGER, 1, 24, 0), c(MENU, screens[i], 0), c(END, 0)));
+        int ask = t("年轻人，最近村外的荒野不太平，|我的<护符>也丢在了那里。"), yes = t("太好了！护符就在荒野的草丛里。");
+        int no = t("是吗。改变主意了再来找我吧。"), remind = t("护符就在荒野的草丛里，拜托了。");
+        int handIn = t("这正是我的护符！这是给你的谢礼。"), thanks = t("多亏了你，村子平安无事。");
+        int taken = t("接受任务：村长的护符"), money = t("500"), done = t("完成任务：村长的护符");
+        body(P0_ELDER, script(c(TRIGGER, 1, 24, 0),
+            c(IF, 2, 0, 0, 99, "handIn"), c(IF, 2, 0, 0, 1, "remind"), c(IF, 2, 0, 0, 100, "thanks"),
+            c(DIALOG, 0, S0_ELDER, ask), c(ASK, 0), c(IF, 1, 0, 0, 1, "no"),
+            c(QUEST, 0, 1), c(DIALOG, 0, S0_ELDER, yes), c(NOTICE, taken, 5), c(GOTO, "end"),
+            "no", c(DIALOG, 0, S0_ELDER, no), c(GOTO, "end"),
+            "remind", c(DIALOG, 0, S0_ELDER, remind), c(GOTO, "end"),
+            "handIn", c(DIALOG, 0, S0_ELDER, handIn), c(QUEST, 0, 100), c(GIVE, 2, 0, 100), c(GIVE, 3, 0, 500),
+            c(NOTICE, money, 0), c(GIVE, 1, 0, 3), c(NOTICE, done, 5), c(GOTO, "end"),
+            "thanks", c(DIALOG, 0, S0_ELDER, thanks),
+            "end", c(END, 0)));
+        body(P0_SAVE, script(c(TRIGGER, 1, 24, 0), c(SAVE), c(EFFECT, 1, 3, 2), c(NOTICE, t("进度已保存"), 5), c(END, 0)));
+        body(P0_TRAILER, script(c(TRIGGER, 0, 0, 0), c(IF, 0, V_TRAILER, 1, 0, "end"), c(SET, V_TRAILER, 0, 1),
+            c(TRAILER, S0_MESSENGER), c(CAMERA, DOORS[0][0] * 16 + 8, DOORS[0][1] * 16 + 8, 8), c(WAIT, 15),
+            "end", c(END, 0)));
+        body(P0_DOOR, script(c(TRIGGER, 0, 0, 0), c(SCENE, 1, SPAWN1[0], SPAWN1[1], SPAWN1[2])));
+    }
+
+    /** Scene 1: the way back, the dialogs of types 1-4, the quest's goal, the key bar, the countdown, the gate, the title. */
+    static void scripts1() {
+        body(P1_DOOR, script(c(TRIGGER, 0, 0, 0), c(SCENE, 0, SPAWN0[0], SPAWN0[1], SPAWN0[2])));
+        body(P1_BOARD, script(c(TRIGGER, 1, 24, 0), c(DIALOG, 2, -1, t("<【荒野告示】>|一、史莱姆的攻击带毒。|二、野狼会成群追赶。"
+            + "|三、弓手会从远处射箭。|四、魔王守在南边石门后。|五、草丛里藏着东西。|六、推开巨石可以通行。")), c(END, 0)));
+        body(P1_STELE, script(c(TRIGGER, 1, 24, 0), c(EFFECT, 0, 10, 3), c(WAIT, 10),
+            c(DIALOG, 3, -1, t("石碑上浮现出古老的文字：勇者终将归来。")), c(END, 0)));
+        body(P1_BUSH, script(c(TRIGGER, 2, 24, 0), c(IF, 2, 0, 1, 1, "empty"),
+            c(DIALOG, 1, -1, t("草丛里发现了@4村长的护符！")), c(QUEST, 0, 99), c(NOTICE, t("回去找村长吧"), 5), c(END, 1),
+            "empty", c(DIALOG, 1, -1, t("茂密的草丛，什么也没有。")), c(END, 1)));
+        body(P1_BOULDER, script(c(TRIGGER, 1, 24, 0), c(DIALOG, 1, -1, t("一块巨石挡住了小路，用力推开它！")),
+            c(KEYS, S1_BAR), c(REMOVE, S1_BOULDER), c(NOTICE, t("小路通了"), 5), c(END, 1)));
+        body(P1_TRIAL, script(c(TRIGGER, 1, 24, 0), c(IF, 0, V_TRIAL, 1, 0, "done"),
+            c(DIALOG, 1, -1, t("试炼开始！坚持到倒计时结束。")), c(COUNTDOWN, 100), c(SPAWN, S1_WATCHER), c(MUSIC, 0), c(END, 1),
+            "done", c(DIALOG, 1, -1, t("试炼已经完成了。")), c(END, 0)));
+        body(P1_WATCHER, script(c(TRIGGER, 4, 57, 0), c(DIALOG, 4, -1, t("时间到！试炼完成。")), c(MUSIC, 2),
+            c(SET, V_TRIAL, 0, 1), c(GIVE, 0, 1, 1), c(NOTICE, t(String.valueOf(I_EQUIP)), 4), c(END, 1)));
+        body(P1_GATE, script(c(TRIGGER, 0, 0, 0), c(IF, 0, 129, 1, 0, "open"),
+            c(DIALOG, 1, -1, t("石门紧闭。开启完整版后才能进入魔王的领地。")), c(BUY), c(IF, 0, 129, 1, 0, "open"),
+            c(MESSAGE, 0, 19), c(WALK, 0, 320, 376, 2, 1), c(WAIT, 0), c(END, 0),
+            "open", c(REMOVE, S1_GATE), c(NOTICE, t("石门打开了"), 5), c(END, 0)));
+        body(P1_TRAVELLER, script(c(TRIGGER, 1, 24, 0), c(DIALOG, 0, S1_TRAVELLER, t("旅途辛苦了，要歇一歇吗？")), c(ASK, 1),
+            c(IF, 1, 1, 0, 0, "title"), c(END, 0),
+            "title", c(TITLE)));
+    }
+
     static void scriptData() throws IOException {
         begin();
         out.writeShort(140);                         // 0 profile-wide, 2 reset on scene entry, 1 per save
-        for (int i = 0; i < 140; i++) out.writeByte(i == 129 ? 0 : i == 55 || i == 57 || i == 58 ? 2 : 1);
+        for (int i = 0; i < 140; i++) out.writeByte(i == 0 || i == 129 ? 0 : i == 55 || i == 57 || i == 58 ? 2 : 1);
         save(BIN + "var.bin");
         begin();
-        out.writeShort(2);
-        utf("要前往荒野吗？");
-        out.writeByte(2);
-        utf("前往", "留下");
-        utf("要接受村长的委托吗？");
-        out.writeByte(2);
-        utf("接受", "拒绝");
+        String[][] questions = {{"愿意帮我找回护符吗？", "愿意", "不了"}, {"要返回主菜单吗？", "返回", "继续冒险"}};
+        out.writeShort(questions.length);
+        for (String[] q : questions) {
+            utf(q[0]);
+            out.writeByte(q.length - 1);
+            for (int i = 1; i < q.length; i++) utf(q[i]);
+        }
         save(BIN + "choice.bin");
         begin();
-        String[][] quests = {{"初次冒险", "前往村外的荒野，击退那里的怪物。", "击退怪物后回到村子。"},
-            {"魔王的威胁", "荒野深处出现了魔王，击败它保护村子。", "击败魔王。"}};
+        String[][] quests = {{"村长的护符", "村长的护符遗失在村外荒野的草丛里，找到后交给村长。", "经验100，金钱500，小红药3个。"}};
         out.writeShort(quests.length);
         for (int q = 0; q < quests.length; q++) {
             out.writeByte(q);
             out.writeByte(0);
-            utf(quests[q][0], quests[q][1], quests[q][2], "");
+            utf(quests[q][0], quests[q][1], "", "");
             out.write(new byte[4]);                  // no ranges
         }
         out.writeShort(quests.length);
         for (int q = 0; q < quests.length; q++) {
             out.writeByte(q);
-            utf(q == 0 ? "奖励：经验100，金钱500。" : "奖励：经验1000，金钱5000。");
+            utf(quests[q][2]);
         }
         save(BIN + "quest.bin");
-        for (int s = 0; s < 2; s++) {                // scene scripts: none yet (no texts, no scripts)
+        for (int s = 0; s < 2; s++) {
+            texts.clear();
+            signs.clear();
+            bodies.clear();
+            if (s == 0) scripts0();
+            else scripts1();
             begin();
-            shorts(0, 0);
+            out.writeShort(texts.size());
+            for (int i = 0; i < texts.size(); i++) {
+                utf(texts.get(i));
+                out.writeShort(signs.get(i).length / 3);
+                for (short v : signs.get(i)) out.writeShort(v);
+            }
+            out.writeShort(bodies.size());
+            for (byte[][] b : bodies) {
+                out.writeShort(b.length);
+                for (byte[] command : b) {
+                    out.writeByte(command.length);
+                    out.write(command);
+                }
+            }
             save(BIN + "script/" + s + ".bin");
         }
     }

@@ -251,9 +251,8 @@ public final class GameMenu {
                 case 1:
                     if (KeyState.matches(20480) && subIndex < player.pendingEvents.size()) {
                         final Pet pet = (Pet) player.pendingEvents.elementAt(subIndex);
-                        if (pet != null) {
+                        if (pet != null && player.addPet(pet)) {
                             player.pendingEvents.removeElement(pet);
-                            player.addPet(pet);
                         }
                         break;
                     }

@@ -56,7 +56,7 @@ public class FightTest {
 
     @Test public void a_attackComboAndChargeHurtTheBoss() throws Exception {
         PlayTest.newGame();
-        PlayTest.goTo(1, 64, 64);
+        PlayTest.door();
         final Actor boss = actor(BOSS);
         assertTrue(boss instanceof WarriorPlayer);
         int hp = boss.stats[0];

@@ -131,14 +131,16 @@ public class PlayTest {
         });
     }
 
-    /** Changes scene as a door's script does (Game.startTransition), and waits for play. */
-    static void goTo(final int scene, final int x, final int y) throws Exception {
-        run(new Runnable() {
-            public void run() { Game.startTransition((byte) scene, x, y, 3, true); }
-        });
-        assertTrue("scene " + scene, waitFor(new Callable<Boolean>() {
-            public Boolean call() { return Game.gameState == 3 && Game.currentScene == scene; }
-        }, 20000));
+    /** Walks the hero up through the door of the scene (scene 0's at tile (21, 3), scene 1's at (2, 2)); waits for play. */
+    static void door() throws Exception {
+        final int to = 1 - Game.currentScene;
+        moveHero(to == 1 ? 344 : 40, to == 1 ? 88 : 64, 2);
+        press(UP);
+        boolean through = waitFor(new Callable<Boolean>() {
+            public Boolean call() { return Game.gameState == 3 && Game.currentScene == to; }
+        }, 20000);
+        release(UP);
+        assertTrue("scene " + to, through);
         frames(2);
     }
 
@@ -240,15 +242,15 @@ public class PlayTest {
         assertEquals(1, field(SoundManager.class, "musicTrack"));
         assertNotNull(field(SoundManager.class, "musicPlayer"));
         Hero h = Game.hero;
-        goTo(1, 64, 64);                                          // the second scene: fireflies, track 2
+        door();                                                   // the second scene: fireflies, track 2
         assertSame("the hero goes along", h, Game.hero);
         assertEquals(2, field(SoundManager.class, "musicTrack"));
         assertEquals(1, AmbientEffects.enabledFlags[1]);
         assertEquals(0, AmbientEffects.enabledFlags[0]);
         assertTrue("fireflies", shows(screen(), 0xE0FF60, 0, 38, 240, 250));
-        goTo(0, 64, 80);
+        door();
         assertEquals(1, field(SoundManager.class, "musicTrack"));
-        assertEquals(64, Game.hero.state[8]);
+        assertEquals(344, Game.hero.state[8]);
     }
 
     @Test public void h_pausesWhenHiddenAndResumesWithRightSoftKey() throws Exception {

@@ -1,0 +1,135 @@
+import static org.junit.Assert.*;
+
+import com.garsario.channel.LTSMS;
+import com.garsario.channel.PaymentCanvas;
+import com.garsario.channel.SmsSender;
+import java.io.ByteArrayInputStream;
+import java.io.DataInputStream;
+import java.net.ServerSocket;
+import java.util.Hashtable;
+import java.util.concurrent.Callable;
+import javax.microedition.rms.RecordStore;
+import javax.microedition.rms.RecordStoreNotFoundException;
+import org.junit.FixMethodOrder;
+import org.junit.Test;
+import org.junit.runners.MethodSorters;
+
+/**
+ * The fee screen (game state 14, GameConfig) and the SMS payment library (issue 8), one MIDlet, tests in name order
+ * (PlayTest's helpers). The channel request goes to stubs/ChannelServer as the JVM's HTTP proxy; MicroEmulator has
+ * no sms connection, so sending fails. l1.bin (tools/DataGen.java): item 0 the full game (fee 4), 2 money.
+ */
+@FixMethodOrder(MethodSorters.NAME_ASCENDING)
+public class PaymentTest {
+    static final int LS = PlayTest.LS, RS = PlayTest.RS, FIRE = PlayTest.FIRE;
+
+    static boolean until(Callable<Boolean> c, long ms) throws Exception { return PlayTest.waitFor(c, ms); }
+
+    /** The fee screen's own state (0 offer, 1 paying, 2 paid, 3 failed). */
+    static int feeState() throws Exception { return (Integer) PlayTest.field(GameConfig.class, "state"); }
+
+    static void select(final int item, final boolean check) throws Exception {
+        PlayTest.run(new Runnable() { public void run() { GameConfig.selectItem((byte) item, check); } });
+        PlayTest.frames(2);
+    }
+
+    /** A refused purchase shows message 19 and stays where it was; the message is closed with fire. */
+    static void assertRefused(int item) throws Exception {
+        select(item, false);
+        assertEquals("item " + item + " refused", 19, Game.messageId);
+        assertEquals(3, Game.gameState);
+        PlayTest.key(FIRE);
+        assertEquals(-1, Game.messageType);
+    }
+
+    /** The first flag of the ARP_FEE record (item 0); false while no purchase has written the store. */
+    static boolean storedFlag0() throws Exception {
+        RecordStore s;
+        try {
+            s = RecordStore.openRecordStore("ARP_FEE", false);
+        } catch (RecordStoreNotFoundException e) {
+            return false;
+        }
+        byte[] b = s.getRecord(1);
+        s.closeRecordStore();
+        return new DataInputStream(new ByteArrayInputStream(b)).readBoolean();
+    }
+
+    @Test public void a_purchasesNeedLevelThreeAndTheFullGameFirst() throws Exception {
+        int port;
+        ServerSocket probe = new ServerSocket(0);
+        port = probe.getLocalPort();
+        probe.close();
+        ChannelServer.main(new String[] {String.valueOf(port)});
+        System.setProperty("http.proxyHost", "127.0.0.1");
+        System.setProperty("http.proxyPort", String.valueOf(port));
+        PlayTest.newGame();
+        assertEquals(1, Game.hero.stats[12]);
+        assertRefused(0);
+        Game.hero.stats[12] = 3;
+        assertRefused(2);
+        assertFalse(GameConfig.flags[0]);
+    }
+
+    @Test public void b_unpaidOfferFailsAtTheSmsAndReturnsToPlay() throws Exception {
+        select(0, false);                                   // as the script command BUY does
+        assertEquals(14, Game.gameState);
+        assertEquals(0, feeState());
+        PlayTest.key(LS);
+        assertTrue("payment screen", until(new Callable<Boolean>() {
+            public Boolean call() { return MiniDriver.current() instanceof PaymentCanvas; } }, 3000));
+        final PaymentCanvas pay = (PaymentCanvas) MiniDriver.current();
+        assertTrue("the stand-in's offer", until(new Callable<Boolean>() { public Boolean call() { return pay.state == 2; } }, 10000));
+        assertTrue(ChannelServer.OFFER.endsWith("|" + PaymentCanvas.callback.extraInfo));
+        assertEquals("fee 4 / price 2", 2, PaymentCanvas.totalCount);
+        assertFalse("no dialog over the offer", PlayTest.shows(PlayTest.screen(), 0xFFFFFF, 0, 100, 240, 120));
+        MiniDriver.key(LS);                                 // confirm: send the SMS
+        assertTrue("sending fails", until(new Callable<Boolean>() { public Boolean call() { return pay.state == 4; } }, 5000));
+        assertEquals(2, SmsSender.sendStatus);
+        assertEquals(0, PaymentCanvas.sentCount);
+        assertTrue("failure dialog", PlayTest.shows(PlayTest.screen(), 0xFFFFFF, 0, 100, 240, 120));
+        MiniDriver.key(RS);
+        assertTrue(until(new Callable<Boolean>() { public Boolean call() { return pay.state == 2; } }, 2000));
+        MiniDriver.key(RS);                                 // back
+        assertTrue("game canvas", until(new Callable<Boolean>() {
+            public Boolean call() throws Exception { return MiniDriver.current() == Game.instance && feeState() == 3; } }, 3000));
+        assertEquals(14, Game.gameState);
+        PlayTest.key(RS);
+        assertEquals("back in play", 3, Game.gameState);
+        assertFalse(GameConfig.flags[0]);
+        assertFalse(storedFlag0());
+        assertEquals(0, ScriptRunner.questVarValues[129]);
+    }
+
+    @Test public void c_paidFromTheTestsGrantsTheFullGame() throws Exception {
+        LTSMS.counts = new Hashtable();                     // the tests alone: item 0's fee counted as sent
+        LTSMS.counts.put("0", GameConfig.fee[0] + "|0");
+        select(0, false);
+        PlayTest.key(LS);
+        assertTrue("paid", until(new Callable<Boolean>() {
+            public Boolean call() throws Exception { return feeState() == 2; } }, 3000));
+        assertSame(Game.instance, MiniDriver.current());
+        assertTrue(GameConfig.flags[0]);
+        assertTrue("kept in ARP_FEE", storedFlag0());
+        assertEquals(0, ScriptRunner.questVarValues[129]);
+        PlayTest.key(RS);
+        assertEquals("granted", 1, ScriptRunner.questVarValues[129]);
+        assertEquals(3, Game.gameState);
+    }
+
+    @Test public void d_feeScreenReturnsToTheHelpScreenThatOpenedIt() throws Exception {
+        PlayTest.key(LS);                                   // the help screen (GameMenu screen 2)
+        assertEquals(10, Game.gameState);
+        assertEquals(2, (Short) PlayTest.field(GameMenu.class, "screen") + 0);
+        PlayTest.key(PlayTest.DOWN);
+        PlayTest.key(FIRE);                                 // row 1: money, open now item 0 is bought
+        assertEquals(14, Game.gameState);
+        assertEquals(2, GameConfig.currentIndex);
+        PlayTest.key(RS);
+        assertEquals(10, Game.gameState);
+        assertEquals("the fee screen never becomes the state to go back to", 3, Game.previousState);
+        assertEquals(2, (Short) PlayTest.field(GameMenu.class, "screen") + 0);
+        PlayTest.key(RS);
+        assertEquals(3, Game.gameState);
+    }
+}
