@@ -492,7 +492,7 @@ public class DataGen {
         "宠物学会了新技能！",                       // 15
         "出战中的宠物不能存入仓库。",               // 16
         "升级了！",                                 // 17
-        "技能施放失败。",                           // 18 skill use ended without effect
+        "技能等级提升了！",                         // 18 the skill just used went up a level
         "需激活完整版并达到3级后才能购买。",        // 19 purchase gate
         "素材不足。是否购买素材？",                 // 20 two buttons: confirm opens purchase item 4
         "兑换成功！",                               // 21
@@ -702,19 +702,20 @@ public class DataGen {
         {"回春", "一段时间内持续恢复生命。", "2"}, {"旋风斩", "横扫前方的敌人，可能使其减速。", "3"},
         {"突刺", "向前突进并刺击敌人。", "4"}, {"净化", "解除身上所有的异常状态。", "5"},
         {"坚韧", "被动：提升生命上限。", ""},
-        // 8-15 pet skills: while the pet is out, a lasting buff on its master
+        // 8-15 pet skills: while the pet is out, a lasting buff on its master, of a type no hero skill uses
+        // (Actor.addBuff merges lasting buffs of one type, so recalling the pet would take the hero's own away)
         {"守护之心", "宠物出战时，主人的防御力提升。", ""}, {"野性之力", "宠物出战时，主人的攻击力提升。", ""},
         {"灵能共鸣", "宠物出战时，主人的魔攻提升。", ""}, {"疾风之翼", "宠物出战时，主人的移动变得轻快。", ""},
-        {"幸运之星", "宠物出战时，主人的运气变好。", ""}, {"生命之源", "宠物出战时，主人的生命上限提升。", ""},
+        {"幸运之星", "宠物出战时，主人的运气变好。", ""}, {"全能之源", "宠物出战时，主人的各项能力提升。", ""},
         {"魔力之源", "宠物出战时，主人的魔法上限提升。", ""}, {"寻宝本能", "宠物出战时，怪物掉落更多物品。", ""}};
     /** Skills: type, uses per level, cooldown, icon, price, MP, damage factor /128, per level, then buff pairs. */
     static final int[][] SKILLS = {{0, 5, 20, I_SK_ATK, 100, 5, 256, 16, 1, 0}, {1, 5, 80, I_SK_ACT, 100, 8, 0, 0, 9, 0},
         {2, 1, 0, I_SK_PAS, 100, 0, 0, 0, 11, 0}, {1, 5, 120, I_SK_ACT, 100, 10, 0, 0, 20, 0},
         {0, 5, 40, I_SK_ATK, 200, 12, 320, 16, 2, 0}, {0, 5, 30, I_SK_ATK, 200, 8, 288, 16},
         {1, 5, 200, I_SK_ACT, 200, 15, 0, 0, 33, 0}, {2, 1, 0, I_SK_PAS, 200, 0, 0, 0, 18, 0},
-        {2, 1, 0, I_SK_PET, 300, 0, 0, 0, 11, 0}, {2, 1, 0, I_SK_PET, 300, 0, 0, 0, 9, 0},
+        {2, 1, 0, I_SK_PET, 300, 0, 0, 0, 32, 0}, {2, 1, 0, I_SK_PET, 300, 0, 0, 0, 9, 0},
         {2, 1, 0, I_SK_PET, 400, 0, 0, 0, 10, 0}, {2, 1, 0, I_SK_PET, 500, 0, 0, 0, 26, 0},
-        {2, 1, 0, I_SK_PET, 500, 0, 0, 0, 28, 0}, {2, 1, 0, I_SK_PET, 600, 0, 0, 0, 18, 0},
+        {2, 1, 0, I_SK_PET, 500, 0, 0, 0, 28, 0}, {2, 1, 0, I_SK_PET, 600, 0, 0, 0, 17, 0},
         {2, 1, 0, I_SK_PET, 600, 0, 0, 0, 19, 0}, {2, 1, 0, I_SK_PET, 800, 0, 0, 0, 24, 0}};
     /** Buff types 0-35: name and duration in 16-tick units (-1 lasting); 0-8 are on-hit procs, 0-7 harmful. */
     static final String[] BUFFS = {"冰冻", "中毒", "减速", "眩晕", "定身", "灼烧", "破甲", "虚弱", "吸血", "攻击强化",
@@ -939,8 +940,8 @@ public class DataGen {
 
     /** Soft-key art at the bottom corners: confirm left, back right. */
     static void softKeys(int g, int ok, int back) {
-        if (ok >= 0) art(g, ok, 0, 298, 48, 22, BTN);
-        if (back >= 0) art(g, back, 192, 298, 48, 22, BTN);
+        if (ok >= 0) art(g, ok, 0, 298, 30, 22, BTN);
+        if (back >= 0) art(g, back, 210, 298, 30, 22, BTN);
     }
 
     /** A grid of 28 x 28 cells with highlights: items first..first+n-1, `cols` per row. */

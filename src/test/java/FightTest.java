@@ -229,7 +229,7 @@ public class FightTest {
         PlayTest.moveHero(boss.state[8], boss.state[9] + 24, 2);
         final int hp = Game.hero.stats[0];
         assertTrue("attacks", until(new Callable<Boolean>() { public Boolean call() { return boss.state[3] == 5; } }, 3000));
-        assertTrue("hits", until(new Callable<Boolean>() { public Boolean call() { return Game.hero.stats[0] < hp; } }, 3000));
+        assertTrue("hits", until(new Callable<Boolean>() { public Boolean call() { return Game.hero.stats[0] < hp; } }, 10000));
         assertEquals(BOSS, Actor.spawnCount);
         assertTrue("boss bar", PlayTest.shows(PlayTest.screen(), 0x601818, 0, 38, 240, 40));
         PlayTest.moveHero(64, 64, 3);

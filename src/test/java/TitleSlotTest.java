@@ -1,5 +1,4 @@
 import static org.junit.Assert.*;
-import static org.junit.Assume.assumeTrue;
 
 import javax.microedition.lcdui.Display;
 import org.junit.Test;
@@ -7,8 +6,6 @@ import org.junit.Test;
 /** The slot page's '0' key deletes a save: a new game into slot 1, saved, back on the title (TitleTest's helpers). */
 public class TitleSlotTest {
     @Test public void zeroKeyDeletesTheChosenSave() throws Exception {
-        assumeTrue("scene 0 data", TitleSlotTest.class.getResource("/bin/scenes.bin") != null
-                && TitleSlotTest.class.getResource("/bin/map/0.bin") != null);
         TitleTest.start();
         assertTrue("music prompt", TitleTest.waitState(13, 10000));
         TitleTest.key(TitleTest.RS);
