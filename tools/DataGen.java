@@ -1931,7 +1931,7 @@ public class DataGen {
             out.writeShort(texts.size());
             for (int i = 0; i < texts.size(); i++) {
                 utf(texts.get(i));
-                out.writeShort(signs.get(i).length / 3);
+                out.writeShort(signs.get(i).length);
                 for (short v : signs.get(i)) out.writeShort(v);
             }
             out.writeShort(bodies.size());

@@ -1233,9 +1233,15 @@ public final class Hero extends Actor {
     // setupStarterHero does without its levels, bonuses and buffs.
     public final void initNew()
     {
+        this.equipStartItems((byte)0);
+    }
+
+    // The start items at +plus, added and worn, then full HP and MP.
+    private final void equipStartItems(byte plus)
+    {
         for (byte i = 0; i < startItemIds.length; i++)
         {
-            Card item = ItemFactory.createEntry((short)0, (short)startItemIds[i], (byte)0);
+            Card item = ItemFactory.createEntry((short)0, (short)startItemIds[i], plus);
             this.addItem(item, (short)1);
             this.equipItem(item, i);
         }
@@ -1480,14 +1486,7 @@ public final class Hero extends Actor {
         this.stats[22] = 0;
         this.addBuff((byte)20, (byte)12, (short)8);
         this.addBuff((byte)35, (byte)12, (short)8);
-        for (byte i = 0; i < startItemIds.length; i++)
-        {
-            Card item = ItemFactory.createEntry((short)0, (short)startItemIds[i], (byte)5);
-            this.addItem(item, (short)1);
-            this.equipItem(item, i);
-        }
-        this.stats[0] = this.stats[1];
-        this.stats[2] = this.stats[3];
+        this.equipStartItems((byte)5);
     }
 
     @Override

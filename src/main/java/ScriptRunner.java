@@ -26,7 +26,7 @@
  *                   text). A quest's state is ItemTemplate.typeId: 0 not started, 1..99 active
  *                   (99 done but not handed in), 100 finished.
  * /bin/script/<scene>.bin
- *                   short t; t x (UTF text, short s, s x (short position, short kind, short arg))
+ *                   short t; t x (UTF text, short 3s, s x (short position, short kind, short arg))
  *                   (sign kinds: 0 line break, 1 icon, 2 palette colour, 3 default colour);
  *                   short m; m x (short c, c x (byte len, len bytes command)).
  *                   Text i is textStrings[i] with its signs scriptData[i]; script i is
@@ -159,10 +159,7 @@ public final class ScriptRunner {
             scriptData = new short[textStrings.length][];
             for (int i = 0; i < textStrings.length; i++) {
                 textStrings[i] = stream.readUTF();
-                scriptData[i] = new short[stream.readShort() * 3];
-                for (int j = 0; j < scriptData[i].length; j++) {
-                    scriptData[i][j] = stream.readShort();
-                }
+                scriptData[i] = GfxUtil.readShortArray(stream);
             }
             scriptBodies = new byte[stream.readShort()][][];
             for (int i = 0; i < scriptBodies.length; i++) {
