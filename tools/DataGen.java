@@ -46,10 +46,12 @@ public class DataGen {
     // are 2: the pet-skill shop draws a skill's type (2, passive) as its icon
     static final int I_MP = 11, I_WEAPON = 12, I_HAT = 13, I_ARMOUR = 14, I_RING = 15, I_SHOES = 16, I_EGG = 17;
     // classes of config.bin
-    static final int C_HERO = 0, C_CONF = 1, C_HELPER = 2, C_PICKUP = 3, C_CHEST = 4, C_MONSTER = 5, C_BOSS = 6;
-    static final int C_FLYER = 7, C_NPC = 8, C_SCENERY = 9, C_SCRIPT = 10, C_ZONE = 11, C_KEYS = 12;
-    static final int[][] CLASSES = {{0, 2}, {8, 8}, {51, 0x40}, {51, 0}, {60, 3}, {20, 3}, {120, 3}, {9, 0},
-        {10, 2}, {50, 2}, {101, 0}, {102, 0}, {104, 0}};   // type, kind flags
+    // class 0 is every pet's (Pet never sets state[0]): listed like the hero, colliding with nothing
+    static final int C_PET = 0, C_CONF = 1, C_HELPER = 2, C_PICKUP = 3, C_CHEST = 4, C_MONSTER = 5, C_BOSS = 6;
+    static final int C_FLYER = 7, C_NPC = 8, C_SCENERY = 9, C_SCRIPT = 10, C_ZONE = 11, C_KEYS = 12, C_HERO = 13;
+    static final int C_KEPT = 14;
+    static final int[][] CLASSES = {{0, 0}, {8, 8}, {51, 0x40}, {51, 0}, {60, 3}, {20, 3}, {120, 3}, {9, 0},
+        {10, 2}, {50, 2}, {101, 0}, {102, 0}, {104, 0}, {0, 2}, {60, 2}};   // type, kind flags
 
     // TableHolder.rowTableA (monsters, NPCs) and rowTableB (hero): the action of each state, stage and facing
     static final int[][] ROWS_A = {{0, 0, 1, 2}, {3, 3, 4, 5}, {0, 0, 1, 2}, {0, 0, 1, 2}, {3, 3, 4, 5},
@@ -675,7 +677,8 @@ public class DataGen {
             "购买素材：立即获得10个素材，可在兑换处换取药品，信息费S元。",
             "超值礼包：获得20000金币、5瓶小红药和5瓶小蓝药，信息费S元。",
             "购买神器：获得神器一件，信息费S元。");
-        utfList("购买成功！");                // successInfo
+        utfList("完整版已开启！", "复活成功！", "获得50000金币！", "双倍经验已开启！", "获得10个素材！",
+            "获得超值礼包！", "获得神器一件！");    // successInfo, per item
         utfList("#", "http://localhost/more"); // recommend; [1] is the more-games address
         out.writeInt(0);                    // channelFlag
         save(BIN + "l1.bin");
@@ -1704,6 +1707,16 @@ public class DataGen {
         return r;
     }
 
+    /**
+     * A prop that a script removes for good: flag 32 keeps its state across visits (Game.saveSceneState), and class
+     * type 60, unlike 50, gives it the stats that saveSceneState writes with the state (kind 2: never hit).
+     */
+    static short[] kept(short[] r) {
+        r[0] = C_KEPT;
+        r[2] |= 32;
+        return r;
+    }
+
     /** A trigger zone (class type 102): its script runs when the hero stands inside x0..x1, y0..y1. */
     static short[] zone(int x0, int y0, int x1, int y1, int script) {
         short[] r = row(C_ZONE, 10, -1, (x0 + x1) / 2, (y0 + y1) / 2, 0);
@@ -1737,8 +1750,8 @@ public class DataGen {
         watcher[2] = 12;                              // not created with the scene (SPAWN), updated everywhere
         return check(11, S1_TRAVELLER, zone(door[0] * 16, door[1] * 16, door[0] * 16 + 15, door[1] * 16 + 15, P1_DOOR),
             prop(P_BOARD, 420, 72, P1_BOARD), prop(P_STELE, 480, 72, P1_STELE), prop(P_BUSH, 560, 72, P1_BUSH),
-            prop(P_BOULDER, 430, 130, P1_BOULDER), bar, prop(P_TRIAL, 600, 130, P1_TRIAL), watcher,
-            prop(P_GATE, 320, 431, -1), zone(288, 392, 351, 415, P1_GATE), npc(A_VILLAGER, 520, 130, 3, P1_TRAVELLER, 30000));
+            kept(prop(P_BOULDER, 430, 130, P1_BOULDER)), bar, prop(P_TRIAL, 600, 130, P1_TRIAL), watcher,
+            kept(prop(P_GATE, 320, 431, -1)), zone(288, 392, 351, 415, P1_GATE), npc(A_VILLAGER, 520, 130, 3, P1_TRAVELLER, 30000));
     }
 
     static short[][] check(int first, int last, short[]... rows) {

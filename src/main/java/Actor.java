@@ -308,7 +308,7 @@ public class Actor implements TableHolder
         switch (dirIndex)
         {
             case 0: // '\0'
-                if (probeX > i)
+                if (probeX >= i)
                     probeX -= i;
                 break;
 
@@ -318,7 +318,7 @@ public class Actor implements TableHolder
                 break;
 
             case 2: // '\002'
-                if (probeY > i)
+                if (probeY >= i)
                     probeY -= i;
                 break;
 

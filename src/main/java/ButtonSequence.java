@@ -143,6 +143,9 @@ public final class ButtonSequence extends Actor {
 				KeyState.reset();
 				Game.changeState((byte) 7);
 			}
+		} else if (ScriptRunner.currentScript == null
+				&& !GfxUtil.pointInRect(Game.hero.state[8], Game.hero.state[9], getBounds())) {
+			ScriptRunner.speaker = null;
 		}
 		return true;
 	}

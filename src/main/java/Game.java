@@ -2904,8 +2904,13 @@ public final class Game extends Canvas implements Runnable {
 
     public static final void closeMessage() {
         // Some message ids act on close: 3 and 20 open GameConfig screens when confirmed, 28 and
-        // 29 stop the game loop, and 30 releases the pet selected on the pet screen.
-        switch (messageId) {
+        // 29 stop the game loop, and 30 releases the pet selected on the pet screen. The message is
+        // cleared first, so a message the action shows stays.
+        byte id = messageId;
+        messageText = null;
+        messageType = -1;
+        messageId = -1;
+        switch (id) {
             case 3:
                 if (messageResult == 1) {
                     GameConfig.selectItem((byte) 2, false);
@@ -2928,9 +2933,6 @@ public final class Game extends Canvas implements Runnable {
             default:
                 break;
         }
-        messageText = null;
-        messageType = -1;
-        messageId = -1;
         KeyState.reset();
     }
 

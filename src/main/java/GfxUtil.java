@@ -722,7 +722,7 @@ public final class GfxUtil
 				x = (short)(rect[0] + 12);
 				y = (short)(y + 15);
 				if(y > (rect[1] + rect[3]) - 12)
-					return i;
+					return (short)(i + 1);
 				break;
 
 			default:
@@ -733,7 +733,7 @@ public final class GfxUtil
 					x = rect[0];
 					y = (short)(y + 15);
 					if(y > (rect[1] + rect[3]) - 12)
-						return i;
+						return (short)(i + 1);
 				}
 				break;
 			}

@@ -11,8 +11,9 @@
  * (dialog, question, trailer, camera pan, menu, purchase screen, key bar: each comes back to 7 and
  * the next command follows) or waits (WAIT: stays in 7, the same command runs again next frame).
  * END clears currentScript and returns to state 3, where updateActors resumes at resumeIndex;
- * speaker stays set (a zone does not fire again while it is the speaker). SCENE and TITLE clear
- * currentScript before they leave; loadScript clears it too, so no script outlives its scene.
+ * it lets go of speaker unless that is a zone, which stays the speaker (and does not fire again)
+ * until the hero has left it (ButtonSequence.activate). SCENE and TITLE clear currentScript before
+ * they leave; loadScript clears it and speaker too, so no script outlives its scene.
  *
  * Files (big-endian, UTF = DataInputStream.readUTF):
  * /bin/var.bin      short n (>= 130); n x byte type. Values start at 0. Type 0 is kept across new
@@ -153,6 +154,7 @@ public final class ScriptRunner {
 
     public static final void loadScript(byte scene) {
         currentScript = null;
+        speaker = null;
         try {
             DataInputStream stream = GfxUtil.openResourceStream("script/" + scene + ".bin");
             textStrings = new String[stream.readShort()];
@@ -236,6 +238,9 @@ public final class ScriptRunner {
                 case 1:
                     if (arg(command, 0) == 0) {
                         speaker.clearFlagBits(Actor.TRIGGERED);
+                    }
+                    if (Game.classTypes[speaker.state[0]] != 102) {
+                        speaker = null;
                     }
                     currentScript = null;
                     Game.changeState((byte) 3);

@@ -210,12 +210,18 @@ public class MenuTest {
         leave();
     }
 
-    @Test public void h_summonedPetFollowsTheHero() throws Exception {
+    @Test public void h_summonedPetFollowsTheWalkingHero() throws Exception {
         final Pet pet = Game.hero.activePet;
         assertTrue(pet.hasFlag(16));
-        PlayTest.moveHero(300, 64, 1);
+        final int x0 = Game.hero.state[8];
+        PlayTest.press(RIGHT);                                    // the pet came out on the hero's spot
+        boolean walked = PlayTest.waitFor(new Callable<Boolean>() {
+            public Boolean call() { return Game.hero.state[8] >= x0 + 100; }
+        }, 8000);
+        PlayTest.release(RIGHT);
+        assertTrue("the hero walks with the pet out", walked);
         assertTrue("follows", PlayTest.waitFor(new Callable<Boolean>() {
-            public Boolean call() { return Math.abs(pet.state[8] - 300) < 50 && Math.abs(pet.state[9] - 64) < 50; }
+            public Boolean call() { return Math.abs(pet.state[8] - Game.hero.state[8]) < 50 && Math.abs(pet.state[9] - Game.hero.state[9]) < 50; }
         }, 8000));
         assertTrue("drawn", PlayTest.shows(PlayTest.screen(), 0x806040, 0, 38, 240, 250));
     }

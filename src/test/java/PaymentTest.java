@@ -28,6 +28,17 @@ public class PaymentTest {
     /** The fee screen's own state (0 offer, 1 paying, 2 paid, 3 failed). */
     static int feeState() throws Exception { return (Integer) PlayTest.field(GameConfig.class, "state"); }
 
+    /** Waits until the payment screen, repainted by LTSMS's loop after another thread set its state, shows its dialog or not. */
+    static boolean dialog(final boolean shown) throws Exception {
+        return until(new Callable<Boolean>() {
+            public Boolean call() throws Exception { return PlayTest.shows(PlayTest.screen(), 0xFFFFFF, 0, 100, 240, 120) == shown; } }, 5000);
+    }
+
+    /** c and d go on from where the test before left the game. */
+    static void assertInPlay(String before) {
+        assertTrue(before + " left the game out of play", Game.gameState == 3 && MiniDriver.current() == Game.instance);
+    }
+
     static void select(final int item, final boolean check) throws Exception {
         PlayTest.run(new Runnable() { public void run() { GameConfig.selectItem((byte) item, check); } });
         PlayTest.frames(2);
@@ -82,12 +93,12 @@ public class PaymentTest {
         assertTrue("the stand-in's offer", until(new Callable<Boolean>() { public Boolean call() { return pay.state == 2; } }, 10000));
         assertTrue(ChannelServer.OFFER.endsWith("|" + PaymentCanvas.callback.extraInfo));
         assertEquals("fee 4 / price 2", 2, PaymentCanvas.totalCount);
-        assertFalse("no dialog over the offer", PlayTest.shows(PlayTest.screen(), 0xFFFFFF, 0, 100, 240, 120));
+        assertTrue("no dialog over the offer", dialog(false));
         MiniDriver.key(LS);                                 // confirm: send the SMS
         assertTrue("sending fails", until(new Callable<Boolean>() { public Boolean call() { return pay.state == 4; } }, 5000));
         assertEquals(2, SmsSender.sendStatus);
         assertEquals(0, PaymentCanvas.sentCount);
-        assertTrue("failure dialog", PlayTest.shows(PlayTest.screen(), 0xFFFFFF, 0, 100, 240, 120));
+        assertTrue("failure dialog", dialog(true));
         MiniDriver.key(RS);
         assertTrue(until(new Callable<Boolean>() { public Boolean call() { return pay.state == 2; } }, 2000));
         MiniDriver.key(RS);                                 // back
@@ -101,7 +112,8 @@ public class PaymentTest {
         assertEquals(0, ScriptRunner.questVarValues[129]);
     }
 
-    @Test public void c_paidFromTheTestsGrantsTheFullGame() throws Exception {
+    @Test public void c_paidFromTheTestsGrantsTheFullGameThenMoney() throws Exception {
+        assertInPlay("b");
         LTSMS.counts = new Hashtable();                     // the tests alone: item 0's fee counted as sent
         LTSMS.counts.put("0", GameConfig.fee[0] + "|0");
         select(0, false);
@@ -115,9 +127,20 @@ public class PaymentTest {
         PlayTest.key(RS);
         assertEquals("granted", 1, ScriptRunner.questVarValues[129]);
         assertEquals(3, Game.gameState);
+        int money = Game.hero.actionPoints;
+        LTSMS.counts.put("2", GameConfig.fee[2] + "|0");       // item 2 (money), with a success text of its own
+        select(2, false);
+        PlayTest.key(LS);
+        assertTrue("item 2 paid", until(new Callable<Boolean>() {
+            public Boolean call() throws Exception { return feeState() == 2; } }, 3000));
+        PlayTest.key(RS);
+        assertEquals("money granted", money + 50000, Game.hero.actionPoints);
+        assertEquals(3, Game.gameState);
     }
 
     @Test public void d_feeScreenReturnsToTheHelpScreenThatOpenedIt() throws Exception {
+        assertInPlay("c");
+        assertTrue("c bought item 0", GameConfig.flags[0]);
         PlayTest.key(LS);                                   // the help screen (GameMenu screen 2)
         assertEquals(10, Game.gameState);
         assertEquals(2, (Short) PlayTest.field(GameMenu.class, "screen") + 0);

@@ -162,12 +162,14 @@ public class PlayTest {
         assertTrue(holdUntilStill(DOWN, 5000));
         assertEquals(3, Game.hero.state[15]);
         assertEquals("wall on tile row 8", 127, Game.hero.state[9]);
-        assertTrue(holdUntilStill(UP, 5000));
-        assertEquals(2, Game.hero.state[15]);
-        assertEquals("top wall", 16, Game.hero.state[9]);
         assertTrue(holdUntilStill(LEFT, 5000));
         assertEquals(0, Game.hero.state[15]);
         assertEquals("left wall", 16, Game.hero.state[8]);
+        assertEquals("no slide along the border wall", 127, Game.hero.state[9]);
+        assertTrue(holdUntilStill(UP, 5000));
+        assertEquals(2, Game.hero.state[15]);
+        assertEquals("top wall", 16, Game.hero.state[9]);
+        assertEquals("no slide along the border wall", 16, Game.hero.state[8]);
         assertFalse("still blocked", holdUntilStill(LEFT, 1000));
     }
 

@@ -185,7 +185,7 @@ public class ScriptTest {
         PlayTest.holdUntilStill(UP, 600);
         trace();
         PlayTest.holdUntilStill(DOWN, 1500);
-        assertEquals("once", "3", traced());
+        assertEquals("walked out and in, it fires again; the trailer plays once", "3 7 3", traced());
     }
 
     @Test public void d_savePointSavesToTheSlot() throws Exception {
@@ -274,7 +274,7 @@ public class ScriptTest {
         assertTrue("fades out", PlayTest.waitState(3, 5000));
     }
 
-    @Test public void h_keySequenceBarPushesTheBoulder() throws Exception {
+    @Test public void h_keySequenceBarPushesTheBoulderForGood() throws Exception {
         talk(BOULDER, 0, 24);
         dialog(1);
         fireUntil(3);
@@ -290,6 +290,9 @@ public class ScriptTest {
         assertTrue("the script goes on", until(new Callable<Boolean>() {
             public Boolean call() { return Game.buttonSequence == null && Game.gameState == 3; } }, 5000));
         assertTrue("the boulder is gone", actor(BOULDER).hasFlag(128));
+        PlayTest.door();
+        PlayTest.door();
+        assertTrue("and stays gone on the next visit", actor(BOULDER).hasFlag(128));
     }
 
     @Test public void i_countdownRunsAndEnds() throws Exception {
@@ -311,24 +314,24 @@ public class ScriptTest {
         assertEquals(2, PlayTest.field(SoundManager.class, "musicTrack"));
     }
 
-    @Test public void j_gateOffersTheFullGameAndStaysShutUnpaid() throws Exception {
+    @Test public void j_gateOffersTheFullGameOnEveryWayInAndStaysShutUnpaid() throws Exception {
         assertTrue(Game.hero.stats[12] >= 3);
         PlayTest.moveHero(320, 380, 3);
-        PlayTest.press(DOWN);
-        dialog(1);
-        PlayTest.release(DOWN);
-        PlayTest.key(FIRE);
-        assertTrue("the offer", PlayTest.waitState(14, 3000));
-        assertEquals(0, GameConfig.currentIndex);
-        PlayTest.key(RS);                                         // declined
-        assertTrue(PlayTest.waitState(3, 5000));
-        assertEquals(19, Game.messageId);
-        assertTrue(until(new Callable<Boolean>() { public Boolean call() { return Game.messageType == -1; } }, 5000));
-        assertEquals(0, var(129));
-        assertTrue("walked back", Game.hero.state[9] < 392);
+        for (int way = 1; way <= 2; way++) {                      // walked back out, the hero walks in again
+            PlayTest.press(DOWN);
+            dialog(1);
+            PlayTest.release(DOWN);
+            PlayTest.key(FIRE);
+            assertTrue("the offer, way in " + way, PlayTest.waitState(14, 3000));
+            assertEquals(0, GameConfig.currentIndex);
+            PlayTest.key(RS);                                     // declined
+            assertTrue(PlayTest.waitState(3, 5000));
+            assertEquals(19, Game.messageId);
+            assertTrue(until(new Callable<Boolean>() { public Boolean call() { return Game.messageType == -1; } }, 5000));
+            assertEquals(0, var(129));
+            assertTrue("walked back", Game.hero.state[9] < 392);
+        }
         assertFalse(actor(GATE).hasFlag(128));
-        assertTrue(PlayTest.holdUntilStill(DOWN, 3000));
-        assertTrue("held back by the gate: " + Game.hero.state[9], Game.hero.state[9] > 400 && Game.hero.state[9] < 420);
         assertEquals(3, Game.gameState);
         try {
             GameConfig.flags[0] = true;                           // paid: what purchase 0 leaves, set by the test
@@ -338,6 +341,9 @@ public class ScriptTest {
             PlayTest.moveHero(320, 380, 3);
             walkIn(DOWN);
             assertTrue("open", actor(GATE).hasFlag(128));
+            trace();
+            PlayTest.frames(10);
+            assertEquals("the hero stands in the zone: it does not fire again", "3", traced());
             PlayTest.holdUntilStill(DOWN, 1000);
             assertTrue("through", Game.hero.state[9] > 432);
         } finally {

@@ -94,6 +94,7 @@ public class ShopTest {
         keys(LS);
         assertEquals("the money offer", 2, GameConfig.currentIndex);
         assertEquals("gated: full game and level 3 needed", 10, Game.gameState);
+        MenuTest.closeMessage(19);
         unlock(true);
         keys(FIRE, FIRE, LS);
         assertEquals("fee screen", 14, Game.gameState);
@@ -152,6 +153,7 @@ public class ShopTest {
         keys(LS);
         assertEquals("the token offer, gated", 4, GameConfig.currentIndex);
         assertEquals(10, Game.gameState);
+        MenuTest.closeMessage(19);
         MenuTest.give(1, 30, 2);
         keys(FIRE);
         MenuTest.closeMessage(21);

@@ -141,6 +141,8 @@ public class TitleTest {
         for (int page = 1; page <= last; page++) {
             key(RIGHT);
             assertEquals(page, GfxUtil.lineIndex);
+            char first = ResourceLoader.helpText.charAt(GfxUtil.lineStarts[page]);
+            assertTrue("page " + page + " goes on after the page before, not with its end: " + first, first != '|' && first != '。');
         }
         key(RIGHT);
         assertEquals(last, GfxUtil.lineIndex);
