@@ -655,7 +655,7 @@ public class DataGen {
         for (int i = 0; i < 7; i++) out.writeBoolean(true);
         int[][][] result = {
             {},                                         // 0 full version: sets quest variable 129
-            {{0, 3}},                                   // 1 revive: 3 more free revives
+            {{0, 4}},                                   // 1 revive: the revive now (Hero.rest spends one) and 3 free revives
             {{6, 50000}},                               // 2 money
             {},                                         // 3 double experience: flag only
             {{5, 30, 10}},                              // 4 consumable 30 (the exchange currency) x 10

@@ -17,7 +17,7 @@ import org.junit.runners.MethodSorters;
 /**
  * The fee screen (game state 14, GameConfig) and the SMS payment library (issue 8), one MIDlet, tests in name order
  * (PlayTest's helpers). The channel request goes to stubs/ChannelServer as the JVM's HTTP proxy; MicroEmulator has
- * no sms connection, so sending fails. l1.bin (tools/DataGen.java): item 0 the full game (fee 4), 2 money.
+ * no sms connection, so sending fails. l1.bin (tools/DataGen.java): item 0 the full game (fee 4), 1 revive, 2 money.
  */
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class PaymentTest {
@@ -154,5 +154,21 @@ public class PaymentTest {
         assertEquals(2, (Short) PlayTest.field(GameMenu.class, "screen") + 0);
         PlayTest.key(RS);
         assertEquals(3, Game.gameState);
+    }
+
+    @Test public void e_paidReviveAtDeathRevivesWithThreeFreeRevivesLeft() throws Exception {
+        assertInPlay("d");
+        PlayTest.door();
+        FightTest.dieNearSlime();
+        assertEquals(0, Hero.cycleCount);
+        LTSMS.counts.put("1", GameConfig.fee[1] + "|0");       // item 1 (revive), from the tests alone
+        PlayTest.key(FIRE);                                 // death menu option 0: no free revive, so the offer
+        assertEquals(14, Game.gameState);
+        PlayTest.key(LS);
+        assertTrue("item 1 paid", until(new Callable<Boolean>() {
+            public Boolean call() throws Exception { return feeState() == 2; } }, 3000));
+        MiniDriver.key(RS);
+        assertTrue("back in play", PlayTest.waitState(3, 3000));
+        assertEquals("the 3 free revives the offer promises", 3, Hero.cycleCount);
     }
 }
