@@ -1194,7 +1194,7 @@ public class Actor implements TableHolder
         {
             short actionID = state[6];
             short frameIdx = state[7];
-            if (actionID > 0 && frameIdx >= 0)
+            if (actionID >= 0 && frameIdx >= 0)
                 AnimationData2.instances[actionID].advanceFrame(frameIdx, offset);
         }
     }

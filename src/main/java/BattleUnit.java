@@ -61,9 +61,7 @@ public class BattleUnit extends Actor {
                      byte stepsB = steps = probeSteps(directionB);
                      if ((stepsA < 2) && (steps < 2)) {
                         this.setDirection((short)this.getReverseDirection());
-                     }
-
-                     if (stepsA > stepsB) {
+                     } else if (stepsA > stepsB) {
                         this.setDirection(directionA);
                      } else {
                         this.setDirection(directionB);

@@ -68,7 +68,7 @@ public final class ButtonSequence extends Actor {
 			KeyState.pendingBits |= flagBit;
 		}
 
-		if ((flagBit & entries[cursor][1]) != 0) {
+		if (cursor < entries.length && (flagBit & entries[cursor][1]) != 0) {
 			KeyState.pendingBits |= flagBit;
 			entries[cursor][1] &= ~flagBit;
 			if (entries[cursor][1] == 0) {

@@ -13,6 +13,7 @@ public final class FlyerData {
 			readHitboxes(dataInputStream);
 			readTiles(dataInputStream);
 			readAnchors(dataInputStream);
+			dataInputStream.close();
 		} catch (Exception ex) {
 			ex.printStackTrace();
 		}

@@ -896,11 +896,11 @@ public final class Game extends Canvas implements Runnable {
         cameraCenterX = cameraX + 120;
         cameraCenterY = cameraY + 160;
         int angle = GfxUtil.atan2Angle(moveTargetX - cameraCenterX, moveTargetY - cameraCenterY);
-        moveDx = GfxUtil.cosScaled(moveSpeed, angle);
-        moveDy = GfxUtil.sinScaled(moveSpeed, angle);
         if (moveSpeed <= 0) {
             moveSpeed = 5;
         }
+        moveDx = GfxUtil.cosScaled(moveSpeed, angle);
+        moveDy = GfxUtil.sinScaled(moveSpeed, angle);
         // Step count is distance over speed, e.g. a distance of 100 at speed 5 gives 20 steps.
         moveSteps = GfxUtil.approxHypot(Math.abs(cameraCenterX - moveTargetX), Math.abs(cameraCenterY - moveTargetY))
                 / moveSpeed;
@@ -1420,7 +1420,7 @@ public final class Game extends Canvas implements Runnable {
                                 y += 16;
                                 if (lines >= maxLines) {
                                     textEnd = pos;
-                                    continue;
+                                    break;
                                 }
                             }
                             drawDialogIcon(graphics, icon, (short) x, (short) y, icons++);
@@ -1438,7 +1438,7 @@ public final class Game extends Canvas implements Runnable {
                         default:
                             System.out.println("matchDialogSign():no match the dialog text sign = "
                                     + dialogSigns[offset + 1]);
-                            continue;
+                            break;
                     }
                 }
                 offset += 3;
@@ -1995,8 +1995,8 @@ public final class Game extends Canvas implements Runnable {
     }
 
     private static void centerCamera(int x, int y) {
-        // The centre is clamped so the view stays inside the map, then centred when the map is 120
-        // or less across. Example: map 480 wide, target x 50, gives x 120 and cameraX 0.
+        // The centre is clamped so the view stays inside the map, then centred when the map is no
+        // larger than the screen. Example: map 480 wide, target x 50, gives x 120 and cameraX 0.
         if (y < 160) {
             y = 160;
         } else if (y > Grid.getHeight() - 160) {
@@ -2007,10 +2007,10 @@ public final class Game extends Canvas implements Runnable {
         } else if (x > Grid.getWidth() - 120) {
             x = Grid.getWidth() - 120;
         }
-        if (Grid.getWidth() <= 120) {
+        if (Grid.getWidth() <= 240) {
             x = Grid.getWidth() >> 1;
         }
-        if (Grid.getHeight() <= 120) {
+        if (Grid.getHeight() <= 320) {
             y = Grid.getHeight() >> 1;
         }
         cameraX = x - 120;
@@ -2079,7 +2079,7 @@ public final class Game extends Canvas implements Runnable {
             DataInputStream stream = GfxUtil.openResourceStream("scenes.bin");
             // Each scene's block starts at its offset; a short, an int of scene flags, a short and
             // the actor count come first, then actor offsets.
-            stream.skip(sceneOffsets[scene]);
+            stream.skipBytes(sceneOffsets[scene]);
             sceneStringTable = stream.readShort();
             stream.readShort();
             sceneFlags = stream.readInt();
@@ -2190,14 +2190,14 @@ public final class Game extends Canvas implements Runnable {
     private static void loadStrings(int table) {
         try {
             DataInputStream stream = GfxUtil.openResourceStream("string.bin");
-            // string.bin starts with a table count and count+1 offsets. skip moves from the end of
+            // string.bin starts with a table count and count+1 offsets. skipBytes moves from the end of
             // that header, so offsets count from there.
             int[] offsets = new int[stream.readShort() + 1];
             for (int i = 0; i < offsets.length; i++) {
                 offsets[i] = stream.readInt();
             }
             if (table >= 0) {
-                stream.skip(offsets[table]);
+                stream.skipBytes(offsets[table]);
             }
             // Each call replaces sceneStrings with the chosen table.
             sceneStrings = new String[stream.readShort()];

@@ -1132,8 +1132,7 @@ public final class GameMenu {
             }
             scrollIndex++;
         } else {
-            scrollOffsets[scrollIndex] = 0;
-            GfxUtil.drawTextInRect(g, desc, scrollOffsets[scrollIndex], rect, anchor, colorValue);
+            GfxUtil.drawTextInRect(g, desc, (short) 0, rect, anchor, colorValue);
         }
     }
 
@@ -1418,8 +1417,8 @@ public final class GameMenu {
         tabOffset = (subIndex == 0) ? (byte) 4 : (byte) 0;
         AnimationData.drawAllAnims(g, (short) 6);
         for (byte idx = 0; idx < 4; idx++) {
-            drawText(g, player.skills[tabOffset + idx].getName(), 6, 15 + idx, 17, 2820724);
             if (player.skills[tabOffset + idx] != null) {
+                drawText(g, player.skills[tabOffset + idx].getName(), 6, 15 + idx, 17, 2820724);
                 Game.drawPublicIconFrame(g, player.skills[tabOffset + idx].getImage(), AnimationData.getCenterX(6, 11 + idx), AnimationData.getCenterY(6, 11 + idx));
                 clipRect = AnimationData.getBounds(6, 24 + idx);
                 g.setColor(9486576);
@@ -1436,7 +1435,7 @@ public final class GameMenu {
                         : "原生技能界面:按确定键可进入界面，查看技能详细信息";
                 break;
             case 2:
-                textBuffer = player.skills[tabOffset + cardIndex].getDescription();
+                textBuffer = player.skills[tabOffset + cardIndex] == null ? "" : player.skills[tabOffset + cardIndex].getDescription();
                 break;
             default:
                 break;
@@ -2064,7 +2063,7 @@ public final class GameMenu {
                 break;
             case 2:
                 cardIndex = moveCursor((byte) 4, (byte) 4, cardIndex, (byte) 1, (byte) 6);
-                if (KeyState.matches(20480) && player.skills[tabOffset + cardIndex].getType() != 2) {
+                if (KeyState.matches(20480) && player.skills[tabOffset + cardIndex] != null && player.skills[tabOffset + cardIndex].getType() != 2) {
                     state = 3;
                     slotIndex = player.quickRow;
                 }
@@ -2340,7 +2339,7 @@ public final class GameMenu {
                     }
                     break;
                 }
-                detailAux = ResourceLoader.findTableRow(detailStats[0]);
+                detailAux = ResourceLoader.findTableRow(detailStats[pageOffset * 12]);
                 state = 1;
                 subIndex = 0;
                 break;

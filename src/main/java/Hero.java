@@ -1020,6 +1020,7 @@ public final class Hero extends Actor {
             return;
         }
         short[] types = weapon.getUpgradeCosts();
+        this.spare = 0;
         for (byte i = 0; i < types.length; i++)
             this.spare |= 1 << types[i];
     }
@@ -1586,7 +1587,7 @@ public final class Hero extends Actor {
     {
         this.skills = ItemFactory.createSlots((short)0);
         for (byte i = 0; i < this.skills.length; i++)
-            if (this.skills[i].getType() == 2)
+            if (this.skills[i] != null && this.skills[i].getType() == 2)
                 this.skills[i].bindTo((Actor)this);
     }
 

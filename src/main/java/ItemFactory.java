@@ -563,7 +563,7 @@ public final class ItemFactory
 			slots[i] = ItemFactory.createEquipment((short) i);
 		}
 		for (byte i = 0; i < 4; i++) {
-			if (GameDataLoader.monsterStats[id][3] >= 0) {
+			if (GameDataLoader.monsterStats[id][3 + i * 2] >= 0) {
 				slots[4 + i] = ItemFactory.createEquipment(GameDataLoader.monsterStats[id][3 + i * 2]);
 				slots[4 + i].data[2] = GameDataLoader.monsterStats[id][3 + i * 2 + 1];
 			}

@@ -139,9 +139,9 @@ public final class Pet extends Actor {
                 this.setState((short) 9);
             } else if (this.isNear((short) 100)) {
                 this.setDirection((short) Actor.reverseDirection(this.distanceTo(this.host)));
-            } else if (roll > (byte) 80) {
-                this.setState((short) 0);
             } else if (roll > (byte) 85) {
+                this.setState((short) 0);
+            } else if (roll > (byte) 80) {
                 if ((roll & 1) == 1) {
                     this.setDirection((short) this.getDirectionIndexB());
                 } else {

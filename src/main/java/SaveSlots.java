@@ -61,7 +61,7 @@ public final class SaveSlots {
             SaveSlots.slots[slotIndex - 1] = null;
             RecordStore store = RecordStore.openRecordStore("ARMS_ROL", false);
 
-            if (store != null) {
+            if (store != null && store.getNumRecords() >= slotIndex) {
                 byte[] emptyRecord = new byte[1];
                 emptyRecord[0] = 0;
                 store.setRecord(slotIndex, emptyRecord, 0, 1);
@@ -70,7 +70,7 @@ public final class SaveSlots {
             store.closeRecordStore();
             store = RecordStore.openRecordStore("ARMS_SEN", false);
 
-            if (store != null) {
+            if (store != null && store.getNumRecords() >= slotIndex) {
                 byte[] emptyRecord = new byte[1];
                 emptyRecord[0] = 0;
                 store.setRecord(slotIndex, emptyRecord, 0, 1);
@@ -419,9 +419,9 @@ public final class SaveSlots {
             }
             else {
                 byte[] record = store.getRecord(slot);
-                store.closeRecordStore();
                 result = record;
             }
+            store.closeRecordStore();
         }
         catch (Exception ex) {
             ex.printStackTrace();

@@ -36,9 +36,13 @@ public final class SoundManager implements PlayerListener {
 			player = Manager.createPlayer(is, getMimeType(resourcePath));
 			player.realize();
 			player.prefetch();
-			is.close();
 		} catch (Exception ex) {
 			ex.printStackTrace();
+			player = null;
+		}
+		try {
+			is.close();
+		} catch (Exception ignored) {
 		}
 		return player;
 	}
@@ -91,11 +95,16 @@ public final class SoundManager implements PlayerListener {
 			return;
 		}
 
+		if (sfxPlayers[sfxIndex] == null) {
+			return;
+		}
 		startPlayer(sfxPlayers[sfxIndex], instance, 1);
 		sfxControl = null;
 		sfxControl = (VolumeControl) ((Controllable) sfxPlayers[sfxIndex])
 				.getControl("VolumeControl");
-		sfxControl.setLevel(sfxVolume);
+		if (sfxControl != null) {
+			sfxControl.setLevel(sfxVolume);
+		}
 	}
 
 	private static String getMimeType(String filename) {
@@ -147,6 +156,7 @@ public final class SoundManager implements PlayerListener {
 		musicPlaying = false;
 		if (musicPlayer != null) {
 			stopPlayer(musicPlayer, null);
+			musicPlayer.close();
 			musicPlayer = null;
 			musicTrack = -1;
 		}
@@ -164,7 +174,9 @@ public final class SoundManager implements PlayerListener {
 				musicPlaying = true;
 				playMusic((int) Game.musicTrack);
 			}
-			musicControl.setLevel(musicVolume);
+			if (musicControl != null) {
+				musicControl.setLevel(musicVolume);
+			}
 		}
 	}
 
@@ -179,8 +191,11 @@ public final class SoundManager implements PlayerListener {
 					.append(track).append(".mid").toString());
 		}
 		musicTrack = track;
-		startPlayer(musicPlayer, null, -1);
 		musicControl = null;
+		if (musicPlayer == null) {
+			return;
+		}
+		startPlayer(musicPlayer, null, -1);
 		musicControl = (VolumeControl) ((Controllable) musicPlayer)
 				.getControl("VolumeControl");
 		musicControl.setMute(false);

@@ -109,8 +109,14 @@ public class FightTest {
         assertEquals(1, h.stats[12]);
         short[] mats = h.materials.clone();
         int kills = h.levels[1], points = h.stats[22], money = h.actionPoints;
+        int exp = h.stats[15] + actor(SLIME).stats[11] - h.stats[11];    // the slime's, less level 2's need
+        MenuTest.tab(5);                                          // sound effects on: the level-up plays one
+        MenuTest.keys(PlayTest.DOWN, PlayTest.DOWN, PlayTest.RIGHT);
+        MenuTest.leave();
+        assertTrue(SoundManager.sfxEnabled);
         killSlime();
         assertTrue("level up", until(new Callable<Boolean>() { public Boolean call() { return h.stats[12] == 2; } }, 3000));
+        assertEquals("experience given once", exp, h.stats[15]);
         assertEquals("message", 17, Game.messageId);
         assertEquals("full HP", h.stats[1], h.stats[0]);
         assertEquals("full MP", h.stats[3], h.stats[2]);

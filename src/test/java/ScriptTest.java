@@ -287,6 +287,12 @@ public class ScriptTest {
         assertEquals(1, bar.cursor);
         MiniDriver.key(56);                                       // '8': the last key of the last entry
         assertEquals(2, bar.cursor);
+        final Game game = (Game) MiniDriver.current();
+        final boolean[] closing = {false};
+        PlayTest.run(new Runnable() {                             // a key while the bar shows its end
+            public void run() { closing[0] = Game.buttonSequence == bar; game.keyPressed(50); game.keyReleased(50); }
+        });
+        assertTrue("pressed before the bar closed", closing[0]);
         assertTrue("the script goes on", until(new Callable<Boolean>() {
             public Boolean call() { return Game.buttonSequence == null && Game.gameState == 3; } }, 5000));
         assertTrue("the boulder is gone", actor(BOULDER).hasFlag(128));

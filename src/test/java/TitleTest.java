@@ -5,6 +5,7 @@ import java.util.Arrays;
 import java.util.List;
 import java.util.concurrent.Callable;
 import javax.microedition.lcdui.Image;
+import javax.microedition.media.Player;
 import javax.microedition.midlet.MIDlet;
 import org.junit.FixMethodOrder;
 import org.junit.Test;
@@ -111,11 +112,13 @@ public class TitleTest {
         select(2);
         assertEquals(2, Game.menuPage);
         assertEquals(0, Game.menuSelection);                // music is on
+        Player track = (Player) PlayTest.field(SoundManager.class, "musicPlayer");
         key(DOWN);
         key(FIRE);
         assertEquals(-1, Game.menuPage);
         assertFalse(SoundManager.musicPlaying);
         assertEquals(0, SoundManager.musicVolume);
+        assertEquals("the stopped track's player is closed", Player.CLOSED, track.getState());
         select(2);
         assertEquals(1, Game.menuSelection);
         key(UP);
