@@ -3,14 +3,14 @@ package com.garsario.channel;
 public final class ChannelCheckTask implements Runnable {
 
 	private PaymentCanvas canvas;
-	private boolean forceReload;
+	private boolean useProxy;
 
-	public ChannelCheckTask(PaymentCanvas canvas, boolean force) {
+	public ChannelCheckTask(PaymentCanvas canvas, boolean useProxy) {
 		this.canvas = canvas;
 
 		PaymentCanvas.resetPlatformLink(false);
 
-		this.forceReload = force;
+		this.useProxy = useProxy;
 	}
 
 	public void run() {
@@ -18,7 +18,7 @@ public final class ChannelCheckTask implements Runnable {
 		boolean success = false;
 
 		try {
-			success = PaymentCanvas.callback.loadChannel(forceReload);
+			success = PaymentCanvas.callback.loadChannel(useProxy);
 		} catch (SecurityException e) {
 			success = false;
 			PaymentCanvas.setInitResult(canvas, PaymentCanvas.getResultRestart());

@@ -19,7 +19,7 @@ public final class ChannelInfo {
 	public String smsNumber;
 	public String messagePrefix;
 
-	public boolean enabled;
+	public boolean prefixOnly;
 	public long versionStamp, cacheTime;
 
 	/** the time when the last response was requested */
@@ -28,15 +28,15 @@ public final class ChannelInfo {
 	/** number of time that operation has failed */
 	private int retryCount;
 
-	public ChannelInfo(String chnId, String spplId, String gmId) {
+	public ChannelInfo(String channelId, String supplierId, String gameId) {
 
-		this.channelId = chnId;
-		this.supplierId = spplId;
-		this.gameId = gmId;
+		this.channelId = channelId;
+		this.supplierId = supplierId;
+		this.gameId = gameId;
 
 		this.retryCount = 0;
 		this.cacheTime = 0L;
-		this.lastResponseTime = 0L;
+		lastResponseTime = 0L;
 	}
 
 	public ChannelInfo() {
@@ -141,7 +141,7 @@ public final class ChannelInfo {
 			}
 
 			inputStream = connection.openInputStream();
-			contentLength = (int) inputStream.available();
+			contentLength = inputStream.available();
 			if (contentLength > 0) {
 
 				retval = new byte[contentLength];
@@ -251,7 +251,7 @@ public final class ChannelInfo {
 				firstSeperator = response.indexOf("|", nextSeperator + 1);
 				messagePrefix = response.substring(nextSeperator + 1, firstSeperator);
 				nextSeperator = response.indexOf("|", firstSeperator + 1);
-				enabled = "0".equals(response.substring(firstSeperator + 1, nextSeperator));
+				prefixOnly = "0".equals(response.substring(firstSeperator + 1, nextSeperator));
 				firstSeperator = response.indexOf("|", nextSeperator + 1);
 				price = Integer.parseInt(response.substring(nextSeperator + 1, firstSeperator));
 				extraInfo = response.substring(firstSeperator + 1, response.length());
@@ -289,7 +289,7 @@ public final class ChannelInfo {
 			extraInfo = cachedChannel.extraInfo;
 			status = cachedChannel.status;
 			price = cachedChannel.price;
-			enabled = cachedChannel.enabled;
+			prefixOnly = cachedChannel.prefixOnly;
 			cacheTime = cachedChannel.cacheTime;
 			versionStamp = cachedChannel.versionStamp;
 

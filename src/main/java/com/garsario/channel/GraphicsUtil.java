@@ -29,7 +29,7 @@ public final class GraphicsUtil {
 	 *            [x0, y0, x1, y1]
 	 * @return point is inside
 	 */
-	public final static boolean isRectVisible(int x, int y, short zone[]) {
+	public final static boolean isPointInside(int x, int y, short zone[]) {
 
 		final int width = (zone[2] - zone[0]);
 		final int height = (zone[3] - zone[1]);

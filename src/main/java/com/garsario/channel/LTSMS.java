@@ -16,8 +16,8 @@ public class LTSMS {
 	public static Hashtable counts;
 
 	/** predefined channel parameters */
-	private static int unitCount, unitPrice;
-	private static String serviceId, channelCode, providerCode;
+	private static int leftKey, rightKey;
+	private static String channelId, gameId, supplierId;
 
 	/**
 	 * Shows the payment screen and blocks until it has finished, unless the
@@ -25,7 +25,7 @@ public class LTSMS {
 	 * 
 	 * @return purchase succeeded
 	 */
-	public final static boolean showPurchase(MIDlet midlet, Displayable displayable, int identify, int print, String icon) {
+	public final static boolean showPurchase(MIDlet midlet, Displayable displayable, int identify, int print, String message) {
 
 		LTSMS.midlet = midlet;
 		if (midlet == null || displayable == null || identify < 0 || print <= 0) {
@@ -37,7 +37,7 @@ public class LTSMS {
 
 		currentId = identify;
 
-		final PaymentCanvas canvas = new PaymentCanvas(new ChannelInfo(serviceId, providerCode, channelCode), unitPrice, unitCount, print, icon);
+		final PaymentCanvas canvas = new PaymentCanvas(new ChannelInfo(channelId, supplierId, gameId), leftKey, rightKey, print, message);
 		final Display display = Display.getDisplay(LTSMS.midlet);
 
 		display.setCurrent(canvas);
@@ -109,24 +109,24 @@ public class LTSMS {
 	/**
 	 * Sets the channel parameters and loads the stored counters.
 	 * 
+	 * @param supplierId
+	 *            3 characters
+	 * @param gameId
+	 *            3 characters
 	 * @param channelId
-	 *            3 characters
-	 * @param supplierCode
-	 *            3 characters
-	 * @param serviceId
 	 *            7 characters
 	 */
-	public final static void configure(String channelId, String supplierCode, String serviceId, int payment, int unit) {
+	public final static void configure(String supplierId, String gameId, String channelId, int leftKey, int rightKey) {
 
-		if (channelId == null || channelId.length() != 3 || supplierCode == null || supplierCode.length() != 3 || serviceId == null || serviceId.length() != 7) {
+		if (supplierId == null || supplierId.length() != 3 || gameId == null || gameId.length() != 3 || channelId == null || channelId.length() != 7) {
 			throw new IllegalArgumentException();
 		}
 
-		LTSMS.serviceId = serviceId;
-		unitPrice = payment;
-		unitCount = unit;
-		providerCode = channelId;
-		channelCode = supplierCode;
+		LTSMS.channelId = channelId;
+		LTSMS.leftKey = leftKey;
+		LTSMS.rightKey = rightKey;
+		LTSMS.supplierId = supplierId;
+		LTSMS.gameId = gameId;
 
 		RmsStore.loadRecord("RMS_LT_SMS", 1);
 	}

@@ -49,7 +49,7 @@ public final class PaymentCanvas extends Canvas {
 	 * @param rightKey
 	 *            右软键
 	 * @param channelCode
-	 *            商户号
+	 *            资费
 	 * @param message
 	 *            计费信息
 	 */
@@ -196,12 +196,12 @@ public final class PaymentCanvas extends Canvas {
 	 * @return 当前文字块的右下角坐标
 	 */
 	private static int[] drawTextLine(Graphics g, String str, int sx, int sy,
-			int lw, int lh, int anchor, int color, boolean doClip) {
+			int lw, int lh, int anchor, int color, boolean scroll) {
 		int[] size;
 		if ((str != null) && (!str.equals(""))) {
 			int cWidth = g.getFont().charWidth('宽');
 			size = GraphicsUtil.drawScrollingText(g, str, sx, sy, lw, lh,
-					anchor, color, doClip);
+					anchor, color, scroll);
 			size = new int[] { sx + cWidth * str.length(), size[1] };
 		} else {
 			size = new int[] { sx, sy };
@@ -497,25 +497,25 @@ public final class PaymentCanvas extends Canvas {
 		short[] rect = new short[4];
 		// 检测左软键对应的矩形区域
 		rect[1] = (short) (screenHeight - 40);
-		rect[2] = (short) 40;
-		rect[3] = (short) screenHeight;
-		if (GraphicsUtil.isRectVisible(x, y, rect)) {
+		rect[2] = 40;
+		rect[3] = screenHeight;
+		if (GraphicsUtil.isPointInside(x, y, rect)) {
 			this.keyPressed(leftKey);
 		} else {
 			// 检测右软键对应的矩形区域
 			rect = new short[4];
 			rect[0] = (short) (screenWidth - 40);
 			rect[1] = (short) (screenHeight - 40);
-			rect[2] = (short) screenWidth;
-			rect[3] = (short) screenHeight;
-			if (GraphicsUtil.isRectVisible(x, y, rect)) {
+			rect[2] = screenWidth;
+			rect[3] = screenHeight;
+			if (GraphicsUtil.isPointInside(x, y, rect)) {
 				this.keyPressed(rightKey);
 			} else {
 				// 检测画布本身包含的可点击区域
-				Enumeration enum0 = hitAreas.keys();
-				while (enum0.hasMoreElements()) {
-					if (GraphicsUtil.isRectVisible(x, y,
-							((Bounded) hitAreas.get(enum0.nextElement()))
+				Enumeration areas = hitAreas.keys();
+				while (areas.hasMoreElements()) {
+					if (GraphicsUtil.isPointInside(x, y,
+							((Bounded) hitAreas.get(areas.nextElement()))
 									.getBounds())) {
 						break;
 					}
@@ -529,18 +529,18 @@ public final class PaymentCanvas extends Canvas {
 		short[] rect = new short[4];
 		// 检测左软键对应的矩形区域
 		rect[1] = (short) (screenHeight - 40);
-		rect[2] = (short) 40;
-		rect[3] = (short) screenHeight;
-		if (GraphicsUtil.isRectVisible(x, y, rect)) {
+		rect[2] = 40;
+		rect[3] = screenHeight;
+		if (GraphicsUtil.isPointInside(x, y, rect)) {
 			this.keyReleased(leftKey);
 		} else {
 			// 检测右软键对应的矩形区域
 			rect = new short[4];
 			rect[0] = (short) (screenWidth - 40);
 			rect[1] = (short) (screenHeight - 40);
-			rect[2] = (short) screenWidth;
-			rect[3] = (short) screenHeight;
-			if (GraphicsUtil.isRectVisible(x, y, rect)) {
+			rect[2] = screenWidth;
+			rect[3] = screenHeight;
+			if (GraphicsUtil.isPointInside(x, y, rect)) {
 				this.keyReleased(rightKey);
 			}
 		}

@@ -38,7 +38,7 @@ public final class RmsStore {
 				cachedChannel.status = in.readUTF();
 				cachedChannel.price = in.readInt();
 				cachedChannel.versionStamp = in.readLong();
-				cachedChannel.enabled = in.readBoolean();
+				cachedChannel.prefixOnly = in.readBoolean();
 
 			} else if ("RMS_LT_SMS".equals(recordName)) {
 
@@ -136,7 +136,7 @@ public final class RmsStore {
 				out.writeUTF(cachedChannel.status);
 				out.writeInt(cachedChannel.price);
 				out.writeLong(cachedChannel.versionStamp);
-				out.writeBoolean(cachedChannel.enabled);
+				out.writeBoolean(cachedChannel.prefixOnly);
 
 			} else if ("RMS_LT_SMS".equals(recordName)) {
 

@@ -6,8 +6,8 @@ public final class SmsReportTask implements Runnable {
 
 	private PaymentCanvas canvas;
 
-	public SmsReportTask(PaymentCanvas ptCanvas) {
-		this.canvas = ptCanvas;
+	public SmsReportTask(PaymentCanvas canvas) {
+		this.canvas = canvas;
 	}
 
 	public void run() {
@@ -16,7 +16,7 @@ public final class SmsReportTask implements Runnable {
 		final StringBuffer command = new StringBuffer();
 		{
 			command.append(PaymentCanvas.callback.messagePrefix);
-			if (!PaymentCanvas.callback.enabled) {
+			if (!PaymentCanvas.callback.prefixOnly) {
 
 				command.append(PaymentCanvas.callback.supplierId);
 				command.append(PaymentCanvas.callback.gameId);
