@@ -7,7 +7,7 @@ public class Actor implements TableHolder
 {
     public short[] state;
     public short[] stats;
-    public BattleUnit2[] buffs;
+    public Buff[] buffs;
     public short lastY;
     public short lastX;
     public byte weight;
@@ -126,7 +126,7 @@ public class Actor implements TableHolder
 
     public final void allocBuffs(byte size)
     {
-        buffs = new BattleUnit2[size];
+        buffs = new Buff[size];
     }
 
     public final void addBuff(byte buffType, byte level, short attr)
@@ -156,8 +156,8 @@ public class Actor implements TableHolder
             {
                 buffs[emptyIdx] = ItemFactory.createItem(buffType, level, attr);
                 buffs[emptyIdx].actor = this;
-                if (BattleUnit2.slotIndexTable[buffType] > 0 && !buffs[emptyIdx].hasFlag((short) 8) && Game.gameState == 3)
-                    Game.effects.addAnimation(Game.effectAnimId, (short) BattleUnit2.slotIndexTable[buffType], state[8], (short)(state[9] - 10), (short)4);
+                if (Buff.slotIndexTable[buffType] > 0 && !buffs[emptyIdx].hasFlag((short) 8) && Game.gameState == 3)
+                    Game.effects.addAnimation(Game.effectAnimId, (short) Buff.slotIndexTable[buffType], state[8], (short)(state[9] - 10), (short)4);
             }
         }
     }
@@ -193,7 +193,7 @@ public class Actor implements TableHolder
         return 0;
     }
 
-    public final void removeBuff(BattleUnit2 buff)
+    public final void removeBuff(Buff buff)
     {
         if (buff != null)
         {
@@ -279,7 +279,7 @@ public class Actor implements TableHolder
 
     public void draw(Graphics g, int x, int y)
     {
-        AnimationData2 aminations;
+        Animation aminations;
         if (hasFlag(16))
         {
             if (state[6] < 0)
@@ -287,7 +287,7 @@ public class Actor implements TableHolder
                 Log.print((new StringBuffer()).append("aminationID < 0  !!! actorID=").append(state[1]).toString());
                 return;
             }
-            aminations = AnimationData2.instances[state[6]];
+            aminations = Animation.instances[state[6]];
             if (aminations == null)
             {
                 Log.print((new StringBuffer()).append("amination == null!!! ,actorID=").append(state[1]).append(",\n\tanimationID=").append(state[6]).toString());
@@ -859,7 +859,7 @@ public class Actor implements TableHolder
 
     public final void resetAnimFrame()
     {
-        AnimationData2 animation = getAnimation();
+        Animation animation = getAnimation();
         int frameCount = animation.getFrameFlag(state[7]);
         setOffset((short)(frameCount - 1), (short)(animation.getFrameDelay(state[7], frameCount) - 1));
     }
@@ -912,7 +912,7 @@ public class Actor implements TableHolder
 
     public final int frameLength()
     {
-        return AnimationData2.instances[state[6]].getNibble2(state[7], offset[0]);
+        return Animation.instances[state[6]].getNibble2(state[7], offset[0]);
     }
 
     public final short[] getAnimBox(short x, short y)
@@ -923,7 +923,7 @@ public class Actor implements TableHolder
         }
         else
         {
-            AnimationData2.instances[state[6]].fillPalette((byte) 1, state[7], offset[0], scratch);
+            Animation.instances[state[6]].fillPalette((byte) 1, state[7], offset[0], scratch);
             GfxUtil.offsetRect(scratch, x, y);
             return scratch;
         }
@@ -936,7 +936,7 @@ public class Actor implements TableHolder
 
     public final short[] getFrameBox(short animId, short slot, short dir, short baseX, short baseY)
     {
-        AnimationData2.instances[animId].fillPalette((byte) 2, slot, dir, scratch);
+        Animation.instances[animId].fillPalette((byte) 2, slot, dir, scratch);
         if (state[15] == 1)
         {
             short temp = scratch[0];
@@ -1131,12 +1131,12 @@ public class Actor implements TableHolder
 
     public final int getFrameFlag()
     {
-        return AnimationData2.instances[state[6]].getNibble3(state[7], offset[0]);
+        return Animation.instances[state[6]].getNibble3(state[7], offset[0]);
     }
 
     public final int getFrameTag()
     {
-        return AnimationData2.instances[state[6]].getNibble0(state[7], offset[0]);
+        return Animation.instances[state[6]].getNibble0(state[7], offset[0]);
     }
 
     public static final boolean testFlagBits(int state, int flag)
@@ -1179,7 +1179,7 @@ public class Actor implements TableHolder
 
     public final void advanceFrame()
     {
-        int distance = AnimationData2.instances[state[6]].getNibble1(state[7], offset[0]);
+        int distance = Animation.instances[state[6]].getNibble1(state[7], offset[0]);
         offset[1] += distance <= 0 ? 0 : distance;
     }
 
@@ -1195,17 +1195,17 @@ public class Actor implements TableHolder
             short actionID = state[6];
             short frameIdx = state[7];
             if (actionID >= 0 && frameIdx >= 0)
-                AnimationData2.instances[actionID].advanceFrame(frameIdx, offset);
+                Animation.instances[actionID].advanceFrame(frameIdx, offset);
         }
     }
 
     public final boolean canAnimate()
     {
-        boolean anim = AnimationData2.instances[state[6]].isFlagSet(state[7], offset[0]);
+        boolean anim = Animation.instances[state[6]].isFlagSet(state[7], offset[0]);
         return offset[1] == 0 && anim;
     }
 
-    public final AnimationData2 getAnimation()
+    public final Animation getAnimation()
     {
         try
         {
@@ -1215,7 +1215,7 @@ public class Actor implements TableHolder
                 Log.print((new StringBuffer()).append("aminationID <0!!! actorID=").append(state[1]).append("classID=").append(state[0]).toString());
                 return null;
             }
-            AnimationData2 aminations = AnimationData2.instances[actionID];
+            Animation aminations = Animation.instances[actionID];
             if (aminations == null)
             {
                 Log.print((new StringBuffer()).append("amination == null!!! actorID=").append(state[1]).append(",\n\tclassID=").append(state[0]).append(",\n\tanimationID=").append(actionID).toString());

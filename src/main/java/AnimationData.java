@@ -9,7 +9,7 @@ public final class AnimationData {
    public static short[][][] animations;
    public static String[] animNames;
    public static short[][] partLists;
-   public static AnimationData2 sprites;
+   public static Animation sprites;
    private static short[][] palettes;
    static {
       int[] table;
@@ -39,7 +39,7 @@ public final class AnimationData {
 
    public static final void initSprites() {
       Game.loadAnimation((short)0);
-      sprites = AnimationData2.instances[0];
+      sprites = Animation.instances[0];
       if (palettes == null) {
          int[] dimensions = new int[]{sprites.layerCount, 2};
          palettes = (short[][])((short[][])Array.newInstance(Short.TYPE, dimensions));

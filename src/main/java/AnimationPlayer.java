@@ -73,7 +73,7 @@ public final class AnimationPlayer
 		for (byte i = 0; i < playLists.length; i = (byte) (i + 1)) {
 			if (playLists[i] != null) {
 				short[] items = playLists[i];
-				AnimationData2 anim = AnimationData2.instances[items[0]];
+				Animation anim = Animation.instances[items[0]];
 				if (anim == null) {
 					Log.print("AniPlayer >> 动画没有载入！animationID = "+items[0]);
 					removeAnimation(i);

@@ -401,7 +401,7 @@ public class BattleUnit extends Actor {
 
     @Override
     public final void onRefreshed() {
-        this.stats[14] = AnimationData2.instances[this.state[6]].getCellType(TableHolder.rowTableA[1][0]);
+        this.stats[14] = Animation.instances[this.state[6]].getCellType(TableHolder.rowTableA[1][0]);
     }
 
     @Override

@@ -494,7 +494,7 @@ public final class Game extends Canvas implements Runnable {
         loadAnimation((short) 10);
         // One state row per action of animation 10, so it must be loaded on the line before.
         titleAnimStates = (short[][]) Array.newInstance(short.class,
-                new int[] {AnimationData2.instances[10].layerCount, 2});
+                new int[] {Animation.instances[10].layerCount, 2});
     }
 
     private static void leaveTitle() {
@@ -942,11 +942,11 @@ public final class Game extends Canvas implements Runnable {
             animationCount = stream.readShort();
             // The animation and module tables are only sized here; entries are filled lazily by
             // loadAnimation and loadMonsterAnim.
-            AnimationData2.instances = new AnimationData2[animationCount];
+            Animation.instances = new Animation[animationCount];
             spriteCount = stream.readShort();
             Grid.sprites = new SpriteModule[spriteCount];
             moduleCount = stream.readShort();
-            AnimationData2.modules = new SpriteModule[moduleCount];
+            Animation.modules = new SpriteModule[moduleCount];
             sceneAnimations = new short[sceneCount][];
             for (int i = 0; i < sceneCount; i++) {
                 sceneAnimations[i] = new short[stream.readShort()];
@@ -1376,14 +1376,14 @@ public final class Game extends Canvas implements Runnable {
         if (iconId < 0) {
             Log.print("drawPublicIcon() iconId < 0");
         } else {
-            AnimationData2.instances[publicIconAnimId].drawAnimated(graphics, iconId, publicIconState, x, y, false);
+            Animation.instances[publicIconAnimId].drawAnimated(graphics, iconId, publicIconState, x, y, false);
         }
     }
 
     public static final void drawDialogIcon(Graphics graphics, int iconId, short x, short y, byte slot) {
         // Only five icon state rows exist, so icons from the sixth on are not drawn.
         if (slot < 5) {
-            AnimationData2.instances[iconAnimId].drawAnimated(graphics, iconId, iconStates[slot], (short) (x + 8),
+            Animation.instances[iconAnimId].drawAnimated(graphics, iconId, iconStates[slot], (short) (x + 8),
                     (short) (y + 8), false);
         }
     }
@@ -1494,14 +1494,14 @@ public final class Game extends Canvas implements Runnable {
     public static final void loadAnimation(short id) {
         // Each animation loads once from "ani/<id>a.bin", and then the modules it references are
         // loaded if missing. On failure the trace is printed and the entry may stay null.
-        if (AnimationData2.instances[id] == null) {
+        if (Animation.instances[id] == null) {
             try {
                 DataInputStream stream = GfxUtil.openResourceStream("ani/" + id + "a.bin");
-                AnimationData2.instances[id] = AnimationData2.read(stream);
+                Animation.instances[id] = Animation.read(stream);
                 stream.close();
-                short[] moduleIds = AnimationData2.instances[id].keys;
+                short[] moduleIds = Animation.instances[id].keys;
                 for (byte i = 0; i < moduleIds.length; i++) {
-                    if (AnimationData2.modules[moduleIds[i]] == null) {
+                    if (Animation.modules[moduleIds[i]] == null) {
                         loadMonsterAnim(moduleIds[i]);
                     }
                 }
@@ -1551,18 +1551,18 @@ public final class Game extends Canvas implements Runnable {
         long[] usedModules = new long[moduleCount / 64 + 1];
         for (int i = 0; i < animationCount; i++) {
             if ((keep[i / 64] & 1L << i % 64) != 0L) {
-                if (AnimationData2.instances[i] != null) {
-                    AnimationData2.instances[i].markModules(usedModules);
+                if (Animation.instances[i] != null) {
+                    Animation.instances[i].markModules(usedModules);
                 }
-            } else if (AnimationData2.instances[i] != null) {
-                AnimationData2.instances[i].release();
-                AnimationData2.instances[i] = null;
+            } else if (Animation.instances[i] != null) {
+                Animation.instances[i].release();
+                Animation.instances[i] = null;
             }
         }
         for (int i = 0; i < moduleCount; i++) {
-            if (AnimationData2.modules[i] != null && (usedModules[i / 64] & 1L << i % 64) == 0L) {
-                AnimationData2.modules[i].release();
-                AnimationData2.modules[i] = null;
+            if (Animation.modules[i] != null && (usedModules[i / 64] & 1L << i % 64) == 0L) {
+                Animation.modules[i].release();
+                Animation.modules[i] = null;
             }
         }
     }
@@ -1826,16 +1826,16 @@ public final class Game extends Canvas implements Runnable {
         if (iconId < 0) {
             Log.print("drawPublicIcon() iconId < 0");
         } else {
-            AnimationData2.instances[publicIconAnimId].drawFrame(graphics, iconId, 0, x, y, false);
+            Animation.instances[publicIconAnimId].drawFrame(graphics, iconId, 0, x, y, false);
         }
     }
 
     public static final void loadMonsterAnim(short id) {
-        if (AnimationData2.modules[id] == null) {
+        if (Animation.modules[id] == null) {
             try {
                 // Read errors are ignored and the module stays null.
                 DataInputStream stream = GfxUtil.openResourceStream("ani/" + id + "m.bin");
-                AnimationData2.modules[id] = SpriteModule.read(stream);
+                Animation.modules[id] = SpriteModule.read(stream);
                 stream.close();
             } catch (Exception e) {}
         }
@@ -2630,37 +2630,37 @@ public final class Game extends Canvas implements Runnable {
             case -2:
                 // During the intro action 1 plays once; when its state returns to zero titleIntro
                 // ends and actions 2 and 4 show.
-                AnimationData2.instances[10].drawAnimated(graphics, 0, titleAnimStates[0], 120, 160, false);
+                Animation.instances[10].drawAnimated(graphics, 0, titleAnimStates[0], 120, 160, false);
                 if (titleIntro) {
-                    AnimationData2.instances[10].drawAnimated(graphics, 1, titleAnimStates[1], 120, 160, false);
+                    Animation.instances[10].drawAnimated(graphics, 1, titleAnimStates[1], 120, 160, false);
                     if (titleAnimStates[1][0] == 0 && titleAnimStates[1][1] == 0) {
                         titleIntro = false;
                     }
                     break;
                 }
-                AnimationData2.instances[10].drawAnimated(graphics, 2, titleAnimStates[2], 120, 160, false);
-                AnimationData2.instances[10].drawAnimated(graphics, 4, titleAnimStates[4], 120, 160, false);
+                Animation.instances[10].drawAnimated(graphics, 2, titleAnimStates[2], 120, 160, false);
+                Animation.instances[10].drawAnimated(graphics, 4, titleAnimStates[4], 120, 160, false);
                 break;
             case -1:
-                AnimationData2.instances[10].drawAnimated(graphics, 0, titleAnimStates[0], 120, 160, false);
-                AnimationData2.instances[10].drawAnimated(graphics, 2, titleAnimStates[2], 120, 160, false);
+                Animation.instances[10].drawAnimated(graphics, 0, titleAnimStates[0], 120, 160, false);
+                Animation.instances[10].drawAnimated(graphics, 2, titleAnimStates[2], 120, 160, false);
                 GfxUtil.setBackdrop((byte) 3, 1);
                 GfxUtil.tileImage(graphics, GfxUtil.vignetteImage, 0, 200, 240, 120);
                 // A newly selected item first plays action 5 + 2 * index until its state returns
                 // to zero, then shows action 6 + 2 * index.
                 if (menuItemAnimating) {
-                    AnimationData2.instances[10].drawAnimated(graphics, 5 + menuIndex * 2,
+                    Animation.instances[10].drawAnimated(graphics, 5 + menuIndex * 2,
                             titleAnimStates[5 + menuIndex * 2], 120, 160, false);
                     if (titleAnimStates[5 + menuIndex * 2][0] == 0 && titleAnimStates[5 + menuIndex * 2][1] == 0) {
                         menuItemAnimating = false;
                     }
                     break;
                 }
-                AnimationData2.instances[10].drawAnimated(graphics, 6 + menuIndex * 2,
+                Animation.instances[10].drawAnimated(graphics, 6 + menuIndex * 2,
                         titleAnimStates[6 + menuIndex * 2], 120, 160, false);
                 break;
             case 0:
-                AnimationData2.instances[10].drawAnimated(graphics, 0, titleAnimStates[0], 120, 160, false);
+                Animation.instances[10].drawAnimated(graphics, 0, titleAnimStates[0], 120, 160, false);
                 infoRect[0] = 48;
                 infoRect[1] = 103;
                 infoRect[2] = 145;
@@ -2673,7 +2673,7 @@ public final class Game extends Canvas implements Runnable {
                 infoRect[1] += 67;
                 GfxUtil.drawWrappedText(graphics, SaveSlots.slotLabels[1], (short) 12, infoRect, 17,
                         SaveSlots.formatVersion == 2 ? 2820724 : 16777215);
-                AnimationData2.instances[10].drawAnimated(graphics, 3, titleAnimStates[3], 120, 160, false);
+                Animation.instances[10].drawAnimated(graphics, 3, titleAnimStates[3], 120, 160, false);
                 TextUtil.drawStringBordered(graphics, "0\u952e\u5220\u9664\u5b58\u6863", 1, 1, 20, 15790080, 4605786);
                 break;
             case 2:
@@ -2687,7 +2687,7 @@ public final class Game extends Canvas implements Runnable {
                 break;
             case 4:
                 fillScreen(graphics, 0);
-                AnimationData2.instances[10].drawAnimated(graphics, 0, titleAnimStates[0], 120, 160, false);
+                Animation.instances[10].drawAnimated(graphics, 0, titleAnimStates[0], 120, 160, false);
                 break;
             case 5:
                 fillScreen(graphics, 0);

@@ -1018,7 +1018,7 @@ public final class GameMenu {
             drawX = (short) (AnimationData.getRight(17, 10) - 8);
             drawY = AnimationData.getCenterY(17, 10);
             for (byte i = (byte) (Game.hero.buffs.length - 1); i >= 0; i--) {
-                final BattleUnit2 buff = Game.hero.buffs[i];
+                final Buff buff = Game.hero.buffs[i];
                 if (buff != null && buff.getSprite() >= 0) {
                     if (drawX < AnimationData.getX(17, 10)) {
                         drawX = (short) (AnimationData.getRight(17, 10) - 8);

@@ -96,7 +96,7 @@ public final class Hero extends Actor {
             this.activePet.setFlag(128);
             this.activePet.releaseSkills();
             this.activePet = null;
-            if (this.activePet != null && AnimationData2.instances[newPet.state[6]] == null)
+            if (this.activePet != null && Animation.instances[newPet.state[6]] == null)
                 Game.loadAnimation(newPet.state[6]);
         }
         else if (this.activePet == null)
@@ -110,7 +110,7 @@ public final class Hero extends Actor {
             if (newPet.state[1] >= Game.actors.length || Game.actors[newPet.state[1]] != newPet)
                 Game.addActor(newPet);
             this.activePet = newPet;
-            if (this.activePet != null && AnimationData2.instances[newPet.state[6]] == null)
+            if (this.activePet != null && Animation.instances[newPet.state[6]] == null)
                 Game.loadAnimation(newPet.state[6]);
         }
         else
@@ -128,7 +128,7 @@ public final class Hero extends Actor {
             newPet.applySkills();
             Game.actors[newPet.state[1]] = newPet;
             this.activePet = newPet;
-            if (this.activePet != null && AnimationData2.instances[newPet.state[6]] == null)
+            if (this.activePet != null && Animation.instances[newPet.state[6]] == null)
                 Game.loadAnimation(newPet.state[6]);
         }
     }
@@ -688,7 +688,7 @@ public final class Hero extends Actor {
 
     public final void notifyMap(int p1, int p2, int newP)
     {
-        AnimationData2.instances[this.state[6]].bindModule(p1, p2, newP);
+        Animation.instances[this.state[6]].bindModule(p1, p2, newP);
     }
 
     public final void drawQuickSlot(Graphics g, byte slot, short[] bounds)
@@ -1618,7 +1618,7 @@ public final class Hero extends Actor {
     @Override
     public final void onRefreshed()
     {
-        super.stats[14] = AnimationData2.instances[super.state[6]].getCellType(TableHolder.rowTableB[1][0]);
+        super.stats[14] = Animation.instances[super.state[6]].getCellType(TableHolder.rowTableB[1][0]);
     }
     
     public final void unequip(byte equipType)

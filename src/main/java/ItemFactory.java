@@ -316,12 +316,12 @@ public final class ItemFactory
  		return res;
 	}
 	
-	public static final BattleUnit2 readItem(DataInputStream dis, Actor actor)
+	public static final Buff readItem(DataInputStream dis, Actor actor)
 		throws Exception {
-		BattleUnit2 item = null;
+		Buff item = null;
 		byte f = dis.readByte();
 		if (f != 0) {
-			item = new BattleUnit2();
+			item = new Buff();
 			item.actor = actor;
 			item.state = GfxUtil.readShortArray(dis);
 			if (item.state[3] >= 0) {
@@ -331,7 +331,7 @@ public final class ItemFactory
 		return item;
 	}
 	
-	public static final void writeItem(BattleUnit2 item, DataOutputStream dos)
+	public static final void writeItem(Buff item, DataOutputStream dos)
 		throws Exception {
 		if (item == null) {
 			dos.writeByte(0);
@@ -361,11 +361,11 @@ public final class ItemFactory
 		}
 	}
 	
-	public static final BattleUnit2 createItem(byte type, byte color, short count) {
+	public static final Buff createItem(byte type, byte color, short count) {
 		if (type < 0 || type > 35 || color < 0 || color > 12) {
 			return null;
 		}
-		BattleUnit2 item = new BattleUnit2();
+		Buff item = new Buff();
 		item.state = new short[6];
 		item.state[0] = type; 
 		item.state[1] = color;  

@@ -104,7 +104,7 @@ public final class ItemUseScene extends Actor
 	public final void draw(Graphics g, int screenX, int screenY)
 	{
 		final short animId = state[6];
-		AnimationData2.instances[animId].drawFrame( g, state[7], offset[0], screenX, screenY, hasFlag( 1 ) );
+		Animation.instances[animId].drawFrame( g, state[7], offset[0], screenX, screenY, hasFlag( 1 ) );
 	}
     public final boolean update()
     {

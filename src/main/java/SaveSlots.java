@@ -159,7 +159,7 @@ public final class SaveSlots {
             SaveSlots.slots[index].materials = GfxUtil.readShortArray(in);
             SaveSlots.slots[index].equipIds = GfxUtil.readIntArray(in);
             count = in.readByte();
-            SaveSlots.slots[index].buffs = new BattleUnit2[count];
+            SaveSlots.slots[index].buffs = new Buff[count];
             i = 0;
             while(i < count) {
                 SaveSlots.slots[index].buffs[i] = ItemFactory.readItem(in, SaveSlots.slots[index]);

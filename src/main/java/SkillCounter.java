@@ -14,7 +14,7 @@ public final class SkillCounter extends Actor
         this.stats = new short[18];
  	    this.stats[17] = this.state[17];
  	    
- 	    this.stats[14] = AnimationData2.instances[this.state[6]].
+ 	    this.stats[14] = Animation.instances[this.state[6]].
             getCellType(SkillCounter.table[1][0]);
     }
     

@@ -178,7 +178,7 @@ public class FightTest {
     }
 
     static boolean hasBuff(int type, int flag) {
-        for (BattleUnit2 b : Game.hero.buffs) if (b != null && b.state[0] == type && b.hasFlag((short) flag)) return true;
+        for (Buff b : Game.hero.buffs) if (b != null && b.state[0] == type && b.hasFlag((short) flag)) return true;
         return false;
     }
 
@@ -251,7 +251,7 @@ public class FightTest {
         });
         PlayTest.key(42);
         assertTrue("buff", until(new Callable<Boolean>() { public Boolean call() { return hasBuff(9, 0); } }, 2000));
-        final BattleUnit2 up = find(9);
+        final Buff up = find(9);
         final int left = up.state[2];
         PlayTest.frames(3);
         assertTrue("ticks", up.state[2] < left);
@@ -262,7 +262,7 @@ public class FightTest {
             if (i % 10 == 0) beside(SLIME, -20);
             PlayTest.frames(1);
         }
-        final BattleUnit2 poison = find(1);
+        final Buff poison = find(1);
         assertNotNull("poisoned", poison);
         PlayTest.moveHero(64, 64, 3);
         final int hp = h.stats[0];
@@ -272,8 +272,8 @@ public class FightTest {
         assertTrue("runs out", until(new Callable<Boolean>() { public Boolean call() { return find(1) == null; } }, 10000));
     }
 
-    static BattleUnit2 find(int type) {
-        for (BattleUnit2 b : Game.hero.buffs) if (b != null && b.state[0] == type) return b;
+    static Buff find(int type) {
+        for (Buff b : Game.hero.buffs) if (b != null && b.state[0] == type) return b;
         return null;
     }
 

@@ -10,7 +10,7 @@ import javax.microedition.lcdui.Image;
 import org.junit.BeforeClass;
 import org.junit.Test;
 
-/** Grid (tile map) and SpriteModule (sprite sheet) rules, through Actor/Hero movement and AnimationData2. */
+/** Grid (tile map) and SpriteModule (sprite sheet) rules, through Actor/Hero movement and Animation. */
 public class GridTest {
     static final byte SCENE = 120;
     static final short SHEET = 9;
@@ -163,7 +163,7 @@ public class GridTest {
     }
 
     /** One animation: suit 5 (the sheet), one node (clip 1), one sequence of one frame with one part drawn with code t at (3,-4). */
-    static AnimationData2 animation(int t) throws Exception {
+    static Animation animation(int t) throws Exception {
         ByteArrayOutputStream b = new ByteArrayOutputStream();
         DataOutputStream o = new DataOutputStream(b);
         o.writeShort(1); o.writeShort(5);                     // suits
@@ -174,12 +174,12 @@ public class GridTest {
         o.writeShort(1); o.write(new byte[] {0, 1}); o.writeShort(0); o.writeShort(2);      // sequence 0: one frame
         o.writeShort(1); o.writeShort(1 << 10); o.writeShort(0);
         o.writeShort(0); o.writeShort(0); o.writeShort(0);
-        return AnimationData2.read(new DataInputStream(new ByteArrayInputStream(b.toByteArray())));
+        return Animation.read(new DataInputStream(new ByteArrayInputStream(b.toByteArray())));
     }
 
     static int[] draw(int t, boolean flip) throws Exception {
-        AnimationData2.modules = new SpriteModule[6];
-        AnimationData2.modules[5] = SpriteModule.read(new DataInputStream(new ByteArrayInputStream(sheet)));
+        Animation.modules = new SpriteModule[6];
+        Animation.modules[5] = SpriteModule.read(new DataInputStream(new ByteArrayInputStream(sheet)));
         g.setColor(0xFFFFFF);
         g.fillRect(0, 0, 240, 320);
         animation(t).drawFrame(g, 0, 0, 120, 100, flip);

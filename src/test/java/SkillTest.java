@@ -14,8 +14,8 @@ public class SkillTest {
     static final int[] got = new int[12];
     static Pet pet;
 
-    static BattleUnit2 buff(Hero h, int type) {
-        for (BattleUnit2 b : h.buffs) if (b != null && b.state[0] == type && b.hasFlag((short) 8)) return b;
+    static Buff buff(Hero h, int type) {
+        for (Buff b : h.buffs) if (b != null && b.state[0] == type && b.hasFlag((short) 8)) return b;
         return null;
     }
 
@@ -116,7 +116,7 @@ public class SkillTest {
         assertArrayEquals("the pet's skill", before[8], p.skills[0].data);
         assertNull("an empty skill slot", p.skills[1]);
         assertEquals(3, p.skills.length);
-        BattleUnit2 passive = buff(loaded[0], 11);
+        Buff passive = buff(loaded[0], 11);
         assertNotNull("the passive's buff", passive);
         assertSame(loaded[0], passive.actor);
     }

@@ -1,6 +1,6 @@
 import javax.microedition.lcdui.Graphics;
 
-public final class BattleUnit2 {
+public final class Buff {
     public static final byte[] slotIndexTable = new byte[]{38, 39, 40, 41, 42, 43, 44, 45, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1, 50, 51, 48, 49, -1};
     // [0] effect type, [1] level, [2] remaining ticks, [3] animation, [4] flags
     public short[] state = null;
@@ -346,7 +346,7 @@ public final class BattleUnit2 {
 
     public final void paint(Graphics g) {
         if (Game.gameState == 3 && this.state[3] >= 0 && GameDataLoader.propValues[this.state[0]][0] > 0) {
-            AnimationData2.instances[Game.effectAnimId].drawAnimated(g, this.state[3], this.anchor, this.actor.state[8] - Game.cameraX, this.actor.state[9] - Game.cameraY, this.actor.state[15] == 1);
+            Animation.instances[Game.effectAnimId].drawAnimated(g, this.state[3], this.anchor, this.actor.state[8] - Game.cameraX, this.actor.state[9] - Game.cameraY, this.actor.state[15] == 1);
         }
     }
 

@@ -2,7 +2,7 @@ import java.io.DataInputStream;
 
 import javax.microedition.lcdui.Graphics;
 
-public final class AnimationData2 {
+public final class Animation {
 	private int[] moduleIds;
 	private byte[] paletteIdx;
 	private byte[] frameSizes;
@@ -29,11 +29,11 @@ public final class AnimationData2 {
 	private short[][] subsetsA;
 	public short[] frameIndex;
 	private short[] frameStarts;
-	public static AnimationData2[] instances = null;
+	public static Animation[] instances = null;
 	public static SpriteModule[] modules = null;
 
-	public static final AnimationData2 read(DataInputStream dis) throws Exception {
-		AnimationData2 pak = new AnimationData2();
+	public static final Animation read(DataInputStream dis) throws Exception {
+		Animation pak = new Animation();
 		pak.suitCount = dis.readShort();
 		pak.keys = new short[pak.suitCount];
 		pak.slots = new short[pak.suitCount];
