@@ -8,9 +8,9 @@ public class Actor implements TableHolder
     public short[] state;
     public short[] stats;
     public Buff[] buffs;
-    public short lastY;
-    public short lastX;
-    public byte weight;
+    public short homeY;
+    public short homeX;
+    public byte comboStep;
     public byte facing;
     public int stuckCount;
     public short stunTimer;
@@ -19,24 +19,24 @@ public class Actor implements TableHolder
     public byte[][] extraRows;
     public short extraValue;
     public byte[] extraBytes;
-    public int frameIndexCache;
+    public int trailerTrack;
     static final byte TRIGGERED = 1;
     public static byte unitCount;
-    public static short spawnCount = 0;
+    public static short shownEnemyId = 0;
 
     public Actor()
     {
         buffs = null;
         spare = 0;
         idleTicks = -1;
-        hitCount = 0;
+        waitTimer = 0;
         stunTimer = 0;
-        rest = 0;
+        comboWindow = 0;
         flags = 0;
         scratch = new short[4];
         offset = new short[2];
         timer = 0;
-        frameCursor = 0;
+        trailerRecord = 0;
         pendingState = 0;
         dead = false;
     }
@@ -119,7 +119,7 @@ public class Actor implements TableHolder
         }
     }
 
-    public final short distanceTo(Actor other)
+    public final short directionTo(Actor other)
     {
         return classifyAngle(other.state[8] - state[8], other.state[9] - state[9]);
     }
@@ -334,13 +334,13 @@ public class Actor implements TableHolder
     public short targetRange;
     public byte spare;
     public short idleTicks;
-    public short hitCount;
-    public short rest;
+    public short waitTimer;
+    public short comboWindow;
     public byte flags;
     public short scratch[];
     public short offset[];
     public short timer;
-    public int frameCursor;
+    public int trailerRecord;
     public short pendingState;
 
     public final void spawn(short x, short y, short range, boolean glow)
@@ -391,8 +391,8 @@ public class Actor implements TableHolder
                         return false;
                     }
                 }
-                // 普攻伤害 = 攻击 + (weight * 级别) / 2 - 防御
-                short rawDamage = (short)(stats[4] + ((weight * stats[12]) >> 1) - target.stats[5]);
+                // 普攻伤害 = 攻击 + (comboStep * 级别) / 2 - 防御
+                short rawDamage = (short)(stats[4] + ((comboStep * stats[12]) >> 1) - target.stats[5]);
                 // 最小值是攻击力 / 8
                 short minDamageLimit = (short)(stats[4] >> 3);
                 addFlag(2);
@@ -419,7 +419,7 @@ public class Actor implements TableHolder
                 if (target.stunTimer == 0)
                 {
                     target.facing = (byte) getFrameTag();
-                    target.setDirection(target.distanceTo(this));
+                    target.setDirection(target.directionTo(this));
                     target.setState((short)6);
                 }
                 return true;
@@ -729,7 +729,7 @@ public class Actor implements TableHolder
         return false;
     }
 
-    public final boolean isTileFlag(int bitmask)
+    public final boolean hasClassFlag(int bitmask)
     {
         return testFlagBits(Game.classKindFlags[state[0]], bitmask);
     }
@@ -823,7 +823,7 @@ public class Actor implements TableHolder
         return false;
     }
 
-    public final short distanceFrom(short x, short y)
+    public final short directionToPoint(short x, short y)
     {
         return classifyAngle(x - state[8], y - state[9]);
     }
@@ -839,9 +839,9 @@ public class Actor implements TableHolder
         offset[0] = oldOffsetX;
     }
 
-    public final short[] getTileBox()
+    public final short[] getBodyBox()
     {
-        return getAnimBox(state[8], state[9]);
+        return getBodyBoxAt(state[8], state[9]);
     }
 
     public void setState(short newState)
@@ -879,7 +879,7 @@ public class Actor implements TableHolder
         {
             short hips = stats[14];
             stats[14] = flatness;
-            canUse(forward ? state[15] : (short) reverseDirection(state[15]));
+            tryMove(forward ? state[15] : (short) reverseDirection(state[15]));
             stats[14] = hips;
         }
     }
@@ -891,12 +891,12 @@ public class Actor implements TableHolder
         {
             short hips = stats[14];
             stats[14] = flatness;
-            canUse(state[15]);
+            tryMove(state[15]);
             stats[14] = hips;
         }
     }
 
-    public boolean canUse(short direction)
+    public boolean tryMove(short direction)
     {
         probeX = state[8];
         probeY = state[9];
@@ -915,7 +915,7 @@ public class Actor implements TableHolder
         return Animation.instances[state[6]].getNibble2(state[7], offset[0]);
     }
 
-    public final short[] getAnimBox(short x, short y)
+    public final short[] getBodyBoxAt(short x, short y)
     {
         if (state[6] < 0)
         {
@@ -929,7 +929,7 @@ public class Actor implements TableHolder
         }
     }
 
-    public final short[] getHitBox()
+    public final short[] getAttackBox()
     {
         return getFrameBox(state[6], state[7], offset[0], state[8], state[9]);
     }
@@ -1057,14 +1057,14 @@ public class Actor implements TableHolder
         }
     }
 
-    public final void updateFrameCursor()
+    public final void playTrailerTrack()
     {
-        byte data[] = Game.trailerData[Game.currentTrailer][frameIndexCache];
+        byte data[] = Game.trailerData[Game.currentTrailer][trailerTrack];
         int count = data.length / 9;
         int base;
         do
         {
-            base = frameCursor * 9;
+            base = trailerRecord * 9;
             byte mask = data[base + 8];
             if (Game.trailerStep == Game.makeShort(data[base + 0], data[base + 0 + 1]))
             {
@@ -1089,7 +1089,7 @@ public class Actor implements TableHolder
                     }
                     if ((mask & 8) == 8)
                     {
-                        frameIndexCache = -1;
+                        trailerTrack = -1;
                         return;
                     }
                     int action = data[base + 2] & 255;
@@ -1105,18 +1105,18 @@ public class Actor implements TableHolder
             }
             if (Game.trailerStep < Game.makeShort(data[base + 0], data[base + 0 + 1]))
             {
-                if (--frameCursor >= 0)
+                if (--trailerRecord >= 0)
                 {
                     continue;
                 }
                 clearFlag(16);
-                frameCursor = 0;
+                trailerRecord = 0;
                 return;
             }
             if (Game.trailerStep >= Game.makeShort(data[base + 9 + 0], data[base + 9 + 0 + 1]))
-                frameCursor++;
+                trailerRecord++;
         } while (true);
-        if (frameCursor < count - 1)
+        if (trailerRecord < count - 1)
         {
             short sx = Game.makeShort(data[base + 4], data[base + 4 + 1]);
             short sy = Game.makeShort(data[base + 6], data[base + 6 + 1]);
@@ -1270,7 +1270,7 @@ public class Actor implements TableHolder
     }
 
     // Back to the state bind gives (idle, stats anew from onInit), keeping the spawn point
-    // lastX/lastY (respawn, clone).
+    // homeX/homeY (respawn, clone).
     public final void reset()
     {
         flags = 0;
@@ -1295,8 +1295,8 @@ public class Actor implements TableHolder
         this.state = state;
         this.state[3] = 0;
         ScriptRunner.initActorScript(this);
-        lastX = this.state[8];
-        lastY = this.state[9];
+        homeX = this.state[8];
+        homeY = this.state[9];
         onInit();
     }
 

@@ -50,16 +50,16 @@ public final class Ai extends Actor
     {
         this.stats = new short[10];
         // never driven by a trailer track (the field is 0 in a new actor)
-        this.frameIndexCache = -1;
+        this.trailerTrack = -1;
     }
 
-    // Flies from its start point (lastX, lastY); leaves at its first hit, at a wall or off the
+    // Flies from its start point (homeX, homeY); leaves at its first hit, at a wall or off the
     // map, or at the end of its flight.
     @Override
     public final void onIdle()
     {
         short distance = (short)(this.info[5] * ++this.age);
-        this.setPosition((short)(this.lastX + GfxUtil.cosScaled(distance, this.angle)), (short)(this.lastY + GfxUtil.sinScaled(distance, this.angle)));
+        this.setPosition((short)(this.homeX + GfxUtil.cosScaled(distance, this.angle)), (short)(this.homeY + GfxUtil.sinScaled(distance, this.angle)));
         System.arraycopy(this.rect, 0, this.scratch, 0, 4);
         GfxUtil.offsetRect(this.scratch, this.state[8], this.state[9]);
         // A monster's flyer hits the hero; the hero's (or a pet's) hits what the hero's blows hit.
@@ -73,7 +73,7 @@ public final class Ai extends Actor
             for (int i = 0; i < Game.sortedCount; i++)
             {
                 Actor target = Game.actors[Game.sortedIds[i]];
-                if (target != null && !target.hasFlag(64) && !target.hasFlag(128) && target.hasFlag(8) && target.isTileFlag(1) && this.hits(target))
+                if (target != null && !target.hasFlag(64) && !target.hasFlag(128) && target.hasFlag(8) && target.hasClassFlag(1) && this.hits(target))
                     return;
             }
         }
@@ -83,7 +83,7 @@ public final class Ai extends Actor
 
     private boolean hits(Actor target)
     {
-        if (!GfxUtil.rectsOverlap(this.scratch, target.getTileBox()))
+        if (!GfxUtil.rectsOverlap(this.scratch, target.getBodyBox()))
             return false;
         this.source.attack(target, (byte)this.info[8]);
         this.playIdleAnim();

@@ -40,7 +40,7 @@ public class BattleUnit extends Actor {
             switch(this.state[42]) {
             case 0:
                if (roll > 80) {
-                  this.setDirection(this.distanceFrom(this.lastX, lastY));
+                  this.setDirection(this.directionToPoint(this.homeX, homeY));
                   this.setState((short)1);
                }
                break;
@@ -49,7 +49,7 @@ public class BattleUnit extends Actor {
                   this.setState((short)9);
                } else if (roll > 60) {
                   short direction;
-                  if (probeSteps(direction = distanceFrom(this.lastX, lastY)) > 2) {
+                  if (probeSteps(direction = directionToPoint(this.homeX, homeY)) > 2) {
                      this.setDirection(direction);
                      this.setState((short)1);
                   } else {
@@ -80,7 +80,7 @@ public class BattleUnit extends Actor {
 	
 	@Override
 	public void onMove() {
-   if (!this.canUse(this.state[15])) {
+   if (!this.tryMove(this.state[15])) {
       this.setState((short)0);
    }
 
@@ -113,27 +113,27 @@ public class BattleUnit extends Actor {
             switch(this.checkBlocked()) {
             case 1:
                 if (this.canAct()) {
-                    rest = 10;
+                    comboWindow = 10;
                 } else {
                     this.advanceFrame();
-                    rest = 0;
+                    comboWindow = 0;
                 }
             default:
                 break;
             case 2:
-                rest = 10;
+                comboWindow = 10;
             }
         }
 
         Actor.playStateEffects((byte)this.getFrameFlag(), this.hasFlagBit(2));
         if (this.isStationary()) {
-            this.setDirection(this.distanceTo(this.getHero()));
+            this.setDirection(this.directionTo(this.getHero()));
             if (this.state[42] == 3 && this.isInMeleeRange(Game.hero)) {
-                if (rest <= 0 || weight >= 3) {
+                if (comboWindow <= 0 || comboStep >= 3) {
                     this.setState((short)9);
                     return;
                 }
-                ++weight;
+                ++comboStep;
                 this.onStateChanged();
             } else {
                 this.setState((short)0);
@@ -180,7 +180,7 @@ public class BattleUnit extends Actor {
          this.setFlag(64);
       } else {
          if (this.state[18] > 0) {
-            hitCount = (short)(this.state[18] << 3);
+            waitTimer = (short)(this.state[18] << 3);
          }
 
          this.clearFlag(16);
@@ -260,7 +260,7 @@ public class BattleUnit extends Actor {
     public final void draw(Graphics g, int screenX, int screenY) {
         super.draw(g, screenX, screenY);
         if (this.state[42] == 3) {
-            Actor.spawnCount = this.state[1];
+            Actor.shownEnemyId = this.state[1];
         }
 
     }
@@ -290,16 +290,16 @@ public class BattleUnit extends Actor {
     public final void selectAction() {
         if (idleTicks != 0 && !this.isStationary()) {
             if (this.isInRangedRange(Game.hero)) {
-                this.setDirection(this.distanceTo(this.getHero()));
-                weight = this.rollOutcome();
+                this.setDirection(this.directionTo(this.getHero()));
+                comboStep = this.rollOutcome();
                 this.setState((short)5);
-            } else if (!this.canUse(this.state[15])) {
+            } else if (!this.tryMove(this.state[15])) {
                 this.setState((short)10);
             } else if (!this.isInMeleeRange(Game.hero)) {
                 this.setState((short)0);
             }
         } else {
-            this.setDirection(this.distanceTo(this.getHero()));
+            this.setDirection(this.directionTo(this.getHero()));
         }
 
     }
@@ -347,7 +347,7 @@ public class BattleUnit extends Actor {
 
          this.pendingState -= 1 + attacker.stats[4] >> this.state[43];
          this.facing = (byte)attacker.getFrameTag();
-         this.setDirection(this.distanceTo(attacker));
+         this.setDirection(this.directionTo(attacker));
          this.setState((short)6);
          this.fire(false);
          this.dead = this.pendingState > 0;
@@ -365,7 +365,7 @@ public class BattleUnit extends Actor {
     if (this.isInMeleeRange(Game.hero)) {
         if (this.isTargetOffset(Game.hero, this.state[15])) {
             this.setDirection((short)Actor.reverseDirection(this.state[15]));
-        } else if (!this.canUse(this.state[15])) {
+        } else if (!this.tryMove(this.state[15])) {
             this.setState((short)0);
         }
         
@@ -382,7 +382,7 @@ public class BattleUnit extends Actor {
 
     public final boolean canAct() {
     boolean overlapping;
-    if (GfxUtil.rectsOverlap(this.getHitBox(), Game.hero.getTileBox())) {
+    if (GfxUtil.rectsOverlap(this.getAttackBox(), Game.hero.getBodyBox())) {
         if (this.attack(Game.hero, (byte)0)) {
             this.applyBuffsTo(Game.hero);
         }
@@ -409,7 +409,7 @@ public class BattleUnit extends Actor {
         byte variant = 0;
         switch(this.state[3]) {
             case 5:
-                variant = this.weight;
+                variant = this.comboStep;
                 break;
             case 6:
                 variant = this.facing;

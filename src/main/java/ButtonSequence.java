@@ -129,7 +129,7 @@ public final class ButtonSequence extends Actor {
 					|| GfxUtil.pointInRect(player.state[8],
 							player.state[9], nameRect)) {
 				if ((ScriptRunner.speaker != null) && (ScriptRunner.speaker != this)) {
-					ScriptRunner.speaker.frameIndexCache = -1;
+					ScriptRunner.speaker.trailerTrack = -1;
 					setFlag(128);
 				}
 

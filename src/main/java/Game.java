@@ -662,14 +662,14 @@ public final class Game extends Canvas implements Runnable {
 
     private static void enterTrailer() {
         trailerActorCount = 0;
-        // Every actor's frameIndexCache is cleared first so only this trailer's actors play tracks.
+        // Every actor's trailerTrack is cleared first so only this trailer's actors play tracks.
         for (short i = 0; i < actors.length; i++) {
             Actor actor = actors[i];
             if (actor != null) {
-                actor.frameIndexCache = -1;
+                actor.trailerTrack = -1;
             }
         }
-        hero.frameIndexCache = -1;
+        hero.trailerTrack = -1;
         trailerStep = 0;
         trailerFrame = 0;
         for (int i = 0; i < trailerActorCounts[currentTrailer]; i++) {
@@ -683,9 +683,9 @@ public final class Game extends Canvas implements Runnable {
                 // insertSorted needs flag 16 to paint it.
                 actor.setFlag(8);
                 actor.setFlag(16);
-                actor.frameIndexCache = i;
-                actor.frameCursor = 0;
-                actor.updateFrameCursor();
+                actor.trailerTrack = i;
+                actor.trailerRecord = 0;
+                actor.playTrailerTrack();
             }
         }
     }
@@ -699,7 +699,7 @@ public final class Game extends Canvas implements Runnable {
         trailerActor.clearFlag(8);
         trailerActor.clearFlag(16);
         trailerActor = null;
-        if (hero.frameIndexCache >= 0) {
+        if (hero.trailerTrack >= 0) {
             hero.setAction((short) 0);
         }
     }
@@ -778,7 +778,7 @@ public final class Game extends Canvas implements Runnable {
         dialogSigns = ScriptRunner.scriptData[dialogTextId];
         dialogSignCount = dialogSigns.length / 3;
         if (ScriptRunner.speaker instanceof SkillCounter) {
-            ScriptRunner.speaker.setDirection(ScriptRunner.speaker.distanceTo(hero));
+            ScriptRunner.speaker.setDirection(ScriptRunner.speaker.directionTo(hero));
         }
         // Unless the hero has flag 512, it is reset to action 0 so it stands still while talking.
         if (!hero.hasFlag(512)) {
@@ -1226,13 +1226,13 @@ public final class Game extends Canvas implements Runnable {
         // Only actors with property 2 collide. Because sortedIds is in descending y, y plus two
         // tiles gives a smaller index than y minus two tiles, so the scan covers actors within
         // about two tiles of y and returns the first whose box overlaps.
-        if (actor.isTileFlag(2)) {
+        if (actor.hasClassFlag(2)) {
             int from = findSortedIndex((short) (y + (Grid.tileSize << 1)), sortedIds, sortedCount);
             int to = findSortedIndex((short) (y - (Grid.tileSize << 1)), sortedIds, sortedCount);
-            short[] box = actor.getAnimBox(x, y);
+            short[] box = actor.getBodyBoxAt(x, y);
             for (; from < to; from++) {
                 Actor other = actors[sortedIds[from]];
-                if (actor != other && other.isTileFlag(2) && GfxUtil.rectsOverlap(box, other.getTileBox())) {
+                if (actor != other && other.hasClassFlag(2) && GfxUtil.rectsOverlap(box, other.getBodyBox())) {
                     return other;
                 }
             }
@@ -1751,7 +1751,7 @@ public final class Game extends Canvas implements Runnable {
         }
         noticeCount = 0;
         resetScreenEffects();
-        Actor.spawnCount = -1;
+        Actor.shownEnemyId = -1;
         collectActiveActors();
         if (hero.activePet != null) {
             hero.activePet.setPosition(hero.state[8], hero.state[9]);
@@ -2173,8 +2173,8 @@ public final class Game extends Canvas implements Runnable {
                 if ((mode & 2) != 0) {
                     actor.updateAnimOffset();
                 }
-                if (inTrailer && actor.frameIndexCache >= 0) {
-                    actor.updateFrameCursor();
+                if (inTrailer && actor.trailerTrack >= 0) {
+                    actor.playTrailerTrack();
                 } else if (actor.hasFlag(8) && (mode & 1) != 0) {
                     actor.update();
                     if (7 == gameState) {
@@ -2762,29 +2762,29 @@ public final class Game extends Canvas implements Runnable {
                             }
                         }
                         actors[i] = null;
-                    } else if (actor.isTileFlag(1) && actor.state[18] > 0) {
-                        actor.hitCount = (short) (actor.hitCount - 1);
-                        if (actor.hitCount <= 0) {
+                    } else if (actor.hasClassFlag(1) && actor.state[18] > 0) {
+                        actor.waitTimer = (short) (actor.waitTimer - 1);
+                        if (actor.waitTimer <= 0) {
                             if (classTypes[actor.state[0]] == 60) {
                                 actor.setFrame((short) 0);
                                 actor.setFlag(16);
                                 actor.setFlag(8);
                                 actor.clearFlag(128);
-                                effects.addAnimation(effectAnimId, (short) 58, actor.lastX, actor.lastY, (short) 4);
+                                effects.addAnimation(effectAnimId, (short) 58, actor.homeX, actor.homeY, (short) 4);
                             } else {
                                 actor.reset();
                                 actor.clearFlag(128);
                                 actor.setFlag(16);
                                 actor.setFlag(8);
                                 actor.setAction((short) 0);
-                                actor.setPosition(actor.lastX, actor.lastY);
-                                effects.addAnimation(effectAnimId, (short) 58, actor.lastX, actor.lastY, (short) 4);
+                                actor.setPosition(actor.homeX, actor.homeY);
+                                effects.addAnimation(effectAnimId, (short) 58, actor.homeX, actor.homeY, (short) 4);
                             }
                         }
                     }
                     // A target that is no longer shown is cleared so nothing keeps pointing at it.
-                    if (Actor.spawnCount == i) {
-                        Actor.spawnCount = -1;
+                    if (Actor.shownEnemyId == i) {
+                        Actor.shownEnemyId = -1;
                     }
                 } else {
                     switch (classTypes[actor.state[0]]) {
@@ -2804,16 +2804,16 @@ public final class Game extends Canvas implements Runnable {
                         case 120:
                             // Actors in view are updated and painted; those only near the view or
                             // with flag 4 are updated but not painted.
-                            if (GfxUtil.rectsOverlap(actor.getTileBox(), viewRect)) {
+                            if (GfxUtil.rectsOverlap(actor.getBodyBox(), viewRect)) {
                                 markActive(actor);
                                 sortedCount = insertSorted(actor, sortedIds, sortedCount);
                                 break;
                             }
-                            if (actor.hasFlag(4) || GfxUtil.rectsOverlap(actor.getTileBox(), extendedViewRect)) {
+                            if (actor.hasFlag(4) || GfxUtil.rectsOverlap(actor.getBodyBox(), extendedViewRect)) {
                                 markActive(actor);
                             }
-                            if (Actor.spawnCount == i) {
-                                Actor.spawnCount = -1;
+                            if (Actor.shownEnemyId == i) {
+                                Actor.shownEnemyId = -1;
                             }
                             break;
                         case 50:
@@ -2839,7 +2839,7 @@ public final class Game extends Canvas implements Runnable {
                             }
                             break;
                         default:
-                            if (GfxUtil.rectsOverlap(actor.getTileBox(), viewRect)) {
+                            if (GfxUtil.rectsOverlap(actor.getBodyBox(), viewRect)) {
                                 markActive(actor);
                                 sortedCount = insertSorted(actor, sortedIds, sortedCount);
                                 break;

@@ -1065,7 +1065,7 @@ public final class GameMenu {
                 final short actorId = Game.activeIds[i];
                 if (actorId == 0) {
                     AnimationData.drawAnimAt(g, 21, 11, (short) ((Game.actors[actorId].state[8] >> 4) - drawX), (short) ((Game.actors[actorId].state[9] >> 4) - drawY));
-                } else if (Game.actors[actorId].isTileFlag(1)) {
+                } else if (Game.actors[actorId].hasClassFlag(1)) {
                     AnimationData.drawAnimAt(g, 21, 12, (short) ((Game.actors[actorId].state[8] >> 4) - drawX), (short) ((Game.actors[actorId].state[9] >> 4) - drawY));
                 }
             }
@@ -1084,8 +1084,8 @@ public final class GameMenu {
             GfxUtil.drawAlignedNumber(g, String.valueOf(Game.hero.materials[1]), AnimationData.getBounds(17, 27), 6, (byte) 3);
             GfxUtil.drawAlignedNumber(g, String.valueOf(Game.hero.materials[2]), AnimationData.getBounds(17, 28), 6, (byte) 3);
             GfxUtil.drawAlignedNumber(g, String.valueOf(Game.hero.actionPoints), AnimationData.getBounds(17, 29), 6, (byte) 3);
-            if (Actor.spawnCount > 0) {
-                final Actor enemy = Game.actors[Actor.spawnCount];
+            if (Actor.shownEnemyId > 0) {
+                final Actor enemy = Game.actors[Actor.shownEnemyId];
                 if (enemy.state[42] == 3) {
                     if (bossImage == null) {
                         bossImage = GfxUtil.loadImage("bossHp");

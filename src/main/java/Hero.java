@@ -44,7 +44,7 @@ public final class Hero extends Actor {
                 }
                 if (this.hasFlagBit(2))
                 {
-                    SoundManager.playSfx((byte)(0 + this.weight));
+                    SoundManager.playSfx((byte)(0 + this.comboStep));
                     break;
                 }
                 SoundManager.playSfx((byte)5);
@@ -60,7 +60,7 @@ public final class Hero extends Actor {
                     }
                     if (this.hasFlagBit(2))
                     {
-                        SoundManager.playSfx((byte)(0 + this.weight));
+                        SoundManager.playSfx((byte)(0 + this.comboStep));
                         break;
                     }
                     SoundManager.playSfx((byte)5);
@@ -75,7 +75,7 @@ public final class Hero extends Actor {
                 }
                 if (this.hasFlagBit(2))
                 {
-                    SoundManager.playSfx((byte)(0 + this.weight));
+                    SoundManager.playSfx((byte)(0 + this.comboStep));
                     break;
                 }
                 break;
@@ -229,7 +229,7 @@ public final class Hero extends Actor {
             }
             case 3:
             {
-                this.weight = this.advanceCombo();
+                this.comboStep = this.advanceCombo();
                 this.setState((short)5);
                 break;
             }
@@ -259,7 +259,7 @@ public final class Hero extends Actor {
         {
             case 3:
             {
-                this.weight = this.advanceCombo();
+                this.comboStep = this.advanceCombo();
                 this.setState((short)5);
                 break;
             }
@@ -278,7 +278,7 @@ public final class Hero extends Actor {
         {
             if (this.actionTarget != -1 && this.state[15] != this.actionTarget)
                 this.setDirection(this.actionTarget);
-            if (!this.canUse(this.state[15]))
+            if (!this.tryMove(this.state[15]))
             {
                 short frontDir = (short)super.getDirectionIndexA();
                 short backDir = (short)super.getDirectionIndexB();
@@ -286,7 +286,7 @@ public final class Hero extends Actor {
                 short backDist = (short)super.probeDirection(this.state[15], backDir);
                 if (frontDist == 127 && backDist == 127)
                     return;
-                this.canUse(frontDist < backDist ? frontDir : backDir);
+                this.tryMove(frontDist < backDist ? frontDir : backDir);
             }
         }
     }
@@ -311,7 +311,7 @@ public final class Hero extends Actor {
             this.changeSp((short)10);
             this.setState((short)0);
             this.facing = (byte)0;
-            this.weight = (byte)0;
+            this.comboStep = (byte)0;
             this.actionStep = (byte)0;
         }
     }
@@ -341,8 +341,8 @@ public final class Hero extends Actor {
 
     public final void tickCooldowns()
     {
-        if (this.rest > (short)0 && this.state[3] != 5)
-            this.rest--;
+        if (this.comboWindow > (short)0 && this.state[3] != 5)
+            this.comboWindow--;
         for (byte cooldownIdx = (byte)this.skills.length; cooldownIdx > 0; cooldownIdx--)
         {
             short[] stats;
@@ -368,7 +368,7 @@ public final class Hero extends Actor {
             }
             case 3:
             {
-                this.weight = (byte)3;
+                this.comboStep = (byte)3;
                 this.setState((short)5);
                 break;
             }
@@ -607,8 +607,8 @@ public final class Hero extends Actor {
     public final byte advanceCombo()
     {
         byte nextWeight = 0;
-        if (this.rest > (short)0 && this.weight < 3)
-            this.weight = nextWeight = (byte)(this.weight + 1);
+        if (this.comboWindow > (short)0 && this.comboStep < 3)
+            this.comboStep = nextWeight = (byte)(this.comboStep + 1);
         return nextWeight;
     }
 
@@ -647,16 +647,16 @@ public final class Hero extends Actor {
                         this.dispatchState();
                     if (this.hasFlagBit(2))
                     {
-                        this.rest = (short)10;
+                        this.comboWindow = (short)10;
                         break;
                     }
                     this.advanceFrame();
-                    this.rest = (short)0;
+                    this.comboWindow = (short)0;
                     break;
                 }
                 case 2:
                 {
-                    this.rest = (short)10;
+                    this.comboWindow = (short)10;
                     break;
                 }
             }
@@ -847,8 +847,8 @@ public final class Hero extends Actor {
                     target.setStun((short)3);
                     if (target.state[42] == 3 && target.state[3] != 5)
                     {
-                        target.setDirection(target.distanceTo(this));
-                        target.weight = (byte)GfxUtil.randomShortInRange(0, 3);
+                        target.setDirection(target.directionTo(this));
+                        target.comboStep = (byte)GfxUtil.randomShortInRange(0, 3);
                         target.setState((short)5);
                     }
                     return false;
@@ -858,8 +858,8 @@ public final class Hero extends Actor {
                     case 5:
                     case 11:
                     {
-                        damage = (short)(this.stats[4] + (this.weight * this.stats[12] >> 1) - target.stats[5]);
-                        baseDamage = (short)((this.stats[4] >> 3) + this.weight);
+                        damage = (short)(this.stats[4] + (this.comboStep * this.stats[12] >> 1) - target.stats[5]);
+                        baseDamage = (short)((this.stats[4] >> 3) + this.comboStep);
                         break;
                     }
                     case 10:
@@ -900,7 +900,7 @@ public final class Hero extends Actor {
                 else if (target.stunTimer == 0)
                 {
                     target.facing = (byte)this.getFrameTag();
-                    target.setDirection(target.distanceTo(this));
+                    target.setDirection(target.directionTo(this));
                     target.setState((short)6);
                 }
                 return true;
@@ -1280,16 +1280,16 @@ public final class Hero extends Actor {
     public final boolean attackNearby(byte chainEffect, byte childEffect, byte effectChance)
     {
         boolean hit = false;
-        short[] area = this.getHitBox();
+        short[] area = this.getAttackBox();
         int count = Game.findSortedIndex((short)(area[3] + (Grid.tileSize << 1)), Game.sortedIds, Game.sortedCount);
         int end = Game.findSortedIndex((short)(area[1] - (Grid.tileSize << 1)), Game.sortedIds, Game.sortedCount);
         while (count < end)
         {
             Actor target = Game.actors[Game.sortedIds[count]];
-            if (target != null && !target.hasFlag(64) && !target.hasFlag(128) && target.hasFlag(8) && target.isTileFlag(1) && GfxUtil.rectsOverlap(area, target.getTileBox()) && this.attack(target, (byte)0))
+            if (target != null && !target.hasFlag(64) && !target.hasFlag(128) && target.hasFlag(8) && target.hasClassFlag(1) && GfxUtil.rectsOverlap(area, target.getBodyBox()) && this.attack(target, (byte)0))
             {
                 hit = true;
-                Actor.spawnCount = target.state[1];
+                Actor.shownEnemyId = target.state[1];
                 if (chainEffect == -1)
                     this.applyBuffsTo(target);
                 else if (chainEffect != -2 && chainEffect > 0 && !target.hasFlag(2048) && GfxUtil.randomPercent() < effectChance)
@@ -1341,7 +1341,7 @@ public final class Hero extends Actor {
     }
 
     @Override
-    public final boolean canUse(short direction)
+    public final boolean tryMove(short direction)
     {
         this.probeX = this.state[8];
         this.probeY = this.state[9];
@@ -1704,7 +1704,7 @@ public final class Hero extends Actor {
         byte stage = (byte)0;
         switch (super.state[3])
         {
-            case 5: stage = super.weight; break;
+            case 5: stage = super.comboStep; break;
             case 11: stage = this.actionStep; break;
             case 6: stage = super.facing; break;
             case 10: stage = this.skillResult; break;

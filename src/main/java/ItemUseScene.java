@@ -4,7 +4,7 @@ public final class ItemUseScene extends Actor
 {   
 	private void applyItemUse()
 	{
-		if( GfxUtil.rectsOverlap( getTileBox(), Game.hero.getTileBox() ) )
+		if( GfxUtil.rectsOverlap( getBodyBox(), Game.hero.getBodyBox() ) )
 		{
 			if( stats[0] < 100 )
 			{
@@ -42,7 +42,7 @@ public final class ItemUseScene extends Actor
 			case 2:
 				if (idleTicks > 0 && isStationary()) {
 					playIdleAnim();
-					hitCount = (short) (state[18] << 3);
+					waitTimer = (short) (state[18] << 3);
 					if( (Game.helperActorId >= 0) && state[15] >= 0 )
 					{
 						if( GfxUtil.randomPercent() < state[16] ) //概率符合

@@ -20,10 +20,10 @@ public final class Pet extends Actor {
     private void updateFollow() {
         short dx;
         short dy;
-        if (this.state[15] != this.distanceTo(this.host)) {
-            this.setDirection(this.distanceTo(this.host));
+        if (this.state[15] != this.directionTo(this.host)) {
+            this.setDirection(this.directionTo(this.host));
         }
-        if (!this.canUse(this.state[15])) {
+        if (!this.tryMove(this.state[15])) {
             dx = (short) this.getDirectionIndexA();
             dy = (short) this.getDirectionIndexB();
             short costA = (short) this.probeDirection(this.state[15], dx);
@@ -32,12 +32,12 @@ public final class Pet extends Actor {
                 this.setPosition(this.host.state[8], this.host.state[9]);
             } else if (costA < costB) {
                 if (this.isTargetOffset(this.host, dx)) {
-                    this.canUse(dx);
+                    this.tryMove(dx);
                 } else {
                     this.setPosition(this.host.state[8], this.host.state[9]);
                 }
             } else if (this.isTargetOffset(this.host, dy)) {
-                this.canUse(dy);
+                this.tryMove(dy);
             } else {
                 this.setPosition(this.host.state[8], this.host.state[9]);
             }
@@ -133,12 +133,12 @@ public final class Pet extends Actor {
 
     @Override
     public final void onMove() {
-        if (this.canUse(this.state[15])) {
+        if (this.tryMove(this.state[15])) {
             byte roll = GfxUtil.randomPercent();
             if (this.isFarther((short) 1600)) {
                 this.setState((short) 9);
             } else if (this.isNear((short) 100)) {
-                this.setDirection((short) Actor.reverseDirection(this.distanceTo(this.host)));
+                this.setDirection((short) Actor.reverseDirection(this.directionTo(this.host)));
             } else if (roll > (byte) 85) {
                 this.setState((short) 0);
             } else if (roll > (byte) 80) {
@@ -157,21 +157,21 @@ public final class Pet extends Actor {
     public final void onAttack() {
         if (this.target.hasFlag(128)) {
             if (this.idleTicks == 0 || this.isStationary()) {
-                this.setDirection(this.distanceTo(this.target));
+                this.setDirection(this.directionTo(this.target));
             }
             if (this.canAnimate()) {
                 this.prepareAction();
                 switch (this.checkBlocked()) {
                     case 1:
                         if (this.isTargetInRange()) {
-                            this.rest = 10;
+                            this.comboWindow = 10;
                         } else {
                             this.advanceFrame();
-                            this.rest = 0;
+                            this.comboWindow = 0;
                         }
                         break;
                     case 2:
-                        this.rest = 10;
+                        this.comboWindow = 10;
                         break;
                     default:
                         break;
@@ -182,10 +182,10 @@ public final class Pet extends Actor {
                 if (this.isFarther((short) 1600)) {
                     this.setState((short) 9);
                 } else if (this.canReachTarget()) {
-                    byte b = (byte) (this.weight + 1);
-                    this.weight = b;
-                    this.weight = (byte) (b % 3);
-                    this.setDirection(this.distanceTo(this.target));
+                    byte b = (byte) (this.comboStep + 1);
+                    this.comboStep = b;
+                    this.comboStep = (byte) (b % 3);
+                    this.setDirection(this.directionTo(this.target));
                     this.onStateChanged();
                 } else {
                     this.setState((short) 0);
@@ -270,7 +270,7 @@ public final class Pet extends Actor {
     }
 
     public final boolean isTargetInRange() {
-        return GfxUtil.rectsOverlap(this.getHitBox(), this.target.getTileBox());
+        return GfxUtil.rectsOverlap(this.getAttackBox(), this.target.getBodyBox());
     }
 
     public final boolean canReachTarget() {
@@ -303,7 +303,7 @@ public final class Pet extends Actor {
         byte frameRow = 0;
         switch (this.state[3]) {
             case (byte) 5:
-                frameRow = this.weight;
+                frameRow = this.comboStep;
                 break;
             case (byte) 6:
                 frameRow = this.facing;

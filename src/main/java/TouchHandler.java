@@ -181,7 +181,7 @@ public abstract class TouchHandler
                         KeyState.addPending(8192);
                         return;
                     }
-                    if (isInRectCorners(Game.cameraX + x, Game.cameraY + y, Game.hero.getTileBox())) {
+                    if (isInRectCorners(Game.cameraX + x, Game.cameraY + y, Game.hero.getBodyBox())) {
                         KeyState.addPending(16384);
                         return;
                     }

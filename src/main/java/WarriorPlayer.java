@@ -1,13 +1,13 @@
 public final class WarriorPlayer extends BattleUnit {
     @Override
     public final void onIdle() {
-        if(this.hitCount > 0) {
-            --this.hitCount;
+        if(this.waitTimer > 0) {
+            --this.waitTimer;
             return;
         }
 
         if(this.isInMeleeRange(Game.hero)) {
-            this.weight = this.rollOutcome();
+            this.comboStep = this.rollOutcome();
             this.setState(((short)5));
         }
     }
@@ -24,15 +24,15 @@ public final class WarriorPlayer extends BattleUnit {
             switch(this.checkBlocked()) {
                 case 1: {
                     if(this.canAct()) {
-                        this.rest = 10;
+                        this.comboWindow = 10;
                         break;
                     }
                     this.advanceFrame();
-                    this.rest = 0;
+                    this.comboWindow = 0;
                     break;
                 }
                 case 2: {
-                    this.rest = 10;
+                    this.comboWindow = 10;
                     break;
                 }
                 default: {
@@ -43,7 +43,7 @@ public final class WarriorPlayer extends BattleUnit {
 
         Actor.playStateEffects((byte)this.getFrameFlag(), this.hasFlagBit(2));
         if(this.idleTicks > 0 && this.isStationary()) {
-            this.hitCount = 30;
+            this.waitTimer = 30;
             this.setState(((short)0));
         }
     }
@@ -59,7 +59,7 @@ public final class WarriorPlayer extends BattleUnit {
         if(this.idleTicks > 0 && this.isStationary()) {
             ScriptRunner.questVarValues[58] = ((short)(((byte)(5 - 5 * this.stats[0] / this.stats[1]))));
             if(this.isInRangedRange(Game.hero)) {
-                this.weight = this.rollOutcome();
+                this.comboStep = this.rollOutcome();
                 this.setState(((short)5));
             }
             else {
@@ -81,7 +81,7 @@ public final class WarriorPlayer extends BattleUnit {
         byte row = 0;
         switch(this.state[3]) {
             case 5: {
-                row = this.weight;
+                row = this.comboStep;
                 break;
             }
             case 6: {

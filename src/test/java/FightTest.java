@@ -66,7 +66,7 @@ public class FightTest {
             beside(BOSS, -24);
             strike();
             for (int f = 0; f < 6; f++) {
-                combo = Math.max(combo, Game.hero.weight);
+                combo = Math.max(combo, Game.hero.comboStep);
                 digits |= digitsShown();
                 hurt |= boss.state[3] == 6;
                 PlayTest.frames(1);
@@ -236,7 +236,7 @@ public class FightTest {
         final int hp = Game.hero.stats[0];
         assertTrue("attacks", until(new Callable<Boolean>() { public Boolean call() { return boss.state[3] == 5; } }, 3000));
         assertTrue("hits", until(new Callable<Boolean>() { public Boolean call() { return Game.hero.stats[0] < hp; } }, 10000));
-        assertEquals(BOSS, Actor.spawnCount);
+        assertEquals(BOSS, Actor.shownEnemyId);
         assertTrue("boss bar", PlayTest.shows(PlayTest.screen(), 0x601818, 0, 38, 240, 40));
         PlayTest.moveHero(64, 64, 3);
     }

@@ -83,31 +83,31 @@ public class GridTest {
 
     @Test public void actorStepsOntoFreeTilesOnly() {
         Actor a = actor(new Actor(), 8, 24, 16);
-        assertTrue(a.canUse((short) 1));                      // right onto a free tile
+        assertTrue(a.tryMove((short) 1));                     // right onto a free tile
         at(a, 24, 24);
-        assertFalse(a.canUse((short) 2));                     // up into the wall
+        assertFalse(a.tryMove((short) 2));                     // up into the wall
         at(a, 24, 24);
-        a.canUse((short) 1);
-        assertTrue(a.canUse((short) 1));                      // no step past the map's edge
+        a.tryMove((short) 1);
+        assertTrue(a.tryMove((short) 1));                     // no step past the map's edge
         at(a, 40, 24);
         a.setPosition((short) 24, (short) 24);
         a.setAction((short) 100);                             // action 100 passes walls
-        assertTrue(a.canUse((short) 2));
+        assertTrue(a.tryMove((short) 2));
         at(a, 24, 8);
     }
 
     @Test public void heroStopsFlushAgainstAWall() {
         Hero h = actor(new Hero(), 8, 8, 6);
-        assertTrue(h.canUse((short) 1));
+        assertTrue(h.tryMove((short) 1));
         at(h, 14, 8);
-        assertTrue(h.canUse((short) 1));                      // 20 is in the wall: slides to its last free pixel
+        assertTrue(h.tryMove((short) 1));                     // 20 is in the wall: slides to its last free pixel
         at(h, 15, 8);
-        assertFalse(h.canUse((short) 1));
+        assertFalse(h.tryMove((short) 1));
         at(h, 15, 8);
         h.setPosition((short) 24, (short) 20);
-        assertTrue(h.canUse((short) 2));                      // up: to the top of its own tile
+        assertTrue(h.tryMove((short) 2));                     // up: to the top of its own tile
         at(h, 24, 16);
-        assertFalse(h.canUse((short) 2));
+        assertFalse(h.tryMove((short) 2));
     }
 
     @Test public void occupancyBlocksAndFrees() {
@@ -125,11 +125,11 @@ public class GridTest {
             a.chase();
             at(a, 12, 24);                                    // the other's tile blocks
             assertEquals(2, a.stuckCount);
-            assertFalse(actor(new Actor(), 8, 24, 16).canUse((short) 1));
+            assertFalse(actor(new Actor(), 8, 24, 16).tryMove((short) 1));
             Grid.setCell((byte) 1, (short) 16, (short) 24, (byte) -1);
             a.chase();
             at(a, 16, 24);
-            assertTrue(actor(new Actor(), 8, 24, 16).canUse((short) 1));
+            assertTrue(actor(new Actor(), 8, 24, 16).tryMove((short) 1));
         } finally {
             Grid.setCell((byte) 1, (short) 8, (short) 24, (byte) -1);
             Grid.setCell((byte) 1, (short) 16, (short) 24, (byte) -1);

@@ -116,7 +116,7 @@ public class TouchTest {
         final Hero h = Game.hero;
         PlayTest.moveHero(150, 64, 1);
         PlayTest.frames(3);
-        short[] b = h.getTileBox();
+        short[] b = h.getBodyBox();
         MiniDriver.da().pointerPressed((b[0] + b[2]) / 2 - Game.cameraX, (b[1] + b[3]) / 2 - Game.cameraY);
         boolean struck = PlayTest.waitFor(new Callable<Boolean>() { public Boolean call() { return h.state[3] == 5; } }, 2000);
         MiniDriver.da().pointerReleased(0, 0);
