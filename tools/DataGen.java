@@ -750,7 +750,7 @@ public class DataGen {
     static final String[] EQUIPMENT_NAMES = {"木剑", "铁剑", "皮甲", "护身符", "火焰剑", "寒冰剑", "雷鸣剑", "暗影剑", "锁子甲",
         "布帽", "铁盔", "法师帽", "秘银甲", "力量戒指", "智慧戒指", "疾风靴", "战靴", "暴击项链", "守护护符", "布衣", "草鞋",
         "神器", "传说之剑"};
-    /** Shop 0 (every heroIndex but 22): equipment and consumables on sale. */
+    /** Shop 0 (every shopIndex but 22): equipment and consumables on sale. */
     static final int[] SHOP_EQUIPMENT = {0, 1, 2, 3, 8, 9, 10, 11, 13, 14, 15, 16, 17, 19, 29};
     static final int[] SHOP_GOODS = {0, 1, 2, 4, 5, 6, 8, 60, 31, 32};
     static final int[] EXCHANGE = {0, 1, 2, 3, 4, 5, 6, 7, 60};

@@ -524,11 +524,11 @@ public final class Game extends Canvas implements Runnable {
                 break;
             case 0:
                 if (KeyState.matches(1)) {
-                    SaveSlots.formatVersion = 1;
+                    SaveSlots.currentSlot = 1;
                     break;
                 }
                 if (KeyState.matches(2)) {
-                    SaveSlots.formatVersion = 2;
+                    SaveSlots.currentSlot = 2;
                     break;
                 }
                 if (KeyState.matches(8192)) {
@@ -536,20 +536,20 @@ public final class Game extends Canvas implements Runnable {
                     break;
                 }
                 if (KeyState.matches(16)) {
-                    // formatVersion is 1-based while slots is 0-based, hence the minus one.
-                    if (SaveSlots.slots[SaveSlots.formatVersion - 1] != null) {
-                        SaveSlots.clearSlot((int) SaveSlots.formatVersion);
+                    // currentSlot is 1-based while slots is 0-based, hence the minus one.
+                    if (SaveSlots.slots[SaveSlots.currentSlot - 1] != null) {
+                        SaveSlots.clearSlot(SaveSlots.currentSlot);
                     }
                     break;
                 }
                 if (KeyState.matches(20480)) {
                     // Confirming an empty slot starts a new game in scene 0; an occupied slot is
                     // loaded instead.
-                    if (SaveSlots.slots[SaveSlots.formatVersion - 1] == null) {
+                    if (SaveSlots.slots[SaveSlots.currentSlot - 1] == null) {
                         enterScreen((byte) 0);
                         break;
                     }
-                    loadSavedGame(SaveSlots.formatVersion);
+                    loadSavedGame(SaveSlots.currentSlot);
                 }
                 break;
             case 2:
@@ -1770,7 +1770,7 @@ public final class Game extends Canvas implements Runnable {
         SaveSlots.load("ARMS_ROL", slot);
         hero = SaveSlots.slots[slot - 1];
         // "Continue" comes here without picking a slot: a script's save goes to the loaded one.
-        SaveSlots.formatVersion = slot;
+        SaveSlots.currentSlot = slot;
         enterMode = 1;
         changeState((byte) 2);
     }
@@ -2666,13 +2666,13 @@ public final class Game extends Canvas implements Runnable {
                 infoRect[2] = 145;
                 infoRect[3] = 51;
                 // The highlight box moves 67 pixels per slot, matching the second label's offset.
-                GfxUtil.drawShadowRegion(graphics, infoRect[0], infoRect[1] + 67 * (SaveSlots.formatVersion - 1),
+                GfxUtil.drawShadowRegion(graphics, infoRect[0], infoRect[1] + 67 * (SaveSlots.currentSlot - 1),
                         infoRect[2], infoRect[3], -1593835521);
                 GfxUtil.drawWrappedText(graphics, SaveSlots.slotLabels[0], (short) 12, infoRect, 17,
-                        SaveSlots.formatVersion == 1 ? 2820724 : 16777215);
+                        SaveSlots.currentSlot == 1 ? 2820724 : 16777215);
                 infoRect[1] += 67;
                 GfxUtil.drawWrappedText(graphics, SaveSlots.slotLabels[1], (short) 12, infoRect, 17,
-                        SaveSlots.formatVersion == 2 ? 2820724 : 16777215);
+                        SaveSlots.currentSlot == 2 ? 2820724 : 16777215);
                 Animation.instances[10].drawAnimated(graphics, 3, titleAnimStates[3], 120, 160, false);
                 TextUtil.drawStringBordered(graphics, "0\u952e\u5220\u9664\u5b58\u6863", 1, 1, 20, 15790080, 4605786);
                 break;

@@ -11,16 +11,16 @@ public final class GameMenu {
     public static byte subIndex = 0;
     public static byte cardIndex = 0;
     public static byte slotIndex = 0;
-    public static byte tabIndex = 0;
-    public static byte subTab = 0;
-    public static byte subTabSlot = 0;
-    public static byte levelValue = 0;
-    public static byte amountValue = 0;
+    public static byte targetSlot = 0;
+    public static byte equipSlot = 0;
+    public static byte unequipOption = 0;
+    public static byte quickRowIndex = 0;
+    public static byte quickSlotIndex = 0;
     private static byte pageOffset = 0;
     private static byte pageCount = 0;
     private static short[] clipRect = null;
     private static short[] detailStats = null;
-    private static short[] detailAux = null;
+    private static short[] recipe = null;
     private static short drawX = 0;
     private static short drawY = 0;
     private static int barWidth = 0;
@@ -36,18 +36,18 @@ public final class GameMenu {
             {20},
             {16}
     };
-    private static short[] tmpPos = new short[2];
+    private static short[] portraitTimer = new short[2];
     // rows of the main menu that the cursor skips
-    public static boolean[] enabledRows = new boolean[menuTable[0].length];
+    public static boolean[] lockedRows = new boolean[menuTable[0].length];
     public static Card[] itemList = null;
     public static final byte[] pageSlots = {8, 1, 12, 9};
-    private static final int[] colors = {1776154, 2654471, 1640140, 7996148, 8417282, 9128962, 13841668, 14886943};
+    private static final int[] qualityColors = {1776154, 2654471, 1640140, 7996148, 8417282, 9128962, 13841668, 14886943};
     private static byte tabOffset = 0;
     public static boolean confirmExit = false;
     public static final String[] tabNames = {"任务查看", "购买金币", "双倍经验", "购买素材", "乐堂礼包", "购买神器"};
     public static final byte tabCount = (byte) tabNames.length;
-    public static boolean scrolling = false;
-    public static byte heroIndex = 0;
+    public static boolean taskDetailOpen = false;
+    public static byte shopIndex = 0;
     private static Card[][] slotItems = null;
     private static short buyCount = 1;
     private static short[] targetPos = new short[2];
@@ -55,10 +55,10 @@ public final class GameMenu {
     private static short[] lastTarget = new short[2];
     private static short[] scrollOffsets = new short[4];
     private static byte scrollIndex = 0;
-    public static boolean dirty = false;
+    public static boolean quickRowSwitching = false;
     public static Image bossImage = null;
     public static Image barImage = null;
-    public static boolean inSubMenu = false;
+    public static boolean pickingQuickSlot = false;
 
     private static void initTaskList() {
         rowIndex = 0;
@@ -86,9 +86,9 @@ public final class GameMenu {
                 cardIndex = 0;
                 break;
             case 2:
-                if (scrolling) {
+                if (taskDetailOpen) {
                     if (KeyState.matches(8192)) {
-                        scrolling = false;
+                        taskDetailOpen = false;
                     }
                     break;
                 }
@@ -98,7 +98,7 @@ public final class GameMenu {
                     break;
                 }
                 if (KeyState.matches(20480) && cardIndex + pageOffset * 8 < taskTable.length) {
-                    scrolling = true;
+                    taskDetailOpen = true;
                     GfxUtil.animStep = 1;
                     break;
                 }
@@ -113,8 +113,8 @@ public final class GameMenu {
         rowIndex = 0;
         subIndex = 0;
         slotItems = new Card[3][];
-        slotItems[0] = ItemFactory.createEntries((int) heroIndex);
-        slotItems[1] = ItemFactory.createEntriesByGroup((int) heroIndex);
+        slotItems[0] = ItemFactory.createEntries((int) shopIndex);
+        slotItems[1] = ItemFactory.createEntriesByGroup((int) shopIndex);
         setupPaging(slotItems[rowIndex].length, (byte) 12);
     }
 
@@ -299,7 +299,7 @@ public final class GameMenu {
     }
 
     private static final void initSkillShop() {
-        setupPaging(GameDataLoader.stageThirdList[heroIndex].length, (byte) 12);
+        setupPaging(GameDataLoader.stageThirdList[shopIndex].length, (byte) 12);
         rowIndex = 0;
     }
 
@@ -313,16 +313,16 @@ public final class GameMenu {
             Game.changeState(Game.previousState);
         } else if (KeyState.matches(20480)) {
             tmpIndex = (byte) (pageOffset * 12 + rowIndex);
-            if (tmpIndex < GameDataLoader.stageThirdList[heroIndex].length) {
+            if (tmpIndex < GameDataLoader.stageThirdList[shopIndex].length) {
                 if (player.activePet == null) {
                     Game.showMessage((byte) 1, (byte) 13);
-                } else if (player.actionPoints < ItemFactory.getItemFlags(GameDataLoader.stageThirdList[heroIndex][tmpIndex])) {
+                } else if (player.actionPoints < ItemFactory.getItemFlags(GameDataLoader.stageThirdList[shopIndex][tmpIndex])) {
                     Game.showMessage((byte) 2, (byte) 3);
-                } else if (!player.activePet.learnSkill2((byte) GameDataLoader.stageThirdList[heroIndex][tmpIndex])) {
+                } else if (!player.activePet.learnSkill2((byte) GameDataLoader.stageThirdList[shopIndex][tmpIndex])) {
                     Game.showMessage((byte) 1, (byte) 14);
                 } else {
                     player.activePet.applySkills();
-                    player.addActionPoints(-ItemFactory.getItemFlags(GameDataLoader.stageThirdList[heroIndex][tmpIndex]));
+                    player.addActionPoints(-ItemFactory.getItemFlags(GameDataLoader.stageThirdList[shopIndex][tmpIndex]));
                     Game.showMessage((byte) 1, (byte) 15);
                 }
             }
@@ -436,7 +436,7 @@ public final class GameMenu {
                 targetPos[1] = AnimationData.getCenterY(12, 13 + cardIndex);
                 break;
             case 15:
-                if (scrolling) {
+                if (taskDetailOpen) {
                     targetPos[0] = AnimationData.getRight(15, 31);
                     targetPos[1] = AnimationData.getY(15, 31);
                     break;
@@ -477,12 +477,12 @@ public final class GameMenu {
     private static void updateEquipSlotCursor() {
         switch (menuTable[screen][rowIndex]) {
             case 2:
-                targetPos[0] = AnimationData.getCenterX(2, 15 + tabIndex);
-                targetPos[1] = AnimationData.getCenterY(2, 15 + tabIndex);
+                targetPos[0] = AnimationData.getCenterX(2, 15 + targetSlot);
+                targetPos[1] = AnimationData.getCenterY(2, 15 + targetSlot);
                 break;
             case 6:
-                targetPos[0] = AnimationData.getCenterX(17, 11 + tabIndex);
-                targetPos[1] = AnimationData.getCenterY(17, 11 + tabIndex);
+                targetPos[0] = AnimationData.getCenterX(17, 11 + targetSlot);
+                targetPos[1] = AnimationData.getCenterY(17, 11 + targetSlot);
                 break;
             default:
                 break;
@@ -492,8 +492,8 @@ public final class GameMenu {
     private static void updateEquippedCursor() {
         switch (menuTable[screen][rowIndex]) {
             case 2:
-                targetPos[0] = AnimationData.getCenterX(2, 15 + subTab);
-                targetPos[1] = AnimationData.getCenterY(2, 15 + subTab);
+                targetPos[0] = AnimationData.getCenterX(2, 15 + equipSlot);
+                targetPos[1] = AnimationData.getCenterY(2, 15 + equipSlot);
                 break;
             default:
                 break;
@@ -503,19 +503,19 @@ public final class GameMenu {
     private static void updateUnequipCursor() {
         switch (menuTable[screen][rowIndex]) {
             case 2:
-                targetPos[0] = (short) (AnimationData.getCenterX(5, 2 + subTabSlot) + AnimationData.getCenterX(2, 15 + subTab));
-                targetPos[1] = (short) (AnimationData.getCenterY(5, 2 + subTabSlot) + AnimationData.getCenterY(2, 15 + subTab));
+                targetPos[0] = (short) (AnimationData.getCenterX(5, 2 + unequipOption) + AnimationData.getCenterX(2, 15 + equipSlot));
+                targetPos[1] = (short) (AnimationData.getCenterY(5, 2 + unequipOption) + AnimationData.getCenterY(2, 15 + equipSlot));
                 break;
             default:
                 break;
         }
     }
 
-    private static void updateQuickSlotCursor() {
+    private static void updateQuickRowCursor() {
         switch (menuTable[screen][rowIndex]) {
             case 2:
-                targetPos[0] = (short) (AnimationData.getCenterX(7, 2 + levelValue) + AnimationData.getCenterX(2, 26 + cardIndex) + AnimationData.getRight(3, 2 + slotIndex));
-                targetPos[1] = (short) (AnimationData.getCenterY(7, 2 + levelValue) + AnimationData.getCenterY(2, 26 + cardIndex) + AnimationData.getY(3, 2 + slotIndex));
+                targetPos[0] = (short) (AnimationData.getCenterX(7, 2 + quickRowIndex) + AnimationData.getCenterX(2, 26 + cardIndex) + AnimationData.getRight(3, 2 + slotIndex));
+                targetPos[1] = (short) (AnimationData.getCenterY(7, 2 + quickRowIndex) + AnimationData.getCenterY(2, 26 + cardIndex) + AnimationData.getY(3, 2 + slotIndex));
                 break;
             default:
                 break;
@@ -525,8 +525,8 @@ public final class GameMenu {
     private static void updateQuickKeyCursor() {
         switch (menuTable[screen][rowIndex]) {
             case 2:
-                targetPos[0] = AnimationData.getCenterX(17, 11 + amountValue);
-                targetPos[1] = AnimationData.getCenterY(17, 11 + amountValue);
+                targetPos[0] = AnimationData.getCenterX(17, 11 + quickSlotIndex);
+                targetPos[1] = AnimationData.getCenterY(17, 11 + quickSlotIndex);
                 break;
             default:
                 break;
@@ -557,7 +557,7 @@ public final class GameMenu {
                 updateUnequipCursor();
                 break;
             case 7:
-                updateQuickSlotCursor();
+                updateQuickRowCursor();
                 break;
             case 8:
                 updateQuickKeyCursor();
@@ -668,8 +668,8 @@ public final class GameMenu {
     private static final void initMainMenu(final byte row) {
         rowIndex = row;
         enterTab((short) menuTable[0][rowIndex]);
-        for (byte idx = 0; idx < enabledRows.length; idx++) {
-            enabledRows[idx] = ScriptRunner.questVarValues[idx + 39] == 1;
+        for (byte idx = 0; idx < lockedRows.length; idx++) {
+            lockedRows[idx] = ScriptRunner.questVarValues[idx + 39] == 1;
         }
     }
 
@@ -678,7 +678,7 @@ public final class GameMenu {
         player = Game.hero;
         setScreen(screenIndex, row);
         tmpIndex = 0;
-        inSubMenu = false;
+        pickingQuickSlot = false;
     }
 
     public static final void setupPaging(final int listLength, final byte perPage) {
@@ -691,13 +691,13 @@ public final class GameMenu {
 
     public static final void paint(final Graphics g) {
         scrollIndex = 0;
-        if (!inSubMenu) {
+        if (!pickingQuickSlot) {
             drawHud(g);
         }
         switch (screenIds[screen]) {
             case 0:
                 drawMainMenu(g);
-                if (inSubMenu) {
+                if (pickingQuickSlot) {
                     drawHud(g);
                 }
                 drawCursor(g);
@@ -817,7 +817,7 @@ public final class GameMenu {
         g.setColor(borderColor);
         g.drawRoundRect(x, y, w, h, 9, 9);
         g.drawImage(GfxUtil.noteImage, anchorX, anchorY, 33);
-        TextUtil.drawString(g, labels[0], x + 4, y + 4, 20, quality == 0 ? textColor : colors[quality]);
+        TextUtil.drawString(g, labels[0], x + 4, y + 4, 20, quality == 0 ? textColor : qualityColors[quality]);
         for (byte i = 1; i < labels.length - 1; i++) {
             TextUtil.drawString(g, labels[i], x + 4, y + 4 + i * 12, 20, textColor);
         }
@@ -990,9 +990,9 @@ public final class GameMenu {
     public static final void drawHud(final Graphics g) {
         if (Game.hero.state[3] != 8) {
             AnimationData.drawAnim(g, 17, 2);
-            if (dirty) {
+            if (quickRowSwitching) {
                 if (AnimationData.drawAnimIsBlank(g, 17, 20, (short) 0, (short) 0)) {
-                    dirty = false;
+                    quickRowSwitching = false;
                 }
             } else {
                 AnimationData.drawAnim(g, 17, 1);
@@ -1010,8 +1010,8 @@ public final class GameMenu {
             final int mpWidth = clipRect[2] * Game.hero.stats[2] / Game.hero.stats[3];
             drawBar(g, (byte) 1, clipRect[0], clipRect[1], mpWidth);
             clipRect = AnimationData.getBounds(17, 6);
-            final int thirdWidth = clipRect[2] * Game.hero.stats[23] / Game.hero.stats[24];
-            drawBar(g, (byte) 3, clipRect[0] + clipRect[2] - thirdWidth, clipRect[1], thirdWidth);
+            final int spWidth = clipRect[2] * Game.hero.stats[23] / Game.hero.stats[24];
+            drawBar(g, (byte) 3, clipRect[0] + clipRect[2] - spWidth, clipRect[1], spWidth);
             clipRect = AnimationData.getBounds(17, 7);
             final int expWidth = clipRect[2] * Game.hero.stats[15] / Game.hero.stats[11];
             drawBar(g, (byte) 2, clipRect[0], clipRect[1], expWidth);
@@ -1177,7 +1177,7 @@ public final class GameMenu {
     }
 
     public static final void resume() {
-        inSubMenu = false;
+        pickingQuickSlot = false;
         player = Game.hero;
         tmpIndex = 0;
     }
@@ -1207,8 +1207,8 @@ public final class GameMenu {
         }
         AnimationData.drawAllAnims(g, (short) 0);
         AnimationData.drawAnimPart(g, (short) 0, 1 + rowIndex);
-        for (byte i = (byte) (enabledRows.length - 1); i >= 0; i--) {
-            if (enabledRows[i]) {
+        for (byte i = (byte) (lockedRows.length - 1); i >= 0; i--) {
+            if (lockedRows[i]) {
                 AnimationData.drawAnimBox(g, 21, 4, AnimationData.getBounds(0, 1 + i));
             }
         }
@@ -1249,7 +1249,7 @@ public final class GameMenu {
     private static final void drawHeroInfo(final Graphics g) {
         AnimationData.drawAllAnims(g, (short) 1);
         clipRect = AnimationData.getBounds(1, 2);
-        player.getAnimation().drawAnimated(g, TableHolder.rowTableB[0][3], tmpPos, clipRect[0] + (clipRect[2] >> 1), clipRect[1] + clipRect[3] - 10, true);
+        player.getAnimation().drawAnimated(g, TableHolder.rowTableB[0][3], portraitTimer, clipRect[0] + (clipRect[2] >> 1), clipRect[1] + clipRect[3] - 10, true);
         for (byte j = 0; j < 5; j++) {
             GfxUtil.drawAlignedNumber(g, String.valueOf(player.stats[17 + j]), AnimationData.getBounds(1, 29 + j), 6, (byte) 2);
         }
@@ -1337,7 +1337,7 @@ public final class GameMenu {
         AnimationData.drawAllAnims(g, (short) 2);
         for (byte j = 0; j < 7; j++) {
             tmpIndex = (byte) (4 + j);
-            if (state != 4 && (state != 6 || subTabSlot != 0) || detailStats[tmpIndex] == 0) {
+            if (state != 4 && (state != 6 || unequipOption != 0) || detailStats[tmpIndex] == 0) {
                 GfxUtil.drawAlignedNumber(g, String.valueOf(player.stats[tmpIndex]), AnimationData.getBounds(2, 38 + j), 6, (byte) 2);
             } else {
                 GfxUtil.drawAlignedNumber(g, String.valueOf(Math.max(player.stats[tmpIndex] + detailStats[tmpIndex], 1)), AnimationData.getBounds(2, 38 + j), 6,
@@ -1361,10 +1361,10 @@ public final class GameMenu {
             }
         }
         if (state == 4) {
-            AnimationData.drawAnimPart(g, (short) 2, 15 + tabIndex);
+            AnimationData.drawAnimPart(g, (short) 2, 15 + targetSlot);
         }
         if (state == 5) {
-            AnimationData.drawAnimPart(g, (short) 2, 15 + subTab);
+            AnimationData.drawAnimPart(g, (short) 2, 15 + equipSlot);
         }
         for (byte idx = 0; idx < 7; idx++) {
             drawX = AnimationData.getCenterX(2, 15 + idx);
@@ -1375,10 +1375,10 @@ public final class GameMenu {
             }
         }
         if (state == 6) {
-            drawX = AnimationData.getCenterX(2, 15 + subTab);
-            drawY = AnimationData.getCenterY(2, 15 + subTab);
+            drawX = AnimationData.getCenterX(2, 15 + equipSlot);
+            drawY = AnimationData.getCenterY(2, 15 + equipSlot);
             AnimationData.drawAllUiAnims(g, (short) 5, drawX, drawY);
-            AnimationData.drawAnimPartAt(g, (short) 5, 2 + subTabSlot, drawX, drawY);
+            AnimationData.drawAnimPartAt(g, (short) 5, 2 + unequipOption, drawX, drawY);
         }
         if (state == 3 || state >= 7) {
             drawX = AnimationData.getCenterX(2, 26 + cardIndex);
@@ -1390,7 +1390,7 @@ public final class GameMenu {
                 drawX += AnimationData.getRight(menuId, 2 + slotIndex);
                 drawY += AnimationData.getY(menuId, 2 + slotIndex);
                 AnimationData.drawAllUiAnims(g, (short) 7, drawX, drawY);
-                AnimationData.drawAnimPartAt(g, (short) 7, 2 + levelValue, drawX, drawY);
+                AnimationData.drawAnimPartAt(g, (short) 7, 2 + quickRowIndex, drawX, drawY);
             }
         }
         if (state == 2) {
@@ -1455,9 +1455,9 @@ public final class GameMenu {
         }
     }
 
-    private static void resetPortraitPos() {
-        tmpPos[0] = 0;
-        tmpPos[1] = 0;
+    private static void resetPortraitTimer() {
+        portraitTimer[0] = 0;
+        portraitTimer[1] = 0;
     }
 
     private static final void drawPets(final Graphics g) {
@@ -1526,7 +1526,7 @@ public final class GameMenu {
             } else if (!KeyState.matches(20480) && !KeyState.matches(8)) {
                 tmpIndex = moveCursor((byte) 6, (byte) 6, rowIndex, (byte) 1, (byte) 1);
                 if (rowIndex != tmpIndex) {
-                    while (enabledRows[tmpIndex]) {
+                    while (lockedRows[tmpIndex]) {
                         tmpIndex = moveCursor((byte) 6, (byte) 6, tmpIndex, (byte) 1, (byte) 1);
                     }
                     leaveTab((short) menuTable[0][rowIndex]);
@@ -1606,7 +1606,7 @@ public final class GameMenu {
         detailStats = new short[]{1, 25, 0, 25, 3, 26, 2, 26, 11, 27, 15, 27, 22, 34, 4, 35,
                 5, 36, 6, 37, 7, 38, 8, 39, 9, 40, 10, 41,
                 14, 42};
-        resetPortraitPos();
+        resetPortraitTimer();
     }
 
     private static final void drawSettings(final Graphics g) {
@@ -1652,7 +1652,7 @@ public final class GameMenu {
 
     private static final void leaveHeroInfo() {
         detailStats = null;
-        resetPortraitPos();
+        resetPortraitTimer();
     }
 
     private static final void drawCrafting(final Graphics g) {
@@ -1671,19 +1671,19 @@ public final class GameMenu {
             case 1:
                 AnimationData.drawAnimPart(g, (short) 14, 19 + subIndex);
                 if (subIndex + pageOffset * 12 < detailStats.length) {
-                    drawText(g, ItemFactory.buildDescription((short) 0, (short) (byte) detailAux[0]), 14, 31, 17, 2820724);
+                    drawText(g, ItemFactory.buildDescription((short) 0, (short) (byte) recipe[0]), 14, 31, 17, 2820724);
                     // entries after the first four values come in pairs of material id and count
-                    for (byte idx = 1; detailAux != null && idx < detailAux.length; idx++) {
+                    for (byte idx = 1; recipe != null && idx < recipe.length; idx++) {
                         if (idx < 4) {
-                            GfxUtil.drawAlignedNumber(g, String.valueOf(detailAux[idx]), AnimationData.getBounds(14, 32 + idx - 1), 3, (byte) 2);
+                            GfxUtil.drawAlignedNumber(g, String.valueOf(recipe[idx]), AnimationData.getBounds(14, 32 + idx - 1), 3, (byte) 2);
                         } else if (idx == 4) {
-                            GfxUtil.drawAlignedNumber(g, String.valueOf(detailAux[idx]), AnimationData.getBounds(14, 37), 3, (byte) 2);
+                            GfxUtil.drawAlignedNumber(g, String.valueOf(recipe[idx]), AnimationData.getBounds(14, 37), 3, (byte) 2);
                         } else {
                             drawX = AnimationData.getCenterX(14, 10 + (idx - 5) / 2);
                             drawY = AnimationData.getCenterY(14, 10 + (idx - 5) / 2);
-                            Game.drawPublicIconFrame(g, ItemFactory.getIconId((short) 1, detailAux[idx]), drawX, drawY);
-                            GfxUtil.drawAlignedNumber(g, String.valueOf(detailAux[idx + 1]), AnimationData.getBounds(14, 35 + (idx - 5) / 2), 3, (byte) 2);
-                            drawText(g, ItemFactory.getName((short) 1, detailAux[idx]), 14, 39 + (idx - 5) / 2, 3, 2820724);
+                            Game.drawPublicIconFrame(g, ItemFactory.getIconId((short) 1, recipe[idx]), drawX, drawY);
+                            GfxUtil.drawAlignedNumber(g, String.valueOf(recipe[idx + 1]), AnimationData.getBounds(14, 35 + (idx - 5) / 2), 3, (byte) 2);
+                            drawText(g, ItemFactory.getName((short) 1, recipe[idx]), 14, 39 + (idx - 5) / 2, 3, 2820724);
                             idx++;
                         }
                     }
@@ -1738,7 +1738,7 @@ public final class GameMenu {
             case 2:
                 AnimationData.drawAnimPart(g, (short) 15, 14 + cardIndex);
                 clipRect = AnimationData.getBounds(15, 31);
-                if (scrolling && GfxUtil.drawExpandingFrame(g, clipRect, -251662403)) {
+                if (taskDetailOpen && GfxUtil.drawExpandingFrame(g, clipRect, -251662403)) {
                     textBuffer = new StringBuffer().append("[C=3]任务说明:[/C][/N]").append(taskTable[pageOffset * 8 + cardIndex][1])
                             .append("[/N][C=3]任务奖励:[/C][/N]").append(taskTable[pageOffset * 8 + cardIndex][2]).toString();
                     drawScrollingMarkup(g, textBuffer, clipRect, 0, 2820724);
@@ -1805,7 +1805,7 @@ public final class GameMenu {
                 if (!KeyState.matches(20480) && !KeyState.matches(2)) {
                     if (KeyState.matches(1)) {
                         state = 5;
-                        subTab = 0;
+                        equipSlot = 0;
                         subIndex = 1;
                         itemList = ItemFactory.filterEntries(pageSlots[subIndex], player);
                         setupPaging(itemList.length, (byte) 12);
@@ -1840,13 +1840,13 @@ public final class GameMenu {
                             }
                             if (subIndex == 1) {
                                 state = 4;
-                                tabIndex = 0;
-                                detailStats = player.swapEquip(itemList[cardIndex + pageOffset * 12], tabIndex);
+                                targetSlot = 0;
+                                detailStats = player.swapEquip(itemList[cardIndex + pageOffset * 12], targetSlot);
                             }
                             break;
                         case 1:
                             if (subIndex == 0) {
-                                levelValue = player.quickRow;
+                                quickRowIndex = player.quickRow;
                                 state = 7;
                                 break;
                             }
@@ -1867,14 +1867,14 @@ public final class GameMenu {
                 }
                 break;
             case 4:
-                tmpIndex = moveEquipSlot(tabIndex);
-                if (tabIndex != tmpIndex) {
-                    tabIndex = tmpIndex;
-                    detailStats = player.swapEquip(itemList[cardIndex + pageOffset * 12], tabIndex);
+                tmpIndex = moveEquipSlot(targetSlot);
+                if (targetSlot != tmpIndex) {
+                    targetSlot = tmpIndex;
+                    detailStats = player.swapEquip(itemList[cardIndex + pageOffset * 12], targetSlot);
                     break;
                 }
                 if (KeyState.matches(20480)) {
-                    player.equipItem(itemList[cardIndex + pageOffset * 12], tabIndex);
+                    player.equipItem(itemList[cardIndex + pageOffset * 12], targetSlot);
                     itemList = ItemFactory.filterEntries(pageSlots[subIndex], player);
                     setupPaging(itemList.length, (byte) 12);
                     state = 2;
@@ -1886,11 +1886,11 @@ public final class GameMenu {
                 }
                 break;
             case 5:
-                subTab = moveEquipSlot(subTab);
-                if (KeyState.matches(20480) && player.getEquipped(subTab) != null) {
+                equipSlot = moveEquipSlot(equipSlot);
+                if (KeyState.matches(20480) && player.getEquipped(equipSlot) != null) {
                     state = 6;
-                    subTabSlot = 0;
-                    detailStats = player.swapEquip(null, subTab);
+                    unequipOption = 0;
+                    detailStats = player.swapEquip(null, equipSlot);
                     break;
                 }
                 if (KeyState.matches(8192)) {
@@ -1899,8 +1899,8 @@ public final class GameMenu {
                 break;
             case 6:
                 if (KeyState.matches(20480)) {
-                    if (subTabSlot == 0) {
-                        player.unequip(subTab);
+                    if (unequipOption == 0) {
+                        player.unequip(equipSlot);
                         itemList = ItemFactory.filterEntries(pageSlots[subIndex], player);
                         setupPaging(itemList.length, (byte) 12);
                     }
@@ -1909,13 +1909,13 @@ public final class GameMenu {
                 }
                 if (KeyState.matches(8192)) {
                     state = 5;
-                    subTab = 0;
+                    equipSlot = 0;
                     break;
                 }
-                tmpIndex = moveCursor((byte) 2, (byte) 2, subTabSlot, (byte) 1, (byte) 4);
-                if (tmpIndex != subTabSlot) {
-                    subTabSlot = tmpIndex;
-                    detailStats = player.swapEquip(null, subTab);
+                tmpIndex = moveCursor((byte) 2, (byte) 2, unequipOption, (byte) 1, (byte) 4);
+                if (tmpIndex != unequipOption) {
+                    unequipOption = tmpIndex;
+                    detailStats = player.swapEquip(null, equipSlot);
                 }
                 break;
             case 7:
@@ -1925,29 +1925,29 @@ public final class GameMenu {
                 }
                 if (KeyState.matches(20480)) {
                     state = 8;
-                    inSubMenu = true;
+                    pickingQuickSlot = true;
                     break;
                 }
-                tmpIndex = moveCursor((byte) 2, (byte) 2, levelValue, (byte) 1, (byte) 4);
-                if (tmpIndex != levelValue) {
-                    levelValue = tmpIndex;
-                    player.quickRow = levelValue;
-                    dirty = true;
+                tmpIndex = moveCursor((byte) 2, (byte) 2, quickRowIndex, (byte) 1, (byte) 4);
+                if (tmpIndex != quickRowIndex) {
+                    quickRowIndex = tmpIndex;
+                    player.quickRow = quickRowIndex;
+                    quickRowSwitching = true;
                 }
                 break;
             case 8:
                 if (KeyState.matches(8192)) {
                     state = 7;
-                    inSubMenu = false;
+                    pickingQuickSlot = false;
                     break;
                 }
                 if (KeyState.matches(20480)) {
-                    player.setQuickSlot(levelValue, amountValue, itemList[cardIndex + pageOffset * 12].bits);
+                    player.setQuickSlot(quickRowIndex, quickSlotIndex, itemList[cardIndex + pageOffset * 12].bits);
                     state = 3;
-                    inSubMenu = false;
+                    pickingQuickSlot = false;
                     break;
                 }
-                amountValue = moveCursor((byte) 6, (byte) 2, amountValue, (byte) 2, (byte) 4);
+                quickSlotIndex = moveCursor((byte) 6, (byte) 2, quickSlotIndex, (byte) 2, (byte) 4);
                 break;
             default:
                 break;
@@ -1991,7 +1991,7 @@ public final class GameMenu {
 
     private static final void initSkills() {
         slotIndex = 0;
-        tabIndex = 0;
+        targetSlot = 0;
     }
 
     private static final void drawExchange(final Graphics g) {
@@ -2036,17 +2036,17 @@ public final class GameMenu {
         AnimationData.drawAnimPart(g, (short) 20, 11 + rowIndex);
         for (byte idx = 0; idx < 12; idx++) {
             tmpIndex = (byte) (idx + pageOffset * 12);
-            if (tmpIndex >= GameDataLoader.stageThirdList[heroIndex].length) {
+            if (tmpIndex >= GameDataLoader.stageThirdList[shopIndex].length) {
                 break;
             }
-            Game.drawPublicIconFrame(g, ItemFactory.getItemType(GameDataLoader.stageThirdList[heroIndex][tmpIndex]),
+            Game.drawPublicIconFrame(g, ItemFactory.getItemType(GameDataLoader.stageThirdList[shopIndex][tmpIndex]),
                     AnimationData.getCenterX(20, 11 + idx), AnimationData.getCenterY(20, 11 + idx));
             if (rowIndex == idx) {
-                GfxUtil.drawAlignedNumber(g, String.valueOf(ItemFactory.getItemFlags(GameDataLoader.stageThirdList[heroIndex][tmpIndex])),
+                GfxUtil.drawAlignedNumber(g, String.valueOf(ItemFactory.getItemFlags(GameDataLoader.stageThirdList[shopIndex][tmpIndex])),
                         AnimationData.getBounds(20, 8), 3, (byte) 2);
                 drawText(g,
-                        new StringBuffer().append("[C=3]").append(ItemFactory.getNameById(GameDataLoader.stageThirdList[heroIndex][tmpIndex])).append("[/C][/N]")
-                                .append(ItemFactory.getItemTitle(GameDataLoader.stageThirdList[heroIndex][tmpIndex])).toString(), 20, 24, 17, 2820724);
+                        new StringBuffer().append("[C=3]").append(ItemFactory.getNameById(GameDataLoader.stageThirdList[shopIndex][tmpIndex])).append("[/C][/N]")
+                                .append(ItemFactory.getItemTitle(GameDataLoader.stageThirdList[shopIndex][tmpIndex])).toString(), 20, 24, 17, 2820724);
             }
         }
     }
@@ -2075,29 +2075,29 @@ public final class GameMenu {
                 }
                 if (KeyState.matches(20480)) {
                     state = 4;
-                    inSubMenu = true;
+                    pickingQuickSlot = true;
                     break;
                 }
                 tmpIndex = moveCursor((byte) 2, (byte) 2, slotIndex, (byte) 1, (byte) 4);
                 if (tmpIndex != slotIndex) {
                     slotIndex = tmpIndex;
                     player.quickRow = slotIndex;
-                    dirty = true;
+                    quickRowSwitching = true;
                 }
                 break;
             case 4:
                 if (!KeyState.matches(8192) && !KeyState.matches(1)) {
                     if (KeyState.matches(20480)) {
-                        player.setQuickSlot(slotIndex, tabIndex, tabOffset + cardIndex);
+                        player.setQuickSlot(slotIndex, targetSlot, tabOffset + cardIndex);
                         state = 2;
-                        inSubMenu = false;
+                        pickingQuickSlot = false;
                         break;
                     }
-                    tabIndex = moveCursor((byte) 6, (byte) 6, tabIndex, (byte) 0, (byte) 4);
+                    targetSlot = moveCursor((byte) 6, (byte) 6, targetSlot, (byte) 0, (byte) 4);
                     break;
                 }
                 state = 3;
-                inSubMenu = false;
+                pickingQuickSlot = false;
                 break;
             default:
                 break;
@@ -2320,7 +2320,7 @@ public final class GameMenu {
 
     private static final void releaseCrafting() {
         detailStats = null;
-        detailAux = null;
+        recipe = null;
     }
 
     private static final void updateCrafting() {
@@ -2339,13 +2339,13 @@ public final class GameMenu {
                     }
                     break;
                 }
-                detailAux = ResourceLoader.findTableRow(detailStats[pageOffset * 12]);
+                recipe = ResourceLoader.findTableRow(detailStats[pageOffset * 12]);
                 state = 1;
                 subIndex = 0;
                 break;
             case 1:
                 if (KeyState.matches(20480) && pageOffset * 12 + subIndex < detailStats.length) {
-                    player.craftItem(detailAux);
+                    player.craftItem(recipe);
                     break;
                 }
                 tmpIndex = moveCursor((byte) 12, (byte) 6, subIndex, (byte) 2, (byte) 14);
@@ -2353,10 +2353,10 @@ public final class GameMenu {
                     subIndex = tmpIndex;
                     tmpIndex = (byte) (subIndex + pageOffset * 12);
                     if (tmpIndex < detailStats.length) {
-                        detailAux = ResourceLoader.findTableRow(detailStats[tmpIndex]);
+                        recipe = ResourceLoader.findTableRow(detailStats[tmpIndex]);
                         break;
                     }
-                    detailAux = null;
+                    recipe = null;
                 }
                 break;
             default:

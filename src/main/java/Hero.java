@@ -1069,7 +1069,7 @@ public final class Hero extends Actor {
         {
             this.quickRow = (byte)(this.quickRow + 1);
             this.quickRow = (byte)(this.quickRow % 2);
-            GameMenu.dirty = true;
+            GameMenu.quickRowSwitching = true;
         }
         else if (KeyState.matches(4096))
             GameMenu.open((byte)2, (byte)-1);
@@ -1120,14 +1120,14 @@ public final class Hero extends Actor {
 
     public final boolean tryUseSkill()
     {
-        if (GameMenu.dirty)
+        if (GameMenu.quickRowSwitching)
             return true;
         this.skillResult = (byte)-1;
         if (KeyState.matches(16))
         {
             this.quickRow = (byte)(this.quickRow + 1);
             this.quickRow = (byte)(this.quickRow % 2);
-            GameMenu.dirty = true;
+            GameMenu.quickRowSwitching = true;
             return true;
         }
         if (KeyState.matches(4096))

@@ -8,14 +8,14 @@ import java.util.Hashtable;
 import javax.microedition.rms.RecordStore;
 
 public final class SaveSlots {
-    public static byte formatVersion;
+    public static byte currentSlot;
     public static byte lastSlot;
     public static Hero[] slots;
     public static String[] slotLabels;
     public static boolean hasSlotData;
 
     static {
-        SaveSlots.formatVersion = 1;
+        SaveSlots.currentSlot = 1;
         SaveSlots.lastSlot = 1;
         SaveSlots.slots = new Hero[2];
         SaveSlots.slotLabels = null;
@@ -376,7 +376,7 @@ public final class SaveSlots {
             }
 
             out.writeByte(ResourceLoader.classFlags);
-            SaveSlots.lastSlot = SaveSlots.formatVersion;
+            SaveSlots.lastSlot = SaveSlots.currentSlot;
             out.writeByte(SaveSlots.lastSlot);
             out.writeByte(Hero.cycleCount);
             data = buffer.toByteArray();

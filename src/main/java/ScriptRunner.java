@@ -53,12 +53,12 @@
  *  9 CAMERA x y speed   pan the view centre to world point x, y (speed > 0), state 9
  * 10 SCENE scene x y facing   end, then change scene through the fade, state 11
  * 11 TITLE             end, then back to the title, state 5
- * 12 SAVE              save the game to the current slot (SaveSlots.formatVersion)
+ * 12 SAVE              save the game to the current slot (SaveSlots.currentSlot)
  * 13 KEYS actor        key-sequence bar of ButtonSequence actor (state 3 until done, then 7)
  * 14 BUY               offer the full game, GameConfig.selectItem(0)
  * 15 WALK actor x y facing wait   walk to x, y, then face facing; wait 1 counts it for WAIT 0
  * 16 WAIT frames       hold this many frames; 0: hold until every waited walk has arrived
- * 17 MENU screen row   GameMenu.heroIndex = row, open screen (1 crafting, 3 shop, 4 pet storage,
+ * 17 MENU screen row   GameMenu.shopIndex = row, open screen (1 crafting, 3 shop, 4 pet storage,
  *                      5 pet-skill shop, 6 exchange), state 10
  * 18 GIVE kind id n    kind 0: n of equipment id, 1: n of item id, 2: n experience, 3: n money
  * 19 SPAWN row         new actor from scene row (Game.sceneActorData[row])
@@ -303,8 +303,8 @@ public final class ScriptRunner {
                     Game.changeState((byte) 5);
                     break;
                 case 12:
-                    SaveSlots.save("ARMS_ROL", SaveSlots.formatVersion);
-                    SaveSlots.save("ARMS_SEN", SaveSlots.formatVersion);
+                    SaveSlots.save("ARMS_ROL", SaveSlots.currentSlot);
+                    SaveSlots.save("ARMS_SEN", SaveSlots.currentSlot);
                     SaveSlots.save("ARMS_PUB", 1);
                     break;
                 case 13:
@@ -326,7 +326,7 @@ public final class ScriptRunner {
                     waitFrames = 0;
                     break;
                 case 17:
-                    GameMenu.heroIndex = (byte) arg(command, 1);
+                    GameMenu.shopIndex = (byte) arg(command, 1);
                     GameMenu.open((byte) arg(command, 0), (byte) 0);
                     break;
                 case 18:

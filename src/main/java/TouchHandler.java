@@ -52,7 +52,7 @@ public abstract class TouchHandler
                         }
                         case 0: {
                             if (isInRect(x, y, touchRects[7])) {
-                                if (SaveSlots.formatVersion == 1) {
+                                if (SaveSlots.currentSlot == 1) {
                                     KeyState.addPending(16384);
                                     return;
                                 }
@@ -61,7 +61,7 @@ public abstract class TouchHandler
                             }
                             else {
                                 if (isInRect(x, y, touchRects[8])) {
-                                    if (SaveSlots.formatVersion == 2) {
+                                    if (SaveSlots.currentSlot == 2) {
                                         KeyState.addPending(16384);
                                         return;
                                     }
@@ -559,7 +559,7 @@ public abstract class TouchHandler
                 break;
             }
             case 2: {
-                if (GameMenu.scrolling) {
+                if (GameMenu.taskDetailOpen) {
                     return;
                 }
                 for (byte b3 = 0; b3 < 8; ++b3) {
@@ -596,7 +596,7 @@ public abstract class TouchHandler
             return;
         }
         for (byte b = 0; b < GameMenu.menuTable[0].length; ++b) {
-            if (!GameMenu.enabledRows[b] && isInRect(x, y, AnimationData.getBounds(0, 1 + b))) {
+            if (!GameMenu.lockedRows[b] && isInRect(x, y, AnimationData.getBounds(0, 1 + b))) {
                 if (GameMenu.rowIndex != b) {
                     GameMenu.rowIndex = b;
                     GameMenu.enterTab((short)GameMenu.menuTable[0][GameMenu.rowIndex]);
@@ -663,8 +663,8 @@ public abstract class TouchHandler
             case 5: {
                 for (byte b3 = 0; b3 < 7; ++b3) {
                     if (isInRect(x, y, AnimationData.getBounds(2, 15 + b3))) {
-                        if (GameMenu.subTab != b3) {
-                            GameMenu.subTab = b3;
+                        if (GameMenu.equipSlot != b3) {
+                            GameMenu.equipSlot = b3;
                             if (GameMenu.state != 5) {
                                 GameMenu.state = 5;
                                 GameMenu.subIndex = 1;
@@ -745,8 +745,8 @@ public abstract class TouchHandler
             case 4: {
                 for (byte b6 = 0; b6 < 7; ++b6) {
                     if (isInRect(x, y, AnimationData.getBounds(2, 15 + b6))) {
-                        if (GameMenu.tabIndex != b6) {
-                            GameMenu.tabIndex = b6;
+                        if (GameMenu.targetSlot != b6) {
+                            GameMenu.targetSlot = b6;
                             return;
                         }
                         KeyState.addPending(16384);
@@ -756,12 +756,12 @@ public abstract class TouchHandler
                 return;
             }
             case 6: {
-                final short offsetX = AnimationData.getCenterX(2, 15 + GameMenu.subTab);
-                final short offsetY = AnimationData.getCenterY(2, 15 + GameMenu.subTab);
+                final short offsetX = AnimationData.getCenterX(2, 15 + GameMenu.equipSlot);
+                final short offsetY = AnimationData.getCenterY(2, 15 + GameMenu.equipSlot);
                 for (byte b7 = 0; b7 < 2; ++b7) {
                     if (isInRect(x - offsetX, y - offsetY, AnimationData.getBounds(5, 2 + b7))) {
-                        if (GameMenu.subTabSlot != b7) {
-                            GameMenu.subTabSlot = b7;
+                        if (GameMenu.unequipOption != b7) {
+                            GameMenu.unequipOption = b7;
                             return;
                         }
                         KeyState.addPending(16384);
@@ -775,8 +775,8 @@ public abstract class TouchHandler
                 if (GameMenu.subIndex == 0) {
                     for (byte b = 0; b < 6; ++b) {
                         if (isInRect(x, y, AnimationData.getBounds(17, 11 + b))) {
-                            if (GameMenu.amountValue != b) {
-                                GameMenu.amountValue = b;
+                            if (GameMenu.quickSlotIndex != b) {
+                                GameMenu.quickSlotIndex = b;
                                 return;
                             }
                             KeyState.addPending(16384);
@@ -787,10 +787,10 @@ public abstract class TouchHandler
                     final short offsetY = (short)(AnimationData.getCenterY(2, 26 + GameMenu.cardIndex) + AnimationData.getY(3, 2 + GameMenu.slotIndex));
                     for (byte b2 = 0; b2 < 2; ++b2) {
                         if (isInRect(x - offsetX, y - offsetY, AnimationData.getBounds(7, 2 + b2))) {
-                            if (GameMenu.levelValue != b2) {
-                                GameMenu.levelValue = b2;
-                                Game.hero.quickRow = GameMenu.levelValue;
-                                GameMenu.dirty = true;
+                            if (GameMenu.quickRowIndex != b2) {
+                                GameMenu.quickRowIndex = b2;
+                                Game.hero.quickRow = GameMenu.quickRowIndex;
+                                GameMenu.quickRowSwitching = true;
                                 if (GameMenu.state != 7) {
                                     GameMenu.state = 7;
                                 }
@@ -818,8 +818,8 @@ public abstract class TouchHandler
             case 4: {
                 for (byte b3 = 0; b3 < 6; ++b3) {
                     if (isInRect(x, y, AnimationData.getBounds(17, 11 + b3))) {
-                        if (GameMenu.tabIndex != b3) {
-                            GameMenu.tabIndex = b3;
+                        if (GameMenu.targetSlot != b3) {
+                            GameMenu.targetSlot = b3;
                             return;
                         }
                         KeyState.addPending(16384);
@@ -833,7 +833,7 @@ public abstract class TouchHandler
                         if (GameMenu.slotIndex != b4) {
                             GameMenu.slotIndex = b4;
                             Game.hero.quickRow = GameMenu.slotIndex;
-                            GameMenu.dirty = true;
+                            GameMenu.quickRowSwitching = true;
                             return;
                         }
                         KeyState.addPending(16384);

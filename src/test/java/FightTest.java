@@ -170,7 +170,7 @@ public class FightTest {
         assertEquals(potions - 1, h.getItemQuantity((byte) 0));
         PlayTest.key(PlayTest.ZERO);
         assertEquals(1, h.quickRow);
-        assertTrue(until(new Callable<Boolean>() { public Boolean call() { return !GameMenu.dirty; } }, 2000));
+        assertTrue(until(new Callable<Boolean>() { public Boolean call() { return !GameMenu.quickRowSwitching; } }, 2000));
         PlayTest.key(51);
         assertEquals("row 2 is empty", potions - 1, h.getItemQuantity((byte) 0));
         PlayTest.key(PlayTest.ZERO);

@@ -122,7 +122,7 @@ public class MenuTest {
         assertEquals("the start weapon's fire", 1, h.spare);
         keys(FIRE);
         assertEquals("slot choice", 4, GameMenu.state);
-        assertEquals(0, GameMenu.tabIndex);
+        assertEquals(0, GameMenu.targetSlot);
         short[] preview = (short[]) PlayTest.field(GameMenu.class, "detailStats");
         assertEquals("12 for the start weapon's 10", 2, preview[4]);
         assertEquals(attack, h.stats[4]);
@@ -293,7 +293,7 @@ public class MenuTest {
         assertEquals("quest log", 1, GameMenu.state);
         assertEquals(1, GameMenu.taskTable.length);
         keys(FIRE, FIRE);
-        assertTrue("quest detail", GameMenu.scrolling);
+        assertTrue("quest detail", GameMenu.taskDetailOpen);
         keys(RS, RS, RIGHT);
         assertEquals("finished quests", 0, GameMenu.taskTable.length);
         keys(RS);

@@ -148,7 +148,7 @@ public class ScriptTest {
             talk(3 + i, 0, 24);
             assertTrue("menu", PlayTest.waitState(10, 3000));
             assertEquals(screens[i], GameMenu.screen);
-            assertEquals(0, GameMenu.heroIndex);
+            assertEquals(0, GameMenu.shopIndex);
             assertEquals(7, Game.previousState);
             PlayTest.key(RS);
             assertTrue("play", PlayTest.waitState(3, 3000));
@@ -247,7 +247,7 @@ public class ScriptTest {
         assertEquals(ScriptRunner.describeRewards(0), GameMenu.taskTable[0][2]);
         PlayTest.key(FIRE);
         PlayTest.key(FIRE);
-        assertTrue("detail with its rewards", GameMenu.scrolling);
+        assertTrue("detail with its rewards", GameMenu.taskDetailOpen);
         back();
     }
 
@@ -386,7 +386,7 @@ public class ScriptTest {
         PlayTest.key(FIRE);
         assertTrue(PlayTest.waitState(1, 3000));
         TitleTest.select(0);
-        assertEquals(1, SaveSlots.formatVersion);
+        assertEquals(1, SaveSlots.currentSlot);
         PlayTest.key(PlayTest.ZERO);
         assertNull("deleted", SaveSlots.slots[0]);
         assertFalse(SaveSlots.load("ARMS_SEN", 1));

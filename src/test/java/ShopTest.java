@@ -27,7 +27,7 @@ public class ShopTest {
         assertTrue("menu", PlayTest.waitState(10, 3000));
         PlayTest.frames(2);
         assertEquals(screen, GameMenu.screen);
-        assertEquals(0, GameMenu.heroIndex);
+        assertEquals(0, GameMenu.shopIndex);
     }
 
     /** RS until the script has ended and play goes on. */

@@ -16,8 +16,8 @@ public class TitleSlotTest {
         // what a script's save (command 12) and return to the title (command 11) do, on the game's thread
         Display.getDisplay(TitleTest.midlet).callSerially(new Runnable() {
             public void run() {
-                SaveSlots.save("ARMS_ROL", SaveSlots.formatVersion);
-                SaveSlots.save("ARMS_SEN", SaveSlots.formatVersion);
+                SaveSlots.save("ARMS_ROL", SaveSlots.currentSlot);
+                SaveSlots.save("ARMS_SEN", SaveSlots.currentSlot);
                 SaveSlots.save("ARMS_PUB", 1);
                 Game.changeState((byte) 5);
             }

@@ -168,11 +168,11 @@ public class TitleTest {
     @Test public void g_slotPageChoosesASlot() throws Exception {    // its '0' key: TitleSlotTest
         select(0);
         assertEquals(0, Game.menuPage);
-        assertEquals(1, SaveSlots.formatVersion);
+        assertEquals(1, SaveSlots.currentSlot);
         key(DOWN);
-        assertEquals(2, SaveSlots.formatVersion);
+        assertEquals(2, SaveSlots.currentSlot);
         key(UP);
-        assertEquals(1, SaveSlots.formatVersion);
+        assertEquals(1, SaveSlots.currentSlot);
         key(RS);
         assertEquals(-1, Game.menuPage);
     }

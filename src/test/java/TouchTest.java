@@ -28,7 +28,7 @@ public class TouchTest {
 
     /** Waits out the quick bar's turn after a row switch (the bar takes no tap while it turns). */
     static void barTurned() throws Exception {
-        until(new Callable<Boolean>() { public Boolean call() { return !GameMenu.dirty; } });
+        until(new Callable<Boolean>() { public Boolean call() { return !GameMenu.quickRowSwitching; } });
     }
 
     @Test public void a_musicPromptLeftCornerTurnsMusicOn() throws Exception {
@@ -81,11 +81,11 @@ public class TouchTest {
 
     @Test public void e_slotRowsChooseAndStartANewGame() throws Exception {
         TitleTest.select(0);
-        assertEquals(1, SaveSlots.formatVersion);
+        assertEquals(1, SaveSlots.currentSlot);
         tap(120, 195);
-        assertEquals(2, SaveSlots.formatVersion);
+        assertEquals(2, SaveSlots.currentSlot);
         tap(120, 128);
-        assertEquals(1, SaveSlots.formatVersion);
+        assertEquals(1, SaveSlots.currentSlot);
         tap(120, 128);
         assertTrue("playing", PlayTest.waitState(3, 20000));
         PlayTest.frames(2);
@@ -220,7 +220,7 @@ public class TouchTest {
         tap(48, 96);                                              // quick row 1 of the popup
         assertEquals(4, GameMenu.state);
         tap(104, 305);
-        assertEquals(2, GameMenu.tabIndex);
+        assertEquals(2, GameMenu.targetSlot);
         tap(104, 305);
         assertEquals(4, Game.hero.quickSlots[0][2]);
     }
