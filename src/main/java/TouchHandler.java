@@ -227,7 +227,7 @@ public abstract class TouchHandler
                     return;
                 }
                 case 12: {
-                    handleScrollTouch(x, y);
+                    handleQuestionTouch(x, y);
                     return;
                 }
                 case 13: {
@@ -261,27 +261,27 @@ public abstract class TouchHandler
                 break;
             }
             case 14: {
-                handleDirectionTouch(x, y);
+                handleCraftingTouch(x, y);
                 break;
             }
             case 16: {
-                handleSlotTouch(x, y);
+                handleExchangeTouch(x, y);
                 break;
             }
             case 18: {
-                handleOptionsTouch(x, y);
+                handleShopTouch(x, y);
                 break;
             }
             case 20: {
-                handleLevelTouch(x, y);
+                handleSkillShopTouch(x, y);
                 break;
             }
             case 23: {
-                handleModeTouch(x, y);
+                handlePetStorageTouch(x, y);
                 break;
             }
             case 27: {
-                handlePanelTouch(x, y);
+                handleHelpTouch(x, y);
                 break;
             }
             default: {}
@@ -293,7 +293,7 @@ public abstract class TouchHandler
         return x >= array[0] && x <= array[2] && y >= array[1] && y <= array[3];
     }
     
-    public static final void handleSlotTouch(final int x, final int y) {
+    public static final void handleExchangeTouch(final int x, final int y) {
         if (isInRect(x, y, AnimationData.getBounds(16, 3))) {
             KeyState.addPending(4096);
             return;
@@ -314,7 +314,7 @@ public abstract class TouchHandler
         }
     }
     
-    public static final void handleModeTouch(final int x, final int y) {
+    public static final void handlePetStorageTouch(final int x, final int y) {
         if (isInRect(x, y, AnimationData.getBounds(23, 13))) {
             KeyState.addPending(4096);
             return;
@@ -365,7 +365,7 @@ public abstract class TouchHandler
         }
     }
     
-    public static final void handleLevelTouch(final int x, final int y) {
+    public static final void handleSkillShopTouch(final int x, final int y) {
         if (isInRect(x, y, AnimationData.getBounds(20, 6))) {
             KeyState.addPending(8192);
             return;
@@ -386,7 +386,7 @@ public abstract class TouchHandler
         }
     }
     
-    public static final void handleOptionsTouch(final int x, final int y) {
+    public static final void handleShopTouch(final int x, final int y) {
         if (isInRect(x, y, AnimationData.getBounds(18, 6))) {
             KeyState.addPending(4096);
             return;
@@ -460,7 +460,7 @@ public abstract class TouchHandler
         }
     }
     
-    public static final void handleDirectionTouch(final int x, final int y) {
+    public static final void handleCraftingTouch(final int x, final int y) {
         if (isInRect(x, y, AnimationData.getBounds(14, 14))) {
             KeyState.addPending(4096);
             return;
@@ -520,7 +520,7 @@ public abstract class TouchHandler
         }
     }
     
-    public static final void handlePanelTouch(final int x, final int y) {
+    public static final void handleHelpTouch(final int x, final int y) {
         if (isInRect(x, y, AnimationData.getBounds(27, 3))) {
             KeyState.addPending(8192);
             return;
@@ -612,34 +612,34 @@ public abstract class TouchHandler
         }
         switch (GameMenu.menuTable[0][GameMenu.rowIndex]) {
             case 1: {
-                handleSelectionTouch(x, y);
+                handleHeroInfoTouch(x, y);
                 return;
             }
             case 2: {
-                handleListTouch(x, y);
+                handleInventoryTouch(x, y);
                 return;
             }
             case 6: {
-                handleEquipTouch(x, y);
+                handleSkillsTouch(x, y);
                 return;
             }
             case 8: {
-                handleItemTouch(x, y);
+                handlePetsTouch(x, y);
                 return;
             }
             case 9: {
-                handleTargetTouch(x, y);
+                handleBestiaryTouch(x, y);
                 return;
             }
             case 11: {
-                handleSkillTouch(x, y);
+                handleSettingsTouch(x, y);
                 return;
             }
             default: {}
         }
     }
     
-    public static final void handleSelectionTouch(final int x, final int y) {
+    public static final void handleHeroInfoTouch(final int x, final int y) {
         for (byte b = 0; b < 5; ++b) {
             if (isInRect(x, y, AnimationData.getBounds(1, 8 + b))) {
                 if (GameMenu.state != 1) {
@@ -655,7 +655,7 @@ public abstract class TouchHandler
         }
     }
     
-    public static final void handleListTouch(final int x, final int y) {
+    public static final void handleInventoryTouch(final int x, final int y) {
         switch (GameMenu.state) {
             case 0:
             case 1:
@@ -807,7 +807,7 @@ public abstract class TouchHandler
         }
     }
     
-    public static final void handleEquipTouch(final int x, final int y) {
+    public static final void handleSkillsTouch(final int x, final int y) {
         switch (GameMenu.state) {
             case 0:
             case 1:
@@ -875,7 +875,7 @@ public abstract class TouchHandler
         }
     }
     
-    public static final void handleItemTouch(final int x, final int y) {
+    public static final void handlePetsTouch(final int x, final int y) {
         switch (GameMenu.state) {
             case 0:
             case 1:
@@ -933,7 +933,7 @@ public abstract class TouchHandler
         }
     }
     
-    public static final void handleTargetTouch(final int x, final int y) {
+    public static final void handleBestiaryTouch(final int x, final int y) {
         switch (GameMenu.state) {
             case 0:
             case 1: {
@@ -958,7 +958,7 @@ public abstract class TouchHandler
         }
     }
     
-    public static final void handleSkillTouch(final int x, final int y) {
+    public static final void handleSettingsTouch(final int x, final int y) {
         if (GameMenu.confirmExit) {
             if (isInRect(x, y, touchRects[0])) {
                 KeyState.addPending(4096);
@@ -1013,7 +1013,7 @@ public abstract class TouchHandler
         }
     }
     
-    public static final void handleScrollTouch(final int x, final int y) {
+    public static final void handleQuestionTouch(final int x, final int y) {
         if (x > 120 + (Game.panelRect[2] >> 1) || x < 120 - (Game.panelRect[2] >> 1)) {
             return;
         }
