@@ -977,7 +977,7 @@ public class Actor implements TableHolder
             if (messageTimers[slot] > 0)
             {
                 messageTimers[slot]--;
-                TextUtil.drawStringAligned(g, messageTexts[slot], x, bottom - 80 + messageTimers[slot] * 2 + line * 6, Graphics.HCENTER | Graphics.TOP, 0x52231f, 0xd5b58d);
+                TextUtil.drawStringOutlined(g, messageTexts[slot], x, bottom - 80 + messageTimers[slot] * 2 + line * 6, Graphics.HCENTER | Graphics.TOP, 0x52231f, 0xd5b58d);
             }
             line++;
         } while (true);

@@ -596,10 +596,10 @@ public final class Game extends Canvas implements Runnable {
                     menuPage = -1;
                 }
                 if (KeyState.matches(4)) {
-                    GfxUtil.prevLine();
+                    GfxUtil.prevPage();
                 }
                 if (KeyState.matches(8)) {
-                    GfxUtil.nextLine();
+                    GfxUtil.nextPage();
                 }
                 break;
             case 8:
@@ -2289,7 +2289,7 @@ public final class Game extends Canvas implements Runnable {
                 infoRect[0] = (short) (240 - infoRect[2] >> 1);
                 infoRect[1] = (short) (320 - infoRect[3] >> 1);
                 // Help text is split into pages for the box before page 7 paints it.
-                GfxUtil.initLineBuffer(ResourceLoader.helpText, infoRect);
+                GfxUtil.initPages(ResourceLoader.helpText, infoRect);
                 break;
             case 8:
                 menuPage = 8;
@@ -2336,28 +2336,28 @@ public final class Game extends Canvas implements Runnable {
                 switch (noticeTypes[index]) {
                     case 0:
                         AnimationData.drawAnimFixed(graphics, 17, 25, (short) 200, (short) (265 - i * 17));
-                        TextUtil.drawStringAligned(graphics, "+" + noticeTexts[index], 210, 265 - i * 17, 6, 0, 15790080);
+                        TextUtil.drawStringOutlined(graphics, "+" + noticeTexts[index], 210, 265 - i * 17, 6, 0, 15790080);
                         break;
                     case 1:
                         AnimationData.drawAnimFixed(graphics, 17, 22, (short) 200, (short) (265 - i * 17));
-                        TextUtil.drawStringAligned(graphics, "+" + noticeTexts[index], 210, 265 - i * 17, 6, 0, 61440);
+                        TextUtil.drawStringOutlined(graphics, "+" + noticeTexts[index], 210, 265 - i * 17, 6, 0, 61440);
                         break;
                     case 2:
                         AnimationData.drawAnimFixed(graphics, 17, 23, (short) 200, (short) (265 - i * 17));
-                        TextUtil.drawStringAligned(graphics, "+" + noticeTexts[index], 210, 265 - i * 17, 6, 255, 6801291);
+                        TextUtil.drawStringOutlined(graphics, "+" + noticeTexts[index], 210, 265 - i * 17, 6, 255, 6801291);
                         break;
                     case 3:
                         AnimationData.drawAnimFixed(graphics, 17, 24, (short) 200, (short) (265 - i * 17));
-                        TextUtil.drawStringAligned(graphics, "+" + noticeTexts[index], 210, 265 - i * 17, 6, 0, 16750621);
+                        TextUtil.drawStringOutlined(graphics, "+" + noticeTexts[index], 210, 265 - i * 17, 6, 0, 16750621);
                         break;
                     case 4:
                         // Type 4 stores an icon id as text, so its text must parse as an integer.
                         drawPublicIconFrame(graphics, Integer.parseInt(noticeTexts[index]), (short) 200,
                                 (short) (265 - i * 17));
-                        TextUtil.drawStringAligned(graphics, "x1", 210, 265 - i * 17, 6, 0, 16777215);
+                        TextUtil.drawStringOutlined(graphics, "x1", 210, 265 - i * 17, 6, 0, 16777215);
                         break;
                     case 5:
-                        TextUtil.drawStringAligned(graphics, noticeTexts[index], 240, 265 - i * 13, 24, 0, 16777215);
+                        TextUtil.drawStringOutlined(graphics, noticeTexts[index], 240, 265 - i * 13, 24, 0, 16777215);
                         break;
                     default:
                         break;
@@ -2645,7 +2645,7 @@ public final class Game extends Canvas implements Runnable {
                 Animation.instances[10].drawAnimated(graphics, 0, titleAnimStates[0], 120, 160, false);
                 Animation.instances[10].drawAnimated(graphics, 2, titleAnimStates[2], 120, 160, false);
                 GfxUtil.setBackdrop((byte) 3, 1);
-                GfxUtil.tileImage(graphics, GfxUtil.vignetteImage, 0, 200, 240, 120);
+                GfxUtil.tileImage(graphics, GfxUtil.backdropImage, 0, 200, 240, 120);
                 // A newly selected item first plays action 5 + 2 * index until its state returns
                 // to zero, then shows action 6 + 2 * index.
                 if (menuItemAnimating) {
@@ -2674,7 +2674,7 @@ public final class Game extends Canvas implements Runnable {
                 GfxUtil.drawWrappedText(graphics, SaveSlots.slotLabels[1], (short) 12, infoRect, 17,
                         SaveSlots.currentSlot == 2 ? 2820724 : 16777215);
                 Animation.instances[10].drawAnimated(graphics, 3, titleAnimStates[3], 120, 160, false);
-                TextUtil.drawStringBordered(graphics, "0\u952e\u5220\u9664\u5b58\u6863", 1, 1, 20, 15790080, 4605786);
+                TextUtil.drawStringOnBackground(graphics, "0\u952e\u5220\u9664\u5b58\u6863", 1, 1, 20, 15790080, 4605786);
                 break;
             case 2:
                 fillScreen(graphics, 0);
@@ -2704,17 +2704,17 @@ public final class Game extends Canvas implements Runnable {
             case 7:
                 fillScreen(graphics, 0);
                 TextUtil.drawString(graphics, "\u6e38\u620f\u5e2e\u52a9", infoRect[0], infoRect[1] - 10, 36, 16777215);
-                TextUtil.drawString(graphics, (GfxUtil.lineIndex + 1) + "/" + GfxUtil.lineStarts.length,
+                TextUtil.drawString(graphics, (GfxUtil.pageIndex + 1) + "/" + GfxUtil.pageStarts.length,
                         infoRect[0] + infoRect[2], infoRect[1] - 10, 40, 16777215);
                 graphics.setColor(6710886);
                 graphics.drawLine(infoRect[0], infoRect[1] - 5, infoRect[0] + infoRect[2], infoRect[1] - 5);
                 graphics.drawLine(infoRect[0], infoRect[1] + infoRect[3] + 10, infoRect[0] + infoRect[2],
                         infoRect[1] + infoRect[3] + 10);
-                if (GfxUtil.lineIndex < GfxUtil.lineStarts.length - 1) {
+                if (GfxUtil.pageIndex < GfxUtil.pageStarts.length - 1) {
                     TextUtil.drawString(graphics, "\u4e0b\u4e00\u9875", infoRect[0] + infoRect[2],
                             infoRect[1] + infoRect[3] + 15, 24, 16777215);
                 }
-                if (GfxUtil.lineIndex > 0) {
+                if (GfxUtil.pageIndex > 0) {
                     TextUtil.drawString(graphics, "\u4e0a\u4e00\u9875", infoRect[0], infoRect[1] + infoRect[3] + 15,
                             20, 16777215);
                 }

@@ -48,8 +48,8 @@ public final class GfxUtil
 		short x = rect[0];
 
 		short y2 = rect[1];
-		short cx = 0;
-		short y3 = 0;
+		short slashPos = 0;
+		short equalsPos = 0;
 		g.setClip(rect[0], rect[1], rect[2], rect[3]);
 		for(short i=0 ; i<s.length() ; i++)
 		{
@@ -67,17 +67,17 @@ public final class GfxUtil
 					if(s.charAt(i) == ']')
 						break;
 					if(s.charAt(i) == '/')
-						cx = i;
+						slashPos = i;
 					else
 					if(s.charAt(i) == '=')
-						y3 = i;
+						equalsPos = i;
 				} while(true);
-				if(cx > bracketPos)
-					c1 = s.charAt(cx + 1);
-				if(y3 > bracketPos)
+				if(slashPos > bracketPos)
+					c1 = s.charAt(slashPos + 1);
+				if(equalsPos > bracketPos)
 				{
-					c1 = s.charAt(y3 - 1);
-					k = Short.parseShort(s.substring(y3 + 1, i));
+					c1 = s.charAt(equalsPos - 1);
+					k = Short.parseShort(s.substring(equalsPos + 1, i));
 				}
 				switch(c1)
 				{
@@ -180,9 +180,9 @@ public final class GfxUtil
 		return (short)(Math.abs(random.nextInt()) % ((max - min) + 1) + min);
 	}
 
-	private static final short countWrappedLines(String s, short w, short h)
+	private static final short countPages(String s, short w, short h)
 	{
-		short linesNum = 1;
+		short pages = 1;
 		short currentTextWidth = 0;
 		short currentTextHeight = 0;
 		for(short i = 0; i < s.length(); i++)
@@ -203,7 +203,7 @@ public final class GfxUtil
 				{
 					currentTextWidth = 0;
 					currentTextHeight = 0;
-					linesNum++;
+					pages++;
 				}
 				break;
 
@@ -217,21 +217,21 @@ public final class GfxUtil
 					{
 						currentTextWidth = 0;
 						currentTextHeight = 0;
-						linesNum++;
+						pages++;
 					}
 				}
 				break;
 			}
 		}
 
-		return linesNum;
+		return pages;
 	}
 
 	public static final void setBackdrop(byte type, int param)
 	{
 		if(type != lastType || param != lastParam)
 		{
-			vignetteImage = null;
+			backdropImage = null;
 			switch(type)
 			{
 			case 1: // '\001'
@@ -243,7 +243,7 @@ public final class GfxUtil
 				break;
 
 			case 3: // '\003'
-				createVignette(param);
+				createGradientImage(param);
 				break;
 			}
 			lastType = type;
@@ -278,19 +278,19 @@ public final class GfxUtil
 
 	}
 
-	public static final void initLineBuffer(String text, short rect[])
+	public static final void initPages(String text, short rect[])
 	{
-		lineIndex = 0;
-		lineStarts = null;
-		lineStarts = new short[countWrappedLines(text, rect[2], rect[3])];
+		pageIndex = 0;
+		pageStarts = null;
+		pageStarts = new short[countPages(text, rect[2], rect[3])];
 	}
 
 	public static final void drawTopBottomBars(Graphics g)
 	{
-		g.drawImage(vignetteImage, 120, 160, 0);
-		g.drawRegion(vignetteImage, 0, 0, 120, 120, 5, 0, 160, 0);
-		g.drawRegion(vignetteImage, 0, 0, 120, 120, 3, 0, 40, 0);
-		g.drawRegion(vignetteImage, 0, 0, 120, 120, 6, 120, 40, 0);
+		g.drawImage(backdropImage, 120, 160, 0);
+		g.drawRegion(backdropImage, 0, 0, 120, 120, 5, 0, 160, 0);
+		g.drawRegion(backdropImage, 0, 0, 120, 120, 3, 0, 40, 0);
+		g.drawRegion(backdropImage, 0, 0, 120, 120, 6, 120, 40, 0);
 		g.setColor(0);
 		g.fillRect(0, 0, 240, 40);
 		g.fillRect(0, 280, 240, 40);
@@ -299,7 +299,7 @@ public final class GfxUtil
 	public static final void drawShadowRegion(Graphics g, int x, int y, int w, int h, int i)
 	{
 		setBackdrop((byte)1, i);
-		tileImage(g, vignetteImage, x, y, w, h);
+		tileImage(g, backdropImage, x, y, w, h);
 	}
 
 	public static final void drawDigits(Graphics g, String s, short x, short y, int anchor, byte i)
@@ -357,10 +357,10 @@ public final class GfxUtil
 
 	public static final void drawPagedText(Graphics gg, String s, short rect[], int i)
 	{
-		if(lineIndex < lineStarts.length - 1)
-			lineStarts[lineIndex + 1] = drawTextUntilOverflow(gg, s, lineStarts[lineIndex], rect, i);
+		if(pageIndex < pageStarts.length - 1)
+			pageStarts[pageIndex + 1] = drawTextUntilOverflow(gg, s, pageStarts[pageIndex], rect, i);
 		else
-			drawTextUntilOverflow(gg, s, lineStarts[lineIndex], rect, i);
+			drawTextUntilOverflow(gg, s, pageStarts[pageIndex], rect, i);
 	}
 
 	public static final void drawAlignedNumber(Graphics g, String s, short rect[], int i, byte font)
@@ -764,7 +764,7 @@ public final class GfxUtil
 		}
 	}
 
-	public static final void createVignette(int i)
+	public static final void createGradientImage(int i)
 	{
 		int pixels[] = new int[14400];
 		int n;
@@ -774,7 +774,7 @@ public final class GfxUtil
 			else
 				pixels[idx] = 0xff000000;
 
-		vignetteImage = Image.createRGBImage(pixels, 120, 120, true);
+		backdropImage = Image.createRGBImage(pixels, 120, 120, true);
 	}
 
 	public static final boolean animateTextPanel(Graphics g, String s, short rect[], int anchor, byte mode)
@@ -834,12 +834,12 @@ public final class GfxUtil
 
 	public static final int cosScaled(int value, int angle)
 	{
-		int _sb;
-		if((_sb = angle) >= 128)
-			_sb = 256 - _sb;
-		if(_sb > 64)
-			_sb = 128 - _sb;
-		int res = (value * cosTable[_sb]) >> 12;
+		int index = angle;
+		if(index >= 128)
+			index = 256 - index;
+		if(index > 64)
+			index = 128 - index;
+		int res = (value * cosTable[index]) >> 12;
 		return angle > 64 && angle < 192 ? -res : res;
 	}
 
@@ -871,7 +871,7 @@ public final class GfxUtil
 		for(int idx = pixels.length - 1; idx >= 0; idx--)
 			pixels[idx] = i;
 
-		vignetteImage = Image.createRGBImage(pixels, 120, 120, true);
+		backdropImage = Image.createRGBImage(pixels, 120, 120, true);
 	}
 
 	public static final int[] readIntArray(DataInputStream _is)
@@ -886,21 +886,21 @@ public final class GfxUtil
 
 	public static final int sinScaled(int value, int angle)
 	{
-		int _sb;
-		if((_sb = angle) >= 128)
-			_sb = 256 - _sb;
-		if(_sb > 64)
-			_sb = 128 - _sb;
-		int res = (value * sinTable[_sb]) >> 12;
-		return angle <= 128 ? res = (value * sinTable[_sb]) >> 12 : -res;
+		int index = angle;
+		if(index >= 128)
+			index = 256 - index;
+		if(index > 64)
+			index = 128 - index;
+		int res = (value * sinTable[index]) >> 12;
+		return angle <= 128 ? res : -res;
 	}
 
-	public static final void prevLine()
+	public static final void prevPage()
 	{
-		if(lineIndex > 0)
-			lineIndex--;
+		if(pageIndex > 0)
+			pageIndex--;
 		else
-			lineIndex = 0;
+			pageIndex = 0;
 	}
 
 	public static final void createRadialImage(int i)
@@ -923,7 +923,7 @@ public final class GfxUtil
 
 		}
 
-		vignetteImage = Image.createRGBImage(pixels, 120, 120, true);
+		backdropImage = Image.createRGBImage(pixels, 120, 120, true);
 	}
 
 	private static final int searchAngleTable(int value)
@@ -956,12 +956,12 @@ public final class GfxUtil
 		return _dx + _dy - (_min >> 1) - (_min >> 2) + (_min >> 3);
 	}
 
-	public static final void nextLine()
+	public static final void nextPage()
 	{
-		if(lineIndex < lineStarts.length - 1)
-			lineIndex++;
+		if(pageIndex < pageStarts.length - 1)
+			pageIndex++;
 		else
-			lineIndex = Integer.valueOf(lineStarts.length - 1).byteValue();
+			pageIndex = (byte) (pageStarts.length - 1);
 	}
 
 	public static final Random random = new Random();
@@ -1000,7 +1000,7 @@ public final class GfxUtil
 		1379, 1284, 1189, 1092, 995, 897, 799, 700, 601, 501, 
 		401, 301, 200, 100, 0
 	};
-	public static Image vignetteImage = null;
+	public static Image backdropImage = null;
 
 	public static byte lastType = -1;
 	public static int lastParam = -1;
@@ -1011,7 +1011,7 @@ public final class GfxUtil
 		0, 0xffffff, 0xff0000, 4863, 44799, 65472, 65310, 9437439, 16122111, 16770048, 
 		16753152
 	};
-	public static short lineStarts[] = null;
+	public static short pageStarts[] = null;
 
-	public static byte lineIndex = 0;
+	public static byte pageIndex = 0;
 }

@@ -496,25 +496,25 @@ public final class Hero extends Actor {
                         this.actionTarget = this.state[15];
                         break;
                     }
-                    if (KeyState.isClicked(1))
+                    if (KeyState.isDoubleTapped(1))
                     {
                         this.actionType = 2;
                         this.actionTarget = 2;
                         break;
                     }
-                    if (KeyState.isClicked(2))
+                    if (KeyState.isDoubleTapped(2))
                     {
                         this.actionType = 2;
                         this.actionTarget = 3;
                         break;
                     }
-                    if (KeyState.isClicked(4))
+                    if (KeyState.isDoubleTapped(4))
                     {
                         this.actionType = 2;
                         this.actionTarget = 0;
                         break;
                     }
-                    if (KeyState.isClicked(8))
+                    if (KeyState.isDoubleTapped(8))
                     {
                         this.actionType = 2;
                         this.actionTarget = 1;

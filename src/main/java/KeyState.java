@@ -16,11 +16,11 @@ public final class KeyState
     
     private static int heldBits;
     
-    public static int clickBits;
+    public static int doubleTapBits;
        
     public static final void reset()
     {  
-       pressedBits = heldBits = clickBits = lastPressBits = pressTimer = pendingBits = 0;
+       pressedBits = heldBits = doubleTapBits = lastPressBits = pressTimer = pendingBits = 0;
        for (int index = 0; index < 6; index++)
        {
           keyQueue[index] = 0;
@@ -48,22 +48,22 @@ public final class KeyState
        pressTimer++;
        if (pressedBits != 0) 
        {
-          // a second press of the same keys within 6 updates counts as a click
+          // a second press of the same keys within 6 updates counts as a double tap
           if ((lastPressBits == 0) || (pressTimer >= 6) || (lastPressBits != pressedBits))
           {
              pressTimer = 0;
-             clickBits = 0;
+             doubleTapBits = 0;
              lastPressBits = pressedBits;
           }             
           else
           {
-             clickBits = pressedBits;
+             doubleTapBits = pressedBits;
              lastPressBits = 0;
           } 
        }
-       else if (clickBits != 0)
+       else if (doubleTapBits != 0)
        {
-          clickBits = 0;
+          doubleTapBits = 0;
        }
     }
     
@@ -89,9 +89,9 @@ public final class KeyState
        return pressedBits != 0;
     }
     
-    public static final boolean isClicked(int bits)
+    public static final boolean isDoubleTapped(int bits)
     {
-       return ((clickBits & bits) != 0);
+       return ((doubleTapBits & bits) != 0);
     }
     
     public static final boolean isHeld(int bits)

@@ -12,19 +12,19 @@ public final class TextUtil {
         return BitmapFont.stringWidth(text);
     }
 
-    public static final void drawString(Graphics g, String text, int x, int y, int anchor, int justify) {
-        drawStringPlain(g, text, x, y, anchor, justify);
+    public static final void drawString(Graphics g, String text, int x, int y, int anchor, int color) {
+        drawStringPlain(g, text, x, y, anchor, color);
     }
 
-    public static final void drawStringAligned(Graphics g, String text, int x, int y, int anchor, int justify, int colorMode) {
-        BitmapFont.drawString(g, text, x, y, anchor, justify, colorMode, (byte) (colorMode == -1 ? 0 : 1));
+    public static final void drawStringOutlined(Graphics g, String text, int x, int y, int anchor, int color, int back) {
+        BitmapFont.drawString(g, text, x, y, anchor, color, back, (byte) (back == -1 ? 0 : 1));
     }
 
-    public static final void drawStringPlain(Graphics g, String text, int x, int y, int anchor, int justify) {
-        BitmapFont.drawString(g, text, x, y, anchor, justify, -1, (byte) 0);
+    public static final void drawStringPlain(Graphics g, String text, int x, int y, int anchor, int color) {
+        BitmapFont.drawString(g, text, x, y, anchor, color, -1, (byte) 0);
     }
 
-    public static final void drawStringBordered(Graphics g, String text, int x, int y, int anchor, int justify, int colorMode) {
-        BitmapFont.drawString(g, text, x, y, anchor, justify, colorMode, (byte) 3);
+    public static final void drawStringOnBackground(Graphics g, String text, int x, int y, int anchor, int color, int back) {
+        BitmapFont.drawString(g, text, x, y, anchor, color, back, (byte) 3);
     }
 }

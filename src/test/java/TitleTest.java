@@ -136,21 +136,21 @@ public class TitleTest {
     @Test public void e_helpPagesLeftAndRight() throws Exception {
         select(7);
         assertEquals(7, Game.menuPage);
-        int last = GfxUtil.lineStarts.length - 1;
+        int last = GfxUtil.pageStarts.length - 1;
         assertTrue("several help pages", last > 0);
-        assertEquals(0, GfxUtil.lineIndex);
+        assertEquals(0, GfxUtil.pageIndex);
         key(LEFT);
-        assertEquals(0, GfxUtil.lineIndex);
+        assertEquals(0, GfxUtil.pageIndex);
         for (int page = 1; page <= last; page++) {
             key(RIGHT);
-            assertEquals(page, GfxUtil.lineIndex);
-            char first = ResourceLoader.helpText.charAt(GfxUtil.lineStarts[page]);
+            assertEquals(page, GfxUtil.pageIndex);
+            char first = ResourceLoader.helpText.charAt(GfxUtil.pageStarts[page]);
             assertTrue("page " + page + " goes on after the page before, not with its end: " + first, first != '|' && first != '。');
         }
         key(RIGHT);
-        assertEquals(last, GfxUtil.lineIndex);
+        assertEquals(last, GfxUtil.pageIndex);
         key(LEFT);
-        assertEquals(last - 1, GfxUtil.lineIndex);
+        assertEquals(last - 1, GfxUtil.pageIndex);
         key(RS);
         assertEquals(-1, Game.menuPage);
     }

@@ -72,9 +72,9 @@ public class TouchTest {
     @Test public void d_titleHelpPagesWithTheArrowsUnderTheBox() throws Exception {
         TitleTest.select(7);
         tap(190, 259);
-        assertEquals(1, GfxUtil.lineIndex);
+        assertEquals(1, GfxUtil.pageIndex);
         tap(50, 259);
-        assertEquals(0, GfxUtil.lineIndex);
+        assertEquals(0, GfxUtil.pageIndex);
         tapRight();
         assertEquals(-1, Game.menuPage);
     }
