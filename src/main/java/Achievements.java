@@ -17,7 +17,7 @@ public final class Achievements {
 					unlock(Game.hero, (byte) 2);
 				else if ((!unlocked[3]) && (progress[type] >= 108000000))
 					unlock(Game.hero, (byte) 3);
-				Game.hero.spentCount += progressVal;
+				Game.hero.playTime += progressVal;
 			}
 			break;
 		case 1:

@@ -187,7 +187,7 @@ public class BattleUnit extends Actor {
          this.clearFlag(64);
          this.clearFlag(8);
          this.setFlag(128);
-         Game.hero.levels[this.stats[13]]++;
+         Game.hero.killCounts[this.stats[13]]++;
          Achievements.addProgress((byte)1, 1);
       }
    }

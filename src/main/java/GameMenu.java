@@ -236,7 +236,7 @@ public final class GameMenu {
                     }
                     if (KeyState.matches(20480) && player.pets[rowIndex] != null) {
                         if (player.pets[rowIndex] != player.activePet) {
-                            player.pendingEvents.addElement(player.pets[rowIndex]);
+                            player.storedPets.addElement(player.pets[rowIndex]);
                             player.removePet(rowIndex);
                             break;
                         }
@@ -249,10 +249,10 @@ public final class GameMenu {
                     }
                     break;
                 case 1:
-                    if (KeyState.matches(20480) && subIndex < player.pendingEvents.size()) {
-                        final Pet pet = (Pet) player.pendingEvents.elementAt(subIndex);
+                    if (KeyState.matches(20480) && subIndex < player.storedPets.size()) {
+                        final Pet pet = (Pet) player.storedPets.elementAt(subIndex);
                         if (pet != null && player.addPet(pet)) {
-                            player.pendingEvents.removeElement(pet);
+                            player.storedPets.removeElement(pet);
                         }
                         break;
                     }
@@ -318,7 +318,7 @@ public final class GameMenu {
                     Game.showMessage((byte) 1, (byte) 13);
                 } else if (player.actionPoints < ItemFactory.getItemFlags(GameDataLoader.stageThirdList[shopIndex][tmpIndex])) {
                     Game.showMessage((byte) 2, (byte) 3);
-                } else if (!player.activePet.learnSkill2((byte) GameDataLoader.stageThirdList[shopIndex][tmpIndex])) {
+                } else if (!player.activePet.learnSkill((byte) GameDataLoader.stageThirdList[shopIndex][tmpIndex])) {
                     Game.showMessage((byte) 1, (byte) 14);
                 } else {
                     player.activePet.applySkills();
@@ -1419,7 +1419,7 @@ public final class GameMenu {
         for (byte idx = 0; idx < 4; idx++) {
             if (player.skills[tabOffset + idx] != null) {
                 drawText(g, player.skills[tabOffset + idx].getName(), 6, 15 + idx, 17, 2820724);
-                Game.drawPublicIconFrame(g, player.skills[tabOffset + idx].getImage(), AnimationData.getCenterX(6, 11 + idx), AnimationData.getCenterY(6, 11 + idx));
+                Game.drawPublicIconFrame(g, player.skills[tabOffset + idx].getIconId(), AnimationData.getCenterX(6, 11 + idx), AnimationData.getCenterY(6, 11 + idx));
                 clipRect = AnimationData.getBounds(6, 24 + idx);
                 g.setColor(9486576);
                 g.fillRect(clipRect[0] + 1, clipRect[1] + 1, player.skills[tabOffset + idx].data[3] * (clipRect[2] - 2) / player.skills[tabOffset + idx].getField((byte) 3), clipRect[3] - 3);
@@ -1477,7 +1477,7 @@ public final class GameMenu {
             for (byte idx = 0; idx < 3; idx++) {
                 if (player.pets[subIndex].skills[idx] != null) {
                     drawText(g, player.pets[subIndex].skills[idx].getName(), 8, 23 + idx, 17, 2820724);
-                    Game.drawPublicIconFrame(g, player.pets[subIndex].skills[idx].getImage(), AnimationData.getCenterX(8, 17 + idx), AnimationData.getCenterY(8, 17 + idx));
+                    Game.drawPublicIconFrame(g, player.pets[subIndex].skills[idx].getIconId(), AnimationData.getCenterX(8, 17 + idx), AnimationData.getCenterY(8, 17 + idx));
                     clipRect = AnimationData.getBounds(8, 35 + idx);
                     g.setColor(9486576);
                     g.fillRect(clipRect[0] + 1, clipRect[1] + 1, (clipRect[2] - 2) * player.pets[subIndex].skills[idx].data[3] / player.pets[subIndex].skills[idx].getField((byte) 3),
@@ -1589,7 +1589,7 @@ public final class GameMenu {
                         skillMessage = new StringBuffer().append(skillMessage).append("/").append(GameDataLoader.titles[GameDataLoader.monsterParams[id][idx]]).toString();
                     }
                 }
-                GfxUtil.drawAlignedNumber(g, String.valueOf(Game.hero.levels[id]), AnimationData.getBounds(10, 14), 3, (byte) 2);
+                GfxUtil.drawAlignedNumber(g, String.valueOf(Game.hero.killCounts[id]), AnimationData.getBounds(10, 14), 3, (byte) 2);
                 drawText(g, skillMessage, 10, 13, 3, 2820724);
                 drawText(g, ResourceLoader.names[subIndex + pageOffset * 8], 10, 15, 3, 2820724);
                 drawText(g, ResourceLoader.descriptions[subIndex + pageOffset * 8], 10, 16, 17, 2820724);
@@ -1614,7 +1614,7 @@ public final class GameMenu {
             AnimationData.drawUiAnimAt(g, (short) 11, (short) idx, (short) 0, (short) 0);
         }
         AnimationData.drawUiAnim(g, (short) 11, (short) 9);
-        if (!Game.hero.autoRefresh) {
+        if (!Game.hero.autoPotion) {
             AnimationData.drawAnimPart(g, (short) 11, 10);
         } else {
             AnimationData.drawUiAnimAt(g, (short) 11, (short) 10, (short) 0, (short) 0);
@@ -1961,8 +1961,8 @@ public final class GameMenu {
                 Game.drawPublicIconFrame(g, player.pets[idx].stats[15], AnimationData.getCenterX(23, 15 + idx), AnimationData.getCenterY(23, 15 + idx));
             }
         }
-        for (byte i = (byte) (player.pendingEvents.size() - 1); i >= 0; i--) {
-            final Actor stored = (Pet) player.pendingEvents.elementAt(i);
+        for (byte i = (byte) (player.storedPets.size() - 1); i >= 0; i--) {
+            final Actor stored = (Pet) player.storedPets.elementAt(i);
             if (stored != null) {
                 Game.drawPublicIconFrame(g, stored.stats[15], AnimationData.getCenterX(23, 19 + i), AnimationData.getCenterY(23, 19 + i));
             }
@@ -1973,8 +1973,8 @@ public final class GameMenu {
                 pet = player.pets[rowIndex];
                 break;
             case 1:
-                if (subIndex < player.pendingEvents.size()) {
-                    pet = (Pet) player.pendingEvents.elementAt(subIndex);
+                if (subIndex < player.storedPets.size()) {
+                    pet = (Pet) player.storedPets.elementAt(subIndex);
                 }
                 break;
             default:
@@ -2275,8 +2275,8 @@ public final class GameMenu {
                             break;
                         case 3:
                             if (KeyState.matches(20480)) {
-                                Game.hero.autoRefresh = !Game.hero.autoRefresh;
-                                Game.showMessage((byte) 1, Game.hero.autoRefresh ? (byte) 11 : (byte) 12);
+                                Game.hero.autoPotion = !Game.hero.autoPotion;
+                                Game.showMessage((byte) 1, Game.hero.autoPotion ? (byte) 11 : (byte) 12);
                             }
                             break;
                         case 4:

@@ -7,7 +7,7 @@ import javax.microedition.lcdui.Graphics;
 public final class Hero extends Actor {
     private static final byte[] startItemIds = {50, 9, 19, 19, 19, 29, 29};
     public static byte cycleCount = 0;
-    public short[] levels = null;
+    public short[] killCounts = null;
     public int[] equipIds = null;
     public int[][] quickSlots = null;
     public short[] statMultipliers = null;
@@ -16,27 +16,27 @@ public final class Hero extends Actor {
     public Pet[] pets = null;
     public Hashtable inventory = null;
     public int actionPoints = 1;
-    public int spentCount = 0;
+    public int playTime = 0;
     public Skill activeSkill = null;
     public Pet activePet = null;
     public byte skillResult = (byte)0;
     public byte activePetIndex = (byte)-1;
-    public byte actionStep = (byte)0;
+    public byte chargeStep = (byte)0;
     public byte quickRow = (byte)0;
     public short nextItemKey = (short)0;
     public short visitCount = (short)0;
-    public boolean autoRefresh = true;
-    public boolean inCombat = false;
-    public Vector pendingEvents = new Vector(12);
+    public boolean autoPotion = true;
+    public boolean attackSoundPlayed = false;
+    public Vector storedPets = new Vector(12);
     private short actionType;
     private short actionTarget;
 
-    private void dispatchState()
+    private void playAttackSound()
     {
         switch (this.state[3])
         {
             case 5:
-                this.inCombat = true;
+                this.attackSoundPlayed = true;
                 if (this.hasFlagBit(4))
                 {
                     SoundManager.playSfx((byte)4);
@@ -52,7 +52,7 @@ public final class Hero extends Actor {
             case 11:
                 if (this.canAnimate())
                 {
-                    this.inCombat = true;
+                    this.attackSoundPlayed = true;
                     if (this.hasFlagBit(4))
                     {
                         SoundManager.playSfx((byte)4);
@@ -212,7 +212,7 @@ public final class Hero extends Actor {
         this.stats[0] = this.stats[1];
         this.stats[2] = this.stats[3];
         this.onRefreshed();
-        this.levels = new short[GameDataLoader.monsterStats.length];
+        this.killCounts = new short[GameDataLoader.monsterStats.length];
     }
 
     @Override
@@ -246,7 +246,7 @@ public final class Hero extends Actor {
             case 5:
             {
                 this.setState((short)11);
-                this.actionStep = (byte)0;
+                this.chargeStep = (byte)0;
                 break;
             }
         }
@@ -312,7 +312,7 @@ public final class Hero extends Actor {
             this.setState((short)0);
             this.facing = (byte)0;
             this.comboStep = (byte)0;
-            this.actionStep = (byte)0;
+            this.chargeStep = (byte)0;
         }
     }
 
@@ -355,7 +355,7 @@ public final class Hero extends Actor {
         this.tickBuffs();
     }
 
-    public final void onSkillTurn()
+    public final void onDash()
     {
         if (this.idleTicks == (short)1)
             SoundManager.playSfx((byte)8);
@@ -419,15 +419,15 @@ public final class Hero extends Actor {
         }
     }
 
-    public final void onStepTurn()
+    public final void onCharge()
     {
-        switch (this.actionStep)
+        switch (this.chargeStep)
         {
             case 0:
             {
                 if (this.isStationary())
                 {
-                    this.actionStep++;
+                    this.chargeStep++;
                     this.onStateChanged();
                     break;                
                 }
@@ -439,7 +439,7 @@ public final class Hero extends Actor {
             {
                 if (this.actionType != 5)
                 {
-                    this.actionStep++;
+                    this.chargeStep++;
                     this.onStateChanged();
                 }
                 break;
@@ -450,7 +450,7 @@ public final class Hero extends Actor {
                 this.performAttack((byte)3, (byte)5, (byte)35);
                 if (this.isStationary())
                 {
-                    this.actionStep = (byte)0;
+                    this.chargeStep = (byte)0;
                     this.setState((short)0);
                 }
                 break;
@@ -643,8 +643,8 @@ public final class Hero extends Actor {
                 case 1:
                 {
                     this.attackNearby(effectId, effectParam, effectChance);
-                    if (!this.inCombat)
-                        this.dispatchState();
+                    if (!this.attackSoundPlayed)
+                        this.playAttackSound();
                     if (this.hasFlagBit(2))
                     {
                         this.comboWindow = (short)10;
@@ -686,9 +686,9 @@ public final class Hero extends Actor {
         this.materials[2] = this.materials[2] > 9999 ? (short)9999 : this.materials[2];
     }
 
-    public final void notifyMap(int p1, int p2, int newP)
+    public final void bindModule(int slot, int kind, int suitBonus)
     {
-        Animation.instances[this.state[6]].bindModule(p1, p2, newP);
+        Animation.instances[this.state[6]].bindModule(slot, kind, suitBonus);
     }
 
     public final void drawQuickSlot(Graphics g, byte slot, short[] bounds)
@@ -697,7 +697,7 @@ public final class Hero extends Actor {
             return;
         if (this.quickSlots[this.quickRow][slot] < this.skills.length)
         {
-            Game.drawPublicIconFrame(g, this.skills[this.quickSlots[this.quickRow][slot]].getImage(), (short)(bounds[0] + (bounds[2] >> 1)), (short)(bounds[1] + (bounds[3] >> 1)));
+            Game.drawPublicIconFrame(g, this.skills[this.quickSlots[this.quickRow][slot]].getIconId(), (short)(bounds[0] + (bounds[2] >> 1)), (short)(bounds[1] + (bounds[3] >> 1)));
             short cooldown = this.skills[this.quickSlots[this.quickRow][slot]].getField((byte)4);
             if (cooldown > 0)
             {
@@ -746,7 +746,7 @@ public final class Hero extends Actor {
             this.refreshState();
             this.refreshEquipFlags();
             card.hasBonus = true;
-            this.updateStatDisplay();
+            this.updateEquipLook();
         }
     }
 
@@ -772,12 +772,12 @@ public final class Hero extends Actor {
             }
             case 9:
             {
-                this.onSkillTurn();
+                this.onDash();
                 return true;
             }
             case 11:
             {
-                this.onStepTurn();
+                this.onCharge();
                 return true;
             }
         }
@@ -1091,7 +1091,7 @@ public final class Hero extends Actor {
                         for (byte j = 0; j < effects.length; j += 2)
                             if (effects[j] == 33)
                             {
-                                this.skillResult = (byte)this.skills[this.quickSlots[this.quickRow][i]].canUseBy(this);
+                                this.skillResult = (byte)this.skills[this.quickSlots[this.quickRow][i]].useBy(this);
                                 if (this.skillResult >= 0)
                                     this.activeSkill = this.skills[this.quickSlots[this.quickRow][i]];
                                 break;
@@ -1155,7 +1155,7 @@ public final class Hero extends Actor {
             return true;
         if (this.quickSlots[this.quickRow][slotIdx] < this.skills.length)
         {
-            this.skillResult = (byte)this.skills[this.quickSlots[this.quickRow][slotIdx]].canUseBy(this);
+            this.skillResult = (byte)this.skills[this.quickSlots[this.quickRow][slotIdx]].useBy(this);
             if (this.skillResult >= 0)
                 this.activeSkill = this.skills[this.quickSlots[this.quickRow][slotIdx]];
         }
@@ -1170,34 +1170,34 @@ public final class Hero extends Actor {
         return true;
     }
 
-    public final void updateStatDisplay()
+    public final void updateEquipLook()
     {
         short slot = (short)this.findEquipSlot((byte)50);
         if (slot == 0)
         {
             Card body = this.getEquipped((byte)slot);
             short modelCode = GameDataLoader.itemStats[body.getField(267386880)][4];
-            this.notifyMap(modelCode / 10, modelCode % 10, 0);
-            this.notifyMap(0, 0, 0);
+            this.bindModule(modelCode / 10, modelCode % 10, 0);
+            this.bindModule(0, 0, 0);
             return;
         }
         if (slot > 0)
         {
             Card body = this.getEquipped((byte)slot);
             short modelCode = GameDataLoader.itemStats[body.getField(267386880)][4];
-            this.notifyMap(modelCode / 10, modelCode % 10, 0);
+            this.bindModule(modelCode / 10, modelCode % 10, 0);
         }
         else
         {
-            this.notifyMap(3, 0, 0);
+            this.bindModule(3, 0, 0);
         }
         Card weapon = this.getEquipped((byte)0);
         if (weapon == null)
-            this.notifyMap(0, 0, 0);
+            this.bindModule(0, 0, 0);
         else
         {
             short modelCode = GameDataLoader.itemStats[weapon.getField(267386880)][4];
-            this.notifyMap(modelCode / 10, modelCode % 10, 0);
+            this.bindModule(modelCode / 10, modelCode % 10, 0);
         }
     }
 
@@ -1261,7 +1261,7 @@ public final class Hero extends Actor {
     // The scene's animations are loaded afresh: put the equipment parts back on the hero's.
     public final void onSceneReady()
     {
-        this.updateStatDisplay();
+        this.updateEquipLook();
     }
 
     public final void initState()
@@ -1507,7 +1507,7 @@ public final class Hero extends Actor {
             stats[0] += amount * this.statMultipliers[1] >> 7;
             if (this.stats[0] < 0)
                 this.stats[0] = 0;
-            else if (this.autoRefresh)
+            else if (this.autoPotion)
                 // below half health: use the first available health item (ids 0-3)
                 if (this.stats[0] < this.stats[1] >> 1)
                     for (byte i = 0; i < 4; i++)
@@ -1574,7 +1574,7 @@ public final class Hero extends Actor {
             stats[2] += amount;
             if (this.stats[2] < 0)
                 this.stats[2] = 0;
-            if (this.autoRefresh)
+            if (this.autoPotion)
                 // below half energy: use the first available energy item (ids 4-7)
                 if (this.stats[2] < this.stats[3] >> 1)
                     for (byte i = 4; i < 8; i++)
@@ -1607,7 +1607,7 @@ public final class Hero extends Actor {
     public final void setState(short newState)
     {
         super.setState(newState);
-        this.inCombat = false;
+        this.attackSoundPlayed = false;
     }
     
     public final Card getEquipped(byte equipType)
@@ -1631,7 +1631,7 @@ public final class Hero extends Actor {
         old.removeFrom(this);
         this.refreshState();
         this.refreshEquipFlags();
-        this.updateStatDisplay();
+        this.updateEquipLook();
     }
 
     public final byte findEquipSlot(byte equipType)
@@ -1705,7 +1705,7 @@ public final class Hero extends Actor {
         switch (super.state[3])
         {
             case 5: stage = super.comboStep; break;
-            case 11: stage = this.actionStep; break;
+            case 11: stage = this.chargeStep; break;
             case 6: stage = super.facing; break;
             case 10: stage = this.skillResult; break;
         }

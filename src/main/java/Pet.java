@@ -12,7 +12,7 @@ public final class Pet extends Actor {
         this.skills = new Skill[3];
         for (byte i = 0; i < 3; i++) {
             short pick = GfxUtil.randomShortInRange(0, 5);
-            this.learnSkill2((byte) GameDataLoader.monsterStats[this.stats[13]][3 + pick * 2]);
+            this.learnSkill((byte) GameDataLoader.monsterStats[this.stats[13]][3 + pick * 2]);
         }
     }
 
@@ -245,7 +245,7 @@ public final class Pet extends Actor {
         this.host.refreshState();
     }
 
-    public final boolean learnSkill2(byte skillId) {
+    public final boolean learnSkill(byte skillId) {
         if (skillId >= (byte) 0) {
             for (byte slot = (byte) 0; slot < 3; slot = (byte) (slot + 1)) {
                 if (this.skills[slot] == null) {

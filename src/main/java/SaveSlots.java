@@ -39,7 +39,7 @@ public final class SaveSlots {
             }
 
             SaveSlots.hasSlotData = true;
-            SaveSlots.slotLabels[slotIndex] = new StringBuffer().append("\u804c\u4e1a:\u6218\u58eb \u7b49\u7ea7:").append(SaveSlots.slots[slotIndex].stats[12]).append("&\u65f6\u95f4:").append(GfxUtil.extractTimeUnit((byte)2, (long)SaveSlots.slots[slotIndex].spentCount)).append("\u5c0f\u65f6").append(GfxUtil.extractTimeUnit((byte)1, (long)SaveSlots.slots[slotIndex].spentCount)).append("\u5206\u949f").append(GfxUtil.extractTimeUnit((byte)0, (long)SaveSlots.slots[slotIndex].spentCount)).append("\u79d2").toString();
+            SaveSlots.slotLabels[slotIndex] = new StringBuffer().append("\u804c\u4e1a:\u6218\u58eb \u7b49\u7ea7:").append(SaveSlots.slots[slotIndex].stats[12]).append("&\u65f6\u95f4:").append(GfxUtil.extractTimeUnit((byte)2, (long)SaveSlots.slots[slotIndex].playTime)).append("\u5c0f\u65f6").append(GfxUtil.extractTimeUnit((byte)1, (long)SaveSlots.slots[slotIndex].playTime)).append("\u5206\u949f").append(GfxUtil.extractTimeUnit((byte)0, (long)SaveSlots.slots[slotIndex].playTime)).append("\u79d2").toString();
             ++slotIndex;
         }
     }
@@ -51,7 +51,7 @@ public final class SaveSlots {
         }
         else {
             SaveSlots.hasSlotData = true;
-            SaveSlots.slotLabels[slotNumber - 1] = new StringBuffer().append("\u804c\u4e1a\uff1a\u6218\u58eb \u7b49\u7ea7:").append(SaveSlots.slots[index].stats[12]).append("&\u65f6\u95f4:").append(GfxUtil.extractTimeUnit((byte)2, (long)SaveSlots.slots[index].spentCount)).append("\u5c0f\u65f6").append(GfxUtil.extractTimeUnit((byte)1, (long)SaveSlots.slots[index].spentCount)).append("\u5206\u949f").append(GfxUtil.extractTimeUnit((byte)0, (long)SaveSlots.slots[index].spentCount)).append("\u79d2").toString();
+            SaveSlots.slotLabels[slotNumber - 1] = new StringBuffer().append("\u804c\u4e1a\uff1a\u6218\u58eb \u7b49\u7ea7:").append(SaveSlots.slots[index].stats[12]).append("&\u65f6\u95f4:").append(GfxUtil.extractTimeUnit((byte)2, (long)SaveSlots.slots[index].playTime)).append("\u5c0f\u65f6").append(GfxUtil.extractTimeUnit((byte)1, (long)SaveSlots.slots[index].playTime)).append("\u5206\u949f").append(GfxUtil.extractTimeUnit((byte)0, (long)SaveSlots.slots[index].playTime)).append("\u79d2").toString();
         }
     }
 
@@ -106,7 +106,7 @@ public final class SaveSlots {
             int index = slot - 1;
             SaveSlots.slots[index] = null;
             SaveSlots.slots[index] = new Hero();
-            SaveSlots.slots[index].spentCount = in.readInt();
+            SaveSlots.slots[index].playTime = in.readInt();
             SaveSlots.slots[index].state = GfxUtil.readShortArray(in);
             SaveSlots.slots[index].stats = GfxUtil.readShortArray(in);
             SaveSlots.slots[index].equipIds = GfxUtil.readIntArray(in);
@@ -151,7 +151,7 @@ public final class SaveSlots {
             count = in.readByte();
             i = 0;
             while(i < count) {
-                SaveSlots.slots[index].pendingEvents.addElement(Pet.read(in, SaveSlots.slots[index]));
+                SaveSlots.slots[index].storedPets.addElement(Pet.read(in, SaveSlots.slots[index]));
                 ++i;
             }
 
@@ -166,7 +166,7 @@ public final class SaveSlots {
                 ++i;
             }
 
-            SaveSlots.slots[index].levels = GfxUtil.readShortArray(in);
+            SaveSlots.slots[index].killCounts = GfxUtil.readShortArray(in);
             SaveSlots.slots[index].initMultipliers();
             SaveSlots.slots[index].refreshEquipFlags();
             return true;
@@ -269,7 +269,7 @@ public final class SaveSlots {
     private static byte[] serialize(String storeName, int slot, ByteArrayOutputStream buffer, DataOutputStream out) throws Exception {
         byte[] data;
         if(storeName.equals("ARMS_ROL")) {
-            out.writeInt(Game.hero.spentCount);
+            out.writeInt(Game.hero.playTime);
             GfxUtil.writeShortArray(out, Game.hero.state);
             GfxUtil.writeShortArray(out, Game.hero.stats);
             GfxUtil.writeIntArray(out, Game.hero.equipIds);
@@ -301,10 +301,10 @@ public final class SaveSlots {
             }
 
             out.writeByte(Game.hero.activePetIndex);
-            out.writeByte(Game.hero.pendingEvents.size());
+            out.writeByte(Game.hero.storedPets.size());
             i = 0;
-            while(i < Game.hero.pendingEvents.size()) {
-                Pet.write((Pet)Game.hero.pendingEvents.elementAt(i), out);
+            while(i < Game.hero.storedPets.size()) {
+                Pet.write((Pet)Game.hero.storedPets.elementAt(i), out);
                 ++i;
             }
 
@@ -318,7 +318,7 @@ public final class SaveSlots {
                 ++i;
             }
 
-            GfxUtil.writeShortArray(out, Game.hero.levels);
+            GfxUtil.writeShortArray(out, Game.hero.killCounts);
             data = buffer.toByteArray();
         }
         else if(storeName.equals("ARMS_SEN")) {

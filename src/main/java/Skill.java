@@ -22,7 +22,7 @@ public final class Skill {
 		return (byte) this.data[0];
 	}
 
-	public final short getImage() {
+	public final short getIconId() {
 		return getField((byte) 5);
 	}
 
@@ -43,7 +43,7 @@ public final class Skill {
 	}
 
 	// -1 refuses (not usable, cooling down, too little MP); else pays, starts the cooldown and returns the variant
-	public final int canUseBy(Hero hero) {
+	public final int useBy(Hero hero) {
 		if (this.data[4] < 0 || this.data[5] > 0 || hero.stats[2] < getField((byte) 7))
 			return -1;
 		hero.addEnergy((short) -getField((byte) 7));

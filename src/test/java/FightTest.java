@@ -84,10 +84,10 @@ public class FightTest {
         final int before = boss.stats[0];
         PlayTest.press(FIRE);
         assertTrue("charging", until(new Callable<Boolean>() {
-            public Boolean call() { return Game.hero.state[3] == 11 && Game.hero.actionStep == 1; } }, 3000));
+            public Boolean call() { return Game.hero.state[3] == 11 && Game.hero.chargeStep == 1; } }, 3000));
         PlayTest.release(FIRE);
         assertTrue("released", until(new Callable<Boolean>() {
-            public Boolean call() { return Game.hero.state[3] == 11 && Game.hero.actionStep == 2; } }, 1000));
+            public Boolean call() { return Game.hero.state[3] == 11 && Game.hero.chargeStep == 2; } }, 1000));
         assertTrue("charge strike hits", until(new Callable<Boolean>() {
             public Boolean call() { return boss.stats[0] < before || Game.hero.state[3] == 0; } }, 2000));
     }
@@ -108,7 +108,7 @@ public class FightTest {
         PlayTest.moveHero(64, 64, 3);
         assertEquals(1, h.stats[12]);
         short[] mats = h.materials.clone();
-        int kills = h.levels[1], points = h.stats[22], money = h.actionPoints;
+        int kills = h.killCounts[1], points = h.stats[22], money = h.actionPoints;
         int exp = h.stats[15] + actor(SLIME).stats[11] - h.stats[11];    // the slime's, less level 2's need
         MenuTest.tab(5);                                          // sound effects on: the level-up plays one
         MenuTest.keys(PlayTest.DOWN, PlayTest.DOWN, PlayTest.RIGHT);
@@ -123,7 +123,7 @@ public class FightTest {
         assertEquals("attribute points", points + 3, h.stats[22]);
         assertEquals(mats[0] + 2, h.materials[0]);
         assertEquals(mats[1] + 1, h.materials[1]);
-        assertEquals("bestiary count", kills + 1, h.levels[1]);
+        assertEquals("bestiary count", kills + 1, h.killCounts[1]);
         final Actor drop = dropOf(0);
         assertNotNull("dropped HP potion", drop);
         int potions = h.getItemQuantity((byte) 0);
@@ -290,7 +290,7 @@ public class FightTest {
     static void dieNearSlime() throws Exception {
         PlayTest.run(new Runnable() {
             public void run() {
-                Game.hero.autoRefresh = false;
+                Game.hero.autoPotion = false;
                 Game.hero.stats[0] = 1;
                 Game.hero.stunTimer = 0;
             }

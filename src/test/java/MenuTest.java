@@ -258,14 +258,14 @@ public class MenuTest {
         keys(LEFT);
         assertFalse("off again", SoundManager.sfxEnabled);
         keys(DOWN, FIRE);
-        assertFalse(h.autoRefresh);
+        assertFalse(h.autoPotion);
         closeMessage(12);
         give(1, POTION, 1);
         final int potions = count(POTION);
         run(new Runnable() { public void run() { h.stats[0] = (short) (h.stats[1] / 2 + 5); h.addHealth((short) -20); } });
         assertEquals("not used by itself", potions, count(POTION));
         keys(FIRE);
-        assertTrue(h.autoRefresh);
+        assertTrue(h.autoPotion);
         closeMessage(11);
         run(new Runnable() { public void run() { h.addHealth((short) -20); } });
         assertEquals("used when hurt below half", potions - 1, count(POTION));

@@ -176,15 +176,15 @@ public class ShopTest {
         assertSame("the active pet stays", first, h[0].pets[0]);
         keys(RIGHT, FIRE);
         assertNull(h[0].pets[1]);
-        assertSame(second, h[0].pendingEvents.elementAt(0));
+        assertSame(second, h[0].storedPets.elementAt(0));
         keys(DOWN, FIRE);
         assertSame("back in the party", second, h[0].pets[1]);
-        assertEquals(0, h[0].pendingEvents.size());
+        assertEquals(0, h[0].storedPets.size());
         keys(UP, FIRE);
-        assertEquals(1, h[0].pendingEvents.size());
+        assertEquals(1, h[0].storedPets.size());
         for (int egg = 33; egg < 36; egg++) hatch(egg);
         keys(DOWN, FIRE);
-        assertSame("the party is full: it stays stored", second, h[0].pendingEvents.elementAt(0));
+        assertSame("the party is full: it stays stored", second, h[0].storedPets.elementAt(0));
         leave();
     }
 

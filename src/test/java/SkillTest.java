@@ -27,21 +27,21 @@ public class SkillTest {
             public void run() {
                 Skill s = h.skills[0];
                 h.stats[2] = 4;                                   // one short of its cost
-                got[0] = s.canUseBy(h);
+                got[0] = s.useBy(h);
                 got[1] = h.stats[2];
                 got[2] = s.data[5] + s.data[3];
                 h.stats[2] = h.stats[3];
-                got[3] = h.skills[2].canUseBy(h);                 // a passive has no animation variant
+                got[3] = h.skills[2].useBy(h);                 // a passive has no animation variant
                 got[4] = h.stats[2] - h.stats[3];
                 s.data[2] = 11;
                 s.data[3] = 4;
-                got[5] = s.canUseBy(h);
+                got[5] = s.useBy(h);
                 got[6] = h.statMultipliers[2];
                 got[7] = s.data[2] * 100 + s.data[3];
                 got[8] = s.data[5];
                 s.data[5] = 0;
                 s.data[3] = 4;
-                s.canUseBy(h);
+                s.useBy(h);
                 got[9] = s.data[2] * 100 + s.data[3];
                 got[10] = h.statMultipliers[2];
             }
@@ -67,7 +67,7 @@ public class SkillTest {
         PlayTest.run(new Runnable() {
             public void run() {
                 pet.skills = new Skill[3];                        // its birth skills are random: skill 9 alone
-                pet.learnSkill2((byte) 9);
+                pet.learnSkill((byte) 9);
                 got[0] = h.stats[4];
                 h.setActivePetIndex((byte) 0);
                 got[1] = buff(h, 9) == null ? -1 : buff(h, 9).state[1];
