@@ -147,17 +147,17 @@ public class Actor implements TableHolder
                         buffs[i].state[1] = (short) level;
                         refreshState();
                     }
-                    buffs[i].state[2] = buffs[i].getIconIndex();
+                    buffs[i].state[2] = buffs[i].getDuration();
                     return;
                 }
             if (emptyIdx == (byte) - 1)
                 Log.print((new StringBuffer()).append("buffList\u5df2\u6ee1\uff0cACTOR_ID:").append(state[1]).toString());
             else
             {
-                buffs[emptyIdx] = ItemFactory.createItem(buffType, level, attr);
+                buffs[emptyIdx] = ItemFactory.createBuff(buffType, level, attr);
                 buffs[emptyIdx].actor = this;
-                if (Buff.slotIndexTable[buffType] > 0 && !buffs[emptyIdx].hasFlag((short) 8) && Game.gameState == 3)
-                    Game.effects.addAnimation(Game.effectAnimId, (short) Buff.slotIndexTable[buffType], state[8], (short)(state[9] - 10), (short)4);
+                if (Buff.addEffectActions[buffType] > 0 && !buffs[emptyIdx].hasFlag((short) 8) && Game.gameState == 3)
+                    Game.effects.addAnimation(Game.effectAnimId, (short) Buff.addEffectActions[buffType], state[8], (short)(state[9] - 10), (short)4);
             }
         }
     }
@@ -227,7 +227,7 @@ public class Actor implements TableHolder
             for (byte i = (byte)(buffs.length - 1); i >= 0; --i)
                 if (buffs[i] != null)
                 {
-                    buffs[i].attack(target);
+                    buffs[i].procOn(target);
                 }
         }
     }

@@ -1,14 +1,14 @@
 import javax.microedition.lcdui.Graphics;
 
 public final class Buff {
-    public static final byte[] slotIndexTable = new byte[]{38, 39, 40, 41, 42, 43, 44, 45, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1, 50, 51, 48, 49, -1};
+    public static final byte[] addEffectActions = new byte[]{38, 39, 40, 41, 42, 43, 44, 45, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1, 50, 51, 48, 49, -1};
     // [0] effect type, [1] level, [2] remaining ticks, [3] animation, [4] flags
     public short[] state = null;
     public Actor actor = null;
-    public short[] anchor = null;
+    public short[] animTimer = null;
 
     // Harmful effects (flag 1): flag 4 marks the effect as applied, flag 8 stops the countdown
-    private final void tickActive() {
+    private final void tickHarmful() {
         switch (this.state[0]) {
             case 0:
                 if (!this.hasFlag((short) 4)) {
@@ -29,7 +29,7 @@ public final class Buff {
                 return;
             case 1:
                 if (this.state[2] % 24 == 0) {
-                    int damage = (this.actor.stats[0] * getTypeId()) >> 7;
+                    int damage = (this.actor.stats[0] * getMagnitude()) >> 7;
                     if (damage > 0) {
                         Game.effects.addText(String.valueOf(damage), (byte) 17, this.actor.state[8], (short) (this.actor.state[9] - 30));
                         this.actor.addHealth((short) (-damage));
@@ -39,7 +39,7 @@ public final class Buff {
             case 2:
                 if (!this.hasFlag((short) 4)) {
                     this.setFlag((short) 4);
-                    this.actor.stats[14] = (short) (this.actor.stats[14] - ((this.actor.stats[14] * getTypeId()) >> 7));
+                    this.actor.stats[14] = (short) (this.actor.stats[14] - ((this.actor.stats[14] * getMagnitude()) >> 7));
                 }
                 break;
             case 3:
@@ -66,7 +66,7 @@ public final class Buff {
                 return;
             case 5:
                 if (this.state[2] % 12 == 0) {
-                    int damage = (this.state[2] >> 2) + ((this.actor.stats[1] * getTypeId()) >> 8);
+                    int damage = (this.state[2] >> 2) + ((this.actor.stats[1] * getMagnitude()) >> 8);
                     Game.effects.addText(String.valueOf(damage), (byte) 17, this.actor.state[8], (short) (this.actor.state[9] - 30));
                     this.actor.addHealth((short) (-damage));
                     if (this.actor.stats[0] <= 0) {
@@ -77,14 +77,14 @@ public final class Buff {
             case 6:
                 if (!this.hasFlag((short) 4)) {
                     this.setFlag((short) 4);
-                    this.actor.stats[5] = (short) (this.actor.stats[5] - ((this.actor.stats[5] * getTypeId()) >> 7));
+                    this.actor.stats[5] = (short) (this.actor.stats[5] - ((this.actor.stats[5] * getMagnitude()) >> 7));
                 }
                 break;
             case 7:
                 if (!this.hasFlag((short) 4)) {
                     this.setFlag((short) 4);
                     for (byte stat = 4; stat < 11; stat++) {
-                        this.actor.stats[stat] -= (this.actor.stats[stat] * getTypeId()) >> 7;
+                        this.actor.stats[stat] -= (this.actor.stats[stat] * getMagnitude()) >> 7;
                     }
                 }
                 break;
@@ -98,70 +98,70 @@ public final class Buff {
         }
     }
 
-    private final void tickPassive() {
+    private final void tickHelpful() {
         switch (this.state[0]) {
             case 9:
             case 31:
                 if (!this.hasFlag((short) 4)) {
                     this.setFlag((short) 4);
-                    this.actor.stats[4] = (short) (this.actor.stats[4] + ((this.actor.stats[4] * getTypeId()) >> 7));
+                    this.actor.stats[4] = (short) (this.actor.stats[4] + ((this.actor.stats[4] * getMagnitude()) >> 7));
                 }
                 break;
             case 10:
                 if (!this.hasFlag((short) 4)) {
                     this.setFlag((short) 4);
-                    this.actor.stats[6] = (short) (this.actor.stats[6] + ((this.actor.stats[6] * getTypeId()) >> 7));
+                    this.actor.stats[6] = (short) (this.actor.stats[6] + ((this.actor.stats[6] * getMagnitude()) >> 7));
                 }
                 break;
             case 11:
             case 32:
                 if (!this.hasFlag((short) 4)) {
                     this.setFlag((short) 4);
-                    this.actor.stats[5] = (short) (this.actor.stats[5] + ((this.actor.stats[5] * getTypeId()) >> 7));
+                    this.actor.stats[5] = (short) (this.actor.stats[5] + ((this.actor.stats[5] * getMagnitude()) >> 7));
                 }
                 break;
             case 12:
                 if (!this.hasFlag((short) 4)) {
                     this.setFlag((short) 4);
-                    this.actor.stats[7] = (short) (this.actor.stats[7] + ((this.actor.stats[7] * getTypeId()) >> 7));
+                    this.actor.stats[7] = (short) (this.actor.stats[7] + ((this.actor.stats[7] * getMagnitude()) >> 7));
                 }
                 break;
             case 13:
                 if (!this.hasFlag((short) 4)) {
                     this.setFlag((short) 4);
-                    Game.hero.statMultipliers[6] = (short) (Game.hero.statMultipliers[6] + getTypeId());
+                    Game.hero.statMultipliers[6] = (short) (Game.hero.statMultipliers[6] + getMagnitude());
                 }
                 break;
             case 14:
                 if (!this.hasFlag((short) 4)) {
                     this.setFlag((short) 4);
-                    this.actor.stats[10] = (short) (this.actor.stats[10] + ((this.actor.stats[10] * getTypeId()) >> 7));
+                    this.actor.stats[10] = (short) (this.actor.stats[10] + ((this.actor.stats[10] * getMagnitude()) >> 7));
                 }
                 break;
             case 15:
                 if (!this.hasFlag((short) 4)) {
                     this.setFlag((short) 4);
-                    this.actor.stats[9] = (short) (this.actor.stats[9] + ((this.actor.stats[9] * getTypeId()) >> 7));
+                    this.actor.stats[9] = (short) (this.actor.stats[9] + ((this.actor.stats[9] * getMagnitude()) >> 7));
                 }
                 break;
             case 17:
                 if (!this.hasFlag((short) 4)) {
                     this.setFlag((short) 4);
                     for (byte stat = 4; stat < 11; stat++) {
-                        this.actor.stats[stat] += (this.actor.stats[stat] * getTypeId()) >> 7;
+                        this.actor.stats[stat] += (this.actor.stats[stat] * getMagnitude()) >> 7;
                     }
                 }
                 break;
             case 18:
                 if (!this.hasFlag((short) 4)) {
                     this.setFlag((short) 4);
-                    this.actor.stats[1] = (short) (this.actor.stats[1] + ((this.actor.stats[1] * getTypeId()) >> 7));
+                    this.actor.stats[1] = (short) (this.actor.stats[1] + ((this.actor.stats[1] * getMagnitude()) >> 7));
                 }
                 break;
             case 19:
                 if (!this.hasFlag((short) 4)) {
                     this.setFlag((short) 4);
-                    this.actor.stats[3] = (short) (this.actor.stats[3] + ((this.actor.stats[3] * getTypeId()) >> 7));
+                    this.actor.stats[3] = (short) (this.actor.stats[3] + ((this.actor.stats[3] * getMagnitude()) >> 7));
                 }
                 break;
             case 20:
@@ -169,7 +169,7 @@ public final class Buff {
                     this.state[2] = this.state[2] <= 0 ? (short) 120 : (short) (this.state[2] - 1);
                 }
                 if (this.state[2] % 24 == 0) {
-                    this.actor.addHealth(getTypeId());
+                    this.actor.addHealth(getMagnitude());
                 }
                 break;
             case 21:
@@ -177,7 +177,7 @@ public final class Buff {
                     this.state[2] = this.state[2] <= 0 ? (short) 120 : (short) (this.state[2] - 1);
                 }
                 if (this.state[2] % 24 == 0) {
-                    this.actor.addEnergy(getTypeId());
+                    this.actor.addEnergy(getMagnitude());
                 }
                 break;
             case 22:
@@ -185,43 +185,43 @@ public final class Buff {
                     this.state[2] = this.state[2] >= 120 ? (short) 0 : (short) (this.state[2] + 1);
                 }
                 if (this.state[2] % 24 == 0) {
-                    Game.hero.changeSp(getTypeId());
+                    Game.hero.changeSp(getMagnitude());
                 }
                 break;
             case 23:
                 if (!this.hasFlag((short) 4)) {
                     this.setFlag((short) 4);
-                    Game.hero.statMultipliers[7] = (short) (Game.hero.statMultipliers[7] + getTypeId());
+                    Game.hero.statMultipliers[7] = (short) (Game.hero.statMultipliers[7] + getMagnitude());
                 }
                 break;
             case 24:
                 if (!this.hasFlag((short) 4)) {
                     this.setFlag((short) 4);
-                    Game.hero.statMultipliers[5] = (short) (Game.hero.statMultipliers[5] + getTypeId());
+                    Game.hero.statMultipliers[5] = (short) (Game.hero.statMultipliers[5] + getMagnitude());
                 }
                 break;
             case 25:
                 if (!this.hasFlag((short) 4)) {
                     this.setFlag((short) 4);
-                    Game.hero.statMultipliers[4] = (short) (Game.hero.statMultipliers[4] + getTypeId());
+                    Game.hero.statMultipliers[4] = (short) (Game.hero.statMultipliers[4] + getMagnitude());
                 }
                 break;
             case 26:
                 if (!this.hasFlag((short) 4)) {
                     this.setFlag((short) 4);
-                    this.actor.stats[14] = (short) (this.actor.stats[14] + ((this.actor.stats[14] * getTypeId()) >> 7));
+                    this.actor.stats[14] = (short) (this.actor.stats[14] + ((this.actor.stats[14] * getMagnitude()) >> 7));
                 }
                 break;
             case 29:
                 if (!this.hasFlag((short) 4)) {
                     this.setFlag((short) 4);
-                    Game.hero.statMultipliers[3] = (short) (Game.hero.statMultipliers[3] + getTypeId());
+                    Game.hero.statMultipliers[3] = (short) (Game.hero.statMultipliers[3] + getMagnitude());
                 }
                 break;
             case 30:
                 if (!this.hasFlag((short) 4)) {
                     this.setFlag((short) 4);
-                    this.actor.stats[8] = (short) (this.actor.stats[8] + getTypeId());
+                    this.actor.stats[8] = (short) (this.actor.stats[8] + getMagnitude());
                 }
                 break;
             case 33:
@@ -246,7 +246,7 @@ public final class Buff {
                     this.setFlag((short) 4);
                     this.actor.addFlag(8);
                     for (byte stat = 4; stat < 11; stat++) {
-                        this.actor.stats[stat] += (this.actor.stats[stat] * getTypeId()) >> 7;
+                        this.actor.stats[stat] += (this.actor.stats[stat] * getMagnitude()) >> 7;
                     }
                     return;
                 }
@@ -260,7 +260,7 @@ public final class Buff {
             case 35:
                 if (!this.hasFlag((short) 4)) {
                     this.setFlag((short) 4);
-                    Game.hero.statMultipliers[1] = (short) (Game.hero.statMultipliers[1] - getTypeId());
+                    Game.hero.statMultipliers[1] = (short) (Game.hero.statMultipliers[1] - getMagnitude());
                 }
                 break;
             default:
@@ -273,11 +273,11 @@ public final class Buff {
         }
     }
 
-    private final short getRange() {
+    private final short getProcChance() {
         return (short) ((10 + this.state[1]) << 1);
     }
 
-    private final short getTypeId() {
+    private final short getMagnitude() {
         switch (this.state[0]) {
             case 1:
                 return (short) (3 + this.state[1]);
@@ -318,8 +318,8 @@ public final class Buff {
         this.state = null;
     }
 
-    public final void attack(Actor a) {
-        if (this.hasFlag((short) 2) && GfxUtil.randomPercent() <= (getRange() * Game.hero.statMultipliers[6]) >> 7) {
+    public final void procOn(Actor a) {
+        if (this.hasFlag((short) 2) && GfxUtil.randomPercent() <= (getProcChance() * Game.hero.statMultipliers[6]) >> 7) {
             switch (this.state[0]) {
                 case 0:
                 case 1:
@@ -333,10 +333,10 @@ public final class Buff {
                     break;
                 case 8:
                     if (this.actor.hasFlagBit(4)) {
-                        this.actor.addHealth((short) ((this.actor.stats[4] * getTypeId()) >> 6));
+                        this.actor.addHealth((short) ((this.actor.stats[4] * getMagnitude()) >> 6));
                         break;
                     }
-                    this.actor.addHealth((short) ((this.actor.stats[4] * getTypeId()) >> 7));
+                    this.actor.addHealth((short) ((this.actor.stats[4] * getMagnitude()) >> 7));
                     break;
                 default:
                     break;
@@ -346,35 +346,33 @@ public final class Buff {
 
     public final void paint(Graphics g) {
         if (Game.gameState == 3 && this.state[3] >= 0 && GameDataLoader.propValues[this.state[0]][0] > 0) {
-            Animation.instances[Game.effectAnimId].drawAnimated(g, this.state[3], this.anchor, this.actor.state[8] - Game.cameraX, this.actor.state[9] - Game.cameraY, this.actor.state[15] == 1);
+            Animation.instances[Game.effectAnimId].drawAnimated(g, this.state[3], this.animTimer, this.actor.state[8] - Game.cameraX, this.actor.state[9] - Game.cameraY, this.actor.state[15] == 1);
         }
     }
 
     public final void paintAt(Graphics g, short x, short y) {
         if (hasFlag((short) 8) || (this.state[2] & 6) != 0) {
-            Game.drawPublicIcon(g, getSprite(), x, y);
+            Game.drawPublicIcon(g, getIconId(), x, y);
         }
     }
 
     public final void clearFlag(short f) {
-        short[] sArr = this.state;
-        sArr[4] = (short) (sArr[4] & ~f);
+        this.state[4] &= ~f;
     }
 
     public final void tick() {
         if (hasFlag((short) 1)) {
-            tickActive();
+            tickHarmful();
         } else {
-            tickPassive();
+            tickHelpful();
         }
     }
 
     public final void setFlag(short f) {
-        short[] sArr = this.state;
-        sArr[4] = (short) (sArr[4] | f);
+        this.state[4] |= f;
     }
 
-    public final short getIconIndex() {
+    public final short getDuration() {
         if (GameDataLoader.propValues[this.state[0]][3] < 0) {
             return (short) -1;
         }
@@ -388,7 +386,7 @@ public final class Buff {
         return false;
     }
 
-    public final short getSprite() {
-        return ItemFactory.getSkillLevel(this.state[0]);
+    public final short getIconId() {
+        return ItemFactory.getBuffIcon(this.state[0]);
     }
 }

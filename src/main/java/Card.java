@@ -1,6 +1,6 @@
 public final class Card {
 	public int bits = 0;
-	public boolean hasBonus = false;
+	public boolean equipped = false;
 	public short level = 0;
 	public short[] bonuses = (short[]) null;
 
@@ -62,7 +62,7 @@ public final class Card {
 			actor.addBuff((byte) GameDataLoader.itemStats[getField(267386880)][6], (byte) (getField(983040) + 5), (short) 8);
 	}
 
-	public final short getRarity() {
+	public final short getPrice() {
 		return ItemFactory.getPrice(getField(-268435456), getField(267386880));
 	}
 
@@ -71,11 +71,11 @@ public final class Card {
 			actor.removeBuffByType((byte) GameDataLoader.itemStats[getField(267386880)][6], (byte) (getField(983040) + 5), (short) 8);
 	}
 
-	public final short getPower() {
+	public final short getDetailType() {
 		return ItemFactory.getDetailType(getField(-268435456), getField(267386880));
 	}
 
-	public final short getDefense() {
+	public final short getIconId() {
 		return ItemFactory.getIconId(getField(-268435456), getField(267386880));
 	}
 

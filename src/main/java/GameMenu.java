@@ -113,8 +113,8 @@ public final class GameMenu {
         rowIndex = 0;
         subIndex = 0;
         slotItems = new Card[3][];
-        slotItems[0] = ItemFactory.createEntries((int) shopIndex);
-        slotItems[1] = ItemFactory.createEntriesByGroup((int) shopIndex);
+        slotItems[0] = ItemFactory.createShopEquipment((int) shopIndex);
+        slotItems[1] = ItemFactory.createShopGoods((int) shopIndex);
         setupPaging(slotItems[rowIndex].length, (byte) 12);
     }
 
@@ -169,12 +169,12 @@ public final class GameMenu {
                     case 1:
                         if (KeyState.matches(20480)) {
                             final Card item = ItemFactory.copyEntry(slotItems[rowIndex][subIndex + pageOffset * 12]);
-                            if (player.actionPoints < item.getRarity() * buyCount) {
+                            if (player.actionPoints < item.getPrice() * buyCount) {
                                 Game.showMessage((byte) 2, (byte) 3);
                                 state = 1;
                             } else {
                                 player.addItem(item, buyCount);
-                                player.actionPoints -= item.getRarity() * buyCount;
+                                player.actionPoints -= item.getPrice() * buyCount;
                                 state = 1;
                             }
                         }
@@ -189,11 +189,11 @@ public final class GameMenu {
                     case 2:
                         if (KeyState.matches(20480)) {
                             final Card item = slotItems[rowIndex][subIndex + pageOffset * 12];
-                            if (item.getField(-268435456) != 0 && item.getPower() == 1) {
+                            if (item.getField(-268435456) != 0 && item.getDetailType() == 1) {
                                 break;
                             }
                             player.removeItemStack(item, buyCount);
-                            player.addActionPoints(item.getRarity() * buyCount >> 1);
+                            player.addActionPoints(item.getPrice() * buyCount >> 1);
                             slotItems[2] = null;
                             slotItems[2] = ItemFactory.filterEntries((byte) 0, player);
                             state = 1;
@@ -316,13 +316,13 @@ public final class GameMenu {
             if (tmpIndex < GameDataLoader.stageThirdList[shopIndex].length) {
                 if (player.activePet == null) {
                     Game.showMessage((byte) 1, (byte) 13);
-                } else if (player.actionPoints < ItemFactory.getItemFlags(GameDataLoader.stageThirdList[shopIndex][tmpIndex])) {
+                } else if (player.actionPoints < ItemFactory.getSkillPrice(GameDataLoader.stageThirdList[shopIndex][tmpIndex])) {
                     Game.showMessage((byte) 2, (byte) 3);
                 } else if (!player.activePet.learnSkill((byte) GameDataLoader.stageThirdList[shopIndex][tmpIndex])) {
                     Game.showMessage((byte) 1, (byte) 14);
                 } else {
                     player.activePet.applySkills();
-                    player.addActionPoints(-ItemFactory.getItemFlags(GameDataLoader.stageThirdList[shopIndex][tmpIndex]));
+                    player.addActionPoints(-ItemFactory.getSkillPrice(GameDataLoader.stageThirdList[shopIndex][tmpIndex]));
                     Game.showMessage((byte) 1, (byte) 15);
                 }
             }
@@ -1019,7 +1019,7 @@ public final class GameMenu {
             drawY = AnimationData.getCenterY(17, 10);
             for (byte i = (byte) (Game.hero.buffs.length - 1); i >= 0; i--) {
                 final Buff buff = Game.hero.buffs[i];
-                if (buff != null && buff.getSprite() >= 0) {
+                if (buff != null && buff.getIconId() >= 0) {
                     if (drawX < AnimationData.getX(17, 10)) {
                         drawX = (short) (AnimationData.getRight(17, 10) - 8);
                         drawY += 17;
@@ -1355,7 +1355,7 @@ public final class GameMenu {
             }
             drawX = AnimationData.getCenterX(2, 26 + idx);
             drawY = AnimationData.getCenterY(2, 26 + idx);
-            Game.drawPublicIconFrame(g, itemList[tmpIndex].getDefense(), drawX, drawY);
+            Game.drawPublicIconFrame(g, itemList[tmpIndex].getIconId(), drawX, drawY);
             if (subIndex != 1 && tmpIndex < itemList.length) {
                 GfxUtil.drawAlignedNumber(g, String.valueOf(itemList[tmpIndex].level), AnimationData.getBounds(2, 26 + idx), 40, (byte) 3);
             }
@@ -1371,7 +1371,7 @@ public final class GameMenu {
             drawY = AnimationData.getCenterY(2, 15 + idx);
             final Card item = player.getEquipped(idx);
             if (item != null) {
-                Game.drawPublicIconFrame(g, item.getDefense(), drawX, drawY);
+                Game.drawPublicIconFrame(g, item.getIconId(), drawX, drawY);
             }
         }
         if (state == 6) {
@@ -1762,7 +1762,7 @@ public final class GameMenu {
             if (state == 1) {
                 AnimationData.drawAnimPart(g, (short) 18, 14 + subIndex);
                 if (subIndex + pageOffset * 12 < slotItems[rowIndex].length) {
-                    final short price = slotItems[rowIndex][subIndex + pageOffset * 12].getRarity();
+                    final short price = slotItems[rowIndex][subIndex + pageOffset * 12].getPrice();
                     GfxUtil.drawAlignedNumber(g, String.valueOf(rowIndex == 2 ? price >> 1 : (int) price), AnimationData.getBounds(18, 8), 3, (byte) 2);
                     drawText(g, slotItems[rowIndex][subIndex + pageOffset * 12].getDescription(), 18, 27, 17, 2820724);
                 }
@@ -1774,7 +1774,7 @@ public final class GameMenu {
                 }
                 drawX = AnimationData.getCenterX(18, 14 + idx);
                 drawY = AnimationData.getCenterY(18, 14 + idx);
-                Game.drawPublicIconFrame(g, slotItems[rowIndex][tmpIndex].getDefense(), drawX, drawY);
+                Game.drawPublicIconFrame(g, slotItems[rowIndex][tmpIndex].getIconId(), drawX, drawY);
                 if (rowIndex == 2 && slotItems[rowIndex][tmpIndex].getField(-268435456) == 1) {
                     GfxUtil.drawAlignedNumber(g, String.valueOf(slotItems[rowIndex][tmpIndex].level), AnimationData.getBounds(18, 14 + idx), 3, (byte) 3);
                 }
@@ -1785,8 +1785,8 @@ public final class GameMenu {
                 GfxUtil.drawAlignedText(g, slotItems[rowIndex][subIndex + pageOffset * 12].describe(), AnimationData.getBounds(19, 3), 33, 2820724);
                 GfxUtil.drawAlignedText(g, String.valueOf(buyCount), AnimationData.getBounds(19, 4), 33, 2820724);
                 GfxUtil.drawAlignedText(g,
-                        rowIndex < 2 ? String.valueOf(slotItems[rowIndex][subIndex + pageOffset * 12].getRarity() * buyCount)
-                                : String.valueOf(slotItems[rowIndex][subIndex + pageOffset * 12].getRarity() * buyCount >> 1),
+                        rowIndex < 2 ? String.valueOf(slotItems[rowIndex][subIndex + pageOffset * 12].getPrice() * buyCount)
+                                : String.valueOf(slotItems[rowIndex][subIndex + pageOffset * 12].getPrice() * buyCount >> 1),
                         AnimationData.getBounds(19, 5), 33, 2820724);
             }
         }
@@ -2039,14 +2039,14 @@ public final class GameMenu {
             if (tmpIndex >= GameDataLoader.stageThirdList[shopIndex].length) {
                 break;
             }
-            Game.drawPublicIconFrame(g, ItemFactory.getItemType(GameDataLoader.stageThirdList[shopIndex][tmpIndex]),
+            Game.drawPublicIconFrame(g, ItemFactory.getSkillType(GameDataLoader.stageThirdList[shopIndex][tmpIndex]),
                     AnimationData.getCenterX(20, 11 + idx), AnimationData.getCenterY(20, 11 + idx));
             if (rowIndex == idx) {
-                GfxUtil.drawAlignedNumber(g, String.valueOf(ItemFactory.getItemFlags(GameDataLoader.stageThirdList[shopIndex][tmpIndex])),
+                GfxUtil.drawAlignedNumber(g, String.valueOf(ItemFactory.getSkillPrice(GameDataLoader.stageThirdList[shopIndex][tmpIndex])),
                         AnimationData.getBounds(20, 8), 3, (byte) 2);
                 drawText(g,
-                        new StringBuffer().append("[C=3]").append(ItemFactory.getNameById(GameDataLoader.stageThirdList[shopIndex][tmpIndex])).append("[/C][/N]")
-                                .append(ItemFactory.getItemTitle(GameDataLoader.stageThirdList[shopIndex][tmpIndex])).toString(), 20, 24, 17, 2820724);
+                        new StringBuffer().append("[C=3]").append(ItemFactory.getSkillName(GameDataLoader.stageThirdList[shopIndex][tmpIndex])).append("[/C][/N]")
+                                .append(ItemFactory.getSkillDescription(GameDataLoader.stageThirdList[shopIndex][tmpIndex])).toString(), 20, 24, 17, 2820724);
             }
         }
     }
@@ -2170,12 +2170,12 @@ public final class GameMenu {
                             state = 1;
                             break;
                         case 1: {
-                            final Card food = (Card) player.inventory.get(String.valueOf(ItemFactory.makeFlag((short) 60)));
+                            final Card food = (Card) player.inventory.get(String.valueOf(ItemFactory.goodsBits((short) 60)));
                             if (food != null && food.level > 0) {
                                 food.level--;
                                 player.pets[subIndex].addLoyalty(GfxUtil.randomShortInRange(5, 20));
                                 if (food.level <= 0) {
-                                    player.inventory.remove(String.valueOf(ItemFactory.makeFlag((short) 60)));
+                                    player.inventory.remove(String.valueOf(ItemFactory.goodsBits((short) 60)));
                                 }
                                 break;
                             }

@@ -713,7 +713,7 @@ public final class Hero extends Actor {
             if (box == null)
                 this.quickSlots[this.quickRow][slot] = -1;
             else
-                Game.drawPublicIconFrame(g, box.getDefense(), (short)(bounds[0] + (bounds[2] >> 1)), (short)(bounds[1] + (bounds[3] >> 1)));
+                Game.drawPublicIconFrame(g, box.getIconId(), (short)(bounds[0] + (bounds[2] >> 1)), (short)(bounds[1] + (bounds[3] >> 1)));
         }
     }
 
@@ -738,14 +738,14 @@ public final class Hero extends Actor {
             if (this.equipIds[slot] != -1)
             {
                 Card old = this.getItemByKey(this.equipIds[slot]);
-                old.hasBonus = false;
+                old.equipped = false;
                 old.removeFrom(this);
             }
             this.equipIds[slot] = card.bits;
             card.applyTo(this);
             this.refreshState();
             this.refreshEquipFlags();
-            card.hasBonus = true;
+            card.equipped = true;
             this.updateEquipLook();
         }
     }
@@ -949,14 +949,14 @@ public final class Hero extends Actor {
         String iconName;
         if (item == null || item.getField(-268435456) != (short)1)
             return false;
-        if (0 != item.getPower())
+        if (0 != item.getDetailType())
         {
             Game.showMessage((byte)1, (byte)7);
             return false;
         }
         iconName = item.getIconName();
         if (iconName.indexOf("pet") >= 0)
-            if (!this.addPet(Pet.create(this, Byte.parseByte(iconName.substring(3)), item.getDefense())))
+            if (!this.addPet(Pet.create(this, Byte.parseByte(iconName.substring(3)), item.getIconId())))
             {
                 Game.showMessage((byte)1, (byte)1);
                 return false;
@@ -1058,7 +1058,7 @@ public final class Hero extends Actor {
         while (e.hasMoreElements())
         {
             box = (Card)this.inventory.get(e.nextElement());
-            if (box.getField(-268435456) == (short)1 && (box.getPower() == 1))
+            if (box.getField(-268435456) == (short)1 && (box.getDetailType() == 1))
                 this.inventory.remove(String.valueOf(box.bits));
         }
     }
@@ -1377,7 +1377,7 @@ public final class Hero extends Actor {
         sources = new Card[recipe.length - 4 >> 1];
         for (byte i = 5; i < recipe.length; i += 2)
         {
-            sources[i - 5 >> 1] = (Card)this.inventory.get(String.valueOf(ItemFactory.makeFlag(recipe[i])));
+            sources[i - 5 >> 1] = (Card)this.inventory.get(String.valueOf(ItemFactory.goodsBits(recipe[i])));
             if (sources[i - 5 >> 1] == null || sources[i - 5 >> 1].level < recipe[i + 1])
             {
                 Game.showMessage((byte)1, (byte)5);
@@ -1511,7 +1511,7 @@ public final class Hero extends Actor {
                 // below half health: use the first available health item (ids 0-3)
                 if (this.stats[0] < this.stats[1] >> 1)
                     for (byte i = 0; i < 4; i++)
-                        if (this.useItemById(ItemFactory.makeFlag((short)i)))
+                        if (this.useItemById(ItemFactory.goodsBits((short)i)))
                             break;
         }
     }
@@ -1578,14 +1578,14 @@ public final class Hero extends Actor {
                 // below half energy: use the first available energy item (ids 4-7)
                 if (this.stats[2] < this.stats[3] >> 1)
                     for (byte i = 4; i < 8; i++)
-                        if (this.useItemById(ItemFactory.makeFlag((short)i)))
+                        if (this.useItemById(ItemFactory.goodsBits((short)i)))
                             break;
         }
     }
 
     public final void loadSkills()
     {
-        this.skills = ItemFactory.createSlots((short)0);
+        this.skills = ItemFactory.createSkills((short)0);
         for (byte i = 0; i < this.skills.length; i++)
             if (this.skills[i] != null && this.skills[i].getType() == 2)
                 this.skills[i].bindTo((Actor)this);
@@ -1626,7 +1626,7 @@ public final class Hero extends Actor {
         if (this.equipIds[equipType] == -1)
             return;
         Card old = (Card)this.inventory.get(String.valueOf(this.equipIds[equipType]));
-        old.hasBonus = false;
+        old.equipped = false;
         this.equipIds[equipType] = -1;
         old.removeFrom(this);
         this.refreshState();
@@ -1647,7 +1647,7 @@ public final class Hero extends Actor {
 
     public final short getItemQuantity(byte templateId)
     {
-        Card current = (Card)this.inventory.get(String.valueOf(ItemFactory.makeFlag((short)templateId)));
+        Card current = (Card)this.inventory.get(String.valueOf(ItemFactory.goodsBits((short)templateId)));
         return current == null ? (short)0 : current.level;
     }
 

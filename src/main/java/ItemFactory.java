@@ -11,7 +11,7 @@ public final class ItemFactory
  		Card res = new Card();
  		res.bits = is.readInt();
  		res.level = is.readShort();
- 		res.hasBonus = is.readBoolean();
+ 		res.equipped = is.readBoolean();
  		// type field: top 4 bits; level field: bits 16-19; chain id: bits 20-27
  		switch (res.getField(-268435456))
  		{
@@ -50,23 +50,23 @@ public final class ItemFactory
 		return res;
 	}
  	 	
- 	public static final Skill readEquipment(DataInputStream dis) 
+ 	public static final Skill readSkill(DataInputStream dis) 
  		throws Exception {
  		short id = dis.readShort();
  		if (id == -1) {
  			return null;
  		}
- 		Skill skill = createEquipment(id);
+ 		Skill skill = createSkill(id);
  		skill.data = GfxUtil.readShortArray(dis);
  		return skill;
  	}
 	
-	public static final Skill createEquipment(short eid) {
+	public static final Skill createSkill(short eid) {
 		Skill skill = new Skill();
  		skill.data = new short[7]; 		
- 		skill.data[0] = getItemType(eid);
+ 		skill.data[0] = getSkillType(eid);
  		skill.data[1] = eid;
- 		String str = getItemDesc(eid);
+ 		String str = getSkillVariantText(eid);
 		if (str != null && !"".equals(str)) {
  			skill.data[4] = Short.parseShort(str);
  		}else{
@@ -75,7 +75,7 @@ public final class ItemFactory
  		return skill;
 	}
 
-	public static final Card[] createEntries(int id) {
+	public static final Card[] createShopEquipment(int id) {
 		Card[] res;
 		res = new Card[GameDataLoader.stageFirstList[id].length];
 		for (int i = 0; i < GameDataLoader.stageFirstList[id].length; i++) {
@@ -196,37 +196,37 @@ public final class ItemFactory
 		return sb.toString();
  	}
  	
- 	public static final String getItemTitle(short id)
+ 	public static final String getSkillDescription(short id)
     {
         return GameDataLoader.skillTexts[id][1];
     }
     
-    public static final String getNameById(short id)
+    public static final String getSkillName(short id)
     {
         return GameDataLoader.skillTexts[id][0];
     }
     
-    public static final String getItemDesc(short id)
+    public static final String getSkillVariantText(short id)
     {
         return GameDataLoader.skillTexts[id][2];
     }
     
-    public static final short getItemFlags(short id)
+    public static final short getSkillPrice(short id)
     {
        return GameDataLoader.skillStats[id][6];
     }
     
-    public static final short getItemType(short id) 
+    public static final short getSkillType(short id) 
     {
       return GameDataLoader.skillStats[id][1];
     }
     
-    public static final short getItemCategory(short id) 
+    public static final short getSkillCategory(short id) 
     {
       return GameDataLoader.skillStats[id][0];
     }
     
-    public static final short getSkillLevel(short sid)
+    public static final short getBuffIcon(short sid)
     {
        return GameDataLoader.propValues[sid][1];
     }
@@ -316,7 +316,7 @@ public final class ItemFactory
  		return res;
 	}
 	
-	public static final Buff readItem(DataInputStream dis, Actor actor)
+	public static final Buff readBuff(DataInputStream dis, Actor actor)
 		throws Exception {
 		Buff item = null;
 		byte f = dis.readByte();
@@ -325,13 +325,13 @@ public final class ItemFactory
 			item.actor = actor;
 			item.state = GfxUtil.readShortArray(dis);
 			if (item.state[3] >= 0) {
-				item.anchor = new short[2];
+				item.animTimer = new short[2];
 			}	
 		}
 		return item;
 	}
 	
-	public static final void writeItem(Buff item, DataOutputStream dos)
+	public static final void writeBuff(Buff item, DataOutputStream dos)
 		throws Exception {
 		if (item == null) {
 			dos.writeByte(0);
@@ -345,14 +345,14 @@ public final class ItemFactory
  	{
  		dos.writeInt(entry.bits);
  		dos.writeShort(entry.level);
- 		dos.writeBoolean(entry.hasBonus);
+ 		dos.writeBoolean(entry.equipped);
  		if (entry.getField(-268435456) == 0 
  			&& entry.getField(983040) > 0) {
  			GfxUtil.writeShortArray(dos, entry.bonuses);
  		}
  	}
  	
-	public static final void writeOptionalEquipment(Skill skill, DataOutputStream dos) throws Exception  {
+	public static final void writeSkill(Skill skill, DataOutputStream dos) throws Exception  {
 		if(skill == null) {
 			dos.writeShort(-1);
 		}else {
@@ -361,19 +361,19 @@ public final class ItemFactory
 		}
 	}
 	
-	public static final Buff createItem(byte type, byte color, short count) {
-		if (type < 0 || type > 35 || color < 0 || color > 12) {
+	public static final Buff createBuff(byte type, byte level, short flags) {
+		if (type < 0 || type > 35 || level < 0 || level > 12) {
 			return null;
 		}
 		Buff item = new Buff();
 		item.state = new short[6];
 		item.state[0] = type; 
-		item.state[1] = color;  
+		item.state[1] = level;  
 		
 		item.state[3] = (short)GameDataLoader.propValues[type][0];
-		item.state[4] = count;
-		item.state[2] = item.getIconIndex();
-		if ((count & 1) == 0) {
+		item.state[4] = flags;
+		item.state[2] = item.getDuration();
+		if ((flags & 1) == 0) {
 			if (GameDataLoader.propValues[type][2] == 1) {
 				item.setFlag((short) 2);
 			}
@@ -382,7 +382,7 @@ public final class ItemFactory
 			}
 		}
 		if (item.state[3] >= 0) {
-			item.anchor = new short[2];
+			item.animTimer = new short[2];
 		}
 		return item;
 	}
@@ -397,8 +397,8 @@ public final class ItemFactory
 				while (keys.hasMoreElements()) {
 					e = (Card) hero.inventory.get(keys.nextElement());
 					c = e;
-					if (c.getRarity() > 0 && !e.hasBonus && (e.getField(-268435456) != 1
-						|| e.getPower() != 1)) {
+					if (c.getPrice() > 0 && !e.equipped && (e.getField(-268435456) != 1
+						|| e.getDetailType() != 1)) {
 						items.addElement(e);
 					}
 				}
@@ -410,7 +410,7 @@ public final class ItemFactory
 					e = (Card) hero.inventory.get(keys.nextElement());
 					c = e;
 					if (c.getField(-268435456) == 0 
-						&& !e.hasBonus) {
+						&& !e.equipped) {
 						items.addElement(e);
 					}
 				}
@@ -422,7 +422,7 @@ public final class ItemFactory
 					e = (Card) hero.inventory.get(keys.nextElement());
 					c = e;
 					if (c.getField(-268435456) == 1
-						&& !e.hasBonus) {
+						&& !e.equipped) {
 						items.addElement(e);
 					}
 				}
@@ -434,7 +434,7 @@ public final class ItemFactory
 					e = (Card) hero.inventory.get(keys.nextElement());
 					c = e;
 					if (c.getField(-268435456) == 0
-						&& e.getPower() == 0) {
+						&& e.getDetailType() == 0) {
 						items.addElement(e);
 					}
 				}
@@ -446,7 +446,7 @@ public final class ItemFactory
 					e = (Card) hero.inventory.get(keys.nextElement());
 					c = e;
 					if (c.getField(-268435456) == 0
-						&& e.getPower() == 1) {
+						&& e.getDetailType() == 1) {
 						items.addElement(e);
 					}
 				}
@@ -458,7 +458,7 @@ public final class ItemFactory
 					e = (Card) hero.inventory.get(keys.nextElement());
 					c = e;
 					if (c.getField(-268435456) == 0
-						&& e.getPower() == 2) {
+						&& e.getDetailType() == 2) {
 						items.addElement(e);
 					}
 				}
@@ -470,7 +470,7 @@ public final class ItemFactory
 					e = (Card) hero.inventory.get(keys.nextElement());
 					c = e;
 					if (c.getField(-268435456) == 0
-						&& e.getPower() == 3) {
+						&& e.getDetailType() == 3) {
 						items.addElement(e);
 					}
 				}
@@ -482,7 +482,7 @@ public final class ItemFactory
 					e = (Card) hero.inventory.get(keys.nextElement());
 					c = e;
 					if (c.getField(-268435456) == 0
-						&& e.getPower() == 4) {
+						&& e.getDetailType() == 4) {
 						items.addElement(e);
 					}
 				}
@@ -494,7 +494,7 @@ public final class ItemFactory
 					e = (Card) hero.inventory.get(keys.nextElement());
 					c = e;
 					if (c.getField(-268435456) == 1
-						&& e.getPower() == 0) {
+						&& e.getDetailType() == 0) {
 						items.addElement(e);
 					}
 				}
@@ -506,7 +506,7 @@ public final class ItemFactory
 					e = (Card) hero.inventory.get(keys.nextElement());
 					c = e;
 					if (c.getField(-268435456) == 1
-						&& e.getPower() == 1) {
+						&& e.getDetailType() == 1) {
 						items.addElement(e);
 					}
 				}
@@ -518,7 +518,7 @@ public final class ItemFactory
 					e = (Card) hero.inventory.get(keys.nextElement());
 					c = e;
 					if (c.getField(-268435456) == 1
-						&& e.getPower() == 2) {
+						&& e.getDetailType() == 2) {
 						items.addElement(e);
 					}
 				}
@@ -530,7 +530,7 @@ public final class ItemFactory
 					e = (Card) hero.inventory.get(keys.nextElement());
 					c = e;
 					if (c.getField(-268435456) == 1
-						&& e.getPower() == 3) {
+						&& e.getDetailType() == 3) {
 						items.addElement(e);
 					}
 				}
@@ -542,7 +542,7 @@ public final class ItemFactory
 					e = (Card) hero.inventory.get(keys.nextElement());
 					c = e;
 					if (c.getField(-268435456) == 1
-						&& e.getPower() == 4) {
+						&& e.getDetailType() == 4) {
 						items.addElement(e);
 					}
 				}
@@ -557,26 +557,26 @@ public final class ItemFactory
 		return res;
 	}
 	
-	public static final Skill[] createSlots(short id) {
+	public static final Skill[] createSkills(short id) {
 		Skill[] slots = new Skill[8];
 		for (byte i = 0; i < 4; i++) {
-			slots[i] = ItemFactory.createEquipment((short) i);
+			slots[i] = ItemFactory.createSkill((short) i);
 		}
 		for (byte i = 0; i < 4; i++) {
 			if (GameDataLoader.monsterStats[id][3 + i * 2] >= 0) {
-				slots[4 + i] = ItemFactory.createEquipment(GameDataLoader.monsterStats[id][3 + i * 2]);
+				slots[4 + i] = ItemFactory.createSkill(GameDataLoader.monsterStats[id][3 + i * 2]);
 				slots[4 + i].data[2] = GameDataLoader.monsterStats[id][3 + i * 2 + 1];
 			}
 		}
 		return slots;
 	}
 	
-	public static final int makeFlag(short index) {
+	public static final int goodsBits(short index) {
 		// type 1 in the top bits, index from bit 20
 		return (index << 20) | 0x10000000;
 	}
 	
-	public static final Card[] createEntriesByGroup(int id) {
+	public static final Card[] createShopGoods(int id) {
 		Card[] res;
 		res = new Card[GameDataLoader.stageSecondList[id].length];
 		for (int i = 0; i < GameDataLoader.stageSecondList[id].length; i++) {

@@ -10,13 +10,13 @@ public final class ItemUseScene extends Actor
 			{
 				Card item = ItemFactory.createEntry( (short)1, stats[0], (byte) 0 );
 				Game.hero.addItem( item, (short) 1);
-				Game.addNotice( String.valueOf( item.getDefense() ), (byte) 4 );
+				Game.addNotice( String.valueOf( item.getIconId() ), (byte) 4 );
 			}
 			else if( stats[0] < 200 )
 			{
 				Card item = ItemFactory.createEntry( (short)0, (short)(stats[0] - 100), (byte) stats[1] );
 				Game.hero.addItem( item, (short) 1);
-				Game.addNotice( String.valueOf( item.getDefense() ), (byte) 4 );
+				Game.addNotice( String.valueOf( item.getIconId() ), (byte) 4 );
 			}
 			else if( stats[0] < 300 )
 			{

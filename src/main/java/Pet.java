@@ -79,7 +79,7 @@ public final class Pet extends Actor {
         byte size = dis.readByte();
         pet.skills = new Skill[size];
         for (int i = 0; i < size; i++) {
-            pet.skills[i] = ItemFactory.readEquipment(dis);
+            pet.skills[i] = ItemFactory.readSkill(dis);
         }
         return pet;
     }
@@ -94,7 +94,7 @@ public final class Pet extends Actor {
         GfxUtil.writeShortArray(dos, pet.stats);
         dos.writeByte(pet.skills.length);
         for (byte i = (byte) 0; i < pet.skills.length; i = (byte) (i + 1)) {
-            ItemFactory.writeOptionalEquipment(pet.skills[i], dos);
+            ItemFactory.writeSkill(pet.skills[i], dos);
         }
     }
 
@@ -249,7 +249,7 @@ public final class Pet extends Actor {
         if (skillId >= (byte) 0) {
             for (byte slot = (byte) 0; slot < 3; slot = (byte) (slot + 1)) {
                 if (this.skills[slot] == null) {
-                    this.skills[slot] = ItemFactory.createEquipment((short) skillId);
+                    this.skills[slot] = ItemFactory.createSkill((short) skillId);
                     System.out.println(new StringBuffer().append("你的宠物学会了技能").append(this.skills[slot].getName()).toString());
                     return true;
                 } else if (this.skills[slot].data[1] == skillId) {

@@ -131,7 +131,7 @@ public final class SaveSlots {
             SaveSlots.slots[index].skills = new Skill[count];
             i = 0;
             while(i < count) {
-                SaveSlots.slots[index].skills[i] = ItemFactory.readEquipment(in);
+                SaveSlots.slots[index].skills[i] = ItemFactory.readSkill(in);
                 ++i;
             }
 
@@ -162,7 +162,7 @@ public final class SaveSlots {
             SaveSlots.slots[index].buffs = new Buff[count];
             i = 0;
             while(i < count) {
-                SaveSlots.slots[index].buffs[i] = ItemFactory.readItem(in, SaveSlots.slots[index]);
+                SaveSlots.slots[index].buffs[i] = ItemFactory.readBuff(in, SaveSlots.slots[index]);
                 ++i;
             }
 
@@ -289,7 +289,7 @@ public final class SaveSlots {
             out.writeByte(Game.hero.skills.length);
             i = 0;
             while(i < Game.hero.skills.length) {
-                ItemFactory.writeOptionalEquipment(Game.hero.skills[i], out);
+                ItemFactory.writeSkill(Game.hero.skills[i], out);
                 ++i;
             }
 
@@ -314,7 +314,7 @@ public final class SaveSlots {
             out.writeByte(Game.hero.buffs.length);
             i = 0;
             while(i < Game.hero.buffs.length) {
-                ItemFactory.writeItem(Game.hero.buffs[i], out);
+                ItemFactory.writeBuff(Game.hero.buffs[i], out);
                 ++i;
             }
 

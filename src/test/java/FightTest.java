@@ -146,7 +146,7 @@ public class FightTest {
             public void run() {
                 h.setQuickSlot((byte) 0, (byte) 0, 0);                       // '1': skill 0
                 h.addItem(ItemFactory.createEntry((short) 1, (short) 0, (byte) 0), (short) 2);
-                h.setQuickSlot((byte) 0, (byte) 1, ItemFactory.makeFlag((short) 0));   // '3': HP potion
+                h.setQuickSlot((byte) 0, (byte) 1, ItemFactory.goodsBits((short) 0));   // '3': HP potion
                 h.stats[0] = (short) (h.stats[1] - 150);
             }
         });

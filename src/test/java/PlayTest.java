@@ -214,7 +214,7 @@ public class PlayTest {
                 h.stats[23] = 500;                                // SP half of 1000
                 h.stats[15] = (short) (h.stats[11] / 2);          // half the experience to the next level
                 h.addItem(ItemFactory.createEntry((short) 1, (short) 0, (byte) 0), (short) 1);
-                h.setQuickSlot((byte) 0, (byte) 0, ItemFactory.makeFlag((short) 0));
+                h.setQuickSlot((byte) 0, (byte) 0, ItemFactory.goodsBits((short) 0));
             }
         });
         frames(2);

@@ -55,7 +55,7 @@ public class ShopTest {
         MenuTest.give(1, egg, 1);
         MenuTest.run(new Runnable() {
             public void run() {
-                h[0].useItem((Card) h[0].inventory.get(String.valueOf(ItemFactory.makeFlag((short) egg))));
+                h[0].useItem((Card) h[0].inventory.get(String.valueOf(ItemFactory.goodsBits((short) egg))));
                 for (Pet p : h[0].pets) if (p != null) pet[0] = p;
             }
         });

@@ -97,7 +97,7 @@ public class TouchTest {
         MenuTest.run(new Runnable() {
             public void run() {
                 h.stats[0] = (short) (h.stats[1] - 150);
-                h.setQuickSlot((byte) 0, (byte) 0, ItemFactory.makeFlag((short) POTION));
+                h.setQuickSlot((byte) 0, (byte) 0, ItemFactory.goodsBits((short) POTION));
             }
         });
         int hp = h.stats[0];
