@@ -2,7 +2,7 @@ public final class Achievements {
 	public static int[] progress = new int[2];
 	public static boolean[] unlocked = (boolean[]) null;
 	public static String[] titles = (String[]) null;
-	public static short lastEvent = 0;
+	public static short count = 0;
 
 	public static final boolean addProgress(byte type, int progressVal) {
 		switch (type) {

@@ -1259,7 +1259,7 @@ public class Actor implements TableHolder
     {
         if (state[5] > -1 && !hasFlagBit(1) && ScriptRunner.currentScript == null)
         {
-            ScriptRunner.scanScript2(this);
+            ScriptRunner.checkTrigger(this);
             resetCache();
             if (hasFlagBit(1))
             {

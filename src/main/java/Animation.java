@@ -118,7 +118,7 @@ public final class Animation {
 
 	public final void bindModule(int slot, int kind, int suitBonus) {
 		this.slots[slot] = (kind == 0 ? this.keys[slot] : this.children[slot][(kind - 1)]);
-		Game.loadMonsterAnim(this.slots[slot]);
+		Game.loadModule(this.slots[slot]);
 		modules[this.slots[slot]].inheritFrom(modules[this.keys[slot]], suitBonus);
 		for (byte j = 0; j < this.children[slot].length; j = (byte) (j + 1))
 			if ((j != kind - 1) && (modules[this.children[slot][j]] != null)) {

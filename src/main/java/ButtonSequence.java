@@ -63,14 +63,14 @@ public final class ButtonSequence extends Actor {
 	public final void readState(DataInputStream is) {
 	}
 
-	public final void clearBits(int flagBit) {
+	public final void handleKey(int key) {
 		if (cursor >= entries.length || state[16] == 0) {
-			KeyState.pendingBits |= flagBit;
+			KeyState.pendingBits |= key;
 		}
 
-		if (cursor < entries.length && (flagBit & entries[cursor][1]) != 0) {
-			KeyState.pendingBits |= flagBit;
-			entries[cursor][1] &= ~flagBit;
+		if (cursor < entries.length && (key & entries[cursor][1]) != 0) {
+			KeyState.pendingBits |= key;
+			entries[cursor][1] &= ~key;
 			if (entries[cursor][1] == 0) {
 				cursor++;
 			}

@@ -47,7 +47,7 @@ public final class Game extends Canvas implements Runnable {
     public static short transitionFacing;
 
     /**
-     * enterMode is read by enterGameState: enterScreen sets 0 to build a fresh hero, loadSavedGame
+     * enterMode is read by enterGameState: startNewGame sets 0 to build a fresh hero, loadSavedGame
      * sets 1 to keep the loaded one, and startTransition sets 2 to move the existing hero to the
      * spawn point.
      */
@@ -184,7 +184,7 @@ public final class Game extends Canvas implements Runnable {
     public static int selectedAnswer;
 
     /**
-     * Bit mask read through getFlagBit; loaded per scene from scenes.bin.
+     * Bit mask read through hasSceneFlag; loaded per scene from scenes.bin.
      */
     private static int sceneFlags;
 
@@ -546,7 +546,7 @@ public final class Game extends Canvas implements Runnable {
                     // Confirming an empty slot starts a new game in scene 0; an occupied slot is
                     // loaded instead.
                     if (SaveSlots.slots[SaveSlots.currentSlot - 1] == null) {
-                        enterScreen((byte) 0);
+                        startNewGame((byte) 0);
                         break;
                     }
                     loadSavedGame(SaveSlots.currentSlot);
@@ -775,7 +775,7 @@ public final class Game extends Canvas implements Runnable {
         // Text and its sign triples share the same index, so dialogTextId must be valid in both
         // ScriptRunner tables.
         dialogText = ScriptRunner.textStrings[dialogTextId];
-        dialogSigns = ScriptRunner.scriptData[dialogTextId];
+        dialogSigns = ScriptRunner.textSigns[dialogTextId];
         dialogSignCount = dialogSigns.length / 3;
         if (ScriptRunner.speaker instanceof SkillCounter) {
             ScriptRunner.speaker.setDirection(ScriptRunner.speaker.directionTo(hero));
@@ -941,7 +941,7 @@ public final class Game extends Canvas implements Runnable {
             iconStates = (short[][]) Array.newInstance(short.class, new int[] {5, 2});
             animationCount = stream.readShort();
             // The animation and module tables are only sized here; entries are filled lazily by
-            // loadAnimation and loadMonsterAnim.
+            // loadAnimation and loadModule.
             Animation.instances = new Animation[animationCount];
             spriteCount = stream.readShort();
             Grid.sprites = new SpriteModule[spriteCount];
@@ -1269,7 +1269,7 @@ public final class Game extends Canvas implements Runnable {
         return (short) (high << 8 | low & 0xff);
     }
 
-    public static final void enterScreen(byte scene) {
+    public static final void startNewGame(byte scene) {
         enterMode = 0;
         switchScene(scene);
     }
@@ -1502,7 +1502,7 @@ public final class Game extends Canvas implements Runnable {
                 short[] moduleIds = Animation.instances[id].keys;
                 for (byte i = 0; i < moduleIds.length; i++) {
                     if (Animation.modules[moduleIds[i]] == null) {
-                        loadMonsterAnim(moduleIds[i]);
+                        loadModule(moduleIds[i]);
                     }
                 }
             } catch (Exception e) {
@@ -1722,7 +1722,7 @@ public final class Game extends Canvas implements Runnable {
         // Except when loading a save, flag 1024 is cleared if scene flag bit 1 is set and set
         // otherwise.
         if (enterMode != 1) {
-            if (getFlagBit((byte) 1)) {
+            if (hasSceneFlag((byte) 1)) {
                 hero.clearFlag(1024);
             } else {
                 hero.setFlag(1024);
@@ -1830,7 +1830,7 @@ public final class Game extends Canvas implements Runnable {
         }
     }
 
-    public static final void loadMonsterAnim(short id) {
+    public static final void loadModule(short id) {
         if (Animation.modules[id] == null) {
             try {
                 // Read errors are ignored and the module stays null.
@@ -1877,7 +1877,7 @@ public final class Game extends Canvas implements Runnable {
 
     public static final void resetSceneVars() {
         for (int i = 0; i < ScriptRunner.questVarValues.length; i++) {
-            // Every variable with a non-zero type and every template's typeId are cleared, for a new
+            // Every variable with a non-zero type and every template's progress are cleared, for a new
             // game.
             if (ScriptRunner.varTypes[i] != 0) {
                 ScriptRunner.questVarValues[i] = 0;
@@ -1885,7 +1885,7 @@ public final class Game extends Canvas implements Runnable {
         }
         for (int i = 0; i < ItemTemplate.templates.length; i++) {
             if (ItemTemplate.templates[i] != null) {
-                ItemTemplate.templates[i].typeId = 0;
+                ItemTemplate.templates[i].progress = 0;
             }
         }
     }
@@ -1896,7 +1896,7 @@ public final class Game extends Canvas implements Runnable {
         stateFrames = 0;
         switch (gameState) {
             case 0:
-                releaseTitleImages();
+                releaseLogoImages();
                 break;
             case 1:
                 leaveTitle();
@@ -1927,7 +1927,7 @@ public final class Game extends Canvas implements Runnable {
         }
         switch (next) {
             case 0:
-                loadTitleImages();
+                loadLogoImages();
                 break;
             case 1:
                 enterTitle();
@@ -2152,9 +2152,8 @@ public final class Game extends Canvas implements Runnable {
         }
     }
 
-    public static final boolean getFlagBit(byte flag) {
-        // flag is a mask, not a bit number: getFlagBit(2) tests the value 2.
-        return (sceneFlags & flag) != 0;
+    public static final boolean hasSceneFlag(byte mask) {
+        return (sceneFlags & mask) != 0;
     }
 
     public static final void resumeSound() {
@@ -2616,7 +2615,7 @@ public final class Game extends Canvas implements Runnable {
         }
         // With scene flag 2 the level adds hero stat 12, sceneLevel, three times variable 54 and
         // variable 53; both paths add GfxUtil.random bounded by stats[12] / 8 + 1.
-        if (getFlagBit((byte) 2)) {
+        if (hasSceneFlag((byte) 2)) {
             short level = (short) (hero.stats[12] + sceneLevel);
             level = (short) (level + ScriptRunner.questVarValues[54] * 3);
             level = (short) (level + ScriptRunner.questVarValues[53]);
@@ -2749,7 +2748,7 @@ public final class Game extends Canvas implements Runnable {
                     if (i >= sceneActorCount) {
                         // With scene flag 2, removing a type 20 actor raises variable 55 and
                         // removing a type 60 actor lowers it.
-                        if (getFlagBit((byte) 2)) {
+                        if (hasSceneFlag((byte) 2)) {
                             switch (classTypes[actor.state[0]]) {
                                 case 20:
                                     ScriptRunner.questVarValues[55]++;
@@ -3085,7 +3084,7 @@ public final class Game extends Canvas implements Runnable {
         }
     }
 
-    private static void loadTitleImages() {
+    private static void loadLogoImages() {
         logo1 = GfxUtil.loadImage("logo_1");
         logo2 = GfxUtil.loadImage("logo_2");
         logo3 = GfxUtil.loadImage("logo_3");
@@ -3097,7 +3096,7 @@ public final class Game extends Canvas implements Runnable {
         GameConfig.paint(graphics);
     }
 
-    private static void releaseTitleImages() {
+    private static void releaseLogoImages() {
         logo1 = null;
         logo2 = null;
         logo3 = null;
@@ -3164,7 +3163,7 @@ public final class Game extends Canvas implements Runnable {
         // directly while not paused, otherwise the held bits are queued for KeyState.update.
         int mask = KeyState.keyToMask(Math.abs(keyCode));
         if (buttonSequence != null && !paused) {
-            buttonSequence.clearBits(mask);
+            buttonSequence.handleKey(mask);
         } else {
             KeyState.pendingBits |= mask;
             KeyState.enqueue(KeyState.pendingBits);

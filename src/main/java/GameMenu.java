@@ -1325,7 +1325,7 @@ public final class GameMenu {
         taskTable = new String[ids.length][3];
         for (int i = 0; i < ids.length; i++) {
             taskTable[i][0] = ItemTemplate.templates[ids[i]].name;
-            if (ItemTemplate.templates[ids[i]].typeId == 99) {
+            if (ItemTemplate.templates[ids[i]].progress == 99) {
                 taskTable[i][0] += "(未提交)";
             }
             taskTable[i][1] = ItemTemplate.templates[ids[i]].description;
@@ -1633,7 +1633,7 @@ public final class GameMenu {
             case 2:
                 AnimationData.drawAllAnims(g, (short) 12);
                 AnimationData.drawAnimPart(g, (short) 12, 13 + cardIndex);
-                for (byte idx = 0; idx < 8 && idx + pageOffset * 8 < Achievements.lastEvent; idx++) {
+                for (byte idx = 0; idx < 8 && idx + pageOffset * 8 < Achievements.count; idx++) {
                     drawText(g,
                             new StringBuffer().append(Achievements.titles[(idx + pageOffset * 8) * 3])
                                     .append(Achievements.unlocked[idx + pageOffset * 8] ? "(达成)" : "").toString(), 12, 21 + idx, 3, 2820724);
@@ -2246,7 +2246,7 @@ public final class GameMenu {
                     switch (subIndex) {
                         case 0:
                             if (KeyState.matches(20480)) {
-                                setupPaging(Achievements.lastEvent, (byte) 8);
+                                setupPaging(Achievements.count, (byte) 8);
                                 state = 2;
                                 cardIndex = 0;
                             }
@@ -2294,7 +2294,7 @@ public final class GameMenu {
                         state = 1;
                         break;
                     }
-                    if (KeyState.matches(20480) && cardIndex + pageOffset * 8 < Achievements.lastEvent) {
+                    if (KeyState.matches(20480) && cardIndex + pageOffset * 8 < Achievements.count) {
                         state = 3;
                         break;
                     }

@@ -2,7 +2,7 @@ import java.io.DataInputStream;
 
 public final class ItemTemplate {
     public static ItemTemplate[] templates = new ItemTemplate[127];
-    public short typeId;
+    public short progress;
     public String name;
     public String description;
     public short statAMin = Short.MIN_VALUE;
@@ -17,10 +17,10 @@ public final class ItemTemplate {
     public static final void loadAll(DataInputStream dis) throws Exception {
         short count = dis.readShort();
         for (int i = 0; i < count; i++) {
-            byte typeId = dis.readByte();
+            byte id = dis.readByte();
             dis.readByte();
-            templates[typeId] = new ItemTemplate();
-            ItemTemplate tmpl = templates[typeId];
+            templates[id] = new ItemTemplate();
+            ItemTemplate tmpl = templates[id];
             tmpl.name = dis.readUTF();
             tmpl.description = dis.readUTF();
             dis.readUTF();

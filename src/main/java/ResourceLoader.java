@@ -149,9 +149,9 @@ public final class ResourceLoader {
             }
          }
 
-         Achievements.lastEvent = input.readShort();
-         Achievements.titles = new String[Achievements.lastEvent * 3];
-         Achievements.unlocked = new boolean[Achievements.lastEvent];
+         Achievements.count = input.readShort();
+         Achievements.titles = new String[Achievements.count * 3];
+         Achievements.unlocked = new boolean[Achievements.count];
 
          for(index = 0; index < Achievements.titles.length; ++index) {
             Achievements.titles[index] = input.readUTF();

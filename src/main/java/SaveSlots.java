@@ -185,7 +185,7 @@ public final class SaveSlots {
             i = 0;
             while(i < count) {
                 if(ItemTemplate.templates[i] != null) {
-                    ItemTemplate.templates[i].typeId = in.readShort();
+                    ItemTemplate.templates[i].progress = in.readShort();
                 }
 
                 ++i;
@@ -211,7 +211,7 @@ public final class SaveSlots {
             }
 
             i = 0;
-            while(i < Achievements.lastEvent) {
+            while(i < Achievements.count) {
                 Achievements.unlocked[i] = in.readBoolean();
                 ++i;
             }
@@ -334,7 +334,7 @@ public final class SaveSlots {
             i = 0;
             while(i < ItemTemplate.templates.length) {
                 if(ItemTemplate.templates[i] != null) {
-                    out.writeShort(ItemTemplate.templates[i].typeId);
+                    out.writeShort(ItemTemplate.templates[i].progress);
                 }
 
                 ++i;
@@ -361,7 +361,7 @@ public final class SaveSlots {
             }
 
             i = 0;
-            while(i < Achievements.lastEvent) {
+            while(i < Achievements.count) {
                 out.writeBoolean(Achievements.unlocked[i]);
                 ++i;
             }

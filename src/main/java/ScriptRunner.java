@@ -3,9 +3,9 @@
  * quest table. A script is a list of commands; each command is one byte array: the opcode byte,
  * then its arguments, every one a big-endian short. Command 0 of every script is its TRIGGER row.
  *
- * Start and stop: Actor.checkActive calls scanScript2 for an actor with a script (state[5] > -1),
+ * Start and stop: Actor.checkActive calls checkTrigger for an actor with a script (state[5] > -1),
  * not yet triggered (flag bit 1) while no script runs (currentScript == null). When the trigger
- * holds, scanScript2 sets bit 1, speaker, currentScript, scriptStep = -1 and enters state 7;
+ * holds, checkTrigger sets bit 1, speaker, currentScript, scriptStep = -1 and enters state 7;
  * updateActors then keeps resumeIndex. A class-102 zone does the same in ButtonSequence.activate.
  * Each frame of state 7 updateScripts runs commands from scriptStep + 1 until one leaves state 7
  * (dialog, question, trailer, camera pan, menu, purchase screen, key bar: each comes back to 7 and
@@ -24,13 +24,13 @@
  * /bin/quest.bin    the ItemTemplate.loadAll layout (short count; per quest byte id (< 127), byte,
  *                   UTF name, UTF description, UTF, UTF, four ranges: byte flag, if 1: short min,
  *                   [byte, ranges 1 and 2 only], short max); then short r; r x (byte id, UTF reward
- *                   text). A quest's state is ItemTemplate.typeId: 0 not started, 1..99 active
+ *                   text). A quest's state is ItemTemplate.progress: 0 not started, 1..99 active
  *                   (99 done but not handed in), 100 finished.
  * /bin/script/<scene>.bin
  *                   short t; t x (UTF text, short 3s, s x (short position, short kind, short arg))
  *                   (sign kinds: 0 line break, 1 icon, 2 palette colour, 3 default colour);
  *                   short m; m x (short c, c x (byte len, len bytes command)).
- *                   Text i is textStrings[i] with its signs scriptData[i]; script i is
+ *                   Text i is textStrings[i] with its signs textSigns[i]; script i is
  *                   scriptBodies[i], bound by initActorScript to the actors whose state[5]
  *                   is i (zones too). The hero's row keeps state[5] = -1: a loaded or carried
  *                   hero is not bound again.
@@ -92,7 +92,7 @@ public final class ScriptRunner {
 
     public static String[] textStrings;
 
-    public static short[][] scriptData;
+    public static short[][] textSigns;
 
     public static byte[][][] scriptBodies;
 
@@ -158,10 +158,10 @@ public final class ScriptRunner {
         try {
             DataInputStream stream = GfxUtil.openResourceStream("script/" + scene + ".bin");
             textStrings = new String[stream.readShort()];
-            scriptData = new short[textStrings.length][];
+            textSigns = new short[textStrings.length][];
             for (int i = 0; i < textStrings.length; i++) {
                 textStrings[i] = stream.readUTF();
-                scriptData[i] = GfxUtil.readShortArray(stream);
+                textSigns[i] = GfxUtil.readShortArray(stream);
             }
             scriptBodies = new byte[stream.readShort()][][];
             for (int i = 0; i < scriptBodies.length; i++) {
@@ -189,7 +189,7 @@ public final class ScriptRunner {
         return Game.makeShort(command[1 + index * 2], command[2 + index * 2]);
     }
 
-    public static final void scanScript2(Actor actor) {
+    public static final void checkTrigger(Actor actor) {
         byte[] trigger = actor.dataRows[0];
         boolean fire;
         switch (arg(trigger, 0)) {
@@ -251,7 +251,7 @@ public final class ScriptRunner {
                 case 3: {
                     int i = arg(command, 1);
                     int x = arg(command, 0) == 0 ? questVarValues[i]
-                            : arg(command, 0) == 1 ? answers[i] : ItemTemplate.templates[i].typeId;
+                            : arg(command, 0) == 1 ? answers[i] : ItemTemplate.templates[i].progress;
                     int v = arg(command, 3);
                     int op = arg(command, 2);
                     if (op == 0 ? x == v : op == 1 ? x != v : op == 2 ? x < v : x >= v) {
@@ -267,7 +267,7 @@ public final class ScriptRunner {
                     }
                     break;
                 case 5:
-                    ItemTemplate.templates[arg(command, 0)].typeId = arg(command, 1);
+                    ItemTemplate.templates[arg(command, 0)].progress = arg(command, 1);
                     break;
                 case 6:
                     Game.dialogType = arg(command, 0);
@@ -384,15 +384,15 @@ public final class ScriptRunner {
     private static final int[] questIds(int min, int max) {
         int count = 0;
         for (int i = 0; i < ItemTemplate.templates.length; i++) {
-            if (ItemTemplate.templates[i] != null && ItemTemplate.templates[i].typeId >= min
-                    && ItemTemplate.templates[i].typeId <= max) {
+            if (ItemTemplate.templates[i] != null && ItemTemplate.templates[i].progress >= min
+                    && ItemTemplate.templates[i].progress <= max) {
                 count++;
             }
         }
         int[] ids = new int[count];
         for (int i = ItemTemplate.templates.length - 1; i >= 0; i--) {
-            if (ItemTemplate.templates[i] != null && ItemTemplate.templates[i].typeId >= min
-                    && ItemTemplate.templates[i].typeId <= max) {
+            if (ItemTemplate.templates[i] != null && ItemTemplate.templates[i].progress >= min
+                    && ItemTemplate.templates[i].progress <= max) {
                 ids[--count] = i;
             }
         }

@@ -285,7 +285,7 @@ public class MenuTest {
 
     @Test public void l_helpShowsTheQuestLogAndRefusesPurchases() throws Exception {
         leave();
-        run(new Runnable() { public void run() { ItemTemplate.templates[0].typeId = 1; } });
+        run(new Runnable() { public void run() { ItemTemplate.templates[0].progress = 1; } });
         keys(LS);
         assertEquals(10, Game.gameState);
         assertEquals(2, GameMenu.screen);

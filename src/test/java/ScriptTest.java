@@ -24,7 +24,7 @@ public class ScriptTest {
 
     static short var(int i) { return ScriptRunner.questVarValues[i]; }
 
-    static int quest() { return ItemTemplate.templates[0].typeId; }
+    static int quest() { return ItemTemplate.templates[0].progress; }
 
     static boolean until(Callable<Boolean> c, long ms) throws Exception { return PlayTest.waitFor(c, ms); }
 
