@@ -14,7 +14,7 @@ public class Actor implements TableHolder
     public byte facing;
     public int stuckCount;
     public short stunTimer;
-    public boolean dead;
+    public boolean shielded;
     public byte[][] dataRows;
     public byte[][] extraRows;
     public short extraValue;
@@ -27,7 +27,7 @@ public class Actor implements TableHolder
     public Actor()
     {
         buffs = null;
-        spare = 0;
+        elementMask = 0;
         idleTicks = -1;
         waitTimer = 0;
         stunTimer = 0;
@@ -37,8 +37,8 @@ public class Actor implements TableHolder
         offset = new short[2];
         timer = 0;
         trailerRecord = 0;
-        pendingState = 0;
-        dead = false;
+        shield = 0;
+        shielded = false;
     }
 
     static final byte MSG_MAX = 4;
@@ -97,13 +97,13 @@ public class Actor implements TableHolder
     {
     }
 
-    public void updateIdle()
+    public void updateDying()
     {
         if (idleTicks > 0 && isStationary())
-            playIdleAnim();
+            vanish();
     }
 
-    public void playIdleAnim()
+    public void vanish()
     {
         if (state[5] > -1 & (!hasFlag(64)))
         {
@@ -332,7 +332,7 @@ public class Actor implements TableHolder
     public short targetX;
     public short targetY;
     public short targetRange;
-    public byte spare;
+    public byte elementMask;
     public short idleTicks;
     public short waitTimer;
     public short comboWindow;
@@ -341,7 +341,7 @@ public class Actor implements TableHolder
     public short offset[];
     public short timer;
     public int trailerRecord;
-    public short pendingState;
+    public short shield;
 
     public final void spawn(short x, short y, short range, boolean glow)
     {
@@ -773,7 +773,7 @@ public class Actor implements TableHolder
         Game.effects.addAnimation(Game.effectAnimId, effectId, state[8], state[9], (short)4);
     }
 
-    public boolean isHitBy(Actor other)
+    public boolean absorbsHit(Actor other)
     {
         return false;
     }
@@ -813,7 +813,7 @@ public class Actor implements TableHolder
             return true;
 
         case 8: // '\b'
-            updateIdle();
+            updateDying();
             return true;
 
         case 7: // '\007'
@@ -947,7 +947,7 @@ public class Actor implements TableHolder
         return scratch;
     }
 
-    public final byte checkBlocked()
+    public final byte checkAttackFrame()
     {
         byte code = (byte) getFrameTag();
         if (code >= 3)
@@ -1275,7 +1275,7 @@ public class Actor implements TableHolder
     {
         flags = 0;
         stunTimer = 0;
-        dead = false;
+        shielded = false;
         offset[1] = (offset[0] = 0);
         setState((short) 0);
         ScriptRunner.initActorScript(this);

@@ -78,7 +78,7 @@ public final class Ai extends Actor
             }
         }
         if (this.age > this.info[7] || Grid.tileFlags(this.state[8], this.state[9]) != 0)
-            this.playIdleAnim();
+            this.vanish();
     }
 
     private boolean hits(Actor target)
@@ -86,7 +86,7 @@ public final class Ai extends Actor
         if (!GfxUtil.rectsOverlap(this.scratch, target.getBodyBox()))
             return false;
         this.source.attack(target, (byte)this.info[8]);
-        this.playIdleAnim();
+        this.vanish();
         return true;
     }
 }

@@ -17,7 +17,7 @@ public class BattleUnit extends Actor {
       }
 
       this.stats[0] = this.stats[1];
-      pendingState = this.stats[1];
+      shield = this.stats[1];
       this.onRefreshed();
      
       this.allocBuffs((byte)12);
@@ -29,7 +29,7 @@ public class BattleUnit extends Actor {
          this.addBuff((byte)this.state[32], (byte)this.state[44], (short)8);
       }
 
-      this.setFlagsFromTable();
+      this.setElementsFromClass();
    }
 
    @Override
@@ -45,7 +45,7 @@ public class BattleUnit extends Actor {
                }
                break;
             default:
-               if (this.isInMeleeRange(Game.hero)) {
+               if (this.isInSight(Game.hero)) {
                   this.setState((short)9);
                } else if (roll > 60) {
                   short direction;
@@ -88,7 +88,7 @@ public class BattleUnit extends Actor {
    case 0:
       break;
    default:
-      if (this.isInMeleeRange(Game.hero)) {
+      if (this.isInSight(Game.hero)) {
          this.setState((short)9);
       }
    }
@@ -110,9 +110,9 @@ public class BattleUnit extends Actor {
             this.clearFlagBits(4);
             this.clearFlagBits(2);
             this.turnTowardTarget();
-            switch(this.checkBlocked()) {
+            switch(this.checkAttackFrame()) {
             case 1:
-                if (this.canAct()) {
+                if (this.strikeHero()) {
                     comboWindow = 10;
                 } else {
                     this.advanceFrame();
@@ -128,7 +128,7 @@ public class BattleUnit extends Actor {
         Actor.playStateEffects((byte)this.getFrameFlag(), this.hasFlagBit(2));
         if (this.isStationary()) {
             this.setDirection(this.directionTo(this.getHero()));
-            if (this.state[42] == 3 && this.isInMeleeRange(Game.hero)) {
+            if (this.state[42] == 3 && this.isInSight(Game.hero)) {
                 if (comboWindow <= 0 || comboStep >= 3) {
                     this.setState((short)9);
                     return;
@@ -160,7 +160,7 @@ public class BattleUnit extends Actor {
    }
 
     @Override
-    public final void updateIdle() {
+    public final void updateDying() {
       if (idleTicks == 0) {
          this.clearBuffs();
       } else if (idleTicks == 8) {
@@ -168,13 +168,13 @@ public class BattleUnit extends Actor {
       }
 
       if (idleTicks > 0 && this.isStationary()) {
-         this.performAction();
-         this.playIdleAnim();
+         this.giveKillRewards();
+         this.vanish();
       }
    }
 
     @Override
-    public final void playIdleAnim() {
+    public final void vanish() {
       if ((this.state[5] > -1 & !this.hasFlag(64))) {
          this.clearFlag(16);
          this.setFlag(64);
@@ -197,7 +197,7 @@ public class BattleUnit extends Actor {
         return Game.hero;
     }
 
-    public final void performAction() {
+    public final void giveKillRewards() {
       short levelGap; if ((levelGap = (short)(Game.hero.stats[12] - this.stats[12])) > 0) {
          short reducedExp;
          if ((reducedExp = (short)(this.stats[11] - ((levelGap * this.stats[11]) >> 3))) > 0) {
@@ -245,12 +245,12 @@ public class BattleUnit extends Actor {
       }
    }
 
-    public final void setFlagsFromTable() {
+    public final void setElementsFromClass() {
         byte index = 0;
         short[] skillIds = GameDataLoader.monsterParams[this.stats[13]];
 
         while(index < skillIds.length) {
-            this.spare |= 1 << skillIds[index];
+            this.elementMask |= 1 << skillIds[index];
             ++index;
         }
 
@@ -289,13 +289,13 @@ public class BattleUnit extends Actor {
 
     public final void selectAction() {
         if (idleTicks != 0 && !this.isStationary()) {
-            if (this.isInRangedRange(Game.hero)) {
+            if (this.isInAttackRange(Game.hero)) {
                 this.setDirection(this.directionTo(this.getHero()));
                 comboStep = this.rollOutcome();
                 this.setState((short)5);
             } else if (!this.tryMove(this.state[15])) {
                 this.setState((short)10);
-            } else if (!this.isInMeleeRange(Game.hero)) {
+            } else if (!this.isInSight(Game.hero)) {
                 this.setState((short)0);
             }
         } else {
@@ -341,20 +341,20 @@ public class BattleUnit extends Actor {
    }
 	
 	@Override
-	public final boolean isHitBy(Actor attacker) {
+	public final boolean absorbsHit(Actor attacker) {
       boolean hit;
-      if ((this.spare != 0) && ((this.spare & attacker.spare) == 0) && this.pendingState > 0) {
+      if ((this.elementMask != 0) && ((this.elementMask & attacker.elementMask) == 0) && this.shield > 0) {
 
-         this.pendingState -= 1 + attacker.stats[4] >> this.state[43];
+         this.shield -= 1 + attacker.stats[4] >> this.state[43];
          this.facing = (byte)attacker.getFrameTag();
          this.setDirection(this.directionTo(attacker));
          this.setState((short)6);
          this.fire(false);
-         this.dead = this.pendingState > 0;
+         this.shielded = this.shield > 0;
          attacker.addFlag(2);
          hit = true;
       } else {
-         this.dead = false;
+         this.shielded = false;
          hit = false;
       }
 
@@ -362,7 +362,7 @@ public class BattleUnit extends Actor {
    }
 
     public final void updateTarget() {
-    if (this.isInMeleeRange(Game.hero)) {
+    if (this.isInSight(Game.hero)) {
         if (this.isTargetOffset(Game.hero, this.state[15])) {
             this.setDirection((short)Actor.reverseDirection(this.state[15]));
         } else if (!this.tryMove(this.state[15])) {
@@ -376,11 +376,11 @@ public class BattleUnit extends Actor {
 
 }
 
-    public final boolean isInMeleeRange(Actor target) {
+    public final boolean isInSight(Actor target) {
         return GfxUtil.isInFanRange(Actor.directionToSpriteFlag(this.state[15]), this.state[8], this.state[9], this.state[19], this.state[20], target.state[8], target.state[9]);
     }
 
-    public final boolean canAct() {
+    public final boolean strikeHero() {
     boolean overlapping;
     if (GfxUtil.rectsOverlap(this.getAttackBox(), Game.hero.getBodyBox())) {
         if (this.attack(Game.hero, (byte)0)) {
@@ -395,7 +395,7 @@ public class BattleUnit extends Actor {
     return overlapping;
 }
 
-    public final boolean isInRangedRange(Actor target) {
+    public final boolean isInAttackRange(Actor target) {
         return GfxUtil.isInFanRange(Actor.directionToSpriteFlag(this.state[15]), this.state[8], this.state[9], this.state[26], this.state[25], target.state[8], target.state[9]);
     }
 

@@ -107,7 +107,7 @@ public final class ButtonSequence extends Actor {
 						idleTicks >= 5 ? -1 : 3143407);
 			}
 		} else if (idleTicks++ > 15 || state[18] <= 0) {
-			playIdleAnim();
+			vanish();
 			Game.buttonSequence = null;
 			Game.changeState((byte) 7);
 		} else {

@@ -1076,7 +1076,7 @@ public final class GameMenu {
             AnimationData.drawAnim(g, 17, 24);
             AnimationData.drawAnim(g, 17, 25);
             GfxUtil.drawAlignedNumber(g, String.valueOf(Game.hero.stats[12]), AnimationData.getBounds(17, 8), 20, (byte) 3);
-            final byte elementIdx = elementIconIndex(Game.hero.spare);
+            final byte elementIdx = elementIconIndex(Game.hero.elementMask);
             if (elementIdx >= 0) {
                 AnimationData.drawAnimBox(g, 21, 7 + elementIdx, AnimationData.getBounds(17, 19));
             }
@@ -1101,9 +1101,9 @@ public final class GameMenu {
                     clipRect = AnimationData.getBounds(17, 18);
                     GfxUtil.drawShadowRegion(g, clipRect[0], clipRect[1], clipRect[2], clipRect[3], 0xA0000000);
                     clipRect = AnimationData.getBounds(17, 33);
-                    if (enemy.dead) {
+                    if (enemy.shielded) {
                         drawText(g, GameDataLoader.monsterTexts[enemy.stats[13]][0], 17, 34, 3, 16773135);
-                        final int width = clipRect[2] * enemy.pendingState / enemy.stats[1] + 1;
+                        final int width = clipRect[2] * enemy.shield / enemy.stats[1] + 1;
                         drawBar(g, (byte) 1, clipRect[0], clipRect[1], width);
                     } else {
                         drawText(g, GameDataLoader.monsterTexts[enemy.stats[13]][0], 17, 34, 3, 0xFFFFFF);
@@ -1112,7 +1112,7 @@ public final class GameMenu {
                     }
                     g.setClip(0, 0, 240, 320);
                     GfxUtil.drawAlignedNumber(g, String.valueOf(enemy.stats[12]), AnimationData.getBounds(17, 32), 3, (byte) 3);
-                    final byte enemyElementIdx = elementIconIndex(enemy.spare);
+                    final byte enemyElementIdx = elementIconIndex(enemy.elementMask);
                     if (enemyElementIdx >= 0) {
                         AnimationData.drawAnimBox(g, 21, 7 + enemyElementIdx, AnimationData.getBounds(17, 31));
                     }

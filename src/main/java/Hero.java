@@ -317,7 +317,7 @@ public final class Hero extends Actor {
     }
 
     @Override
-    public final void updateIdle()
+    public final void updateDying()
     {
         if (this.idleTicks == (short)0)
         {
@@ -638,7 +638,7 @@ public final class Hero extends Actor {
             this.clearFlagBits(4);
             this.clearFlagBits(2);
             this.turnTowardTarget();
-            switch (super.checkBlocked())
+            switch (super.checkAttackFrame())
             {
                 case 1:
                 {
@@ -827,7 +827,7 @@ public final class Hero extends Actor {
             }
             return false;
         }
-        if (target.isHitBy(this))
+        if (target.absorbsHit(this))
             return true;
         short damage = 0;
         short baseDamage = 0;
@@ -1016,13 +1016,13 @@ public final class Hero extends Actor {
         Card weapon = getEquipped((byte)0);
         if (weapon == null)
         {
-            this.spare = 0;
+            this.elementMask = 0;
             return;
         }
         short[] types = weapon.getUpgradeCosts();
-        this.spare = 0;
+        this.elementMask = 0;
         for (byte i = 0; i < types.length; i++)
-            this.spare |= 1 << types[i];
+            this.elementMask |= 1 << types[i];
     }
 
     public final void initEquipSlots()
@@ -1553,7 +1553,7 @@ public final class Hero extends Actor {
         }
         if (this.pets[slotIdx] != null)
         {
-            this.pets[slotIdx].playIdleAnim();
+            this.pets[slotIdx].vanish();
             this.pets[slotIdx] = null;
         }
     }

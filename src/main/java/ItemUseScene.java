@@ -23,7 +23,7 @@ public final class ItemUseScene extends Actor
 				//效果
 				Game.hero.addBuff( (byte)(stats[0] - 200), (byte) 1, (short) 0 );
 			}
-			playIdleAnim();
+			vanish();
 		}
 		
 	}
@@ -41,7 +41,7 @@ public final class ItemUseScene extends Actor
 
 			case 2:
 				if (idleTicks > 0 && isStationary()) {
-					playIdleAnim();
+					vanish();
 					waitTimer = (short) (state[18] << 3);
 					if( (Game.helperActorId >= 0) && state[15] >= 0 )
 					{
@@ -76,14 +76,14 @@ public final class ItemUseScene extends Actor
 			
 		}
 	}
-	public final void updateIdle()
+	public final void updateDying()
 	{
 		if (idleTicks > 0 && isStationary())
 		{
-			playIdleAnim();
+			vanish();
 		}
 	}
-    public final void playIdleAnim()
+    public final void vanish()
 	{
 		if (state[5] > -1 & !hasFlag( 64 ) )
 		{

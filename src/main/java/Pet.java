@@ -161,7 +161,7 @@ public final class Pet extends Actor {
             }
             if (this.canAnimate()) {
                 this.prepareAction();
-                switch (this.checkBlocked()) {
+                switch (this.checkAttackFrame()) {
                     case 1:
                         if (this.isTargetInRange()) {
                             this.comboWindow = 10;

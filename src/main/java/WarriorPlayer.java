@@ -6,7 +6,7 @@ public final class WarriorPlayer extends BattleUnit {
             return;
         }
 
-        if(this.isInMeleeRange(Game.hero)) {
+        if(this.isInSight(Game.hero)) {
             this.comboStep = this.rollOutcome();
             this.setState(((short)5));
         }
@@ -21,9 +21,9 @@ public final class WarriorPlayer extends BattleUnit {
         this.setStun(((short)1));
         if(this.canAnimate()) {
             this.prepareAction();
-            switch(this.checkBlocked()) {
+            switch(this.checkAttackFrame()) {
                 case 1: {
-                    if(this.canAct()) {
+                    if(this.strikeHero()) {
                         this.comboWindow = 10;
                         break;
                     }
@@ -58,7 +58,7 @@ public final class WarriorPlayer extends BattleUnit {
         this.turnToward(false);
         if(this.idleTicks > 0 && this.isStationary()) {
             ScriptRunner.questVarValues[58] = ((short)(((byte)(5 - 5 * this.stats[0] / this.stats[1]))));
-            if(this.isInRangedRange(Game.hero)) {
+            if(this.isInAttackRange(Game.hero)) {
                 this.comboStep = this.rollOutcome();
                 this.setState(((short)5));
             }

@@ -119,7 +119,7 @@ public class MenuTest {
         keys(FIRE);
         Card sword = pick(IRON_SWORD);
         int attack = h.stats[4];
-        assertEquals("the start weapon's fire", 1, h.spare);
+        assertEquals("the start weapon's fire", 1, h.elementMask);
         keys(FIRE);
         assertEquals("slot choice", 4, GameMenu.state);
         assertEquals(0, GameMenu.targetSlot);
@@ -131,7 +131,7 @@ public class MenuTest {
         keys(FIRE);
         assertEquals(sword.bits, h.equipIds[0]);
         assertEquals(attack + 2, h.stats[4]);
-        assertEquals("the iron sword has no element", 0, h.spare);
+        assertEquals("the iron sword has no element", 0, h.elementMask);
         keys(RS, UP);
         assertEquals("equipped slots", 5, GameMenu.state);
         keys(FIRE);
