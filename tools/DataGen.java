@@ -53,7 +53,7 @@ public class DataGen {
     static final int[][] CLASSES = {{0, 0}, {8, 8}, {51, 0x40}, {51, 0}, {60, 3}, {20, 3}, {120, 3}, {9, 0},
         {10, 2}, {50, 2}, {101, 0}, {102, 0}, {104, 0}, {0, 2}, {60, 2}};   // type, kind flags
 
-    // TableHolder.rowTableA (monsters, NPCs) and rowTableB (hero): the action of each state, stage and facing
+    // TableHolder.unitActions (monsters, NPCs) and heroActions (hero): the action of each state, stage and facing
     static final int[][] ROWS_A = {{0, 0, 1, 2}, {3, 3, 4, 5}, {0, 0, 1, 2}, {0, 0, 1, 2}, {3, 3, 4, 5},
         {6, 6, 10, 14, 7, 7, 11, 15, 8, 8, 12, 16, 9, 9, 13, 17}, {18, 18, 21, 24, 19, 19, 22, 25, 20, 20, 23, 26},
         {27, 27, 28, 29}, {30, 30, 31, 32}, {3, 3, 4, 5}, {3, 3, 4, 5}};
@@ -699,7 +699,7 @@ public class DataGen {
         {80, 10, 20, 5, 15, 2, 5, 1, 10, 2, 5, 1, 5, 0, 5, 0, 85, 0, 15, 3},          // 5-12, 14 others and pets
         {300, 100, 100, 10, 40, 5, 10, 2, 30, 3, 10, 2, 10, 0, 5, 0, 90, 0, 100, 20}, // 13 boss (d / 100 <= 327)
     };
-    /** Skills: name, description, animation variant (TableHolder.rowTableB[10] row, "" = not usable). */
+    /** Skills: name, description, animation variant (TableHolder.heroActions[10] row, "" = not usable). */
     static final String[][] SKILL_TEXTS = {{"重斩", "对前方的敌人造成重击，可能使其中毒。", "0"},
         {"战吼", "一段时间内提升攻击力。", "1"}, {"铁壁", "被动：提升防御力。", ""},
         {"回春", "一段时间内持续恢复生命。", "2"}, {"旋风斩", "横扫前方的敌人，可能使其减速。", "3"},
@@ -1448,7 +1448,7 @@ public class DataGen {
         }
     }
 
-    /** Pets: the animation of each pet type (TableHolder.indexList, ids 22-32, module key = id) in its class colour. */
+    /** Pets: the animation of each pet type (TableHolder.petAnimIds, ids 22-32, module key = id) in its class colour. */
     static void petSprites() throws IOException {
         short[] ids = {22, 23, 24, 25, 27, 26, 28, 31, 29, 30, 32};
         for (int t = 0; t < ids.length; t++)

@@ -401,7 +401,7 @@ public class BattleUnit extends Actor {
 
     @Override
     public final void onRefreshed() {
-        this.stats[14] = Animation.instances[this.state[6]].getCellType(TableHolder.rowTableA[1][0]);
+        this.stats[14] = Animation.instances[this.state[6]].getCellType(TableHolder.unitActions[1][0]);
     }
 
     @Override
@@ -415,6 +415,6 @@ public class BattleUnit extends Actor {
                 variant = this.facing;
         }
 
-        this.setFrame(TableHolder.rowTableA[this.state[3]][(variant << 2) + this.state[15]]);
+        this.setFrame(TableHolder.unitActions[this.state[3]][(variant << 2) + this.state[15]]);
     }
 }

@@ -571,12 +571,12 @@ public final class Game extends Canvas implements Runnable {
                     // volume 0 when it is on.
                     switch (menuSelection) {
                         case 0:
-                            if (!SoundManager.musicPlaying) {
+                            if (!SoundManager.musicEnabled) {
                                 SoundManager.setMusicVolume((byte) 30);
                             }
                             break;
                         case 1:
-                            if (SoundManager.musicPlaying) {
+                            if (SoundManager.musicEnabled) {
                                 SoundManager.setMusicVolume((byte) 0);
                                 menuPage = -1;
                             }
@@ -2261,7 +2261,7 @@ public final class Game extends Canvas implements Runnable {
                 }
                 break;
             case 2:
-                menuSelection = SoundManager.musicPlaying ? (byte) 0 : (byte) 1;
+                menuSelection = SoundManager.musicEnabled ? (byte) 0 : (byte) 1;
                 menuPage = 2;
                 break;
             case 5:
@@ -3131,11 +3131,11 @@ public final class Game extends Canvas implements Runnable {
         // Mask 4096 turns music on and starts track 0; mask 8192 turns it off with volume 0; both
         // then open the title.
         if (KeyState.matches(4096)) {
-            SoundManager.musicPlaying = true;
+            SoundManager.musicEnabled = true;
             SoundManager.playMusic(0);
             changeState((byte) 1);
         } else if (KeyState.matches(8192)) {
-            SoundManager.musicPlaying = false;
+            SoundManager.musicEnabled = false;
             SoundManager.musicVolume = 0;
             changeState((byte) 1);
         }

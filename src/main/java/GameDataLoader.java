@@ -14,15 +14,15 @@ public final class GameDataLoader {
 
     public static short[][] monsterParams;
 
-    public static String[][] stageTexts;
+    public static String[][] shopTexts;
 
-    public static short[][] stageInfo;
+    public static short[][] shopInfo;
 
-    public static short[][] stageFirstList;
+    public static short[][] shopEquipment;
 
-    public static short[][] stageSecondList;
+    public static short[][] shopGoods;
 
-    public static short[][] stageThirdList;
+    public static short[][] shopPetSkills;
 
     public static String[][] npcTexts;
 
@@ -99,7 +99,7 @@ public final class GameDataLoader {
             readGoods(dataInputStream);
             readMaps(dataInputStream);
             readMonsters(dataInputStream);
-            readStages(dataInputStream);
+            readShops(dataInputStream);
             readNpcs(dataInputStream);
             dataInputStream.close();
         } catch (Exception e) {
@@ -350,32 +350,32 @@ public final class GameDataLoader {
         }
     }
 
-    private static void readStages(DataInputStream dataInputStream) throws IOException {
+    private static void readShops(DataInputStream dataInputStream) throws IOException {
         byte readByte = dataInputStream.readByte();
-        stageTexts = new String[readByte][2];
-        stageInfo = new short[readByte][2];
-        stageFirstList = new short[readByte][];
-        stageSecondList = new short[readByte][];
-        stageThirdList = new short[readByte][];
+        shopTexts = new String[readByte][2];
+        shopInfo = new short[readByte][2];
+        shopEquipment = new short[readByte][];
+        shopGoods = new short[readByte][];
+        shopPetSkills = new short[readByte][];
         for (int i = 0; i < readByte; i++) {
-            stageTexts[i][0] = dataInputStream.readUTF();
-            stageTexts[i][1] = dataInputStream.readUTF();
-            stageInfo[i][0] = dataInputStream.readShort();
-            stageInfo[i][1] = dataInputStream.readShort();
+            shopTexts[i][0] = dataInputStream.readUTF();
+            shopTexts[i][1] = dataInputStream.readUTF();
+            shopInfo[i][0] = dataInputStream.readShort();
+            shopInfo[i][1] = dataInputStream.readShort();
             short firstLength = dataInputStream.readShort();
-            stageFirstList[i] = new short[firstLength];
+            shopEquipment[i] = new short[firstLength];
             for (int i2 = 0; i2 < firstLength; i2++) {
-                stageFirstList[i][i2] = dataInputStream.readShort();
+                shopEquipment[i][i2] = dataInputStream.readShort();
             }
             short secondLength = dataInputStream.readShort();
-            stageSecondList[i] = new short[secondLength];
+            shopGoods[i] = new short[secondLength];
             for (int i2 = 0; i2 < secondLength; i2++) {
-                stageSecondList[i][i2] = dataInputStream.readShort();
+                shopGoods[i][i2] = dataInputStream.readShort();
             }
             short thirdLength = dataInputStream.readShort();
-            stageThirdList[i] = new short[thirdLength];
+            shopPetSkills[i] = new short[thirdLength];
             for (int i2 = 0; i2 < thirdLength; i2++) {
-                stageThirdList[i][i2] = dataInputStream.readShort();
+                shopPetSkills[i][i2] = dataInputStream.readShort();
             }
         }
     }

@@ -265,7 +265,7 @@ public final class GameMenu {
     }
 
     private static final void initExchange() {
-        setupPaging(GameDataLoader.stageSecondList[22].length, (byte) 7);
+        setupPaging(GameDataLoader.shopGoods[22].length, (byte) 7);
         rowIndex = 0;
     }
 
@@ -279,8 +279,8 @@ public final class GameMenu {
             Game.changeState(Game.previousState);
         } else if (KeyState.matches(20480)) {
             tmpIndex = (byte) (rowIndex + pageOffset * 7);
-            if (tmpIndex < GameDataLoader.stageSecondList[22].length) {
-                final short itemId = GameDataLoader.stageSecondList[22][tmpIndex];
+            if (tmpIndex < GameDataLoader.shopGoods[22].length) {
+                final short itemId = GameDataLoader.shopGoods[22][tmpIndex];
                 short needCount = 2;
                 needCount = (short) (itemId < 20 ? 1 : (itemId < 29 ? 2 : needCount));
                 short itemCount = 5;
@@ -299,7 +299,7 @@ public final class GameMenu {
     }
 
     private static final void initSkillShop() {
-        setupPaging(GameDataLoader.stageThirdList[shopIndex].length, (byte) 12);
+        setupPaging(GameDataLoader.shopPetSkills[shopIndex].length, (byte) 12);
         rowIndex = 0;
     }
 
@@ -313,16 +313,16 @@ public final class GameMenu {
             Game.changeState(Game.previousState);
         } else if (KeyState.matches(20480)) {
             tmpIndex = (byte) (pageOffset * 12 + rowIndex);
-            if (tmpIndex < GameDataLoader.stageThirdList[shopIndex].length) {
+            if (tmpIndex < GameDataLoader.shopPetSkills[shopIndex].length) {
                 if (player.activePet == null) {
                     Game.showMessage((byte) 1, (byte) 13);
-                } else if (player.actionPoints < ItemFactory.getSkillPrice(GameDataLoader.stageThirdList[shopIndex][tmpIndex])) {
+                } else if (player.actionPoints < ItemFactory.getSkillPrice(GameDataLoader.shopPetSkills[shopIndex][tmpIndex])) {
                     Game.showMessage((byte) 2, (byte) 3);
-                } else if (!player.activePet.learnSkill((byte) GameDataLoader.stageThirdList[shopIndex][tmpIndex])) {
+                } else if (!player.activePet.learnSkill((byte) GameDataLoader.shopPetSkills[shopIndex][tmpIndex])) {
                     Game.showMessage((byte) 1, (byte) 14);
                 } else {
                     player.activePet.applySkills();
-                    player.addActionPoints(-ItemFactory.getSkillPrice(GameDataLoader.stageThirdList[shopIndex][tmpIndex]));
+                    player.addActionPoints(-ItemFactory.getSkillPrice(GameDataLoader.shopPetSkills[shopIndex][tmpIndex]));
                     Game.showMessage((byte) 1, (byte) 15);
                 }
             }
@@ -1249,7 +1249,7 @@ public final class GameMenu {
     private static final void drawHeroInfo(final Graphics g) {
         AnimationData.drawAllAnims(g, (short) 1);
         clipRect = AnimationData.getBounds(1, 2);
-        player.getAnimation().drawAnimated(g, TableHolder.rowTableB[0][3], portraitTimer, clipRect[0] + (clipRect[2] >> 1), clipRect[1] + clipRect[3] - 10, true);
+        player.getAnimation().drawAnimated(g, TableHolder.heroActions[0][3], portraitTimer, clipRect[0] + (clipRect[2] >> 1), clipRect[1] + clipRect[3] - 10, true);
         for (byte j = 0; j < 5; j++) {
             GfxUtil.drawAlignedNumber(g, String.valueOf(player.stats[17 + j]), AnimationData.getBounds(1, 29 + j), 6, (byte) 2);
         }
@@ -2002,12 +2002,12 @@ public final class GameMenu {
         drawPageIndicator(g, AnimationData.getBounds(16, 41));
         for (byte idx = 0; idx < 7; idx++) {
             tmpIndex = (byte) (idx + pageOffset * 7);
-            if (tmpIndex >= GameDataLoader.stageSecondList[22].length) {
+            if (tmpIndex >= GameDataLoader.shopGoods[22].length) {
                 break;
             }
             drawX = AnimationData.getCenterX(16, 12 + idx);
             drawY = AnimationData.getCenterY(16, 12 + idx);
-            final short itemId = GameDataLoader.stageSecondList[22][tmpIndex];
+            final short itemId = GameDataLoader.shopGoods[22][tmpIndex];
             Game.drawPublicIconFrame(g, ItemFactory.getIconId((short) 1, itemId), drawX, drawY);
             drawText(g,
                     new StringBuffer().append(ItemFactory.getName((short) 1, itemId)).append("x").append(itemId < 20 ? 20 : itemId < 29 ? 20 : 5)
@@ -2036,17 +2036,17 @@ public final class GameMenu {
         AnimationData.drawAnimPart(g, (short) 20, 11 + rowIndex);
         for (byte idx = 0; idx < 12; idx++) {
             tmpIndex = (byte) (idx + pageOffset * 12);
-            if (tmpIndex >= GameDataLoader.stageThirdList[shopIndex].length) {
+            if (tmpIndex >= GameDataLoader.shopPetSkills[shopIndex].length) {
                 break;
             }
-            Game.drawPublicIconFrame(g, ItemFactory.getSkillType(GameDataLoader.stageThirdList[shopIndex][tmpIndex]),
+            Game.drawPublicIconFrame(g, ItemFactory.getSkillType(GameDataLoader.shopPetSkills[shopIndex][tmpIndex]),
                     AnimationData.getCenterX(20, 11 + idx), AnimationData.getCenterY(20, 11 + idx));
             if (rowIndex == idx) {
-                GfxUtil.drawAlignedNumber(g, String.valueOf(ItemFactory.getSkillPrice(GameDataLoader.stageThirdList[shopIndex][tmpIndex])),
+                GfxUtil.drawAlignedNumber(g, String.valueOf(ItemFactory.getSkillPrice(GameDataLoader.shopPetSkills[shopIndex][tmpIndex])),
                         AnimationData.getBounds(20, 8), 3, (byte) 2);
                 drawText(g,
-                        new StringBuffer().append("[C=3]").append(ItemFactory.getSkillName(GameDataLoader.stageThirdList[shopIndex][tmpIndex])).append("[/C][/N]")
-                                .append(ItemFactory.getSkillDescription(GameDataLoader.stageThirdList[shopIndex][tmpIndex])).toString(), 20, 24, 17, 2820724);
+                        new StringBuffer().append("[C=3]").append(ItemFactory.getSkillName(GameDataLoader.shopPetSkills[shopIndex][tmpIndex])).append("[/C][/N]")
+                                .append(ItemFactory.getSkillDescription(GameDataLoader.shopPetSkills[shopIndex][tmpIndex])).toString(), 20, 24, 17, 2820724);
             }
         }
     }

@@ -1077,9 +1077,9 @@ public final class Hero extends Actor {
             GameMenu.open((byte)0, (byte)0);
         else
         {
-            for (byte i = 0; i < TableHolder.flagValues.length; i++)
+            for (byte i = 0; i < TableHolder.quickSlotKeys.length; i++)
             {
-                if (KeyState.matches(TableHolder.flagValues[i]))
+                if (KeyState.matches(TableHolder.quickSlotKeys[i]))
                 {
                     if (this.quickSlots[this.quickRow][i] < 0)
                         break;
@@ -1141,9 +1141,9 @@ public final class Hero extends Actor {
             return true;
         }
         byte slotIdx = (byte)-1;
-        for (byte i = 0; i < TableHolder.flagValues.length; i++)
+        for (byte i = 0; i < TableHolder.quickSlotKeys.length; i++)
         {
-            if (KeyState.matches(TableHolder.flagValues[i]))
+            if (KeyState.matches(TableHolder.quickSlotKeys[i]))
             {
                 slotIdx = i;
                 break;
@@ -1618,7 +1618,7 @@ public final class Hero extends Actor {
     @Override
     public final void onRefreshed()
     {
-        super.stats[14] = Animation.instances[super.state[6]].getCellType(TableHolder.rowTableB[1][0]);
+        super.stats[14] = Animation.instances[super.state[6]].getCellType(TableHolder.heroActions[1][0]);
     }
     
     public final void unequip(byte equipType)
@@ -1709,7 +1709,7 @@ public final class Hero extends Actor {
             case 6: stage = super.facing; break;
             case 10: stage = this.skillResult; break;
         }
-        super.setFrame(TableHolder.rowTableB[super.state[3]][(stage << 2) + super.state[15]]);
+        super.setFrame(TableHolder.heroActions[super.state[3]][(stage << 2) + super.state[15]]);
     }
     
     public final void addActionPoints(int amount)

@@ -77,9 +77,9 @@ public final class ItemFactory
 
 	public static final Card[] createShopEquipment(int id) {
 		Card[] res;
-		res = new Card[GameDataLoader.stageFirstList[id].length];
-		for (int i = 0; i < GameDataLoader.stageFirstList[id].length; i++) {
-			res[i] = ItemFactory.createEntry((short) 0, GameDataLoader.stageFirstList[id][i], (byte) 0);
+		res = new Card[GameDataLoader.shopEquipment[id].length];
+		for (int i = 0; i < GameDataLoader.shopEquipment[id].length; i++) {
+			res[i] = ItemFactory.createEntry((short) 0, GameDataLoader.shopEquipment[id][i], (byte) 0);
 		}
 		return res;
 	}
@@ -578,10 +578,10 @@ public final class ItemFactory
 	
 	public static final Card[] createShopGoods(int id) {
 		Card[] res;
-		res = new Card[GameDataLoader.stageSecondList[id].length];
-		for (int i = 0; i < GameDataLoader.stageSecondList[id].length; i++) {
+		res = new Card[GameDataLoader.shopGoods[id].length];
+		for (int i = 0; i < GameDataLoader.shopGoods[id].length; i++) {
 			res[i] = ItemFactory.createEntry((short) 1, 
-					GameDataLoader.stageSecondList[id][i], (byte) 0);
+					GameDataLoader.shopGoods[id][i], (byte) 0);
 		}
 		return res;
 	}

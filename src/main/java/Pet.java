@@ -51,7 +51,7 @@ public final class Pet extends Actor {
     public static final Pet create(Hero hero, byte type, short index) {
         Pet pet = new Pet();
         pet.state = new short[16];
-        pet.state[6] = TableHolder.indexList[type];
+        pet.state[6] = TableHolder.petAnimIds[type];
         pet.state[5] = -1;
         pet.stats = new short[20];
         pet.stats[14] = hero.stats[14];
@@ -311,7 +311,7 @@ public final class Pet extends Actor {
             default:
                 break;
         }
-        this.setFrame(TableHolder.rowTableA[this.state[3]][this.state[15] + (frameRow << 2)]);
+        this.setFrame(TableHolder.unitActions[this.state[3]][this.state[15] + (frameRow << 2)]);
     }
 
     public final void levelUp(short levels) {

@@ -5,7 +5,7 @@
  *
  * Skill tables of gameData.bin (GameDataLoader), one row per skill id:
  *  skillTexts  [0] name, [1] description, [2] animation variant as text, "0".."5" = row of
- *              TableHolder.rowTableB[10] (ItemFactory parses it into data[4]); empty for skills never used
+ *              TableHolder.heroActions[10] (ItemFactory parses it into data[4]); empty for skills never used
  *  skillStats  [0] category (read by nothing), [1] type, [2] next skill of its chain (-1 none; read by the
  *              loader only), [3] uses per level (> 0), [4] cooldown in hero ticks, [5] icon (public icons),
  *              [6] price in action points (pet skill shop), [7] MP cost, [8] damage factor /128 at level 0

@@ -9,7 +9,7 @@ import javax.microedition.util.ContextHolder;
 
 public final class SoundManager implements PlayerListener {
 	public static boolean sfxEnabled = false;
-	public static boolean musicPlaying = false;
+	public static boolean musicEnabled = false;
 	public static byte sfxVolume = 0;
 	public static byte musicVolume = 30;
 	private static SoundManager instance = null;
@@ -153,7 +153,7 @@ public final class SoundManager implements PlayerListener {
 	}
 
 	public static final void stopMusic() {
-		musicPlaying = false;
+		musicEnabled = false;
 		if (musicPlayer != null) {
 			stopPlayer(musicPlayer, null);
 			musicPlayer.close();
@@ -165,13 +165,13 @@ public final class SoundManager implements PlayerListener {
 	public static final void setMusicVolume(byte volume) {
 		if (volume <= 0) {
 			musicVolume = 0;
-			if (musicPlaying) {
+			if (musicEnabled) {
 				stopMusic();
 			}
 		} else {
 			musicVolume = volume > 100 ? 100 : volume;
-			if (!musicPlaying) {
-				musicPlaying = true;
+			if (!musicEnabled) {
+				musicEnabled = true;
 				playMusic((int) Game.musicTrack);
 			}
 			if (musicControl != null) {
@@ -181,12 +181,12 @@ public final class SoundManager implements PlayerListener {
 	}
 
 	public static final void playMusic(int track) {
-		if (!musicPlaying) {
+		if (!musicEnabled) {
 			return;
 		}
 		if (track != musicTrack) {
 			stopMusic();
-			musicPlaying = true;
+			musicEnabled = true;
 			musicPlayer = createPlayer(new StringBuffer().append("/bin/sound/")
 					.append(track).append(".mid").toString());
 		}
@@ -203,7 +203,7 @@ public final class SoundManager implements PlayerListener {
 	}
 
 	public static final void pauseMusic() {
-		if (musicPlaying) {
+		if (musicEnabled) {
 			try {
 				musicPlayer.stop();
 			} catch (Exception ex) {
@@ -213,7 +213,7 @@ public final class SoundManager implements PlayerListener {
 	}
 
 	public static final void resumeMusic() {
-		if (musicPlaying)
+		if (musicEnabled)
 			try {
 				playMusic((int) Game.musicTrack);
 			} catch (Exception ex) {

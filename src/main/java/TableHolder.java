@@ -1,6 +1,6 @@
 public interface TableHolder {
   
-   static final short[][] rowTableA = new short[][]{
+   static final short[][] unitActions = new short[][]{
       { 0, 0, 1, 2 },
       { 3, 3, 4, 5 },
       { 0, 0, 1, 2 },
@@ -14,9 +14,9 @@ public interface TableHolder {
       { 3, 3, 4, 5 }
    };
    
-   static final int flagValues[] = { 32, 64, 1024, 2048, 256, 512 };
+   static final int quickSlotKeys[] = { 32, 64, 1024, 2048, 256, 512 };
    
-   static final short rowTableB[][] = {
+   static final short heroActions[][] = {
    		{ 0, 0, 1, 2 },
 		{ 3, 3, 4, 5 },
 		{ 0, 0, 1, 2 },
@@ -31,7 +31,7 @@ public interface TableHolder {
 		{ 39, 39, 40, 41, 42, 42, 43, 44, 45, 45, 46, 47 }
    };
    
-   static final short indexList[] = { 22, 23, 24, 25,
+   static final short petAnimIds[] = { 22, 23, 24, 25,
                                              27, 26, 28,
                                              31, 29, 30, 32
                                             };

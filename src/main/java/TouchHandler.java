@@ -165,7 +165,7 @@ public abstract class TouchHandler
                 case 3: {
                     for (byte b = 0; b < 6; ++b) {
                         if (isInRect(x, y, AnimationData.getBounds(17, 11 + b))) {
-                            KeyState.addPending(TableHolder.flagValues[b]);
+                            KeyState.addPending(TableHolder.quickSlotKeys[b]);
                             return;
                         }
                     }

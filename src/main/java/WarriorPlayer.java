@@ -93,6 +93,6 @@ public final class WarriorPlayer extends BattleUnit {
             }
         }
 
-        this.setFrame(TableHolder.rowTableA[this.state[3]][(row << 2) + 3]);
+        this.setFrame(TableHolder.unitActions[this.state[3]][(row << 2) + 3]);
     }
 }

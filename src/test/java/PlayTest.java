@@ -240,7 +240,7 @@ public class PlayTest {
     }
 
     @Test public void g_musicPlaysTheSceneTrack() throws Exception {
-        assertTrue(SoundManager.musicPlaying);
+        assertTrue(SoundManager.musicEnabled);
         assertEquals(1, field(SoundManager.class, "musicTrack"));
         assertNotNull(field(SoundManager.class, "musicPlayer"));
         Hero h = Game.hero;

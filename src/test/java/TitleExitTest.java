@@ -12,7 +12,7 @@ public class TitleExitTest {
         assertTrue("music prompt", TitleTest.waitState(13, 10000));
         TitleTest.key(TitleTest.RS);
         assertEquals(1, Game.gameState);
-        assertFalse(SoundManager.musicPlaying);
+        assertFalse(SoundManager.musicEnabled);
         assertEquals(0, SoundManager.musicVolume);
     }
 

@@ -87,7 +87,7 @@ public class TitleTest {
         assertNotNull(Game.splashImage);
         key(LS);
         assertEquals(1, Game.gameState);
-        assertTrue(SoundManager.musicPlaying);
+        assertTrue(SoundManager.musicEnabled);
         assertEquals(30, SoundManager.musicVolume);
     }
 
@@ -116,7 +116,7 @@ public class TitleTest {
         key(DOWN);
         key(FIRE);
         assertEquals(-1, Game.menuPage);
-        assertFalse(SoundManager.musicPlaying);
+        assertFalse(SoundManager.musicEnabled);
         assertEquals(0, SoundManager.musicVolume);
         assertEquals("the stopped track's player is closed", Player.CLOSED, track.getState());
         select(2);
@@ -124,13 +124,13 @@ public class TitleTest {
         key(UP);
         key(LS);
         assertEquals(-1, Game.menuPage);
-        assertTrue(SoundManager.musicPlaying);
+        assertTrue(SoundManager.musicEnabled);
         assertEquals(30, SoundManager.musicVolume);
         select(2);
         key(DOWN);
         key(RS);                                            // back without a change
         assertEquals(-1, Game.menuPage);
-        assertTrue(SoundManager.musicPlaying);
+        assertTrue(SoundManager.musicEnabled);
     }
 
     @Test public void e_helpPagesLeftAndRight() throws Exception {

@@ -36,7 +36,7 @@ public class TouchTest {
         assertTrue(PlayTest.waitState(13, 10000));
         tapLeft();
         assertEquals(1, Game.gameState);
-        assertTrue(SoundManager.musicPlaying);
+        assertTrue(SoundManager.musicEnabled);
     }
 
     @Test public void b_titleAnyTapOpensTheListWhoseRowsMoveAndConfirm() throws Exception {
@@ -60,13 +60,13 @@ public class TouchTest {
         assertEquals("the off row", 1, Game.menuSelection);
         tap(120, 193);
         assertEquals("a second tap confirms", -1, Game.menuPage);
-        assertFalse(SoundManager.musicPlaying);
+        assertFalse(SoundManager.musicEnabled);
         TitleTest.select(2);
         tap(120, 171);
         assertEquals(0, Game.menuSelection);
         tapLeft();
         assertEquals(-1, Game.menuPage);
-        assertTrue(SoundManager.musicPlaying);
+        assertTrue(SoundManager.musicEnabled);
     }
 
     @Test public void d_titleHelpPagesWithTheArrowsUnderTheBox() throws Exception {
