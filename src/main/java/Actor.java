@@ -860,7 +860,7 @@ public class Actor implements TableHolder
     public final void resetAnimFrame()
     {
         Animation animation = getAnimation();
-        int frameCount = animation.getFrameFlag(state[7]);
+        int frameCount = animation.getSeqLength(state[7]);
         setOffset((short)(frameCount - 1), (short)(animation.getFrameDelay(state[7], frameCount) - 1));
     }
 

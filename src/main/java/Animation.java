@@ -8,7 +8,7 @@ public final class Animation {
 	private byte[] frameSizes;
 	private int[] frameData;
 	private byte[] seqIdx;
-	public byte[] frameFlags;
+	public byte[] seqLengths;
 	private byte[] cellData;
 	private short[] cache;
 	public short[] hitboxes;
@@ -75,8 +75,8 @@ public final class Animation {
 		pak.layerCount = dis.readShort();
 		pak.seqIdx = new byte[pak.layerCount];
 		dis.readFully(pak.seqIdx);
-		pak.frameFlags = new byte[pak.layerCount];
-		dis.readFully(pak.frameFlags);
+		pak.seqLengths = new byte[pak.layerCount];
+		dis.readFully(pak.seqLengths);
 		pak.frameIndex = new short[pak.layerCount + 1];
 		for (int i = 0; i < pak.frameIndex.length; i++)
 			pak.frameIndex[i] = dis.readShort();
@@ -108,8 +108,8 @@ public final class Animation {
 		return modules[this.slots[i]];
 	}
 
-	public final int getFrameFlag(int seq) {
-		return this.frameFlags[seq];
+	public final int getSeqLength(int seq) {
+		return this.seqLengths[seq];
 	}
 
 	public final short getCellType(short seq) {
@@ -168,7 +168,7 @@ public final class Animation {
 		if (timer[1] >= (this.hitboxes[(this.frameIndex[seq] + (timer[0] << 1))] >> 10 & 0x1F)) {
 			timer[1] = 0;
 			timer[0] = (short) (timer[0] + 1);
-			if (timer[0] >= this.frameFlags[seq])
+			if (timer[0] >= this.seqLengths[seq])
 				timer[0] = 0;
 		}
 	}
@@ -221,7 +221,7 @@ public final class Animation {
 		this.frameSizes = null;
 		this.frameData = null;
 		this.seqIdx = null;
-		this.frameFlags = null;
+		this.seqLengths = null;
 		this.hitboxes = null;
 		this.palettesA = null;
 		this.palettesB = null;

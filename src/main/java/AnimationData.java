@@ -1,6 +1,5 @@
 import java.io.DataInputStream;
 import java.io.IOException;
-import java.lang.reflect.Array;
 
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.util.ContextHolder;
@@ -11,27 +10,6 @@ public final class AnimationData {
    public static short[][] partLists;
    public static Animation sprites;
    private static short[][] palettes;
-   static {
-      int[] table;
-      (table = new int[10])[0] = 20;
-      int[] table1;
-      (table1 = table)[1] = 6;
-      int[] table2;
-      (table2 = table1)[2] = 36;
-      int[] table3;
-      (table3 = table2)[3] = 17;
-      int[] table4;
-      (table4 = table3)[4] = 3;
-      int[] table5;
-      (table5 = table4)[5] = 65;
-      int[] table6;
-      (table6 = table5)[6] = 33;
-      int[] table7;
-      (table7 = table6)[7] = 24;
-      int[] table8;
-      (table8 = table7)[8] = 10;
-      table8[9] = 40;
-   }
 
    public static final short getAniId(int group, int item) {
       return animations[group][item][2];
@@ -41,8 +19,7 @@ public final class AnimationData {
       Game.loadAnimation((short)0);
       sprites = Animation.instances[0];
       if (palettes == null) {
-         int[] dimensions = new int[]{sprites.layerCount, 2};
-         palettes = (short[][])((short[][])Array.newInstance(Short.TYPE, dimensions));
+         palettes = new short[sprites.layerCount][2];
       }
 
    }
@@ -312,7 +289,7 @@ public final class AnimationData {
       return (short)(animations[group][item][10] + animations[group][item][12]);
    }
 
-   public static final short getAttackPoint(int group, int item) {
+   public static final short getTextMode(int group, int item) {
       return animations[group][item][14];
    }
 

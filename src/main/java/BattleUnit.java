@@ -7,13 +7,11 @@ public class BattleUnit extends Actor {
       this.stats = new short[20];
       this.stats[13] = this.state[33];
       this.stats[12] = this.state[34];
-      short[] statsRef;
-      (statsRef = this.stats)[12] += Game.getDifficulty();
-      short[] curve;
-      System.arraycopy(curve = computeCurve(this.stats[12], this.stats[13]), 0, this.stats, 0, curve.length);
+      this.stats[12] += Game.getDifficulty();
+      short[] curve = computeCurve(this.stats[12], this.stats[13]);
+      System.arraycopy(curve, 0, this.stats, 0, curve.length);
       if (this.stats[1] == Short.MAX_VALUE) {
-         short[] stateRef;
-         (stateRef = this.state)[43]++;
+         this.state[43]++;
       }
 
       this.stats[0] = this.stats[1];
@@ -56,10 +54,9 @@ public class BattleUnit extends Actor {
                      this.setDirection(direction);
                      short directionA = (short)this.getDirectionIndexA();
                      short directionB = (short)this.getDirectionIndexB();
-                     byte steps;
-                     byte stepsA = (byte)(steps = probeSteps(directionA));
-                     byte stepsB = steps = probeSteps(directionB);
-                     if ((stepsA < 2) && (steps < 2)) {
+                     byte stepsA = probeSteps(directionA);
+                     byte stepsB = probeSteps(directionB);
+                     if ((stepsA < 2) && (stepsB < 2)) {
                         this.setDirection((short)this.getReverseDirection());
                      } else if (stepsA > stepsB) {
                         this.setDirection(directionA);
@@ -233,11 +230,13 @@ public class BattleUnit extends Actor {
       if (Game.helperActorId >= 0) {
          Actor spawned;
          if (this.state[35] >= 0 && GfxUtil.randomPercent() < (this.state[36] * Game.hero.statMultipliers[5]) >> 7) {
-            (spawned = Game.spawnActor(Game.sceneActorData[Game.helperActorId])).state[8] = this.state[8];
+            spawned = Game.spawnActor(Game.sceneActorData[Game.helperActorId]);
+            spawned.state[8] = this.state[8];
             spawned.state[9] = this.state[9];
             spawned.stats[0] = this.state[35];
          } else if (this.state[37] >= 0 && GfxUtil.randomPercent() < (this.state[38] * Game.hero.statMultipliers[5]) >> 7) {
-            (spawned = Game.spawnActor(Game.sceneActorData[Game.helperActorId])).state[8] = this.state[8];
+            spawned = Game.spawnActor(Game.sceneActorData[Game.helperActorId]);
+            spawned.state[8] = this.state[8];
             spawned.state[9] = this.state[9];
             spawned.stats[0] = this.state[37];
          }
@@ -323,16 +322,14 @@ public class BattleUnit extends Actor {
    @Override
    public final void addHealth(short amount) {
       if (amount < 0) {
-         short[] statsRef;
-         (statsRef = this.stats)[0] += (short)(amount - 1) >> this.state[43];
+         this.stats[0] += (short)(amount - 1) >> this.state[43];
          if (this.stats[0] < 0) {
             this.stats[0] = 0;
          }
 
          this.clearFlagBits(64);
       } else {
-         short[] statsRef;
-         (statsRef = this.stats)[0] += amount;
+         this.stats[0] += amount;
          if (this.stats[0] > this.stats[1]) {
             this.stats[0] = this.stats[1];
          }

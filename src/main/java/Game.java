@@ -12,7 +12,6 @@ import java.io.ByteArrayOutputStream;
 import java.io.DataInputStream;
 import java.io.DataOutputStream;
 import java.io.IOException;
-import java.lang.reflect.Array;
 import java.util.Hashtable;
 
 import javax.microedition.lcdui.Canvas;
@@ -403,7 +402,7 @@ public final class Game extends Canvas implements Runnable {
     /**
      * Five effect rows of [remaining frames, mode]: row 0 is shake, row 1 flash, row 2 fade.
      */
-    private static short[][] screenEffects = (short[][]) Array.newInstance(short.class, new int[] {5, 2});
+    private static short[][] screenEffects = new short[5][2];
 
     private static short fadeDirection = 0;
 
@@ -493,8 +492,7 @@ public final class Game extends Canvas implements Runnable {
         setMusic(musicTrack);
         loadAnimation((short) 10);
         // One state row per action of animation 10, so it must be loaded on the line before.
-        titleAnimStates = (short[][]) Array.newInstance(short.class,
-                new int[] {Animation.instances[10].layerCount, 2});
+        titleAnimStates = new short[Animation.instances[10].layerCount][2];
     }
 
     private static void leaveTitle() {
@@ -657,7 +655,6 @@ public final class Game extends Canvas implements Runnable {
         if (countdownActive) {
             updateCountdown();
         }
-        if (hero.hasFlag(128)) {}
     }
 
     private static void enterTrailer() {
@@ -938,7 +935,7 @@ public final class Game extends Canvas implements Runnable {
             digitAnimId = stream.readShort();
             publicIconAnimId = stream.readShort();
             effectAnimId = stream.readShort();
-            iconStates = (short[][]) Array.newInstance(short.class, new int[] {5, 2});
+            iconStates = new short[5][2];
             animationCount = stream.readShort();
             // The animation and module tables are only sized here; entries are filled lazily by
             // loadAnimation and loadModule.
@@ -2501,7 +2498,6 @@ public final class Game extends Canvas implements Runnable {
                     break;
                 case 5:
                     updateReturnToTitle();
-                    if (5 == gameState) {}
                     break;
                 case 6:
                     updateTrailer();

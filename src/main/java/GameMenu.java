@@ -774,7 +774,7 @@ public final class GameMenu {
 
     public static final void drawText(final Graphics g, final String content, final int group, final int part, final int anchor, final int colorValue) {
         final short[] rect = AnimationData.getBounds(group, part);
-        switch (AnimationData.getAttackPoint(group, part)) {
+        switch (AnimationData.getTextMode(group, part)) {
             case 0:
                 drawScrollingText(g, content, rect, anchor, colorValue);
                 break;

@@ -139,8 +139,7 @@ public final class Hero extends Actor {
         short[] material = this.getStageStats(stage);
         while (pos < material.length)
         {
-            short[] stats = this.stats;
-            stats[material[pos]] += stats[stage] * material[pos + 1] >> 7;
+            this.stats[material[pos]] += this.stats[stage] * material[pos + 1] >> 7;
             pos += 2;
         }
     }
@@ -204,9 +203,7 @@ public final class Hero extends Actor {
         this.stats[24] = 1000;
         for (byte i = 17; i <= 21; i++)
         {
-            short[] stats;
-            stats = this.stats;
-            stats[i] += 9;
+            this.stats[i] += 9;
         }
         this.levelUp((short)1);
         this.stats[0] = this.stats[1];
@@ -345,11 +342,9 @@ public final class Hero extends Actor {
             this.comboWindow--;
         for (byte cooldownIdx = (byte)this.skills.length; cooldownIdx > 0; cooldownIdx--)
         {
-            short[] stats;
             if (this.skills[cooldownIdx - 1].data[5] > 0)
             {
-                stats = this.skills[cooldownIdx - 1].data;
-                stats[5]--;
+                this.skills[cooldownIdx - 1].data[5]--;
             }
         }
         this.tickBuffs();
@@ -671,16 +666,9 @@ public final class Hero extends Actor {
 
     public final void addMaterials(int amount)
     {
-        short[] stats;
-        short value = (short)(this.materials[0] + amount);
-        stats = this.materials;
-        stats[0] = value;
-        value = (short)(this.materials[1] + amount);
-        stats = this.materials;
-        stats[1] = value;
-        value = (short)(this.materials[2] + amount);
-        stats = this.materials;
-        stats[2] = value;
+        this.materials[0] += amount;
+        this.materials[1] += amount;
+        this.materials[2] += amount;
         this.materials[0] = this.materials[0] > 9999 ? (short)9999 : this.materials[0];
         this.materials[1] = this.materials[1] > 9999 ? (short)9999 : this.materials[1];
         this.materials[2] = this.materials[2] > 9999 ? (short)9999 : this.materials[2];
@@ -788,8 +776,7 @@ public final class Hero extends Actor {
     {
         if (this.materials[type] >= 9999)
             return false;
-        short[] stats = this.materials;
-        stats[type] += amount;
+        this.materials[type] += amount;
         if (this.materials[type] > 9999)
             this.materials[type] = 9999;
         return true;
@@ -977,8 +964,7 @@ public final class Hero extends Actor {
                 }
                 else
                 {
-                    short[] stats = this.stats;
-                    stats[i] += item.getRequirements()[i];
+                    this.stats[i] += item.getRequirements()[i];
                 }
             }
         }
@@ -1040,8 +1026,7 @@ public final class Hero extends Actor {
             if (equip != null)
                 for (byte j = 0; j < 12; j++)
                 {
-                    short[] stats = this.stats;
-                    stats[j] += equip.bonuses[j];
+                    this.stats[j] += equip.bonuses[j];
                 }
         }
         for (byte i = 0; i < 12; i++)
@@ -1385,12 +1370,9 @@ public final class Hero extends Actor {
             }
         }
         this.actionPoints -= recipe[4];
-        short[] stats = this.materials;
-        stats[0] -= recipe[1];
-        stats = this.materials;
-        stats[1] -= recipe[2];
-        stats = this.materials;
-        stats[2] -= recipe[3];
+        this.materials[0] -= recipe[1];
+        this.materials[1] -= recipe[2];
+        this.materials[2] -= recipe[3];
         for (byte i = 0; i < sources.length; i++)
         {
             sources[i].level -= recipe[i * 2 + 6];
@@ -1470,8 +1452,7 @@ public final class Hero extends Actor {
         this.refreshState();
         for (byte i = 0; i < delta.length; i++)
         {
-            short[] stats = delta;
-            stats[i] -= this.stats[i];
+            delta[i] -= this.stats[i];
         }
         return delta;
     }
@@ -1479,11 +1460,10 @@ public final class Hero extends Actor {
     public final void setupStarterHero()
     {
         this.levelUp((short)60);
-        short[] stats = this.stats;
-        stats[17] += this.stats[22] >> 2;
-        stats[18] += this.stats[22] >> 2;
-        stats[20] += this.stats[22] >> 2;
-        stats[21] += this.stats[22] >> 2;
+        this.stats[17] += this.stats[22] >> 2;
+        this.stats[18] += this.stats[22] >> 2;
+        this.stats[20] += this.stats[22] >> 2;
+        this.stats[21] += this.stats[22] >> 2;
         this.stats[22] = 0;
         this.addBuff((byte)20, (byte)12, (short)8);
         this.addBuff((byte)35, (byte)12, (short)8);
@@ -1495,16 +1475,14 @@ public final class Hero extends Actor {
     {
         if (amount > 0)
         {
-            short[] stats = this.stats;
-            stats[0] += amount;
+            this.stats[0] += amount;
             if (this.stats[0] > this.stats[1])
                 this.stats[0] = this.stats[1];
         }
         else
         {
             this.clearFlagBits(64);
-            short[] stats = this.stats;
-            stats[0] += amount * this.statMultipliers[1] >> 7;
+            this.stats[0] += amount * this.statMultipliers[1] >> 7;
             if (this.stats[0] < 0)
                 this.stats[0] = 0;
             else if (this.autoPotion)
@@ -1520,10 +1498,8 @@ public final class Hero extends Actor {
     {
         if (this.stats[22] > 0)
         {
-            short[] stats = this.stats;
-            stats[statIdx]++;
-            stats = this.stats;
-            stats[22]--;
+            this.stats[statIdx]++;
+            this.stats[22]--;
             this.refreshState();
             return true;
         }
@@ -1563,15 +1539,13 @@ public final class Hero extends Actor {
     {
         if (amount > 0)
         {
-            short[] stats = this.stats;
-            stats[2] += amount;
+            this.stats[2] += amount;
             if (this.stats[2] > this.stats[3])
                 this.stats[2] = this.stats[3];
         }
         else
         {
-            short[] stats = this.stats;
-            stats[2] += amount;
+            this.stats[2] += amount;
             if (this.stats[2] < 0)
                 this.stats[2] = 0;
             if (this.autoPotion)
@@ -1655,8 +1629,7 @@ public final class Hero extends Actor {
     {
         if (this.state[3] == 8 || this.stats[12] >= 99)
             return;
-        short[] stats = this.stats;
-        stats[15] += (short)(amount * (this.statMultipliers[4] >> 7));
+        this.stats[15] += (short)(amount * (this.statMultipliers[4] >> 7));
         int remaining = this.stats[15] & '\uffff';
         if (remaining < this.stats[11])
             return;
@@ -1679,15 +1652,12 @@ public final class Hero extends Actor {
     {
         if (this.stats[12] >= 99)
             return;
-        short[] stats = this.stats;
-        stats[12] += n;
+        this.stats[12] += n;
         for (byte i = 17; i <= 21; i++)
         {
-            stats = this.stats;
-            stats[i] += n;
+            this.stats[i] += n;
         }
-        stats = this.stats;
-        stats[22] += 3 * n;
+        this.stats[22] += 3 * n;
         this.refreshState();
         this.stats[0] = this.stats[1];
         this.stats[2] = this.stats[3];
@@ -1723,15 +1693,13 @@ public final class Hero extends Actor {
     {
         if (sp > 0)
         {
-            short[] stats = this.stats;
-            stats[23] += sp * this.statMultipliers[7] >> 7;
+            this.stats[23] += sp * this.statMultipliers[7] >> 7;
             if (this.stats[23] > this.stats[24])
                 this.stats[23] = this.stats[24];
         }
         else
         {
-            short[] stats = this.stats;
-            stats[23] += sp;
+            this.stats[23] += sp;
             if (this.stats[23] < 0)
                 this.stats[23] = 0;
         }

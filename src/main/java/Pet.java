@@ -209,10 +209,8 @@ public final class Pet extends Actor {
         // every 1000 ticks the pet loses one point of loyalty
         if (this.timer-- <= 0) {
             this.timer = (short) 1000;
-            short[] sArr = this.stats;
-            short loyalty = (short) (sArr[19] - 1);
-            sArr[19] = loyalty;
-            if (loyalty <= (short) 0) {
+            this.stats[19]--;
+            if (this.stats[19] <= (short) 0) {
                 this.host.setActivePetIndex((byte) -1);
             }
         }
@@ -281,20 +279,17 @@ public final class Pet extends Actor {
         if (this.stats[12] > this.host.stats[12] + 5) {
             return;
         }
-        short[] sArr = this.stats;
-        sArr[16] = (short) (sArr[16] + amount);
+        this.stats[16] += amount;
         if (this.stats[16] >= this.stats[11]) {
             while (this.stats[16] >= this.stats[11]) {
-                sArr = this.stats;
-                sArr[16] = (short) (sArr[16] - this.stats[11]);
+                this.stats[16] -= this.stats[11];
                 levelUp((short) 1);
             }
         }
     }
 
     public final void addLoyalty(short amount) {
-        short[] sArr = this.stats;
-        sArr[19] = (short) (sArr[19] + amount);
+        this.stats[19] += amount;
         this.stats[19] = this.stats[19] < 0 ? (short) 0 : this.stats[19] > 100 ? (short) 100 : this.stats[19];
     }
 
@@ -315,11 +310,9 @@ public final class Pet extends Actor {
     }
 
     public final void levelUp(short levels) {
-        short[] sArr = this.stats;
-        sArr[12] = (short) (sArr[12] + levels);
-        sArr = this.stats;
+        this.stats[12] += levels;
         short bonus = (short) ((this.stats[19] >> 4) + 1);
-        sArr[18] = (short) (sArr[18] + bonus);
+        this.stats[18] += bonus;
         short[] cx = computeCurve(this.stats[12], this.stats[13]);
         System.arraycopy(cx, 0, this.stats, 0, cx.length);
     }
