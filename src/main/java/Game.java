@@ -2074,8 +2074,8 @@ public final class Game extends Canvas implements Runnable {
         sceneActorData = (short[][]) null;
         try {
             DataInputStream stream = GfxUtil.openResourceStream("scenes.bin");
-            // Each scene's block starts at its offset; a short, an int of scene flags, a short and
-            // the actor count come first, then actor offsets.
+            // Each scene's block starts at its offset; the string table, a short, an int of scene flags,
+            // a short and the actor count come first, then actor offsets.
             stream.skipBytes(sceneOffsets[scene]);
             sceneStringTable = stream.readShort();
             stream.readShort();
@@ -2610,7 +2610,7 @@ public final class Game extends Canvas implements Runnable {
             return sceneLevel;
         }
         // With scene flag 2 the level adds hero stat 12, sceneLevel, three times variable 54 and
-        // variable 53; both paths add GfxUtil.random bounded by stats[12] / 8 + 1.
+        // variable 53; both paths add GfxUtil.randomBelow bounded by stats[12] / 8 + 1.
         if (hasSceneFlag((byte) 2)) {
             short level = (short) (hero.stats[12] + sceneLevel);
             level = (short) (level + ScriptRunner.questVarValues[54] * 3);

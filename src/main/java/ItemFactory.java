@@ -12,7 +12,7 @@ public final class ItemFactory
  		res.bits = is.readInt();
  		res.level = is.readShort();
  		res.equipped = is.readBoolean();
- 		// type field: top 4 bits; level field: bits 16-19; chain id: bits 20-27
+ 		// type field: top 4 bits; level field (+n): bits 16-19; item id: bits 20-27
  		switch (res.getField(-268435456))
  		{
  			case 1:

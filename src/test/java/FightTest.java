@@ -6,7 +6,7 @@ import org.junit.Test;
 import org.junit.runners.MethodSorters;
 
 /**
- * Fighting in the second scene (issue 11), one MIDlet driven with keys, tests in name order (PlayTest's helpers).
+ * Fighting in the second scene, one MIDlet driven with keys, tests in name order (PlayTest's helpers).
  * Scene 1 rows (tools/DataGen.java): 3 slime A (drops HP potion 0, poisons), 4 slime B, 5 wolf, 6 bat, 7 archer (its
  * attack frame launches flyer code 0), 8 boss (class type 120), 9 chest (drops equipment 2 "+2"), 10 pickup.
  */

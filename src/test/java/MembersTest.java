@@ -6,7 +6,7 @@ import org.junit.Test;
 import org.junit.runners.MethodSorters;
 
 /**
- * Members added to Hero, Actor, Game and Ai (issue 7) that no other test checks, in name order (PlayTest's and
+ * Members of Hero, Actor, Game and Ai that no other test checks, in name order (PlayTest's and
  * FightTest's helpers). The fee screen's return: PaymentTest.b_ and d_. A flyer launched and hitting: FightTest.f_.
  */
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)

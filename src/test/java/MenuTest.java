@@ -7,7 +7,7 @@ import org.junit.Test;
 import org.junit.runners.MethodSorters;
 
 /**
- * The in-game menu (issue 13), one MIDlet driven with keys, tests in name order, each going on from where the one
+ * The in-game menu, one MIDlet driven with keys, tests in name order, each going on from where the one
  * before left the game (PlayTest's helpers). Menu rows: 0 status, 1 inventory, 2 skills, 3 pets, 4 bestiary,
  * 5 settings; the left soft key opens the help screen. Items, pets and texts: tools/DataGen.java.
  */

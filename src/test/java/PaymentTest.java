@@ -15,7 +15,7 @@ import org.junit.Test;
 import org.junit.runners.MethodSorters;
 
 /**
- * The fee screen (game state 14, GameConfig) and the SMS payment library (issue 8), one MIDlet, tests in name order
+ * The fee screen (game state 14, GameConfig) and the SMS payment library, one MIDlet, tests in name order
  * (PlayTest's helpers). The channel request goes to stubs/ChannelServer as the JVM's HTTP proxy; MicroEmulator has
  * no sms connection, so sending fails. l1.bin (tools/DataGen.java): item 0 the full game (fee 4), 1 revive, 2 money.
  */

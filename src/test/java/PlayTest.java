@@ -12,7 +12,7 @@ import org.microemu.device.DeviceFactory;
 import org.microemu.device.j2se.J2SEMutableImage;
 
 /**
- * A new game and the first scene (issue 10), driven with keys through one MIDlet: the tests run in name order, each
+ * A new game and the first scene, driven with keys through one MIDlet: the tests run in name order, each
  * going on from where the one before left the hero. Scene 0 (tools/DataGen.java): a 24 x 30 tile map walled round,
  * a wall on tile row 8 from column 1 to 10, the hero starting at (64, 80) facing down, clouds, music track 1.
  * The static helpers serve FightTest too.

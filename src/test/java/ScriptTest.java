@@ -6,7 +6,7 @@ import org.junit.Test;
 import org.junit.runners.MethodSorters;
 
 /**
- * Scripted events (issues 6 and 12), one MIDlet driven with keys, tests in name order, each going on from where the
+ * Scripted events, one MIDlet driven with keys, tests in name order, each going on from where the
  * one before left the game (PlayTest's helpers). Script actors (tools/DataGen.java): scene 0 rows 3-7 the menu NPCs,
  * 8 the elder, 9 the save point, 10 the trailer zone, 11 the messenger, 12 the door; scene 1 rows 11 the door,
  * 12 the notice board, 13 the stele, 14 the bush, 15 the boulder, 17 the trial stone, 19 the gate, 20 its zone,

@@ -5,7 +5,7 @@ import org.junit.Test;
 import org.junit.runners.MethodSorters;
 
 /**
- * The screens the NPCs of the first scene open (issue 13): shop, crafting, exchange, pet storage and pet-skill shop,
+ * The screens the NPCs of the first scene open: shop, crafting, exchange, pet storage and pet-skill shop,
  * one MIDlet driven with keys, tests in name order (PlayTest's and MenuTest's helpers). Scene 0 rows 3-7 are the
  * shop, crafting, pet-storage, pet-skill-shop and exchange NPCs; shop lists, recipes and prices: tools/DataGen.java.
  */

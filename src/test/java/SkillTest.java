@@ -5,7 +5,7 @@ import org.junit.Test;
 import org.junit.runners.MethodSorters;
 
 /**
- * Skill rules (issue 4) on a new game's hero (PlayTest's helpers), in name order. Quick-slot use, cooldown refusal and
+ * Skill rules on a new game's hero (PlayTest's helpers), in name order. Quick-slot use, cooldown refusal and
  * count-down, and a bound hero passive: FightTest.d_. Skills (tools/DataGen.java): 0 attack, 5 uses a level, cooldown
  * 20, MP 5, damage 256 + 16 a level; 2 the hero's passive (defence, buff 11); 9 a pet's passive (attack, buff 9).
  */

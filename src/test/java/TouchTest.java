@@ -6,7 +6,7 @@ import org.junit.Test;
 import org.junit.runners.MethodSorters;
 
 /**
- * Taps instead of keys (issue 13): each touch path of TouchHandler answers as its key does. One MIDlet, tests in name
+ * Taps instead of keys: each touch path of TouchHandler answers as its key does. One MIDlet, tests in name
  * order, each going on from where the one before left the game (helpers of PlayTest, MenuTest, ScriptTest, ShopTest,
  * TitleTest). Rectangles: TouchHandler.touchRects and the uiform.bin groups of tools/DataGen.java.
  */
