@@ -250,9 +250,8 @@ public final class Buff {
                     }
                     return;
                 }
-                short[] sArr3 = Game.hero.stats;
-                sArr3[23] = (short) (sArr3[23] - 5);
-                if (sArr3[23] <= 0) {
+                Game.hero.stats[23] -= 5;
+                if (Game.hero.stats[23] <= 0) {
                     this.actor.clearFlagBits(8);
                     this.actor.removeBuff(this);
                 }
