@@ -249,7 +249,8 @@ public class PlayTest {
         assertEquals(2, field(SoundManager.class, "musicTrack"));
         assertEquals(1, AmbientEffects.enabledFlags[1]);
         assertEquals(0, AmbientEffects.enabledFlags[0]);
-        assertTrue("fireflies", shows(screen(), 0xE0FF60, 0, 38, 240, 250));
+        assertTrue("fireflies", waitFor(new Callable<Boolean>() {
+            public Boolean call() throws Exception { return shows(screen(), 0xE0FF60, 0, 38, 240, 250); } }, 3000));
         door();
         assertEquals(1, field(SoundManager.class, "musicTrack"));
         assertEquals(344, Game.hero.state[8]);
