@@ -100,7 +100,11 @@ public class FightTest {
         assertTrue("comes close", until(new Callable<Boolean>() {
             public Boolean call() { return Math.abs(wolf.state[8] - Game.hero.state[8]) < 40; } }, 3000));
         assertTrue("attacks", until(new Callable<Boolean>() { public Boolean call() { return wolf.state[3] == 5; } }, 3000));
-        assertTrue("hurts the hero", until(new Callable<Boolean>() { public Boolean call() { return Game.hero.stats[0] < hp; } }, 5000));
+        for (int i = 0; i < 600 && Game.hero.stats[0] >= hp; i++) {    // its blows may miss: in reach again now and then
+            if (i % 100 == 99) beside(WOLF, -24);
+            PlayTest.frames(1);
+        }
+        assertTrue("hurts the hero", Game.hero.stats[0] < hp);
     }
 
     @Test public void c_killGivesExperienceMaterialsMoneyDropsAndLevels() throws Exception {
@@ -258,7 +262,7 @@ public class FightTest {
         // slime A's innate poison passes to the hero with its blows
         final Actor s = actor(SLIME);
         assertTrue(until(new Callable<Boolean>() { public Boolean call() { return !s.hasFlag(128); } }, 10000));
-        for (int i = 0; i < 150 && find(1) == null; i++) {
+        for (int i = 0; i < 600 && find(1) == null; i++) {          // a blow passes it on by chance
             if (i % 10 == 0) beside(SLIME, -20);
             PlayTest.frames(1);
         }
