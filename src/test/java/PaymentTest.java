@@ -39,6 +39,13 @@ public class PaymentTest {
         assertTrue(before + " left the game out of play", Game.gameState == 3 && MiniDriver.current() == Game.instance);
     }
 
+    /** A key on the fee screen, pressed again while nothing changes: a press that comes as the screen's frame clears the keys is lost. */
+    static void feeKey(int code) throws Exception {
+        final int fee = feeState(), state = Game.gameState;
+        for (int i = 0; i < 5 && feeState() == fee && Game.gameState == state && MiniDriver.current() == Game.instance; i++)
+            PlayTest.key(code);
+    }
+
     static void select(final int item, final boolean check) throws Exception {
         PlayTest.run(new Runnable() { public void run() { GameConfig.selectItem((byte) item, check); } });
         PlayTest.frames(2);
@@ -86,7 +93,7 @@ public class PaymentTest {
         select(0, false);                                   // as the script command BUY does
         assertEquals(14, Game.gameState);
         assertEquals(0, feeState());
-        PlayTest.key(LS);
+        feeKey(LS);
         assertTrue("payment screen", until(new Callable<Boolean>() {
             public Boolean call() { return MiniDriver.current() instanceof PaymentCanvas; } }, 3000));
         final PaymentCanvas pay = (PaymentCanvas) MiniDriver.current();
@@ -105,7 +112,7 @@ public class PaymentTest {
         assertTrue("game canvas", until(new Callable<Boolean>() {
             public Boolean call() throws Exception { return MiniDriver.current() == Game.instance && feeState() == 3; } }, 3000));
         assertEquals(14, Game.gameState);
-        PlayTest.key(RS);
+        feeKey(RS);
         assertEquals("back in play", 3, Game.gameState);
         assertFalse(GameConfig.flags[0]);
         assertFalse(storedFlag0());
@@ -117,23 +124,23 @@ public class PaymentTest {
         LTSMS.counts = new Hashtable();                     // the tests alone: item 0's fee counted as sent
         LTSMS.counts.put("0", GameConfig.fee[0] + "|0");
         select(0, false);
-        PlayTest.key(LS);
+        feeKey(LS);
         assertTrue("paid", until(new Callable<Boolean>() {
             public Boolean call() throws Exception { return feeState() == 2; } }, 3000));
         assertSame(Game.instance, MiniDriver.current());
         assertTrue(GameConfig.flags[0]);
         assertTrue("kept in ARP_FEE", storedFlag0());
         assertEquals(0, ScriptRunner.questVarValues[129]);
-        PlayTest.key(RS);
+        feeKey(RS);
         assertEquals("granted", 1, ScriptRunner.questVarValues[129]);
         assertEquals(3, Game.gameState);
         int money = Game.hero.actionPoints;
         LTSMS.counts.put("2", GameConfig.fee[2] + "|0");       // item 2 (money), with a success text of its own
         select(2, false);
-        PlayTest.key(LS);
+        feeKey(LS);
         assertTrue("item 2 paid", until(new Callable<Boolean>() {
             public Boolean call() throws Exception { return feeState() == 2; } }, 3000));
-        PlayTest.key(RS);
+        feeKey(RS);
         assertEquals("money granted", money + 50000, Game.hero.actionPoints);
         assertEquals(3, Game.gameState);
     }
@@ -148,7 +155,7 @@ public class PaymentTest {
         PlayTest.key(FIRE);                                 // row 1: money, open now item 0 is bought
         assertEquals(14, Game.gameState);
         assertEquals(2, GameConfig.currentIndex);
-        PlayTest.key(RS);
+        feeKey(RS);
         assertEquals(10, Game.gameState);
         assertEquals("the fee screen never becomes the state to go back to", 3, Game.previousState);
         assertEquals(2, (Short) PlayTest.field(GameMenu.class, "screen") + 0);
@@ -164,10 +171,10 @@ public class PaymentTest {
         LTSMS.counts.put("1", GameConfig.fee[1] + "|0");       // item 1 (revive), from the tests alone
         PlayTest.key(FIRE);                                 // death menu option 0: no free revive, so the offer
         assertEquals(14, Game.gameState);
-        PlayTest.key(LS);
+        feeKey(LS);
         assertTrue("item 1 paid", until(new Callable<Boolean>() {
             public Boolean call() throws Exception { return feeState() == 2; } }, 3000));
-        MiniDriver.key(RS);
+        feeKey(RS);
         assertTrue("back in play", PlayTest.waitState(3, 3000));
         assertEquals("the 3 free revives the offer promises", 3, Hero.cycleCount);
     }

@@ -330,7 +330,7 @@ public class ScriptTest {
             PlayTest.key(FIRE);
             assertTrue("the offer, way in " + way, PlayTest.waitState(14, 3000));
             assertEquals(0, GameConfig.currentIndex);
-            PlayTest.key(RS);                                     // declined
+            PaymentTest.feeKey(RS);                               // declined
             assertTrue(PlayTest.waitState(3, 5000));
             assertEquals(19, Game.messageId);
             assertTrue(until(new Callable<Boolean>() { public Boolean call() { return Game.messageType == -1; } }, 5000));
