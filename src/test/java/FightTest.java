@@ -25,6 +25,14 @@ public class FightTest {
         PlayTest.moveHero(a.state[8] + dx, a.state[9], dx < 0 ? 1 : 0);
     }
 
+    /** Waits up to 600 frames for done, putting the hero beside the actor every n frames, as its blows land by chance. */
+    static void besideUntil(int id, int dx, int n, Callable<Boolean> done) throws Exception {
+        for (int i = 0; i < 600 && !done.call(); i++) {
+            if (i % n == 0) beside(id, dx);
+            PlayTest.frames(1);
+        }
+    }
+
     /** Fire once the hero stands; returns once its blow is over. */
     static void strike() throws Exception {
         until(new Callable<Boolean>() { public Boolean call() { return Game.hero.state[3] == 0; } }, 2000);
@@ -100,11 +108,9 @@ public class FightTest {
         assertTrue("comes close", until(new Callable<Boolean>() {
             public Boolean call() { return Math.abs(wolf.state[8] - Game.hero.state[8]) < 40; } }, 3000));
         assertTrue("attacks", until(new Callable<Boolean>() { public Boolean call() { return wolf.state[3] == 5; } }, 3000));
-        for (int i = 0; i < 600 && Game.hero.stats[0] >= hp; i++) {    // its blows may miss: in reach again now and then
-            if (i % 100 == 99) beside(WOLF, -24);
-            PlayTest.frames(1);
-        }
-        assertTrue("hurts the hero", Game.hero.stats[0] < hp);
+        Callable<Boolean> hurt = new Callable<Boolean>() { public Boolean call() { return Game.hero.stats[0] < hp; } };
+        besideUntil(WOLF, -24, 100, hurt);                        // its blows may miss
+        assertTrue("hurts the hero", hurt.call());
     }
 
     @Test public void c_killGivesExperienceMaterialsMoneyDropsAndLevels() throws Exception {
@@ -262,10 +268,7 @@ public class FightTest {
         // slime A's innate poison passes to the hero with its blows
         final Actor s = actor(SLIME);
         assertTrue(until(new Callable<Boolean>() { public Boolean call() { return !s.hasFlag(128); } }, 10000));
-        for (int i = 0; i < 600 && find(1) == null; i++) {          // a blow passes it on by chance
-            if (i % 10 == 0) beside(SLIME, -20);
-            PlayTest.frames(1);
-        }
+        besideUntil(SLIME, -20, 10, new Callable<Boolean>() { public Boolean call() { return find(1) != null; } });   // a blow passes it on by chance
         final Buff poison = find(1);
         assertNotNull("poisoned", poison);
         PlayTest.moveHero(64, 64, 3);
