@@ -418,7 +418,7 @@ public class Actor implements TableHolder
                 else
                 if (target.stunTimer == 0)
                 {
-                    target.facing = (byte) getFrameTag();
+                    target.facing = (byte) (getFrameTag() % 3);
                     target.setDirection(target.directionTo(this));
                     target.setState((short)6);
                 }
@@ -440,7 +440,7 @@ public class Actor implements TableHolder
                 else
                 if (target.stunTimer == 0)
                 {
-                    target.facing = (byte) getFrameTag();
+                    target.facing = (byte) (getFrameTag() % 3);
                     target.setState((short)6);
                 }
                 return true;

@@ -240,6 +240,21 @@ public class FightTest {
         assertTrue("and is gone", until(new Callable<Boolean>() { public Boolean call() { return flyer[0].hasFlag(128); } }, 3000));
     }
 
+    /** Close by, the arrow hits while the archer still shows its launch frame (tag 3): hurt stage 0. */
+    @Test public void f_attackFrameLaunchesAProjectileThatHitsCloseBy() throws Exception {
+        final Hero h = Game.hero;
+        final int hp = h.stats[0];
+        Callable<Boolean> hurt = new Callable<Boolean>() {
+            public Boolean call() {
+                for (Actor a : Game.actors) if (a instanceof Ai && !a.hasFlag(128)) return false;
+                return h.stats[0] < hp && h.state[3] == 6 && h.state[7] == TableHolder.heroActions[6][h.state[15]];
+            }
+        };
+        besideUntil(ARCHER, -24, 20, hurt);
+        assertTrue("hurt, and the arrow is gone", hurt.call());
+        PlayTest.frames(2);
+    }
+
     @Test public void g_bossFightsBackWithItsBarOnTheHud() throws Exception {
         final Actor boss = actor(BOSS);
         PlayTest.moveHero(boss.state[8], boss.state[9] + 24, 2);
